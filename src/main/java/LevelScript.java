@@ -1,0 +1,3435 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class LevelScript extends BattleScene {
+
+    public static int sceneState;
+    public static boolean lastStepFlag;
+    public static boolean stepForced;
+    public static int stackIndex = -1;
+    public static int[] sceneStack = new int[20];
+    public static int[] sceneSubStep = new int[20];
+    public static int[] sceneResult = new int[20];
+    public static int pathState;
+    public static int levelPhase;
+    public static int pathActor;
+    public static boolean pathLinked;
+    public static long sceneDelay;
+    public static long sceneTime2;
+    public static int sceneArg;
+    public static int sceneParam;
+    public static int camParam;
+    public static int targetX;
+    public static int targetY;
+    public static int targetSize;
+    public static int targetRange;
+    public static int targetTime;
+    public static int targetKind;
+    public static int targetCount;
+    public static int targetTimeout;
+    public static int sequenceArg;
+    public static int sceneTimer;
+    public static int sceneTimeout;
+    public static int timeoutLevel;
+    public static int timeoutStep;
+    public static boolean unusedFlagA2;
+    public static int viewX;
+    public static int viewY;
+    public static int viewW;
+    public static int viewH;
+    public static int viewSpeed;
+    public static long cameraDelay;
+    public static long cameraDuration;
+    public static boolean cameraSmooth;
+    public static long focusTime;
+    public static long fadeTime;
+    public static long colorFadeDelay;
+    public static long colorFadeTime;
+    public static long viewDuration;
+    public static long viewDelay;
+    public static boolean viewOpening;
+    public static long frameDelay;
+    public static long frameOpen;
+    public static long frameHold;
+    public static long frameClose;
+    public static boolean unusedFlagA3;
+    public static boolean cameraHeld;
+    public static boolean unusedFlagK;
+    public static boolean unusedFlagL;
+    public static boolean unusedFlagN;
+    public static boolean unusedFlagJ;
+    public static boolean zoomHeld;
+    public static boolean frameHeld;
+    public static boolean unusedFlagM;
+    public static boolean shakeHeld;
+    public static boolean bit2;
+    public static boolean waitFlag2;
+    public static boolean bit3;
+    public static boolean overlayHeld;
+    public static int unusedBJ;
+    public static boolean waitPending;
+    public static int unusedBK;
+    public static boolean waitFlag;
+    public static boolean unusedFlagB;
+    public static int loadPhase;
+    public static int menuTitle;
+    public static int unusedBN;
+    public static int rangeStart;
+    public static int rangeEnd;
+    public static int menuOption;
+    public static int menuCursor;
+    public static int menuScroll;
+    public static int menuCount;
+    public static int unusedBU;
+    public static int popupText;
+    public static int dialogText;
+    public static int dialogExtra;
+    public static int dialogRank;
+    public static int dialogFooter;
+    public static long clock2;
+    public static boolean menuHeld;
+    public static boolean stepActive;
+    public static boolean stepDone2;
+    public static int breakLevel = -1;
+    public static int breakStep = -1;
+    public static boolean unusedFlagE;
+    public static int waitKind;
+    public static int pendingWaitKind;
+    public static int queuedWaitKind = -1;
+    public static int hudOffsetX;
+    public static int hudOffsetY;
+    public static boolean unusedFlagG = false;
+    public static boolean unusedFlagB2;
+    public static boolean saveDisabled = false;
+    public static int hudCacheWidth;
+    public static int hudCacheHeight;
+    public static int[] cameraStore = new int[18];
+    public static long sceneTimeB;
+    public static int subtitleQueueStart;
+    public static int subtitleQueueEnd;
+    public static int[] subtitleQueue = new int[10];
+    public static long elapsedTimeC;
+    public static boolean messageHold;
+    public static int faceShakeY;
+    public static int faceShakeX;
+    public static int[] subtitleLines;
+    public static Image spriteIconA;
+    public static Image spriteIconB;
+    public static Image spriteBarH;
+    public static Image spriteBarV;
+    public static Image spriteCap;
+    public static Image unusedImgA2;
+    public static Image unusedImgB2;
+    public static Image unusedImgC2;
+    public static Image subtitleImage;
+    public static Image faceImage0;
+    public static Image faceImage1;
+    public static Image unusedImgD2;
+    public static Image unusedImgE2;
+    public static Image unusedImgF2;
+    public static Image unusedImgG2;
+    public static Image unusedImgH2;
+    public static Image unusedImgI2;
+    public static Image unusedImgJ2;
+    public static Image unusedImgK2;
+    public static Image unusedImgL2;
+    public static Image unusedImgM2;
+    public static Image unusedImgN2;
+    public static Image unusedImgO2;
+    public static byte subtitlePos;
+    public static byte subtitleStepCopy;
+    public static byte subtitleStep;
+    public static byte subtitleFlags;
+    public static String[] CITY_NAMES = {"FURY", "ZORK", "YURI", "SETH", "KIRK", "ADES", "LEE"};
+    public static int spriteCount;
+    public static int subtitleWidth;
+    public static int scopeViewW;
+    public static int scopeViewH;
+    public static Image hudLeft;
+    public static Image hudTop;
+    public static Image hudRight;
+    public static Image hudBottom;
+    public static int scopeWidth;
+    public static int scopeHeight;
+    public static ShapeAnimation hudPanel;
+    public static byte unusedByteB2;
+    public static boolean unusedFlagH2;
+    public static int pulseTimer;
+    public static int zoomFactor;
+    public static long elapsedTimeB;
+    public static int activeSprite;
+    public static byte[] subtitleBytes;
+
+    static {
+        byte[] mapSize1 = {10, 10};
+        byte[] mapCells1 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 19, 15, 15, 19, 15, 15, 16, 16, 15, 15, 15,
+                17, 15, 15, 15, 15, 16, 16, 15, 19, 15, 15, 15, 15, 15, 19, 16, 16, 15, 15, 17, 15, 18, 15, 17, 15, 16,
+                16, 15, 19, 15, 15, 15, 15, 15, 19, 16, 16, 15, 15, 15, 15, 17, 15, 15, 15, 16, 16, 15, 19, 15, 19, 15,
+                19, 15, 15, 16, 16, 15, 15, 15, 15, 15, 15, 15, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        byte[] mapSize2 = {12, 12};
+        byte[] mapCells2 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 17, 15, 15, 15, 15, 15, 15, 15, 16, 16,
+                16, 17, 15, 19, 15, 19, 15, 19, 15, 15, 15, 16, 16, 15, 15, 15, 15, 15, 15, 15, 19, 15, 15, 16, 16, 15,
+                19, 15, 17, 15, 15, 17, 15, 19, 15, 16, 16, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 16, 16, 15, 19, 15,
+                15, 15, 18, 15, 15, 15, 15, 16, 16, 15, 15, 15, 17, 15, 15, 17, 15, 19, 15, 16, 16, 15, 19, 15, 15, 15,
+                15, 15, 19, 15, 15, 16, 16, 15, 15, 19, 15, 19, 15, 19, 15, 15, 15, 16, 16, 16, 15, 15, 15, 15, 15, 15,
+                15, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        byte[] mapSize3 = {12, 12};
+        byte[] mapCells3 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 17, 15, 15, 16, 15, 15, 15, 15, 16,
+                16, 16, 16, 15, 15, 17, 15, 15, 17, 15, 16, 16, 16, 15, 15, 15, 15, 15, 19, 15, 15, 15, 15, 16, 16, 15,
+                19, 15, 19, 15, 15, 15, 19, 15, 15, 16, 16, 15, 15, 17, 15, 15, 19, 15, 15, 15, 15, 16, 16, 16, 16, 15,
+                18, 15, 15, 15, 17, 15, 16, 16, 16, 15, 15, 17, 15, 15, 19, 15, 15, 15, 15, 16, 16, 15, 19, 15, 19, 15,
+                15, 15, 19, 15, 15, 16, 16, 15, 15, 15, 15, 15, 19, 15, 15, 15, 15, 16, 16, 16, 15, 16, 15, 16, 15, 15,
+                16, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        byte[] mapSize4 = {12, 12};
+        byte[] mapCells4 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 15, 19, 15, 15, 19, 15, 15, 15, 16,
+                16, 16, 16, 16, 16, 15, 16, 16, 15, 19, 15, 16, 16, 15, 15, 15, 16, 19, 16, 16, 15, 15, 15, 16, 16, 15,
+                18, 15, 16, 15, 19, 15, 15, 15, 15, 16, 16, 15, 15, 15, 16, 16, 16, 15, 16, 19, 16, 16, 16, 16, 15, 16,
+                16, 15, 16, 19, 16, 15, 16, 16, 16, 16, 17, 16, 16, 15, 19, 15, 16, 19, 16, 16, 16, 16, 15, 15, 19, 15,
+                16, 15, 15, 15, 15, 16, 16, 16, 15, 16, 16, 17, 16, 15, 19, 15, 15, 16, 16, 16, 15, 17, 15, 15, 16, 15,
+                15, 15, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        byte[] mapSize5 = {12, 12};
+        byte[] mapCells5 = {16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 15, 15, 15, 15, 15, 15, 15, 15, 15, 15, 16,
+                16, 15, 17, 15, 17, 15, 17, 15, 17, 15, 15, 16, 16, 15, 15, 15, 15, 15, 15, 15, 15, 17, 15, 16, 16, 15,
+                17, 15, 19, 15, 19, 15, 19, 15, 15, 16, 16, 15, 15, 19, 15, 19, 15, 19, 15, 17, 15, 16, 16, 15, 17, 15,
+                19, 15, 18, 15, 19, 15, 15, 16, 16, 15, 15, 19, 15, 19, 15, 19, 15, 17, 15, 16, 16, 15, 17, 15, 19, 15,
+                19, 15, 19, 15, 15, 16, 16, 15, 15, 17, 15, 17, 15, 17, 15, 17, 15, 16, 16, 15, 15, 15, 15, 15, 15, 15,
+                15, 15, 15, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16, 16};
+        byte[] mapSize6 = {7, 11};
+        byte[] mapCells6 = {0, 21, 0, 0, 0, 21, 0, 0, 0, 0, 0, 5, 7, 2, 9, 2, 7, 9, 2, 25, 0, 0, 1, 0, 0, 23, 0, 0, 1, 0, 0,
+                0, 0, 6, 22, 0, 0, 0, 24, 3, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    }
+
+    public LevelScript(Display display) {
+        super(display);
+    }
+
+    // Scene scripts, dispatched by the level id on top of the scene stack.
+    // Each handler returns 0 when it handled the step, 1 when the step is unknown.
+
+    public static final int stepScene() {
+        switch (sceneStack[stackIndex]) {
+            case 27:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        GameMenuScreen.playStageTrack();
+                        setWaitFlag2(false);
+                        setBit2(false);
+                        setBit3(false);
+                        unusedBN = 221;
+                        unusedBU = -1;
+                        BattleScene.resetStage();
+                        BattleScene.frameIds[0] = 999;
+                        BattleScene.frameIds[2] = 999;
+                        setCamera(0, 0, 0, 0, 0, 0);
+                        setCameraParams(4000L, 89);
+                        setTimedView(320, 3000, 100, true);
+                        break;
+                    case 4:
+                        setSpriteStep(3, 93);
+                        break;
+                    case 5:
+                        playSceneSound("/lt1", 3000L, 0, false);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        break;
+                    case 6:
+                        GameMenuScreen.spriteList[1].setText("/lt1");
+                        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[1]);
+                        GameMenuScreen.spriteActive[1] = true;
+                        break;
+                    case 7:
+                        setSpriteStep(3, 66);
+                        setSpriteStep(3, 59);
+                        setBit3(true);
+                        GameMenuScreen.screenKind = 1;
+                        setDelay(2000L);
+                        break;
+                    case 9:
+                        setSpriteStep(3, 60);
+                        setBit3(false);
+                        setBit2(true);
+                        GameMenuScreen.screenKind = 2;
+                        setDelay(2000L);
+                        break;
+                    case 11:
+                        setSpriteStep(3, 61);
+                        setBit2(false);
+                        setWaitFlag2(false);
+                        GameMenuScreen.screenKind = 10;
+                        BattleScene.applyTutorialStage();
+                        BattleScene.tutorialMode = 1;
+                        BattleScene.setPhase(1);
+                        setDelay(2000L);
+                        break;
+                    case 14:
+                        setSpriteStep(3, 62);
+                        setSpriteStep(3, 63);
+                        GameMenuScreen.flagBits = 0;
+                        GameMenuScreen.setBit(1, true);
+                        GameMenuScreen.setBit(2, true);
+                        GameMenuScreen.setBit(3, true);
+                        GameMenuScreen.setBit(4, true);
+                        GameMenuScreen.setBit(5, true);
+                        GameMenuScreen.setBit(6, true);
+                        GameMenuScreen.setBit(7, true);
+                        GameMenuScreen.setBit(8, true);
+                        GameMenuScreen.setBit(9, true);
+                        setDelay(2000L);
+                        break;
+                    case 16:
+                        setSpriteStep(3, 64);
+                        GameMenuScreen.spriteActive[1] = false;
+                        BattleScene.setSlot(0, true);
+                        BattleScene.tutorialActive = true;
+                        GameMenuScreen.screenKind = 7;
+                        loadTextPair("/lt1", "/UA_LEVTUTO_frame");
+                        sceneParam = 1;
+                        break;
+                    case 19:
+                        setTimedScene(1000L, false, 3, 94);
+                        loadTextPair("/lt1", "/UA_LEVTUTO_frame_2");
+                        break;
+                    case 20:
+                        setSpriteStep(3, 65);
+                        GameMenuScreen.spriteActive[1] = true;
+                        break;
+                    case 21:
+                        setBit2(false);
+                        setWaitFlag2(false);
+                        setBit3(false);
+                        BattleScene.tutorialMode = 0;
+                        BattleScene.setPhase(0);
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        break;
+                    case 22:
+                        setCameraParams(4000L, 90);
+                        BattleScene.clock = 0L;
+                        setTimedView(GameCore.countLines(90, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        break;
+                    case 40:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.spriteActive[1] = false;
+                        playSceneSound("/lt1", 3000L, 0, false);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        break;
+                    case 42:
+                        setSpriteStep(3, 73);
+                        BattleScene.tutorialActive = false;
+                        GameMenuScreen.screenKind = 3;
+                        BattleScene.setSlot(0, true);
+                        BattleScene.setSlot(2, true);
+                        BattleScene.frameIds[0] = 0;
+                        BattleScene.levels[0] = 0;
+                        GameMenuScreen.spriteActive[1] = false;
+                        loadTextPair("/lt1", "/UA_LEVTUTO_frame2");
+                        break;
+                    case 43:
+                        setSpriteStep(3, 76);
+                        setSpriteStep(3, 77);
+                        GameMenuScreen.screenKind = 0;
+                        GameMenuScreen.spriteActive[1] = true;
+                        break;
+                    case 44:
+                        setBit2(false);
+                        setWaitFlag2(false);
+                        setBit3(false);
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        break;
+                    case 45:
+                        setCameraParams(4000L, 91);
+                        BattleScene.clock = 0L;
+                        setTimedView(GameCore.countLines(91, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        break;
+                    case 80:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.spriteActive[1] = false;
+                        playSceneSound("/lt1", 3000L, 0, false);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        break;
+                    case 84:
+                        setTimedScene(0L, true, 3, 78);
+                        setSpriteStep(3, 79);
+                        GameMenuScreen.spriteActive[1] = true;
+                        BattleScene.frameIds[0] = 999;
+                        BattleScene.levels[0] = 10;
+                        BattleScene.setSlot(0, true);
+                        BattleScene.setSlot(2, false);
+                        GameMenuScreen.spriteActive[1] = false;
+                        startTargetScene("/lt1", "/UA_LEVTUTO_precision", 50, 50, 50, 50, 20, 150, 1000, 1, 0, 5000, true);
+                        break;
+                    case 85:
+                        GameMenuScreen.playStageTrack();
+                        setBit2(false);
+                        setWaitFlag2(false);
+                        setBit3(false);
+                        GameMenuScreen.spriteActive[1] = true;
+                        if (BattleScene.actionResult != 3) {
+                            setStepOffset(5, false);
+                        }
+                        break;
+                    case 86:
+                        setSpriteStep(3, 81);
+                        break;
+                    case 87:
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        break;
+                    case 88:
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        break;
+                    case 89:
+                        setStepOffset(-5, false);
+                        break;
+                    case 90:
+                        setSpriteStep(3, 80);
+                        setSpriteStep(3, 82);
+                        break;
+                    case 91:
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        break;
+                    case 92:
+                        setCameraParams(4000L, 92);
+                        BattleScene.clock = 0L;
+                        setTimedView(GameCore.countLines(92, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        break;
+                    case 120:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.spriteActive[1] = false;
+                        playSceneSound("/lt1", 3000L, 0, false);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        break;
+                    case 121:
+                        setSpriteStep(3, 83);
+                        setSpriteStep(3, 84);
+                        GameMenuScreen.stopAllMusicFlag = true;
+                        GameMenuScreen.spriteActive[1] = false;
+                        GameMenuScreen.screenKind = 4;
+                        BattleScene.tutorialActive = true;
+                        playPanCinema("/lt1", "/UA_LEVTUTO_snipe", 300, 1000);
+                        break;
+                    case 122:
+                        BattleScene.tutorialActive = false;
+                        setBit2(false);
+                        setWaitFlag2(false);
+                        setBit3(false);
+                        setDelay(1500L);
+                        setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        break;
+                    case 123:
+                        setSpriteStep(3, 88);
+                        break;
+                    case 124:
+                        GameMenuScreen.spriteActive[1] = false;
+                        setDelay(2000L);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneB();
+        }
+    }
+
+    public static final int stepSceneB() {
+        switch (sceneStack[stackIndex]) {
+            case 0:
+                switch (sceneSubStep[stackIndex]) {
+                    case 40:
+                        BattleScene.stopSlide();
+                        BattleScene.resetStage();
+                        shakeCamera(0, 3, 3, 2000);
+                        playSceneSound("/e12", false);
+                        GameMenuScreen.spriteList[1].setText("/e47");
+                        GameMenuScreen.spriteActive[1] = true;
+                        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[1]);
+                        break;
+                    case 41:
+                        playSceneSound("/e13", false);
+                        GameMenuScreen.spriteList[1].clear();
+                        GameMenuScreen.spriteActive[1] = false;
+                        break;
+                    case 43:
+                        playSceneSound("/e14", 2500L, 0, false);
+                        setupScene();
+                        setCameraTimed(415, 487, 550, 250L, 2000L, true);
+                        setPhaseIndex(20);
+                        break;
+                    case 45:
+                        setSpriteStep(3, 5);
+                        setDelay(750L);
+                        setPhaseIndex(21);
+                        setCameraTimed(500, 500, 150, 0L, 750L, true);
+                        break;
+                    case 46:
+                        setDelay(2500L);
+                        setCameraTimed(830, 550, 400, 250L, 2000L, true);
+                        break;
+                    case 47:
+                        setSpriteStep(3, 6);
+                        setDelay(2200L);
+                        setPhaseIndex(22);
+                        break;
+                    case 49:
+                        clearScene();
+                        setDelay(500L);
+                        setCameraTimed(500, 500, 100, 0L, 500L, true);
+                        break;
+                    case 51:
+                        clearSceneB();
+                        playSceneSound("/e15", false);
+                        break;
+                    case 52:
+                        playSceneSound("/e16", 1500L, 0, false);
+                        setCameraTimed(400, 860, 300, 0L, 1500L, true);
+                        startFocus(1500L, 120, 240);
+                        break;
+                    case 53:
+                        playSceneSound("/e17", false);
+                        shakeCamera(0, 40, 40, 500);
+                        break;
+                    case 54:
+                        loadTextPair("/e1", "/UA_LEV01_Cin01");
+                        break;
+                    case 81:
+                        loadTextPair("/e2", "/UA_LEV01_Cin02");
+                        break;
+                    case 83:
+                        loadTextPair("/e3", "/UA_LEV01_Cin03");
+                        break;
+                    case 85:
+                        playSceneSound("/e4", 1000L, 0, false);
+                        break;
+                    case 87:
+                        clearSceneC();
+                        break;
+                    case 97:
+                        playSceneSound("/e4", 1000L, 0, false);
+                        break;
+                    case 99:
+                        setSpriteStep(3, 7);
+                        GameMenuScreen.clearSprites();
+                        playSceneSound("/e4", 500L, 0, false);
+                        break;
+                    case 100:
+                        loadTextPair("/e5", "/UA_LEV01_Cin04");
+                        break;
+                    case 125:
+                        playSceneSound("/e4", 500L, 0, false);
+                        clearSceneC();
+                        break;
+                    case 129:
+                        GameMenuScreen.resetSprites();
+                        startSequence("/e6", "/UA_LEV01_Cin05", 0, 0, 0, 0);
+                        break;
+                    case 160:
+                        playSceneSound("/e6", 500L, 0, false);
+                        setSpriteStep(3, 9);
+                        break;
+                    case 161:
+                        pushScene(155, 0);
+                        break;
+                    case 163:
+                        pushScene(160, 0);
+                        break;
+                    case 164:
+                        loadTextPair("/e7", "/UA_LEV01_Cin06");
+                        clearSceneC();
+                        break;
+                    case 167:
+                        break;
+                    case 168:
+                        waitPending = true;
+                        pushScene(4, 0);
+                        break;
+                    case 169:
+                        waitPending = false;
+                        pushScene(4, 0);
+                        break;
+                    case 171:
+                        pushScene(5, 0);
+                        break;
+                    case 186:
+                        setSpriteStep(3, 11);
+                        setSpriteStep(4, 12);
+                        setSpriteStep(2, 14);
+                        break;
+                    case 187:
+                        GameMenuScreen.spriteActive[1] = false;
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 34:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        pushScene(0, 40);
+                        break;
+                    case 1:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.restoreScreen();
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            default:
+                return stepSceneC();
+        }
+        return 0;
+    }
+
+    public static final int stepSceneC() {
+        return stepSceneD();
+    }
+
+    public static final int stepSceneD() {
+        switch (sceneStack[stackIndex]) {
+            case 3:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        BattleScene.stopSlide();
+                        unusedBU = 4;
+                        BattleScene.resetStage();
+                        playSceneSound("/g34", 1000L, 0, false);
+                        break;
+                    case 1:
+                        setSpriteStep(2, 28);
+                        setSpriteStep(2, 29);
+                        setSpriteStep(2, 30);
+                        playSceneSound("/g9", true);
+                        break;
+                    case 3:
+                        setSpriteStep(3, 31);
+                        playSceneSound("/g9", true);
+                        break;
+                    case 5:
+                        setTimedScene(0L, true, 6, 32);
+                        setSpriteStep(2, 33);
+                        unusedBN = 33;
+                        unusedFlagB = false;
+                        startTargetSceneLatched("/g34", "/UA_LEV04_CIN_REBELS", 50, 60, 45, 60, 20, 200, 1000, 1, 5, -1, true);
+                        break;
+                    case 20:
+                        setSpriteStep(unusedFlagB ? 3 : 6, unusedFlagB ? 34 : 35);
+                        GameMenuScreen.playStageTrack();
+                        BattleScene.dialogLatched = false;
+                        unusedBJ = 3;
+                        playSceneSound("/g34", 1000L, 0, false);
+                        clearSceneC();
+                        break;
+                    case 22: {
+                        // the last 8 sprite slots before the final one hold the targets
+                        int id = GameMenuScreen.spriteList.length - 8 - 1;
+                        if (unusedFlagB) setTimedScene(2500L, false, 3, 36);
+                        else setTimedScene(2500L, false, 6, 37);
+                        unusedBN = unusedFlagB ? 36 : 37;
+                        setSceneTimed(23, 0, 5000);
+                        startScopeScene("/g32", 100, 1000, 8192, 8192, id, 20);
+                        BattleScene.hitFlags = new byte[8];
+                        for (int i = 1; i <= 8; i++, id++) {
+                            GameMenuScreen.spriteList[id].setText("/g" + i + "");
+                            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[id]);
+                            GameMenuScreen.spriteFlag[id] = true;
+                            GameMenuScreen.spriteActive[id] = true;
+                            BattleScene.hitFlags[i - 1] = 1;
+                        }
+                        BattleScene.killCount = 0;
+                        break;
+                    }
+                    case 24:
+                        clearHud();
+                        restoreCamera(0);
+                        playPanCinema("/g32", "/UA_LEV01_Cin05", 150, 600, GameMenuScreen.spriteList.length - 8 - 1, 6000L);
+                        break;
+                    case 25:
+                        unusedBJ--;
+                        CameraPath.zoomOverride = true;
+                        for (int i = camParam; i < camParam + 8; i++) {
+                            GameMenuScreen.spriteActive[i] = false;
+                        }
+                        if (unusedBJ > 1) {
+                            loadTextPair("/g35", "/UA_LEV04_CIN_PONT");
+                            break;
+                        }
+                        CameraPath.zoomOverride = true;
+                        loadTextPair("/g35", "/UA_LEV04_CIN_PONT2");
+                        setPhaseIndex(105);
+                        break;
+                    case 26:
+                        CameraPath.zoomOverride = false;
+                        setStepOffset(-2, false);
+                        break;
+                    case 27:
+                        BattleScene.hitFlags = null;
+                        setLetterbox(BattleScene.anchorX[1], BattleScene.anchorY[2] - BattleScene.anchorY[1],
+                            BattleScene.anchorX[1] - BattleScene.anchorX[0], BattleScene.anchorY[1] - BattleScene.anchorY[0],
+                            15, 0L, 0L, 250L, 250L);
+                        shakeCamera(0, 10, 5, 800);
+                        playSceneSound("/g36", 800L, 0, true);
+                        break;
+                    case 28:
+                        setLetterbox(BattleScene.anchorX[0], BattleScene.anchorY[2] - BattleScene.anchorY[1],
+                            BattleScene.anchorX[1] - BattleScene.anchorX[0], BattleScene.anchorY[1] - BattleScene.anchorY[0],
+                            15, 0L, 0L, 250L, 250L);
+                        shakeCamera(0, 10, 5, 800);
+                        playSceneSound("/g36", 800L, 0, true);
+                        break;
+                    case 29:
+                        setLetterbox(BattleScene.anchorX[2], BattleScene.anchorY[2] - BattleScene.anchorY[1],
+                            BattleScene.anchorX[1] - BattleScene.anchorX[0], BattleScene.anchorY[1] - BattleScene.anchorY[0],
+                            15, 0L, 0L, 250L, 250L);
+                        shakeCamera(0, 10, 5, 800);
+                        playSceneSound("/g36", 800L, 0, true);
+                        break;
+                    case 41: {
+                        int forcedScriptIndex;
+                        if (unusedFlagB) {
+                            setSpriteStep(3, forcedScriptIndex = 38);
+                        } else {
+                            setSpriteStep(6, forcedScriptIndex = 39);
+                        }
+                        unusedBN = forcedScriptIndex;
+                        playSceneSound("/g9", true);
+                        break;
+                    }
+                    case 44:
+                        clearSceneC();
+                        break;
+                    case 60:
+                        pushScene(26, 0);
+                        break;
+                    case 62:
+                        pushScene(25, 0);
+                        break;
+                    case 64:
+                        playSceneSound("/g9", true);
+                        break;
+                    case 65:
+                        crossFade("/g9", "/g41");
+                        break;
+                    case 66:
+                        playSceneSound("/g41", 500L, 0, false);
+                        GameMenuScreen.lastScreen = -1;
+                        clearSceneC();
+                        break;
+                    case 90:
+                        GameMenuScreen.resetSprites();
+                        startSequence("/g41", "/UA_LEV01_Cin05", 3, 0, 0, 0);
+                        break;
+                    case 115:
+                        playSceneSound("/g30", true);
+                        break;
+                    case 116:
+                        startFade(4000L);
+                        setCameraFade(0L, 5000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
+                        setDelay(1000L);
+                        break;
+                    case 117:
+                        startFocus(11000L, 120, 160);
+                        setDelay(5000L);
+                        break;
+                    case 118:
+                        setCameraParams(6000L, 58);
+                        break;
+                    case 119:
+                        BattleScene.finishStage();
+                        GameMenuScreen.unloadLevel();
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 37:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        pushScene(3, 0);
+                        break;
+                    case 1:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.restoreScreen();
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            default:
+                return stepSceneE();
+        }
+        return 0;
+    }
+
+    public static final int stepSceneE() {
+        switch (sceneStack[stackIndex]) {
+            case 1:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        BattleScene.stopSlide();
+                        unusedBU = 2;
+                        BattleScene.resetStage();
+                        playSceneSound("/k17", 1000L, 0, false);
+                        break;
+                    case 2:
+                        setSpriteStep(3, 16);
+                        setPhaseIndex(50);
+                        startScopeScene("/k17", 100, 2500, 6784, 5760, -1, 70);
+                        break;
+                    case 4:
+                        clearHud();
+                        restoreCamera(0);
+                        playSceneSound("/k17", 0L, 0, true);
+                        setupScene();
+                        setCameraTimed(260, 335, 2000, 0L, 2000L, true);
+                        setPhaseIndex(90);
+                        break;
+                    case 9:
+                        clearSceneC();
+                        break;
+                    case 10:
+                        if (unusedFlagJ) {
+                            clearSceneB();
+                            restoreCamera(0);
+                        }
+                        break;
+                    case 11:
+                        BattleScene.introHudFlag = false;
+                        BattleScene.introAimFlag = false;
+                        playPanCinema("/k17", "/UA_LEV02_CIN01", 600, 2000);
+                        break;
+                    case 12:
+                        pushScene(10, 0);
+                        break;
+                    case 15:
+                        playSceneSound("/k17", 500L, 0, false);
+                        clearSceneC();
+                        break;
+                    case 16:
+                        setTimedScene(500L, false, 3, 22);
+                        unusedBN = 22;
+                        break;
+                    case 17:
+                        startSequence("/k17", "/UA_LEV01_Cin05", 1, 1, 250, 750);
+                        break;
+                    case 18:
+                        playSceneSound("/k17", 500L, 0, false);
+                        setSpriteStep(3, 24);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 35:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        pushScene(1, 0);
+                        break;
+                    case 1:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.restoreScreen();
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            default:
+                return stepSceneF();
+        }
+        return 0;
+    }
+
+    public static final int stepSceneF() {
+        switch (sceneStack[stackIndex]) {
+            case 4:
+                switch (sceneSubStep[stackIndex]) {
+                    case 2:
+                        GameMenuScreen.spriteList[0].setText("/e8");
+                        GameMenuScreen.spriteActive[0] = true;
+                        GameMenuScreen.spriteFlag[0] = false;
+                        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[0]);
+                        GameMenuScreen.spriteList[0].showFrame(0);
+                        GameMenuScreen.spriteList[0].setLoop(false);
+                        break;
+                    case 3:
+                        pushScene(165, 0);
+                        break;
+                    case 5:
+                        loadTextPair("/e8", "/UA_LEV01_Cin07");
+                        break;
+                    case 6:
+                        if (!waitPending) {
+                            setStepOffset(6, false);
+                        }
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 5:
+                switch (sceneSubStep[stackIndex]) {
+                    case 1:
+                        playSceneSound("/e11", 500L, 0, true);
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a16"}, 11);
+                        setPathCamera(0, 0, 0, false, false);
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
+                        setPathCamera(1, 0, 1, false, false);
+                        break;
+                    case 3:
+                        setSpriteStep(3, 13);
+                        releaseSlot(0);
+                        releaseSlot(1);
+                        unusedBK = 0;
+                        startTargetScene("/e11", "/UA_LEV01_Cin16", 50, 50, 50, 50, 20, 150, 1000, 4, 11, 12000, false);
+                        setSceneTimed(6, 0, 10000);
+                        break;
+                    case 4:
+                        if (!checkEncounter()) {
+                            sceneState = 6;
+                            GameCore.setFont(GameMenuScreen.gameFont);
+                            setSceneTimed(6, 0, 3000);
+                            break;
+                        }
+                        GameMenuScreen.playStageTrack();
+                        break;
+                    case 5:
+                        if (!checkEncounter()) {
+                            setStepOffset(-1, false);
+                        }
+                        break;
+                    case 6:
+                        if (waitFlag) {
+                            playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a4"}, 11);
+                        } else {
+                            playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a51"}, 11);
+                        }
+                        setPathCamera(0, 0, 0, false, false);
+                        if (waitFlag) {
+                            playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
+                        } else {
+                            playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a2"}, 6);
+                        }
+                        setPathCamera(1, 0, 1, false, false);
+                        playSceneSound("/e11", 333L, 0, false);
+                        break;
+                    case 7:
+                        releaseSlot(0);
+                        break;
+                    case 8:
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a20"}, 11);
+                        setPathCamera(0, 0, 0, false, false);
+                        if (GameMenuScreen.spriteFlagA[1] == null) {
+                            playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
+                            setPathCamera(1, 0, 1, false, false);
+                        }
+                        playSceneSound("/e11", 500L, 0, false);
+                        break;
+                    case 9:
+                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuffer);
+                        CameraPath.autoCenter = false;
+                        CameraPath.focusOn(BattleScene.boundsBuffer[0] + (BattleScene.boundsBuffer[2] >> 1), BattleScene.boundsBuffer[1],
+                            (BattleScene.boundsBuffer[2] * 10 - 5440) * 100 / -5430, 6);
+                        playSceneSound("/e11", 700L, 0, false);
+                        break;
+                    case 10:
+                        if (unusedBK >= 3) {
+                            BattleScene.routeMode = 2;
+                            BattleScene.releaseRoute();
+                        }
+                        clearScene();
+                        break;
+                    case 11:
+                        shakeCamera(0, 30, 30, 1000);
+                        setLetterbox(-48, 160, 96, 160, 20, 0L, 100L, 1000L, 500L);
+                        playSceneSound("/e10", 1500L, 0, false);
+                        break;
+                    case 13:
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a2"}, 6);
+                        setPathCamera(1, 0, 1, false, false);
+                        GameMenuScreen.spriteFlagA[1].pathSetup().setFrame(GameMenuScreen.spriteFlagA[1].pathSetup().frameCount - 1);
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a23"}, 11);
+                        setPathCamera(0, 0, 0, false, false);
+                        playSceneSound("/e11", 1000L, 0, false);
+                        break;
+                    case 14:
+                        releaseSlot(0);
+                        releaseSlot(1);
+                        CameraPath.autoCenter = true;
+                        setStepOffset(100, true);
+                        break;
+                    case 20:
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a1"}, 11);
+                        setPathCamera(0, 0, 0, false, false);
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
+                        setPathCamera(1, 0, 1, false, false);
+                        playSceneSound("/e11", 2000L, 0, false);
+                        break;
+                    case 21:
+                        setSpriteStep(3, 10);
+                        releaseSlot(0);
+                        releaseSlot(1);
+                        setWaitFlag(false);
+                        break;
+                    case 100:
+                        GameMenuScreen.stopAllMusic();
+                        GameMenuScreen.playStageTrack();
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 6:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a51"}, 11);
+                        setPathCamera(0, 0, 0, false, false);
+                        playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
+                        setPathCamera(1, 0, 1, false, false);
+                        playSceneSound("/e11", 1100L, 0, false);
+                        break;
+                    case 1:
+                        clearScene();
+                        break;
+                    case 2:
+                        unusedBK++;
+                        if (unusedBK >= 3) {
+                            waitFlag = true;
+                            unusedFlagA2 = false;
+                            stackIndex--;
+                            setStepOffset(8, true);
+                            break;
+                        }
+                        playSceneSound("/e10", 500L, 0, false);
+                        break;
+                    case 3:
+                        setCameraFlash(3000, 60, 50);
+                        setDelay(4000L);
+                        break;
+                    case 4:
+                        playSceneSound("/e11", 100L, 0, false);
+                        break;
+                    case 5:
+                        GameMenuScreen.clearSprites();
+                        setBit2(true);
+                        setWaitFlag2(true);
+                        setBit3(true);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 155:
+                switch (sceneSubStep[stackIndex]) {
+                    case 1: {
+                        playSceneSound("/e28", -1L, 0, false);
+                        String[] sprites = {"/a7"};
+                        playPath("/UA_LEV01_Cin06b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
+                        setPathCamera(0, 0, 0, false, true);
+                        setPathCamera2(0, 0, 1, 3500, false);
+                        setDelay(3500L);
+                        break;
+                    }
+                    case 2:
+                        releaseSlot(0);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 160:
+                switch (sceneSubStep[stackIndex]) {
+                    case 1: {
+                        playSceneSound("/e7", -1L, 0, false);
+                        String[] sprites = {"/a32"};
+                        playPath("/UA_LEV01_Cin07b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
+                        setPathCamera(0, 0, 0, false, true);
+                        setPathCamera2(0, 0, 1, 3500, false);
+                        setDelay(3500L);
+                        break;
+                    }
+                    case 2:
+                        releaseSlot(0);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 165:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0: {
+                        String[] sprites = {"/a32"};
+                        playPath("/UA_LEV01_Cin07b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
+                        setPathCamera(0, 0, 0, false, true);
+                        setPathCamera2(0, 0, 1, 2000, false);
+                        setDelay(2000L);
+                        break;
+                    }
+                    case 2:
+                        releaseSlot(0);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            default:
+                return stepSceneG();
+        }
+        return 0;
+    }
+
+    public static final int stepSceneG() {
+        switch (sceneStack[stackIndex]) {
+            case 10:
+                switch (sceneSubStep[stackIndex]) {
+                    case 1:
+                        CameraPath.zoomOverride = true;
+                        CameraPath.overrideZoom = 2048;
+                        loadTextPair("/k48", "/UA_LEV02_CIN04a");
+                        setPhaseIndex(130);
+                        break;
+                    case 3:
+                        CameraPath.zoomOverride = false;
+                        playPanCinema("/k17", "/UA_LEV02_CIN01_SECOND", 600, 2000);
+                        break;
+                    case 5:
+                        CameraPath.zoomOverride = true;
+                        CameraPath.overrideZoom = 2048;
+                        loadTextPair("/k53", "/UA_LEV02_CIN06a");
+                        break;
+                    case 6:
+                        CameraPath.zoomOverride = false;
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneH();
+        }
+    }
+
+    public static final int stepSceneH() {
+        return stepSceneI();
+    }
+
+    public static final int stepSceneI() {
+        switch (sceneStack[stackIndex]) {
+            case 23:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 25:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        playSceneSound("/g9", true);
+                        clearSceneC();
+                        break;
+                    case 1:
+                        crossFade("/g9", "/g37");
+                        break;
+                    case 2: {
+                        playSceneSound("/g37", 500L, 0, false);
+                        int text;
+                        if (unusedFlagB) {
+                            setSpriteStep(3, 40);
+                            text = 40;
+                        } else {
+                            setSpriteStep(6, 41);
+                            text = 41;
+                        }
+                        unusedBN = text;
+                        BattleScene.statusCurrent[4] = BattleScene.statusDefault[4];
+                        BattleScene.statusShown[4] = BattleScene.statusDefault[4];
+                        break;
+                    }
+                    case 4:
+                        startTargetSequence("/g37", "/UA_LEV04_CIN_ANTENNE2", 4, 65, 10, 68, 10, -50, 150, 1000, 5000);
+                        break;
+                    case 5:
+                        if (BattleScene.alarmed) {
+                            setStepOffset(2, false);
+                            break;
+                        }
+                        CameraPath.zoomOverride = true;
+                        CameraPath.overrideZoom = 2662;
+                        playPanCinema("/g37", "/UA_LEV04_CIN_ANTENNE", 150, 750);
+                        break;
+                    case 6:
+                        if (BattleScene.alarmed) {
+                            setLetterbox(BattleScene.anchorX[1], (BattleScene.anchorY[1] - BattleScene.anchorY[0]) / 2,
+                                BattleScene.anchorX[1] - BattleScene.anchorX[0], BattleScene.anchorY[1] - BattleScene.anchorY[0],
+                                15, 0L, 0L, 250L, 250L);
+                            advanceScene();
+                            break;
+                        }
+                        setStepOffset(-2, false);
+                        break;
+                    case 7:
+                        crossFade("/g37", "/g9");
+                        break;
+                    case 12:
+                        unusedBN = -1;
+                        GameMenuScreen.spriteState[0] = 0;
+                        GameMenuScreen.spriteActive[0] = false;
+                        break;
+                    case 13:
+                        setStepOffset(2, false);
+                        break;
+                    case 14:
+                        setWaitFlag(true);
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            case 26:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        playSceneSound("/g9", true);
+                        unusedBJ = 2;
+                        unusedBK = 3;
+                        break;
+                    case 1:
+                        crossFade("/g9", "/g39");
+                        break;
+                    case 3:
+                        loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS3");
+                        break;
+                    case 4:
+                        unusedBJ--;
+                        break;
+                    case 6:
+                        CameraPath.zoomOverride = true;
+                        CameraPath.overrideZoom = 8192;
+                        playPanCinema("/g38", "/UA_LEV04_CIN_CITYHALL_HAUT2", 150, 1000);
+                        break;
+                    case 7:
+                    case 14:
+                        break;
+                    case 8:
+                        loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS");
+                        break;
+                    case 10:
+                        loadTextPair("/g44", "/UA_LEV04_CIN_CITYHALL_BAS2");
+                        break;
+                    case 13:
+                        CameraPath.zoomOverride = true;
+                        CameraPath.overrideZoom = 2170;
+                        playPanCinema("/g38", "/UA_LEV04_CIN_CITYHALL_HAUT", 150, 1000);
+                        break;
+                    case 15:
+                        unusedBK--;
+                        if (unusedBK > 1) {
+                            loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS");
+                        } else {
+                            loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS2");
+                        }
+                        break;
+                    case 16:
+                        playSceneSound("/g39", 500L, 0, false);
+                        clearSceneC();
+                        break;
+                    case 17:
+                        playSceneSound("/g39", 500L, 0, false);
+                        setSpriteStep(unusedFlagB ? 3 : 6, 56);
+                        break;
+                    case 18:
+                        crossFade("/g39", "/g33");
+                        break;
+                    case 28:
+                        playPanCinema("/g33", "/UA_LEV04_CIN_CITYSNIPE", 150, 1200);
+                        break;
+                    case 29:
+                        playSceneSound("/g33", 500L, 0, false);
+                        setSpriteStep(unusedFlagB ? 3 : 6, 57);
+                        break;
+                    case 30:
+                        crossFade("/g33", "/g9");
+                        break;
+                    default:
+                        return 1;
+                }
+                break;
+            default:
+                return stepSceneJ();
+        }
+        return 0;
+    }
+
+    public static final int stepSceneJ() {
+        switch (sceneStack[stackIndex]) {
+            case 22:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        pushScene(38, 0);
+                        break;
+                    case 1:
+                        pushScene(0, 40);
+                        break;
+                    case 40:
+                        pushScene(39, 0);
+                        break;
+                    case 41:
+                        pushScene(1, 0);
+                        break;
+                    case 80:
+                        pushScene(40, 0);
+                        break;
+                    case 120:
+                        pushScene(41, 0);
+                        break;
+                    case 121:
+                        pushScene(3, 0);
+                        break;
+                    case 160:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameMenuScreen.updateAnimation(100L);
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.levelTimer = 600;
+                        GameMenuScreen.coinCount = 375;
+                        GameMenuScreen.restoreScreen();
+                        break;
+                    case 161:
+                        if (GameMenuScreen.menuAt == 0 && !GameMenuScreen.bonusUnlocked) {
+                            dialogText = 235;
+                            dialogExtra = -1;
+                            dialogRank = -1;
+                            dialogFooter = -1;
+                            GameMenuScreen.drawBackdrop = false;
+                            sceneState = 27;
+                            GameMenuScreen.selectItem(16);
+                        }
+                        if (!GameMenuScreen.waitFlagState) {
+                            GameMenuScreen.onResumeRequest();
+                        }
+                        break;
+                    case 162:
+                        GameMenuScreen.drawBackdrop = true;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneK();
+        }
+    }
+
+    public static final int stepSceneK() {
+        switch (sceneStack[stackIndex]) {
+            case 38:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        GameCore.releaseGroup(9);
+                        if (GameMenuScreen.unlockedFlag) {
+                            sceneState = 27;
+                            GameMenuScreen.selectItem(18);
+                            break;
+                        }
+                        GameMenuScreen.soundEnabled = true;
+                        break;
+                    case 1:
+                        if (GameMenuScreen.soundEnabled) {
+                            GameMenuScreen.screenId = 1;
+                            GameMenuScreen.enterLoadingScreen();
+                            GameMenuScreen.unloadState();
+                            BattleScene.levelTimer = 600;
+                            GameMenuScreen.coinCount = 375;
+                            GameMenuScreen.restoreScreen();
+                            GameCore.releaseGroup(7);
+                            GameMenuScreen.startLevel(-1);
+                            pushScene(27, 0);
+                        }
+                        break;
+                    case 2:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        if (!GameMenuScreen.soundEnabled) {
+                            GameMenuScreen.unloadState();
+                        }
+                        if (!GameMenuScreen.unlockedFlag) {
+                            GameMenuScreen.unlockedFlag = true;
+                            GameMenuScreen.saveSettings();
+                        }
+                        loadPhase = 2;
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.loadLevel(0, true);
+                        GameMenuScreen.groupOfItem = 0;
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.pendingDelay();
+                        GameCore.releaseGroup(10);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameCore.releaseGroup(7);
+                        GameMenuScreen.updateAnimation(100L);
+                        if (GameMenuScreen.lastScreen == -1) {
+                            GameMenuScreen.playTrack(16, 69000L);
+                        }
+                        GameMenuScreen.restoreScreen();
+                        break;
+                    case 4:
+                        dialogText = 229;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 222;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 5:
+                        dialogText = 230;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 223;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 6:
+                        dialogText = 231;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 224;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 7:
+                        dialogText = 232;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 225;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 8:
+                        dialogText = 233;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 226;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 9:
+                        dialogText = 234;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = 227;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 10:
+                        dialogText = 228;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = -1;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 11:
+                        GameMenuScreen.stopAllMusic();
+                        setDelay(2000L);
+                        BattleScene.clock = 0L;
+                        setTimedView(GameCore.lineHeight, 2000, 100, false);
+                        break;
+                    case 12:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        setWaitScene(true);
+                        break;
+                    case 14:
+                        GameMenuScreen.exitRequested2 = false;
+                        dialogFooter = -1;
+                        menuTitle = 210;
+                        unusedBN = 217;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(11);
+                        break;
+                    case 15:
+                        setDelay(2000L);
+                        dialogText = 246;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 16:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 17:
+                        BattleScene.resetScroll();
+                        rangeStart = 237;
+                        rangeEnd = 239;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(13);
+                        break;
+                    case 18:
+                        BattleScene.stopSlide();
+                        setDelay(4000L);
+                        dialogText = 175;
+                        dialogExtra = -1;
+                        dialogRank = 1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 19:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 20:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.screenId = 1;
+                        sceneState = -1;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.restoreScreen();
+                        loadPhase = -1;
+                        clock2 = 0L;
+                        unusedBU = 1;
+                        BattleScene.resetProgress();
+                        BattleScene.levelTimer = 600;
+                        GameMenuScreen.coinCount = 375;
+                        unusedBK = 0;
+                        GameMenuScreen.spriteActive[4] = false;
+                        GameMenuScreen.playStageTrack();
+                        setCameraFade(0L, 1000L, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        setDelay(1500L);
+                        setFlags(false, false, false, false);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneL();
+        }
+    }
+
+    public static final int stepSceneL() {
+        switch (sceneStack[stackIndex]) {
+            case 39:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameMenuScreen.startLevel(1);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.pendingDelay();
+                        GameCore.releaseGroup(10);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.levelTimer = 600;
+                        GameMenuScreen.coinCount = 375;
+                        GameMenuScreen.restoreScreen();
+                        break;
+                    case 3:
+                        GameMenuScreen.spriteActive[0] = false;
+                        menuTitle = 211;
+                        unusedBN = -1;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(11);
+                        break;
+                    case 4:
+                        BattleScene.stopSlide();
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    case 5:
+                        BattleScene.stopSlide();
+                        popupText = 220;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(15);
+                        break;
+                    case 6:
+                        GameMenuScreen.playStageTrack2 = false;
+                        setDelay(1500L);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        dialogText = 113;
+                        dialogExtra = 11;
+                        dialogRank = -1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 7:
+                        BattleScene.stopSlide();
+                        BattleScene.clock = 0L;
+                        setDelay(4000L);
+                        setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight, 2000, 100, true);
+                        break;
+                    case 8:
+                        BattleScene.resetScroll();
+                        GameMenuScreen.exitRequested2 = false;
+                        setWaitScene(true);
+                        break;
+                    case 9:
+                        unusedBU = 2;
+                        menuTitle = 212;
+                        unusedBN = 218;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(11);
+                        break;
+                    case 10:
+                        BattleScene.stopSlide();
+                        setDelay(2000L);
+                        dialogText = 246;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = -1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 11:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 12:
+                        BattleScene.resetScroll();
+                        rangeStart = 241;
+                        rangeEnd = 245;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(13);
+                        break;
+                    case 13:
+                        BattleScene.stopSlide();
+                        setDelay(4000L);
+                        dialogText = 176;
+                        dialogExtra = -1;
+                        dialogRank = 2;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 14:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 15:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.screenId = 1;
+                        sceneState = -1;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.restoreScreen();
+                        loadPhase = -1;
+                        clock2 = 0L;
+                        GameMenuScreen.spriteActive[4] = false;
+                        BattleScene.resetProgress();
+                        GameMenuScreen.playStageTrack();
+                        setCameraFade(0L, 1000L, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        setDelay(1500L);
+                        setFlags(false, false, false, false);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneM();
+        }
+    }
+
+    public static final int stepSceneM() {
+        switch (sceneStack[stackIndex]) {
+            case 40:
+                switch (sceneSubStep[stackIndex]) {
+                    case 0:
+                        GameMenuScreen.screenId = 3;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadLevel();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.stopSlide();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.updateAnimation(100L);
+                        loadPhase = 2;
+                        GameMenuScreen.startLevel(3);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.pendingDelay();
+                        GameCore.releaseGroup(10);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameCore.releaseGroup(9);
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.updateAnimation(100L);
+                        GameMenuScreen.clearState();
+                        GameMenuScreen.updateAnimation(100L);
+                        BattleScene.levelTimer = 600;
+                        GameMenuScreen.coinCount = 375;
+                        GameMenuScreen.restoreScreen();
+                        break;
+                    case 3:
+                        GameMenuScreen.spriteActive[0] = false;
+                        menuTitle = 213;
+                        unusedBN = -1;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(11);
+                        break;
+                    case 4:
+                        BattleScene.stopSlide();
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(14);
+                        break;
+                    case 5:
+                        BattleScene.stopSlide();
+                        popupText = 220;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(15);
+                        break;
+                    case 6:
+                        GameMenuScreen.playStageTrack2 = false;
+                        setDelay(1500L);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, false);
+                        dialogText = 113;
+                        dialogExtra = 5;
+                        dialogRank = -1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 7:
+                        BattleScene.stopSlide();
+                        BattleScene.clock = 0L;
+                        setDelay(4000L);
+                        setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight, 2000, 100, true);
+                        break;
+                    case 8:
+                        BattleScene.resetScroll();
+                        GameMenuScreen.exitRequested2 = false;
+                        setWaitScene(true);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneN();
+        }
+    }
+
+    public static final int stepSceneN() {
+        switch (sceneStack[stackIndex]) {
+            case 41:
+                switch (sceneSubStep[stackIndex]) {
+                    case 9:
+                        unusedBU = 4;
+                        menuTitle = 214;
+                        unusedBN = 219;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(11);
+                        break;
+                    case 10:
+                        BattleScene.stopSlide();
+                        setDelay(2000L);
+                        dialogText = 246;
+                        dialogExtra = -1;
+                        dialogRank = -1;
+                        dialogFooter = -1;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 11:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 12:
+                        BattleScene.resetScroll();
+                        rangeStart = 241;
+                        rangeEnd = 243;
+                        sceneState = 27;
+                        GameMenuScreen.selectItem(13);
+                        break;
+                    case 13:
+                        BattleScene.stopSlide();
+                        setDelay(4000L);
+                        dialogText = 177;
+                        dialogExtra = -1;
+                        dialogRank = 3;
+                        GameMenuScreen.selectItem(16);
+                        break;
+                    case 14:
+                        if (!GameMenuScreen.exitRequested2) {
+                            setDelay(3000L);
+                            BattleScene.clock = 0L;
+                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                        }
+                        GameMenuScreen.exitRequested2 = false;
+                        break;
+                    case 15:
+                        BattleScene.resetScroll();
+                        BattleScene.clock = 0L;
+                        GameMenuScreen.screenId = 1;
+                        sceneState = -1;
+                        GameMenuScreen.enterLoadingScreen();
+                        GameMenuScreen.unloadState();
+                        GameMenuScreen.restoreScreen();
+                        loadPhase = -1;
+                        clock2 = 0L;
+                        GameMenuScreen.spriteActive[4] = false;
+                        BattleScene.resetProgress();
+                        GameMenuScreen.playStageTrack();
+                        setCameraFade(0L, 1000L, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0, 0);
+                        setView(0, 240, 0, 320, 1500, 0L, 100, true);
+                        setDelay(1500L);
+                        setFlags(false, false, false, false);
+                        break;
+                    default:
+                        return 1;
+                }
+                return 0;
+            default:
+                return stepSceneO();
+        }
+    }
+
+    public static final int stepSceneO() {
+        return 0;
+    }
+
+    // Scene stepping
+
+    public static final void advanceScene() {
+        setSceneStep(1, true);
+    }
+
+    public static final void setSceneStepTo(int step) {
+        setSceneStep(step, true);
+    }
+
+    /**
+     * Moves the current scene to a new sub-step and runs it; keeps running following
+     * sub-steps as long as they neither start a wait state nor are handled.
+     *
+     * @param step offset from the current sub-step, or the absolute sub-step when stepForced is set
+     */
+    public static final void setSceneStep(int step, boolean stepFlag) {
+        lastStepFlag = stepFlag;
+        boolean callStepScene;
+        do {
+            callStepScene = false;
+            // Cleared before each handler so the loop can tell whether the handler started a timed
+            // or waiting state. Every wait helper sets sceneState to a value other than -1.
+            sceneState = -1;
+            // stepForced makes the step an absolute sub-step, used by pushScene and repeatStep. It
+            // is cleared right away, so later passes of this loop step relatively again.
+            if (stepForced) {
+                sceneSubStep[stackIndex] = step;
+                stepForced = false;
+            } else {
+                sceneSubStep[stackIndex] += step;
+            }
+            // When a break point set by setLastScene is reached, the script stops and a new game
+            // starts. Nothing is run for that sub-step.
+            if (breakLevel == sceneStack[stackIndex] && breakStep == sceneSubStep[stackIndex]) {
+                GameMenuScreen.startNewGame();
+                return;
+            }
+            stepActive = true;
+            stepDone2 = false;
+            int result = stepScene();
+            stepActive = false;
+            // Result 1 means no handler has this sub-step. Unknown sub-steps are skipped one at a
+            // time until a handled one is found, so scripts can leave gaps in their numbering.
+            if (result == 1) {
+                // sub-steps from 200 on end a pushed scene and return to the one below it
+                if (sceneSubStep[stackIndex] >= 200) {
+                    stackIndex--;
+                    // Popping the bottom scene leaves the stack empty. Control goes to screen 105
+                    // and scene stepping ends.
+                    if (stackIndex < 0) {
+                        GameMenuScreen.screenId = 105;
+                        GameMenuScreen.saveSettings2();
+                        return;
+                    }
+                }
+                callStepScene = true;
+            } else if (result == 0 && sceneState == -1) {
+                // With a subtitle wait pending (unusedFlagE), the loop stops even though no scene
+                // wait was set. The wait's own handling resumes stepping later.
+                if (!unusedFlagE && !unusedFlagG) {
+                    // If the stack became empty, stepping stops here rather than indexing
+                    // sceneStack[-1].
+                    callStepScene = stackIndex >= 0;
+                } else {
+                    unusedFlagB2 = true;
+                    callStepScene = false;
+                }
+            }
+            // A handler that called setStepOffset has already placed the next sub-step, so it must
+            // not be moved again.
+            step = stepDone2 ? 0 : 1;
+        } while (callStepScene);
+        // Records the wait kind the scene stopped on. When the stack is empty there is no slot to
+        // record it in.
+        if (stackIndex >= 0) {
+            sceneResult[stackIndex] = sceneState;
+        }
+    }
+
+    /**
+     * The stack has 20 slots and no bound check. A chain of more than 20 nested pushes would
+     * overflow it.
+     */
+    public static final void pushScene(int level, int subStep) {
+        stackIndex++;
+        sceneStack[stackIndex] = level;
+        stepForced = true;
+        setSceneStepTo(subStep);
+    }
+
+    /**
+     * Re-runs the current sub-step by forcing it to its own value.
+     */
+    public static final void repeatStep() {
+        stepForced = true;
+        setSceneStepTo(sceneSubStep[stackIndex]);
+    }
+
+    /**
+     * Setting a break point on a level and sub-step makes setSceneStep start a new game instead of
+     * running that step. -1/-1 means no break point.
+     */
+    public static final void setLastScene(int level, int subStep) {
+        breakLevel = level;
+        breakStep = subStep;
+    }
+
+    /**
+     * Branches on the last action's result. Results 4 and 7 jump the scene to sub-step 6; 4 also
+     * bumps resultCounter, and 7 sets waitFlag. Result 5 jumps to sub-step 20. Any other result
+     * returns false and leaves the sub-step alone.
+     */
+    public static final boolean checkEncounter() {
+        if (BattleScene.actionResult != 7 && BattleScene.actionResult != 4) {
+            if (BattleScene.actionResult == 5) {
+                unusedFlagA2 = false;
+                setStepOffset(20, true);
+                return true;
+            }
+            return false;
+        }
+        if (BattleScene.actionResult == 4) {
+            BattleScene.resultCounter++;
+        }
+        waitFlag = BattleScene.actionResult == 7;
+        unusedFlagA2 = false;
+        setStepOffset(6, true);
+        return true;
+    }
+
+    /**
+     * Runs the path and camera setup for levelPhase. It returns 1 for a phase with no setup. The
+     * return value is ignored by setPhase2.
+     */
+    public static final int runLevelPhase() {
+        switch (levelPhase) {
+            case 20:
+                // Phase 20 onward sets up the actor paths for the level's cut-scene. Each phase is
+                // a separate camera beat chosen through setPhaseIndex.
+                playPath("/UA_LEV01_Cin01c_SEB_GARDES.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a18"}, 0);
+                setPathCamera(1, 0, 8, false, true);
+                break;
+            case 21:
+                playPath("/UA_LEV01_Cin01c_SEB_GARDES.path.csv", GameMenuScreen.spriteList[0], 2, new String[]{"/a18", "/a5"}, 0);
+                setPathCamera(2, 0, 5, false, true);
+                copyPathCamera(3, 2, 3);
+                setPathCamera(3, 0, 29, false, true);
+                copyPathCamera(4, 2, 3);
+                setPathCamera(4, 0, 7, false, false);
+                copyPathCamera(5, 2, 3);
+                setPathCamera(5, 0, 3, false, true);
+                playPath("/UA_LEV01_Cin01c_SEB_GARDES.path.csv", GameMenuScreen.spriteList[0], 6, new String[]{"/a5", "/a5"}, 3);
+                setPathCamera(6, 0, 15, false, true);
+                copyPathCamera(7, 6, 3);
+                setPathCamera(7, 0, 2, false, true);
+                break;
+            case 22:
+                playPath("/UA_LEV01_Cin01c_SEB_GARDES.path.csv", GameMenuScreen.spriteList[0], 4, new String[]{"/a6", "/a5"}, 3);
+                setPathCamera(4, 0, 0, false, true);
+                setPathCamera(4, 7, 4, 2200);
+                copyPathCamera(6, 4, 3);
+                setPathCamera(6, 1, 0, true, true);
+                setPathCamera(6, 15, 0, 2200);
+                copyPathCamera(7, 4, 3);
+                setPathCamera(7, 1, 0, true, true);
+                setPathCamera(7, 2, 1, 2200);
+                break;
+            case 50:
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a33", "/a34"}, 6);
+                setPathCamera(1, 1, 49, false, true);
+                copyPathCamera(2, 1, 6);
+                setPathCamera(2, 1, 48, false, true);
+                copyPathCamera(3, 1, 6);
+                setPathCamera(3, 0, 50, false, true);
+                copyPathCamera(4, 1, 6);
+                setPathCamera(4, 0, 51, false, true);
+                copyPathCamera(5, 1, 6);
+                setPathCamera(5, 0, 31, false, true);
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 6, new String[]{"/a18", "/a5", "/a16"}, 12);
+                setPathCamera(6, 0, 10, false, true);
+                copyPathCamera(7, 6, 12);
+                setPathCamera(7, 0, 9, false, true);
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 8, new String[]{"/a18"}, 12);
+                setPathCamera(8, 0, 11, false, true);
+                copyPathCamera(9, 8, 12);
+                setPathCamera(9, 0, 12, false, true);
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 10, new String[]{"/a18", "/a16"}, 15);
+                setPathCamera(10, 0, 47, false, false);
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 11, new String[]{"/a18", "/a1"}, 12);
+                setPathCamera(11, 0, 0, false, false);
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a5", "/a18"}, 11);
+                setPathCamera(0, 0, 6, false, true);
+                setPathCamera(0, 6, 5, 2000);
+                break;
+            case 51:
+                setPathCamera(0, 1, 5, false, true);
+                setPathCamera(0, 5, 5, 2000);
+                break;
+            case 52:
+                setPathCamera(6, 1, 10, false, true);
+                setPathCamera(6, 10, 8, 2000);
+                setPathCamera(7, 1, 9, false, true);
+                setPathCamera(7, 9, 7, 2000);
+                break;
+            case 53:
+                setPathCamera(6, 2, 8, true, false);
+                setPathCamera(6, 8, 8, 2000);
+                setPathCamera(7, 2, 7, true, false);
+                setPathCamera(7, 7, 7, 2000);
+                break;
+            case 54:
+                setPathCamera(0, 0, 5, false, true);
+                setPathCamera(0, 5, 3, 5000);
+                break;
+            case 55:
+                setPathCamera(0, 0, 3, false, true);
+                setPathCamera(0, 3, 2, 2000);
+                break;
+            case 56:
+                setSpriteStep(3, 17);
+                setPathCamera(0, 0, 2, false, true);
+                setPathCamera(0, 2, 1, 2000);
+                break;
+            case 57:
+                setStepOffset(1, false);
+                break;
+            case 90:
+                playPath("/UA_LEV02_Cirs.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a18", "/a16"}, 11);
+                setPathCamera(0, 0, 1, true, false);
+                setPathCamera(0, 1, 1, 2000);
+                break;
+            case 91:
+                setPathCamera(0, 1, 1, true, false);
+                setPathCamera(0, 1, 1, 1000);
+                break;
+            case 92:
+                setTimedScene(500L, false, 2, 18);
+                setSpriteStep(3, 19);
+                setSpriteStep(2, 20);
+                setSpriteStep(3, 21);
+                setPathCamera(10, 1, 47, false, false);
+                setPathCamera(11, 1, 0, true, false);
+                setPathCamera(0, 1, 1, 1000);
+                break;
+            case 93:
+                clearScene();
+                setStepOffset(1, false);
+                break;
+            case 100:
+                playPath("/UA_LEV03_CINcam031.path.csv", BattleScene.cameraShape, 0, new String[]{"/b9"}, -1);
+                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                setPathCamera(0, 0, 68, false, false);
+                setPathCamera(0, 68, 69, 2000);
+                break;
+            case 101:
+                setPathCamera(0, 69, 70, 2500);
+                break;
+            case 102:
+                setPathCamera(0, 0, 70, false, false);
+                setPathCamera(0, 70, 70, 2500);
+                break;
+            case 103:
+                setPathCamera(0, 0, 70, false, false);
+                setPathCamera(0, 70, 71, 2000);
+                break;
+            case 104:
+                clearScene();
+                break;
+            case 105:
+                playPath("/UA_LEV04_CIN_PONT2.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/b9"}, -1);
+                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                setPathCamera(0, 0, 69, false, false);
+                setPathCamera(0, 69, 70, 2000);
+                break;
+            case 106:
+                setPathCamera(0, 70, 71, 2500);
+                break;
+            case 107:
+                setPathCamera(0, 0, 71, false, false);
+                setPathCamera(0, 71, 71, 2500);
+                break;
+            case 108:
+                setPathCamera(0, 0, 71, false, false);
+                setPathCamera(0, 71, 72, 2000);
+                break;
+            case 109:
+                clearScene();
+                break;
+            case 130:
+                playPath("/UA_LEV02_CIN04a.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/b9", "/b21", "/b20"}, -1);
+                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                setPathCamera(0, 0, 62, false, false);
+                setPathCamera(0, 62, 63, 2000);
+                break;
+            case 131:
+                setPathCamera(0, 63, 64, 2500);
+                break;
+            case 132:
+                setPathCamera(0, 1, 64, false, false);
+                setPathCamera(0, 64, 64, 2500);
+                break;
+            case 133:
+                setPathCamera(0, 2, 64, false, false);
+                setPathCamera(0, 64, 65, 2000);
+                break;
+            case 134:
+                clearScene();
+                break;
+            default:
+                return 1;
+        }
+        return 0;
+    }
+
+    public static final void advancePhase() {
+        setPhase2(1, false);
+    }
+
+    /**
+     * Resets pathState before every phase, so a stale path state from an earlier phase does not
+     * carry over.
+     */
+    public static final void setPhase2(int levelPhaseIn, boolean setLevelPhase) {
+        pathState = -1;
+        levelPhase = setLevelPhase ? levelPhaseIn : levelPhase + levelPhaseIn;
+        runLevelPhase();
+    }
+
+    public static final void setPhaseTo(int phase) {
+        setPhase2(phase, true);
+    }
+
+    public static final void setWaitFlag(boolean b) {
+        setWaitState(b ? 2 : 3);
+    }
+
+    /**
+     * Only one wait can be pending at a time. A second request while one is pending goes to
+     * queuedWaitKind instead of replacing the first.
+     */
+    public static final void setWaitState(int waitCase) {
+        if (!unusedFlagE) {
+            unusedFlagE = true;
+            pendingWaitKind = waitCase;
+            return;
+        }
+        queuedWaitKind = waitCase;
+    }
+
+    public static final void setCamera(int red, int green, int blue, int fgR, int fgG, int fgB) {
+        setCameraParams2(-1, red, green, blue, fgR, fgG, fgB);
+    }
+
+    public static final void setCameraParams2(int index, int red, int green, int blue, int fgR, int fgG, int fgB) {
+        // storeCamera(-1) saves nothing, so setCamera only changes the colors. Passing an index
+        // first saves the old colors into that slot of cameraStore.
+        storeCamera(index);
+        BattleScene.colorR = red;
+        BattleScene.colorG = green;
+        BattleScene.colorB = blue;
+        BattleScene.fgRed = fgR;
+        BattleScene.fgGreen = fgG;
+        BattleScene.fgBlue = fgB;
+    }
+
+    /**
+     * cameraStore holds 3 slots of 6 ints: background RGB then foreground RGB. Slot 2 occupies
+     * entries 12..17.
+     */
+    public static final void storeCamera(int index) {
+        if (index != -1) {
+            cameraStore[index * 6 + 0] = BattleScene.colorR;
+            cameraStore[index * 6 + 1] = BattleScene.colorG;
+            cameraStore[index * 6 + 2] = BattleScene.colorB;
+            cameraStore[index * 6 + 3] = BattleScene.fgRed;
+            cameraStore[index * 6 + 4] = BattleScene.fgGreen;
+            cameraStore[index * 6 + 5] = BattleScene.fgBlue;
+        }
+    }
+
+    public static final void restoreCamera(int index) {
+        if (index != -1) {
+            BattleScene.colorR = cameraStore[index * 6 + 0];
+            BattleScene.colorG = cameraStore[index * 6 + 1];
+            BattleScene.colorB = cameraStore[index * 6 + 2];
+            BattleScene.fgRed = cameraStore[index * 6 + 3];
+            BattleScene.fgGreen = cameraStore[index * 6 + 4];
+            BattleScene.fgBlue = cameraStore[index * 6 + 5];
+        }
+    }
+
+    public static final void setSceneTimed(int level, int subStep, int timeout) {
+        unusedFlagA2 = true;
+        sceneTimer = 0;
+        sceneTimeout = timeout;
+        timeoutLevel = level;
+        timeoutStep = subStep;
+    }
+
+    /**
+     * Waits the given milliseconds before the scene advances (state 23).
+     */
+    public static final void setDelay(long timeRemainingStored) {
+        sceneState = 23;
+        sceneDelay = timeRemainingStored;
+    }
+
+    /**
+     * State 0 shows text textId for sceneTime milliseconds. It also resets the screen timer so the
+     * full time is counted.
+     */
+    public static final void setCameraParams(long sceneTime, int textId) {
+        sceneState = 0;
+        sceneArg = textId;
+        sceneDelay = sceneTime;
+        GameMenuScreen.screenTimer = 0L;
+        setFlags(false, false, false, false);
+    }
+
+    public static final void playSceneSound(String name, boolean transition) {
+        playSceneSound(name, transition, 0, true);
+    }
+
+    public static final void playSceneSound(String name, boolean transition, int sprite, boolean overlay) {
+        playSceneSound(name, 0L, 1, transition, sprite, overlay);
+    }
+
+    public static final void playSceneSound(String name, boolean transition, int sprite) {
+        playSceneSound(name, 0L, 1, transition, sprite, true);
+    }
+
+    /**
+     * State 2 plays an animation on a sprite slot. A sceneTime of 0 plays it once per loop count
+     * (sceneArg loops, see updateTimedScene). Any other time loops it until that time has passed.
+     */
+    public static final void playSceneSound(String name, long sceneTime, int loops, boolean transition, int sprite, boolean overlay) {
+        sceneState = 2;
+        activeSprite = sprite;
+        GameMenuScreen.spriteList[sprite].setText(name);
+        GameMenuScreen.spriteActive[sprite] = true;
+        sceneDelay = sceneTime;
+        sceneArg = loops;
+        GameMenuScreen.spriteFlag[sprite] = transition;
+        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[sprite]);
+        GameMenuScreen.spriteList[sprite].showFrame(0);
+        GameMenuScreen.spriteList[sprite].setLoop(sceneTime != 0L);
+        BattleScene.clearEffects();
+        setFlags(false, false, overlay, false);
+        GameMenuScreen.pendingReset = true;
+    }
+
+    public static final void playSceneSound(String name, long sceneTime, int loops, boolean transition) {
+        playSceneSound(name, sceneTime, loops, transition, 0, true);
+    }
+
+    public static final void crossFade(int from, int to, long sceneTime, long sceneTimeEnd) {
+        crossFade("", "", from, to, sceneTime, sceneTimeEnd);
+    }
+
+    public static final void crossFade(String name1, String name2, int from, int to, long sceneTime, long sceneTimeEnd) {
+        // This is a reference compare, so it is true only for the "" literal that the shorter
+        // overload passes. Names passed from elsewhere always reload both sprites.
+        if (name1 != "" && name2 != "") {
+            GameMenuScreen.spriteList[from].setText(name1);
+            GameMenuScreen.spriteList[to].setText(name2);
+            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[from]);
+            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[to]);
+            GameMenuScreen.pendingReset = true;
+        }
+        // State 3 fades from sprite `from` to sprite `to`. Both sprites are hidden here and the
+        // fade code shows them.
+        sceneState = 3;
+        GameMenuScreen.currentTrack = from;
+        GameMenuScreen.spriteActive[GameMenuScreen.currentTrack] = false;
+        GameMenuScreen.spriteCount2 = to;
+        GameMenuScreen.spriteActive[GameMenuScreen.spriteCount2] = false;
+        sceneDelay = sceneTime;
+        sceneTime2 = sceneTimeEnd;
+    }
+
+    public static final void crossFade(String name1, String name2) {
+        crossFade(name1, name2, 0, 1);
+    }
+
+    public static final void crossFade(String name1, String name2, int from, int to) {
+        GameMenuScreen.spriteList[from].setText(name1);
+        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[from]);
+        GameMenuScreen.spriteList[to].setText(name2);
+        GameMenuScreen.applyPalette(GameMenuScreen.spriteList[to]);
+        crossFade(from, to, 0L, 1500L);
+    }
+
+    public static final void loadTextPair(String text1, String text2) {
+        loadTextPair(text1, text2, 0);
+    }
+
+    /**
+     * State 4 runs a cinematic that waits for input. Sprite 0 is always hidden, along with the
+     * given sprite.
+     */
+    public static final void loadTextPair(String text1, String text2, int sprite) {
+        sceneState = 4;
+        sceneArg = sprite;
+        sceneParam = -1;
+        GameMenuScreen.spriteActive[sprite] = false;
+        BattleScene.cinemaMode = false;
+        GameMenuScreen.spriteActive[0] = false;
+        setFlags(false, true, true, true);
+        BattleScene.clearEffects();
+        BattleScene.waitForInput = true;
+        BattleScene.startCinematic(text1, text2);
+    }
+
+    /**
+     * This overload makes the pan advance on its own after sceneTime. camParam is the first of the
+     * target sprite slots that are hidden when it ends.
+     */
+    public static final void playPanCinema(String text1, String text2, int arg, int param, int sprite, long sceneTime) {
+        BattleScene.autoAdvance = true;
+        camParam = sprite;
+        sceneDelay = sceneTime;
+        startPanCinema(text1, text2, arg, param);
+    }
+
+    public static final void playPanCinema(String text1, String text2, int arg, int param) {
+        BattleScene.autoAdvance = false;
+        camParam = -1;
+        startPanCinema(text1, text2, arg, param);
+    }
+
+    public static final void startPanCinema(String text1, String text2, int arg, int param) {
+        sceneState = 5;
+        GameMenuScreen.spriteActive[0] = false;
+        BattleScene.cinemaMode = false;
+        sceneArg = arg;
+        sceneParam = param;
+        setBit2(true);
+        setBit3(true);
+        BattleScene.startPanCinematic(text1, text2);
+    }
+
+    public static final void startTargetSceneLatched(String text1, String text2, int unused1, int unused2, int x, int y, int size,
+            int range, int time, int count, int kind, int timeout, boolean repeat) {
+        BattleScene.timedMode = true;
+        setupTargetScene(text1, text2, unused1, unused2, x, y, size, range, time, count, kind, timeout, repeat);
+        BattleScene.dialogLatched = true;
+    }
+
+    public static final void startTargetScene(String text1, String text2, int unused1, int unused2, int x, int y, int size,
+            int range, int time, int count, int kind, int timeout, boolean repeat) {
+        BattleScene.timedMode = true;
+        setupTargetScene(text1, text2, unused1, unused2, x, y, size, range, time, count, kind, timeout, repeat);
+    }
+
+    /**
+     * State 6 is a target scene. The two unused parameters are accepted but never stored.
+     */
+    public static final void setupTargetScene(String text1, String text2, int unused1, int unused2, int x, int y, int size,
+            int range, int time, int count, int kind, int timeout, boolean repeat) {
+        GameMenuScreen.playTrack(14, 122000L);
+        sceneState = 6;
+        GameMenuScreen.spriteActive[0] = false;
+        BattleScene.cinemaMode = false;
+        targetX = x;
+        targetY = y;
+        targetSize = size;
+        targetRange = range;
+        targetTime = time;
+        targetKind = kind;
+        targetCount = count;
+        targetTimeout = timeout;
+        BattleScene.repeatMode = repeat;
+        BattleScene.dialogLatched = false;
+        setFlags(false, true, true, true);
+        BattleScene.clearEffects();
+        BattleScene.startTimedCinematic(text1, text2);
+    }
+
+    public static final void startTargetSequence(String text1, String text2, int arg, int unused1, int unused2, int x, int y,
+            int size, int range, int time, int timeout) {
+        BattleScene.timedMode = false;
+        targetX = x;
+        targetY = y;
+        targetSize = size;
+        targetRange = range;
+        targetTime = time;
+        targetTimeout = timeout;
+        BattleScene.repeatMode = false;
+        BattleScene.dialogLatched = false;
+        startSequence(text1, text2, arg, 2, 0, 0);
+    }
+
+    public static final void startSequence(String name1, String name2, int arg, int type, int arg2, int param) {
+        startSequence(name1, name2, arg, type, arg2, param, GameMenuScreen.spriteList.length - 2);
+    }
+
+    /**
+     * State 7 plays a sequence. For type 1, sceneArg and sceneParam are overwritten with arg2 and
+     * param after being set. Type 0 waits for input instead.
+     */
+    public static final void startSequence(String name1, String name2, int arg, int type, int arg2, int param, int sprite) {
+        GameMenuScreen.playTrack(2, 120000L);
+        sceneState = 7;
+        sceneArg = sprite;
+        sequenceArg = arg;
+        BattleScene.sequenceType = (byte) type;
+        BattleScene.cinemaMode = true;
+        setFlags(false, true, true, true);
+        GameMenuScreen.clearSprites();
+        if (BattleScene.sequenceType == 1) {
+            sceneArg = arg2;
+            sceneParam = param;
+        } else if (BattleScene.sequenceType == 0) {
+            BattleScene.waitForInput = true;
+        }
+        BattleScene.beginSequence(name1, name2);
+    }
+
+    /**
+     * minZoom and maxZoom are percentages. The y value is remapped into the band 2048..14336 of
+     * the 0..16384 range. For example, y = 8192 gives 2048 + 6144 = 8192.
+     */
+    public static final void startScopeScene(String text, int minZoom, int maxZoom, int x, int y, int sprite, int zoom) {
+        sceneState = 15;
+        GameMenuScreen.spriteActive[0] = false;
+        setFlags(false, false, false, false);
+        GameCore.setFont(GameMenuScreen.gameFont);
+        sceneArg = minZoom;
+        sceneParam = maxZoom;
+        camParam = sprite;
+        startScope(text, minZoom, maxZoom, x, 2048 + (int) (y * 12288L >> 14), zoom);
+        // Saves the current colors in slot 0 before applying the scope tint. Callers restore them
+        // with restoreCamera(0) when the scope ends.
+        setCameraParams2(0, 158, 221, 140, 20, 50, 10);
+    }
+
+    public static final void setTimedScene(long delay, boolean hold, int speaker, int textId) {
+        sceneTimeB = delay;
+        messageHold = hold;
+        setSpriteStep(speaker, textId);
+    }
+
+    /** Queues a subtitle line: speaker index and text id. */
+    public static final void setSpriteStep(int speaker, int textId) {
+        subtitleQueueStart++;
+        subtitleQueueEnd++;
+        subtitleQueue[(subtitleQueueStart - 1) * 2] = speaker;
+        subtitleQueue[(subtitleQueueStart - 1) * 2 + 1] = textId;
+        if (sceneTimeB <= 0L && !messageHold) {
+            if (!unusedFlagE) {
+                setWaitState(0);
+                return;
+            }
+        } else if (unusedFlagE) {
+            unusedFlagE = false;
+            pendingWaitKind = -1;
+        }
+    }
+
+    public static final void setCameraTimed(int x, int y, int zoom, long delay, long duration, boolean smooth) {
+        setCameraTimed(x, y, zoom, delay, duration, smooth, 0, 0);
+    }
+
+    public static final void setCameraTimed(int x, int y, int zoom, long delay, long duration, boolean smooth, int startIndex, int endIndex) {
+        for (int i = startIndex; i <= endIndex; i++) {
+            GameMenuScreen.spriteVisible[i] = true;
+            GameMenuScreen.spriteActive[i] = true;
+        }
+        startCameraMove(x, y, zoom, delay, duration, smooth);
+    }
+
+    /**
+     * x and y are in thousandths of the scene and zoom is a percentage, all converted to 14-bit
+     * fixed point. For example, x = 500 gives 8192, and zoom = 100 gives 16384.
+     */
+    public static final void startCameraMove(int x, int y, int zoom, long delay, long duration, boolean smooth) {
+        unusedFlagA3 = true;
+        viewX = (x << 14) / 1000;
+        // y is mapped into the same 2048..14336 band as the scope. y = 1000 gives 2048 + 12288 =
+        // 14336.
+        viewY = 2048 + (int) ((y << 14) / 1000 * 12288L >> 14);
+        viewW = (zoom << 14) / 100;
+        cameraDelay = delay;
+        cameraDuration = duration;
+        cameraSmooth = smooth;
+    }
+
+    public static final void setupScene() {
+        unusedFlagJ = true;
+        BattleScene.startZoom(0L);
+        setCameraParams2(0, 158, 221, 140, 20, 50, 10);
+        setFlags(false, false, false, false);
+    }
+
+    public static final void clearSceneB() {
+        if (unusedFlagA3) {
+            BattleScene.stopPan();
+            unusedFlagA3 = false;
+        }
+        unusedFlagJ = false;
+        BattleScene.zoomRunning = false;
+        BattleScene.resetZoom();
+        restoreCamera(0);
+    }
+
+    public static final void startFade(long time) {
+        fadeTime = time;
+        BattleScene.beginFade();
+    }
+
+    public static final void startFocus(long time, int x, int y) {
+        focusTime = time;
+        BattleScene.beginFocus(x, y);
+    }
+
+    public static final void setCameraFade(long delay, long time, int fromR, int fromG, int fromB, int fromFgR, int fromFgG, int fromFgB,
+            int toR, int toG, int toB, int toFgR, int toFgG, int toFgB) {
+        BattleScene.prepareColorFade();
+        unusedFlagK = true;
+        colorFadeDelay = delay;
+        colorFadeTime = time;
+        BattleScene.fadeFromR = fromR;
+        BattleScene.fadeFromG = fromG;
+        BattleScene.fadeFromB = fromB;
+        BattleScene.fadeFromFgR = fromFgR;
+        BattleScene.fadeFromFgG = fromFgG;
+        BattleScene.fadeFromFgB = fromFgB;
+        BattleScene.fadeToR = toR;
+        BattleScene.fadeToG = toG;
+        BattleScene.fadeToB = toB;
+        BattleScene.fadeToFgR = toFgR;
+        BattleScene.fadeToFgG = toFgG;
+        BattleScene.fadeToFgB = toFgB;
+        // The camera snaps to the fade's start colors, so the fade begins from a known state
+        // whatever the previous colors were.
+        setCamera(BattleScene.fadeFromR, BattleScene.fadeFromG, BattleScene.fadeFromB, BattleScene.fadeFromFgR, BattleScene.fadeFromFgG, BattleScene.fadeFromFgB);
+    }
+
+    public static final void setView(int x, int y, int w, int h, int duration, long delay, int speed, boolean opening) {
+        unusedFlagL = true;
+        BattleScene.viewMoving = true;
+        viewX = x;
+        viewY = y;
+        viewW = w;
+        viewH = h;
+        viewDuration = duration;
+        viewDelay = delay;
+        viewSpeed = speed;
+        viewOpening = opening;
+        BattleScene.startView(viewX, viewY, viewW, viewH, viewDuration, viewSpeed, viewOpening);
+    }
+
+    public static final void setTimedView(int x, int y, int zoom, boolean opening) {
+        setTimedView(x, y, zoom, opening, false);
+    }
+
+    public static final void setTimedView(int x, int y, int zoom, boolean opening, boolean reverse) {
+        unusedFlagM = true;
+        viewX = x;
+        viewY = y;
+        viewW = zoom;
+        viewOpening = opening;
+        BattleScene.timedZoomFlag = reverse;
+        BattleScene.zoomStart = x;
+        BattleScene.zoomElapsed = 0;
+        BattleScene.zoomTarget = zoom;
+        // An opening view scrolls in steps of 240 and a closing view in steps of 1.
+        BattleScene.zoomStep = opening ? 240 : 1;
+    }
+
+    public static final void setLetterbox(int x, int y, int w, int h, int speed, long delay, long open, long hold, long close) {
+        unusedFlagN = true;
+        frameDelay = delay;
+        frameOpen = open;
+        frameHold = hold;
+        frameClose = close;
+        viewX = x;
+        viewY = y;
+        viewW = w;
+        viewH = h;
+        viewSpeed = speed;
+    }
+
+    public static final void setCameraFlash(int duration, int strength, int speed) {
+        BattleScene.flashActive = true;
+        BattleScene.startFlash(duration, strength, speed);
+    }
+
+    public static final void shakeCamera(int mode, int amountX, int amountY, int duration) {
+        BattleScene.startShake(mode, amountX, amountY, duration);
+    }
+
+    /**
+     * The first argument is ignored. Only the other three flags are stored.
+     */
+    public static final void setFlags(boolean background, boolean flag, boolean flag1, boolean flag2) {
+        setBit2(flag);
+        setWaitFlag2(flag1);
+        setBit3(flag2);
+    }
+
+    public static final void setBit2(boolean flag) {
+        bit2 = flag;
+    }
+
+    public static final void setWaitFlag2(boolean flag) {
+        waitFlag2 = flag;
+    }
+
+    public static final void setBit3(boolean flag) {
+        bit3 = flag;
+    }
+
+    public static final void setPhaseIndex(int phase) {
+        setPhaseTo(phase);
+    }
+
+    /**
+     * A speed of -1 makes the actor fixed instead of moving. The actor replaces any earlier one in
+     * that slot without releasing it.
+     */
+    public static final void playPath(String path, ShapeAnimation shape, int actorId, String[] sprites, int speed) {
+        pathState = 0;
+        CameraPath.loadPath(path, shape, true);
+        GameMenuScreen.spriteFlagA[actorId] = new Actor(shape, sprites, CameraPath.pathData);
+        if (speed != -1) {
+            GameMenuScreen.spriteFlagA[actorId].setSpeed(speed);
+        } else {
+            GameMenuScreen.spriteFlagA[actorId].setFixed(true);
+        }
+        GameMenuScreen.effectLayer[actorId] = 1;
+        GameMenuScreen.pendingReset = true;
+    }
+
+    public static final void copyPathCamera(int actorId, int sourceId, int speed) {
+        pathState = 0;
+        GameMenuScreen.spriteFlagA[actorId] = new Actor(GameMenuScreen.spriteFlagA[sourceId]);
+        if (speed != -1) {
+            GameMenuScreen.spriteFlagA[actorId].setSpeed(speed);
+        } else {
+            GameMenuScreen.spriteFlagA[actorId].setFixed(true);
+        }
+        GameMenuScreen.effectLayer[actorId] = 1;
+    }
+
+    /**
+     * The slot must hold an actor, or release() fails on null. clearScene checks for this; direct
+     * callers must ensure it.
+     */
+    public static final void releaseSlot(int actorId) {
+        pathState = -1;
+        GameMenuScreen.spriteFlagA[actorId].release();
+        GameMenuScreen.effectLayer[actorId] = -1;
+        GameMenuScreen.spriteFlagA[actorId] = null;
+    }
+
+    public static final void clearScene() {
+        pathState = -1;
+        for (int i = 0; i < GameMenuScreen.spriteFlagA.length; i++) {
+            if (GameMenuScreen.spriteFlagA[i] != null) {
+                releaseSlot(i);
+            }
+        }
+    }
+
+    /**
+     * Places the actor on endNode and takes its draw layer from that node. startNode and reverse
+     * set where and which way it will move.
+     */
+    public static final void setPathCamera(int actorId, int startNode, int endNode, boolean reverse, boolean bool2) {
+        pathState = 1;
+        GameMenuScreen.spriteFlagA[actorId].setReverse(reverse);
+        GameMenuScreen.spriteFlagA[actorId].setStartNode(startNode, bool2);
+        CameraPath.placeAtNode(GameMenuScreen.spriteFlagA[actorId], endNode);
+        GameMenuScreen.spriteFlagA[actorId].setTime(0L);
+        GameMenuScreen.effectLayer[actorId] = CameraPath.nodeLayers[endNode];
+    }
+
+    public static final void setPathCamera(int actorId, int fromNode, int toNode, int duration) {
+        setPathCamera2(actorId, fromNode, toNode, duration, true);
+    }
+
+    /**
+     * Moves the actor between two nodes over the duration. The layer is taken from the start node.
+     * pathState 3 marks a move in progress.
+     */
+    public static final void setPathCamera2(int actorId, int fromNode, int toNode, int duration, boolean linked) {
+        pathActor = actorId;
+        pathLinked = linked;
+        CameraPath.moveBetweenNodes(GameMenuScreen.spriteFlagA[pathActor], fromNode, toNode, duration);
+        GameMenuScreen.effectLayer[pathActor] = CameraPath.nodeLayers[fromNode];
+        pathState = 3;
+    }
+
+    public static final void clearSceneC() {
+        setWaitScene(false);
+    }
+
+    /**
+     * A save is skipped while the wait state is set, while saves are blocked, or while
+     * saveDisabled is set. false makes a quick save; true makes a full save behind the loading
+     * screen.
+     */
+    public static final void setWaitScene(boolean fullSave) {
+        if (!GameMenuScreen.waitFlagState && !GameMenuScreen.saveBlocked && !saveDisabled) {
+            if (!fullSave) {
+                GameMenuScreen.quickSave();
+                return;
+            }
+            GameMenuScreen.enterLoadingScreen();
+            GameMenuScreen.saveGame(true);
+            GameMenuScreen.restoreScreen();
+        }
+    }
+
+    public static final void exitLevel() {
+        GameMenuScreen.stopAllMusic();
+        // Shows results only for a cleared level that is not waiting. Otherwise the player goes
+        // straight back to a new game.
+        if (GameMenuScreen.levelCleared && !GameMenuScreen.waitFlagState) {
+            GameMenuScreen.showResults();
+            GameMenuScreen.spriteActive[0] = false;
+            GameMenuScreen.screenId = 108;
+            GameMenuScreen.enterLoadingScreen();
+            GameMenuScreen.updateAnimation(100L);
+            loadPhase = 3;
+            GameMenuScreen.saveSettings2();
+            GameMenuScreen.updateAnimation(100L);
+            GameMenuScreen.clearState();
+            GameMenuScreen.updateAnimation(100L);
+            GameMenuScreen.restoreScreen();
+            dialogText = 182;
+            dialogExtra = -1;
+            dialogRank = -1;
+            dialogFooter = -1;
+            GameMenuScreen.selectItem(16);
+            return;
+        }
+        GameMenuScreen.startNewGame();
+    }
+
+    /** Inside a running step only the sub-step is changed; otherwise the scene steps at once. */
+    public static final void setStepOffset(int offset, boolean absolute) {
+        if (stepActive) {
+            if (absolute) {
+                sceneSubStep[stackIndex] = offset;
+            } else {
+                sceneSubStep[stackIndex] += offset;
+            }
+            stepDone2 = true;
+            return;
+        }
+        stepForced = absolute;
+        setSceneStepTo(offset);
+    }
+
+    public static final void updateTimedScene(long elapsedTime) {
+        updateTimedScene(elapsedTime, 0L);
+    }
+
+    /**
+     * A timeRemaining above 0 advances the scene after that many accumulated milliseconds. 0
+     * advances once the animation has played sceneArg times, restarting it in between.
+     */
+    public static final void updateTimedScene(long elapsedTime, long timeRemaining) {
+        GameMenuScreen.updateTransition();
+        GameMenuScreen.spriteList[activeSprite].update(elapsedTime);
+        if (timeRemaining != 0L) {
+            elapsedTimeB += elapsedTime;
+            if (elapsedTimeB >= timeRemaining) {
+                elapsedTimeB = 0L;
+                advanceScene();
+            }
+        } else if (!GameMenuScreen.spriteList[activeSprite].isPlaying) {
+            // sceneArg counts the loops still to play. A count of 1 advances after the first
+            // finish.
+            sceneArg--;
+            if (sceneArg == 0) {
+                advanceScene();
+            } else {
+                GameMenuScreen.spriteList[activeSprite].showFrame(0);
+                GameMenuScreen.spriteList[activeSprite].play();
+            }
+        }
+        GameMenuScreen.updateBlink(elapsedTime);
+    }
+
+    // Telescope scope view; zoom values are 14-bit fixed point.
+
+    public static final void startScope(String artName, int minZoom, int maxZoom, int x, int y, int zoom) {
+        GameMenuScreen.spriteList[0].setText(artName);
+        GameMenuScreen.spriteList[0].setColor(16777215);
+        GameMenuScreen.spriteList[0].play();
+        GameMenuScreen.spriteActive[0] = true;
+        // Zoom percentages become 14-bit fixed point, so 100 becomes 16384.
+        BattleScene.scopeMinZoom = (minZoom << 14) / 100;
+        // The aspect is 320 × (width/height) in 14-bit fixed point. The view width is derived from
+        // it, while the view height is 320 scaled by the zoom.
+        int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
+        BattleScene.scopeMinW = (int) ((long) aspect * BattleScene.scopeMinZoom >> 14) >> 14;
+        BattleScene.scopeMinH = 320 * BattleScene.scopeMinZoom >> 14;
+        BattleScene.scopeMaxZoom = (maxZoom << 14) / 100;
+        BattleScene.scopeMaxW = (int) ((long) aspect * BattleScene.scopeMaxZoom >> 14) >> 14;
+        BattleScene.scopeMaxH = 320 * BattleScene.scopeMaxZoom >> 14;
+        // A division by zero follows if maxZoom gives a zoomed height of 0, for example maxZoom
+        // below 1 percent.
+        int zoomedHeight = 176 * BattleScene.scopeMaxZoom >> 14;
+        // 1392640 is 85 × 16384. The pan speed falls as the zoomed height grows; at maxZoom 1000
+        // the height is 1760 and the speed is 791.
+        BattleScene.scopeSpeedX = 1392640 / zoomedHeight;
+        BattleScene.scopeSpeedY = (int) (1392640 / zoomedHeight * 12288L >> 14);
+        BattleScene.scopeX = x;
+        BattleScene.scopeY = y;
+        BattleScene.scopeCenterX = 120;
+        BattleScene.scopeCenterY = 160;
+        zoomFactor = (zoom << 14) / 100;
+        // The zoom is mapped to a time in the 5000 ms zoom range. For example, zoom = 20 starts
+        // 1000 ms into it.
+        BattleScene.scopeZoomTime = 5000 * zoom / 100;
+        // Linear blend from min to max zoom by elapsed zoom time. At 1000 of 5000 ms it is min +
+        // (max-min)/5.
+        int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+        aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
+        scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
+        scopeViewH = 320 * currentZoom >> 14;
+        for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
+            if (GameMenuScreen.spriteActive[i]) {
+                BattleScene.layoutSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
+            }
+        }
+        setupHud();
+        setHudBounds();
+        GameCore.setInputMode(2);
+    }
+
+    public static final void setupHud() {
+        scopeWidth = 216;
+        scopeHeight = 128;
+        GameCore.beginImageBatch();
+        hudLeft = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null);
+        hudTop = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 1);
+        hudRight = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 2);
+        hudBottom = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 8);
+        GameCore.endImageBatch();
+        hudPanel = new ShapeAnimation();
+        hudPanel.setText("/a63");
+        hudPanel.layer = 4;
+        hudPanel.setVisible(true);
+        // The panel band is a quarter of the space the scope leaves vertically. With scopeHeight
+        // 128 that is 48 px high, starting at y 272.
+        hudPanel.setBounds(0, 320 - (320 - scopeHeight >> 2), 240, 320 - scopeHeight >> 2);
+        BattleScene.setupScopeGauge(63, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1), 34, 320 - scopeHeight >> 2 >> 1, 1000);
+        unusedByteB2 = 0;
+        pulseTimer = 0;
+        unusedFlagH2 = true;
+        GameMenuScreen.pendingReset = true;
+    }
+
+    public static final void clearHud() {
+        hudLeft = null;
+        hudTop = null;
+        hudRight = null;
+        hudBottom = null;
+        if (hudPanel != null) {
+            hudPanel.clear();
+            hudPanel = null;
+        }
+        GameCore.setInputMode(0);
+    }
+
+    /** Draws the dark mask around the scope window, its corners and the crosshair. */
+    public static final void paintHud(Graphics graphics) {
+        // Centres the scope window on the 240×320 screen. For 216×128 the offsets are 12 and 96.
+        int xOffset = 240 - scopeWidth >> 1;
+        int yOffset = 320 - scopeHeight >> 1;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, yOffset);
+        graphics.fillRect(0, yOffset, xOffset, scopeHeight);
+        graphics.fillRect(xOffset + scopeWidth, yOffset, 240 - xOffset - scopeWidth, scopeHeight);
+        graphics.fillRect(0, yOffset + scopeHeight, 240, 320 - yOffset - scopeHeight);
+        graphics.drawImage(hudLeft, xOffset, yOffset + scopeHeight, Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawImage(hudRight, xOffset + scopeWidth, yOffset + scopeHeight, Graphics.RIGHT | Graphics.BOTTOM);
+        graphics.drawImage(hudBottom, xOffset + scopeWidth, yOffset, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawImage(hudTop, xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
+
+        // The crosshair spans the middle 90% of the window, starting 5% in.
+        int n5 = xOffset + scopeWidth * 5 / 100 + 1;
+        int n6 = scopeWidth * 90 / 100;
+        int n7 = yOffset + scopeHeight * 5 / 100 + 1;
+        int n8 = scopeHeight * 90 / 100;
+
+        graphics.setColor(1921805);
+        graphics.fillRect(119, n7, 2, n8);
+        graphics.fillRect(116, n7, 8, 1);
+        graphics.fillRect(116, n7 + n8, 8, 1);
+        graphics.fillRect(n5, 159, n6, 2);
+        graphics.fillRect(n5, 156, 1, 8);
+        graphics.fillRect(n5 + n6, 156, 1, 8);
+        graphics.fillRect(n5 + n6 / 6, n7 + n8 / 6, 7, 3);
+        graphics.fillRect(n5 + n6 / 6, n7 + n8 / 6, 3, 9);
+        graphics.setColor(4571935);
+        graphics.fillRect(n5 + n6 / 6 + 1, n7 + n8 / 6 + 1, 5, 1);
+        graphics.fillRect(n5 + n6 / 6 + 1, n7 + n8 / 6 + 1, 1, 7);
+
+        graphics.setColor(1921805);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 7, n7 + n8 / 6, 7, 3);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 3, n7 + n8 / 6, 3, 9);
+        graphics.setColor(4571935);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 7 + 1, n7 + n8 / 6 + 1, 5, 1);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 3 + 1, n7 + n8 / 6 + 1, 1, 7);
+
+        graphics.setColor(1921805);
+        graphics.fillRect(n5 + n6 / 6, 320 - (n7 + n8 / 6) - 3, 7, 3);
+        graphics.fillRect(n5 + n6 / 6, 320 - (n7 + n8 / 6) - 9, 3, 9);
+        graphics.setColor(4571935);
+        graphics.fillRect(n5 + n6 / 6 + 1, 320 - (n7 + n8 / 6) - 2, 5, 1);
+        graphics.fillRect(n5 + n6 / 6 + 1, 320 - (n7 + n8 / 6) - 9 + 1, 1, 7);
+
+        graphics.setColor(1921805);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 7, 320 - (n7 + n8 / 6) - 3, 7, 3);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 3, 320 - (n7 + n8 / 6) - 9, 3, 9);
+        graphics.setColor(4571935);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 7 + 1, 320 - (n7 + n8 / 6) - 2, 5, 1);
+        graphics.fillRect(240 - (n5 + n6 / 6) - 3 + 1, 320 - (n7 + n8 / 6) - 9 + 1, 1, 7);
+
+        paintDialFrame(graphics);
+
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    /** Draws the gauge panel under the scope with its pulsing level bars. */
+    public static final void paintDialFrame(Graphics graphics) {
+        graphics.setColor(1921805);
+        hudPanel.paint(graphics);
+        graphics.drawRect(100, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1), 80, 320 - scopeHeight >> 2 >> 1);
+        graphics.fillRect(180, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1 >> 1), 30, 1);
+        int lineY = 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1 >> 1) - (320 - scopeHeight >> 2 >> 1);
+        graphics.fillRect(210, lineY, 1, 320 - scopeHeight >> 2 >> 1);
+        graphics.fillRect(30, lineY, 180, 1);
+        graphics.fillRect(30, lineY, 1, 320 - scopeHeight >> 2 >> 1);
+        graphics.fillRect(30, lineY + (320 - scopeHeight >> 2 >> 1), 30, 1);
+        BattleScene.drawGauge(graphics, 4571935);
+        int i1 = (320 - scopeHeight >> 2 >> 1) - 10;
+        int i2 = 320 - (320 - scopeHeight >> 2) - 5;
+        // Eight bars light in turn as unusedByteB2 runs 0..7. Each bar not lit keeps a dim shade
+        // of its own.
+        graphics.setColor((unusedByteB2 == 0) ? 0xff00 : 0x3300);
+        graphics.fillRect(0x6e, i2 - (i1 / 2), 3, i1 / 2);
+        graphics.setColor((unusedByteB2 == 7) ? 0xff00 : 0x3300);
+        graphics.fillRect(0xa6, i2 - (i1 / 2), 3, i1 / 2);
+        graphics.setColor((unusedByteB2 == 1) ? 0xff00 : 0x6600);
+        graphics.fillRect(0x76, i2 - ((4 * i1) / 6), 3, (4 * i1) / 6);
+        graphics.setColor((unusedByteB2 == 6) ? 0xff00 : 0x6600);
+        graphics.fillRect(0x9e, i2 - ((4 * i1) / 6), 3, (4 * i1) / 6);
+        graphics.setColor((unusedByteB2 == 2) ? 0xff00 : 0x9900);
+        graphics.fillRect(0x7e, i2 - ((5 * i1) / 6), 3, (5 * i1) / 6);
+        graphics.setColor((unusedByteB2 == 5) ? 0xff00 : 0x9900);
+        graphics.fillRect(0x96, i2 - ((5 * i1) / 6), 3, (5 * i1) / 6);
+        graphics.setColor((unusedByteB2 == 3) ? 0xff00 : 0x9900);
+        graphics.fillRect(0x86, i2 - i1, 3, i1);
+        graphics.setColor((unusedByteB2 == 4) ? 0xff00 : 0x9900);
+        graphics.fillRect(0x8e, i2 - i1, 3, i1);
+    }
+
+    public static final void updateHudFrame(long elapsedTime) {
+        updateHudTimers(elapsedTime);
+        for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
+            if (GameMenuScreen.spriteActive[i]) {
+                BattleScene.layoutSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
+            }
+        }
+        updateHudTimers2(elapsedTime);
+    }
+
+    /**
+     * Steps the bar pulse once per passed 100 ms window, however many windows have passed, and
+     * bounces between 0 and 7.
+     */
+    public static final void updateHudTimers2(long elapsedTime) {
+        pulseTimer = (int) (pulseTimer + elapsedTime);
+        boolean stepped = false;
+        if (pulseTimer > 100) {
+            stepped = true;
+            while (pulseTimer > 100) {
+                pulseTimer -= 100;
+            }
+        }
+        if (stepped) {
+            unusedByteB2 = (byte) (unusedFlagH2 ? unusedByteB2 + 1 : unusedByteB2 - 1);
+            if (unusedByteB2 == 0) {
+                unusedFlagH2 = true;
+            }
+            if (unusedByteB2 == 7) {
+                unusedFlagH2 = false;
+            }
+        }
+        BattleScene.updateGauge(elapsedTime);
+    }
+
+    public static final void updateHudTimers(long elapsedTime) {
+        int baseMoveX = BattleScene.scopeMarginX;
+        int baseMoveY = BattleScene.scopeMarginY;
+        int moveStepX;
+        int moveStepY;
+        // moveStepX/Y are the pan speed divided by the zoom. A zoomFactor of 0 would divide by
+        // zero, so one unit is used instead.
+        if (zoomFactor != 0) {
+            moveStepX = (int) (((long) BattleScene.scopeSpeedX << 14) / zoomFactor);
+            moveStepY = (int) (((long) BattleScene.scopeSpeedY << 14) / zoomFactor);
+        } else {
+            moveStepX = 16384;
+            moveStepY = 16384;
+        }
+        for (int i = 0; i < GameCore.eventCount; i++) {
+            switch (GameCore.events[i]) {
+                case 1: {
+                    // zoom in
+                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime + elapsedTime);
+                    if (BattleScene.scopeZoomTime >= 5000) {
+                        BattleScene.scopeZoomTime = 5000;
+                    }
+                    // zoomFactor follows the zoom time as a 0..16384 fraction of 5000 ms.
+                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
+                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+                    int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
+                    scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
+                    scopeViewH = 320 * currentZoom >> 14;
+                    setHudBounds();
+                    break;
+                }
+                case 262144: {
+                    // zoom out, then keep the view inside the picture
+                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime - elapsedTime);
+                    if (BattleScene.scopeZoomTime <= 0) {
+                        BattleScene.scopeZoomTime = 0;
+                    }
+                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
+                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+                    int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
+                    scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
+                    scopeViewH = 320 * currentZoom >> 14;
+                    setHudBounds();
+                    // Zooming out widens the margins, so the position is clamped again to keep the
+                    // view inside the picture.
+                    if (BattleScene.scopeX < BattleScene.scopeMarginX) {
+                        BattleScene.scopeX = BattleScene.scopeMarginX;
+                    } else if (BattleScene.scopeX > 16384 - BattleScene.scopeMarginX) {
+                        BattleScene.scopeX = 16384 - BattleScene.scopeMarginX;
+                    }
+                    if (BattleScene.scopeY < BattleScene.scopeMarginY) {
+                        BattleScene.scopeY = BattleScene.scopeMarginY;
+                        break;
+                    }
+                    if (BattleScene.scopeY > 16384 - BattleScene.scopeMarginY) {
+                        BattleScene.scopeY = 16384 - BattleScene.scopeMarginY;
+                    }
+                    break;
+                }
+                case 524304:
+                    // Pan steps are scaled by frame time, so the speed is per second. The position
+                    // stays within the margins.
+                    BattleScene.scopeX = (int) (BattleScene.scopeX - moveStepX * elapsedTime / 1000L);
+                    if (BattleScene.scopeX < baseMoveX) {
+                        BattleScene.scopeX = baseMoveX;
+                    }
+                    break;
+                case 1048640:
+                    BattleScene.scopeX = (int) (BattleScene.scopeX + moveStepX * elapsedTime / 1000L);
+                    if (BattleScene.scopeX > 16384 - baseMoveX) {
+                        BattleScene.scopeX = 16384 - baseMoveX;
+                    }
+                    break;
+                case 2097156:
+                    BattleScene.scopeY = (int) (BattleScene.scopeY - moveStepY * elapsedTime / 1000L);
+                    if (BattleScene.scopeY < baseMoveY) {
+                        BattleScene.scopeY = baseMoveY;
+                    }
+                    break;
+                case 4194560:
+                    BattleScene.scopeY = (int) (BattleScene.scopeY + moveStepY * elapsedTime / 1000L);
+                    if (BattleScene.scopeY > 16384 - baseMoveY) {
+                        BattleScene.scopeY = 16384 - baseMoveY;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static final void setHudBounds() {
+        // The margin is half the scope window's width (+2 px) as a 14-bit fraction of the view
+        // width. It is capped at 8192, the middle, when the view is smaller than the window.
+        BattleScene.scopeMarginX = (scopeWidth + 2 << 14) / scopeViewW >> 1;
+        BattleScene.scopeMarginY = (scopeHeight + 2 << 14) / scopeViewH >> 1;
+        if (BattleScene.scopeMarginX > 8192) {
+            BattleScene.scopeMarginX = 8192;
+        }
+        if (BattleScene.scopeMarginY > 8192) {
+            BattleScene.scopeMarginY = 8192;
+        }
+    }
+
+    // Subtitle message window
+
+    /** Loads the subtitle frame pieces and the speaker faces and prebuilds the frame image. */
+    public static final void loadSubtitleImages() {
+        try {
+            elapsedTimeC = -1L;
+            spriteIconA = GameCore.loadImage((short) 24320, (byte) 0, (short[]) null);
+            spriteIconB = GameCore.loadImage((short) 24321, (byte) 0, (short[]) null);
+            spriteBarH = GameCore.loadImage((short) 24322, (byte) 0, (short[]) null);
+            spriteBarV = GameCore.loadImage((short) 24323, (byte) 0, (short[]) null);
+            spriteCap = GameCore.loadImage((short) 24324, (byte) 0, (short[]) null);
+            unusedImgA2 = GameCore.loadImage((short) 24325, (byte) 0, (short[]) null);
+            unusedImgB2 = GameCore.loadImage((short) 24332, (byte) 0, (short[]) null);
+            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 16);
+            unusedImgC2 = GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 4);
+            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 0);
+            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 8);
+            // This is the number of top-bar tiles that fit between the frame icons in 240 px less
+            // a 10 px margin. One more is added if the frame still fits in 230.
+            spriteCount = (240 - spriteIconB.getWidth() * 2 - spriteBarH.getWidth() - spriteIconA.getWidth() - 10) / spriteBarH.getWidth();
+            if (spriteCap.getWidth() + spriteBarH.getWidth() * spriteCount + spriteIconB.getWidth() < 230) {
+                spriteCount++;
+            }
+            subtitleImage = Image.createImage(230,
+                    spriteBarH.getHeight() / 2 + spriteIconA.getHeight() + spriteBarV.getHeight() / 2 + spriteCap.getHeight());
+            Graphics graphics = subtitleImage.getGraphics();
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, subtitleImage.getWidth(), subtitleImage.getHeight());
+            graphics.drawImage(spriteBarH, spriteIconA.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(spriteBarV, spriteIconA.getWidth(),
+                    spriteBarH.getHeight() / 2 + spriteIconA.getHeight() - spriteBarV.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(spriteIconA, 0, spriteBarH.getHeight() / 2, Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(spriteIconB, spriteIconA.getWidth() + spriteBarH.getWidth(), spriteBarH.getHeight() / 2,
+                    Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(spriteCap, 0, spriteBarH.getHeight() / 2 + spriteIconA.getHeight() + spriteBarV.getHeight() / 2,
+                    Graphics.LEFT | Graphics.TOP);
+            int i18 = spriteIconA.getWidth() + spriteIconB.getWidth() + spriteBarH.getWidth();
+            for (int i19 = 0; i19 < 4 * spriteCount; i19++) {
+                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), unusedImgA2.getHeight(), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), unusedImgA2.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
+            }
+            for (int i19 = 0; i19 < spriteCount; i19++) {
+                graphics.drawImage(spriteBarH, i18 + i19 * spriteBarH.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(spriteBarV, i18 + i19 * spriteBarV.getWidth(),
+                        subtitleImage.getHeight() - spriteBarV.getHeight(), Graphics.LEFT | Graphics.TOP);
+            }
+            graphics.setClip(subtitleImage.getWidth() - 2, 1, spriteIconB.getWidth(), spriteIconB.getHeight() / 2);
+            graphics.drawImage(spriteIconB, subtitleImage.getWidth() - 2, 1, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(subtitleImage.getWidth() - 2, spriteIconB.getHeight() / 2, spriteIconB.getWidth(),
+                    spriteIconB.getHeight() / 2);
+            graphics.drawImage(spriteIconB, subtitleImage.getWidth() - 2, spriteIconB.getHeight() / 2 - 2, Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(subtitleImage.getWidth() - 2, subtitleImage.getHeight() - spriteIconB.getHeight() / 2 - 1,
+                    spriteIconB.getWidth(), spriteIconB.getHeight() / 2);
+            graphics.drawImage(spriteIconB, subtitleImage.getWidth() - 2,
+                    subtitleImage.getHeight() - spriteIconB.getHeight() / 2 - 1 - spriteIconB.getHeight() / 2,
+                    Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(0, 0, 240, 320);
+            faceImage0 = GameCore.loadImage((short) 24064, (byte) 0, (short[]) null);
+            faceImage1 = GameCore.loadImage((short) 24067, (byte) 0, (short[]) null);
+            unusedImgD2 = GameCore.loadImage((short) 24070, (byte) 0, (short[]) null);
+            unusedImgE2 = GameCore.loadImage((short) 24073, (byte) 0, (short[]) null);
+            unusedImgF2 = GameCore.loadImage((short) 24076, (byte) 0, (short[]) null);
+            unusedImgG2 = GameCore.loadImage((short) 24079, (byte) 0, (short[]) null);
+            unusedImgH2 = GameCore.loadImage((short) 24082, (byte) 0, (short[]) null);
+            unusedImgI2 = GameCore.loadImage((short) 24065, (byte) 0, (short[]) null);
+            unusedImgJ2 = GameCore.loadImage((short) 24068, (byte) 0, (short[]) null);
+            unusedImgK2 = GameCore.loadImage((short) 24071, (byte) 0, (short[]) null);
+            unusedImgL2 = GameCore.loadImage((short) 24074, (byte) 0, (short[]) null);
+            unusedImgM2 = GameCore.loadImage((short) 24077, (byte) 0, (short[]) null);
+            unusedImgN2 = GameCore.loadImage((short) 24080, (byte) 0, (short[]) null);
+            unusedImgO2 = GameCore.loadImage((short) 24083, (byte) 0, (short[]) null);
+            // text lines that fit into the window
+            subtitleStep = (byte) ((unusedImgA2.getHeight() * 3 - 4) / GameCore.lineHeight);
+        } catch (Exception ignored) {
+        }
+        // Runs even if loading failed part way, so the text always starts at its first line.
+        subtitlePos = 0;
+    }
+
+    /** Draws the subtitle window with the speaker face, the current text page and the continue marker. */
+    public static final void paintSubtitle(Graphics graphics) {
+        // The entry being shown is counted from the end of the queue. The first queued pair is
+        // shown first.
+        int entry = (subtitleQueueEnd - subtitleQueueStart) * 2;
+        subtitleStepCopy = subtitleStep;
+        int n2 = unusedImgA2.getHeight() * 3;
+        graphics.drawImage(subtitleImage, 5, 5, Graphics.LEFT | Graphics.TOP);
+        // The face is drawn only after the 500 ms opening slide. A speaker outside 0..6 leaves the
+        // face null and fails at getWidth.
+        if (elapsedTimeC > 500L) {
+            Image bubbleCtrlMain = null;
+            Image bubbleCtrlSub = null;
+            switch (subtitleQueue[entry]) {
+                case 0:
+                    bubbleCtrlMain = faceImage0;
+                    bubbleCtrlSub = unusedImgI2;
+                    break;
+                case 1:
+                    bubbleCtrlMain = faceImage1;
+                    bubbleCtrlSub = unusedImgJ2;
+                    break;
+                case 2:
+                    bubbleCtrlMain = unusedImgD2;
+                    bubbleCtrlSub = unusedImgK2;
+                    break;
+                case 3:
+                    bubbleCtrlMain = unusedImgE2;
+                    bubbleCtrlSub = unusedImgL2;
+                    break;
+                case 4:
+                    bubbleCtrlMain = unusedImgF2;
+                    bubbleCtrlSub = unusedImgM2;
+                    break;
+                case 5:
+                    bubbleCtrlMain = unusedImgG2;
+                    bubbleCtrlSub = unusedImgN2;
+                    break;
+                case 6:
+                    bubbleCtrlMain = unusedImgH2;
+                    bubbleCtrlSub = unusedImgO2;
+                    break;
+                default:
+                    break;
+            }
+            graphics.setClip(5 + spriteIconA.getWidth(), 5 + spriteBarH.getHeight(), bubbleCtrlMain.getWidth(),
+                    bubbleCtrlMain.getHeight());
+            graphics.drawImage(bubbleCtrlMain, 5 + spriteIconA.getWidth(), 5 + spriteBarH.getHeight(), Graphics.LEFT | Graphics.TOP);
+            graphics.drawImage(bubbleCtrlSub, 5 + spriteIconA.getWidth() + faceShakeX, 5 + spriteBarH.getHeight() + faceShakeY,
+                    Graphics.LEFT | Graphics.TOP);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        int textX = 5 + spriteBarH.getWidth() + spriteIconA.getWidth() * 2 + 6;
+        int textWidth = subtitleWidth;
+        int textY = 5 + spriteBarH.getHeight() + 2;
+        int textHeight = n2 - 4;
+        GameCore.drawText(graphics, subtitleQueue[entry + 1], textX, textY, textWidth, textHeight, subtitlePos, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(0, 0, 240, 320);
+        // While text remains past this page, a blinking marker (on for 250 of every 500 ms) asks
+        // for more. The last page shows a steady green block.
+        if (subtitlePos + subtitleStepCopy < GameCore.countLines(subtitleQueue[entry + 1], textWidth)) {
+            if (elapsedTimeC % 500L <= 250L) {
+                graphics.drawImage(unusedImgC2, textX + textWidth - unusedImgB2.getHeight() / 2, textY + textHeight - 2,
+                        Graphics.LEFT | Graphics.BOTTOM);
+            }
+        } else {
+            graphics.setColor(65280);
+            graphics.fillRect(textX + textWidth - unusedImgB2.getHeight() / 2, textY + textHeight - unusedImgB2.getWidth() - 2,
+                    unusedImgB2.getHeight(), unusedImgB2.getWidth());
+        }
+        if (elapsedTimeC <= 500L) {
+            BattleScene.paintTransition(graphics);
+        }
+        GameCore.drawEncodedText(graphics, subtitleBytes, 5 + spriteIconA.getWidth() * 2, 5 + spriteIconA.getHeight());
+    }
+
+    public static final void startSubtitle() {
+        GameCore.setFont(GameMenuScreen.dialogFont);
+        GameCore.setInputMode(0);
+        BattleScene.startView(7, 5 + spriteBarH.getWidth(), 7, 5 + spriteIconA.getHeight(), 500L, 10, true);
+        // The speaker index doubles as an index into CITY_NAMES. It must be 0..6.
+        subtitleBytes = GameCore.encodeText(CITY_NAMES[subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2]]);
+        subtitleWidth = 240 - spriteCap.getWidth() - spriteIconB.getWidth() - unusedImgB2.getHeight() - 4 - 10;
+    }
+
+    public static final void endSubtitle() {
+        elapsedTimeC = -1L;
+        subtitlePos = 0;
+        BattleScene.stopSlide();
+        subtitleQueueStart--;
+        if (subtitleQueueStart < 0) {
+            subtitleQueueStart = 0;
+        }
+    }
+
+    public static final void updateSubtitle(long elapsedTime) {
+        elapsedTimeC += elapsedTime;
+        if (elapsedTimeC <= 500L) {
+            BattleScene.updateView(elapsedTime, 500L, 0L, true);
+        }
+        // the face shakes during the first half of every second
+        if (elapsedTimeC % 1000L > 500L || elapsedTimeC % 1000L < 0L) {
+            faceShakeY = 0;
+            faceShakeX = 0;
+        } else {
+            faceShakeY = GameMenuScreen.randomInRange(-1, 1);
+            faceShakeX = GameMenuScreen.randomInRange(-1, 1);
+        }
+        advanceSubtitleText();
+    }
+
+    /** Scrolls the text by a page on key press, or closes the window after the last page. */
+    public static final void advanceSubtitleText() {
+        subtitleStepCopy = subtitleStep;
+        for (int i1 = 0; i1 < GameCore.eventCount; i1++) {
+            switch (GameCore.events[i1]) {
+                case 4096: {
+                    int k2 = GameCore.countLines(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
+                    // The window is closed once the page start plus lines per page reaches the
+                    // line count.
+                    if (subtitlePos + subtitleStepCopy >= k2) {
+                        endSubtitle2();
+                    }
+                    return;
+                }
+                case 4195327: {
+                    int k2 = GameCore.countLines(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
+                    if (subtitlePos + subtitleStepCopy >= k2) {
+                        endSubtitle2();
+                        return;
+                    }
+                    subtitlePos += subtitleStepCopy;
+                    return;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Pops the shown entry. subtitleQueueStart is kept at 0 or more, so extra calls cannot make it
+     * negative.
+     */
+    public static final void endSubtitle2() {
+        endSubtitle();
+    }
+
+    public static final int hudWidth() {
+        return 3 * spriteBarH.getWidth() + spriteBarH.getWidth();
+    }
+}
