@@ -49,6 +49,13 @@ public abstract class LevelScript extends BattleScene {
     public static long viewDuration;
     public static long viewDelay;
     public static boolean viewOpening;
+    public static boolean viewMoving;
+    public static boolean zoomRunning;
+    public static boolean timedZoomFlag;
+    public static int zoomStart;
+    public static int zoomElapsed;
+    public static int zoomTarget;
+    public static int zoomStep;
     public static long frameDelay;
     public static long frameOpen;
     public static long frameHold;
@@ -102,6 +109,11 @@ public abstract class LevelScript extends BattleScene {
     public static boolean unusedFlagG = false;
     public static boolean unusedFlagB2;
     public static boolean saveDisabled = false;
+    public static boolean waitFlagState;
+    public static boolean saveBlocked;
+    public static boolean levelCleared;
+    public static boolean stopAllMusicFlag;
+    public static boolean playStageTrack2;
     public static int hudCacheWidth;
     public static int hudCacheHeight;
     public static int[] cameraStore = new int[18];
@@ -144,8 +156,25 @@ public abstract class LevelScript extends BattleScene {
     public static String[] CITY_NAMES = {"FURY", "ZORK", "YURI", "SETH", "KIRK", "ADES", "LEE"};
     public static int spriteCount;
     public static int subtitleWidth;
+    public static int gameFont;
+    public static int dialogFont;
     public static int scopeViewW;
     public static int scopeViewH;
+    public static int scopeX;
+    public static int scopeY;
+    public static int scopeCenterX;
+    public static int scopeCenterY;
+    public static int scopeMinZoom;
+    public static int scopeMaxZoom;
+    public static int scopeMinW;
+    public static int scopeMinH;
+    public static int scopeMaxW;
+    public static int scopeMaxH;
+    public static int scopeSpeedX;
+    public static int scopeSpeedY;
+    public static int scopeZoomTime;
+    public static int scopeMarginX;
+    public static int scopeMarginY;
     public static Image hudLeft;
     public static Image hudTop;
     public static Image hudRight;
@@ -235,7 +264,7 @@ public abstract class LevelScript extends BattleScene {
                         setView(0, 240, 0, 320, 1500, 0L, 100, true);
                         break;
                     case 6:
-                        GameMenuScreen.spriteList[1].setText("/lt1");
+                        GameMenuScreen.spriteList[1].loadFromResource("/lt1");
                         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[1]);
                         GameMenuScreen.spriteActive[1] = true;
                         break;
@@ -308,7 +337,7 @@ public abstract class LevelScript extends BattleScene {
                     case 22:
                         setCameraParams(4000L, 90);
                         BattleScene.clock = 0L;
-                        setTimedView(GameCore.countLines(90, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        setTimedView(BaseGameCanvas.getLineCount(90, 180) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, true);
                         break;
                     case 40:
                         BattleScene.resetScroll();
@@ -346,7 +375,7 @@ public abstract class LevelScript extends BattleScene {
                     case 45:
                         setCameraParams(4000L, 91);
                         BattleScene.clock = 0L;
-                        setTimedView(GameCore.countLines(91, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        setTimedView(BaseGameCanvas.getLineCount(91, 180) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, true);
                         break;
                     case 80:
                         BattleScene.resetScroll();
@@ -373,7 +402,7 @@ public abstract class LevelScript extends BattleScene {
                         setWaitFlag2(false);
                         setBit3(false);
                         GameMenuScreen.spriteActive[1] = true;
-                        if (BattleScene.actionResult != 3) {
+                        if (BattleScene.result != 3) {
                             setStepOffset(5, false);
                         }
                         break;
@@ -405,7 +434,7 @@ public abstract class LevelScript extends BattleScene {
                     case 92:
                         setCameraParams(4000L, 92);
                         BattleScene.clock = 0L;
-                        setTimedView(GameCore.countLines(92, 180) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, true);
+                        setTimedView(BaseGameCanvas.getLineCount(92, 180) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, true);
                         break;
                     case 120:
                         BattleScene.resetScroll();
@@ -458,13 +487,13 @@ public abstract class LevelScript extends BattleScene {
                         BattleScene.resetStage();
                         shakeCamera(0, 3, 3, 2000);
                         playSceneSound("/e12", false);
-                        GameMenuScreen.spriteList[1].setText("/e47");
+                        GameMenuScreen.spriteList[1].loadFromResource("/e47");
                         GameMenuScreen.spriteActive[1] = true;
                         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[1]);
                         break;
                     case 41:
                         playSceneSound("/e13", false);
-                        GameMenuScreen.spriteList[1].clear();
+                        GameMenuScreen.spriteList[1].reset();
                         GameMenuScreen.spriteActive[1] = false;
                         break;
                     case 43:
@@ -594,7 +623,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
                         loadPhase = 2;
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
@@ -663,7 +692,7 @@ public abstract class LevelScript extends BattleScene {
                         startScopeScene("/g32", 100, 1000, 8192, 8192, id, 20);
                         BattleScene.hitFlags = new byte[8];
                         for (int i = 1; i <= 8; i++, id++) {
-                            GameMenuScreen.spriteList[id].setText("/g" + i + "");
+                            GameMenuScreen.spriteList[id].loadFromResource("/g" + i + "");
                             GameMenuScreen.applyPalette(GameMenuScreen.spriteList[id]);
                             GameMenuScreen.spriteFlag[id] = true;
                             GameMenuScreen.spriteActive[id] = true;
@@ -790,7 +819,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
                         loadPhase = 2;
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
@@ -884,7 +913,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
                         loadPhase = 2;
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
@@ -909,12 +938,12 @@ public abstract class LevelScript extends BattleScene {
             case 4:
                 switch (sceneSubStep[stackIndex]) {
                     case 2:
-                        GameMenuScreen.spriteList[0].setText("/e8");
+                        GameMenuScreen.spriteList[0].loadFromResource("/e8");
                         GameMenuScreen.spriteActive[0] = true;
                         GameMenuScreen.spriteFlag[0] = false;
                         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[0]);
-                        GameMenuScreen.spriteList[0].showFrame(0);
-                        GameMenuScreen.spriteList[0].setLoop(false);
+                        GameMenuScreen.spriteList[0].seek(0);
+                        GameMenuScreen.spriteList[0].playWithLoop(false);
                         break;
                     case 3:
                         pushScene(165, 0);
@@ -951,7 +980,7 @@ public abstract class LevelScript extends BattleScene {
                     case 4:
                         if (!checkEncounter()) {
                             sceneState = 6;
-                            GameCore.setFont(GameMenuScreen.gameFont);
+                            BaseGameCanvas.setFileBank(GameMenuScreen.gameFont);
                             setSceneTimed(6, 0, 3000);
                             break;
                         }
@@ -990,10 +1019,10 @@ public abstract class LevelScript extends BattleScene {
                         playSceneSound("/e11", 500L, 0, false);
                         break;
                     case 9:
-                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuffer);
+                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuf);
                         CameraPath.autoCenter = false;
-                        CameraPath.focusOn(BattleScene.boundsBuffer[0] + (BattleScene.boundsBuffer[2] >> 1), BattleScene.boundsBuffer[1],
-                            (BattleScene.boundsBuffer[2] * 10 - 5440) * 100 / -5430, 6);
+                        CameraPath.focusOn(BattleScene.boundsBuf[0] + (BattleScene.boundsBuf[2] >> 1), BattleScene.boundsBuf[1],
+                            (BattleScene.boundsBuf[2] * 10 - 5440) * 100 / -5430, 6);
                         playSceneSound("/e11", 700L, 0, false);
                         break;
                     case 10:
@@ -1011,7 +1040,7 @@ public abstract class LevelScript extends BattleScene {
                     case 13:
                         playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a2"}, 6);
                         setPathCamera(1, 0, 1, false, false);
-                        GameMenuScreen.spriteFlagA[1].pathSetup().setFrame(GameMenuScreen.spriteFlagA[1].pathSetup().frameCount - 1);
+                        GameMenuScreen.spriteFlagA[1].pathSetup().seek(GameMenuScreen.spriteFlagA[1].pathSetup().frameCount - 1);
                         playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a23"}, 11);
                         setPathCamera(0, 0, 0, false, false);
                         playSceneSound("/e11", 1000L, 0, false);
@@ -1238,7 +1267,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 12:
                         unusedBN = -1;
-                        GameMenuScreen.spriteState[0] = 0;
+                        GameMenuScreen.spriteKinds[0] = 0;
                         GameMenuScreen.spriteActive[0] = false;
                         break;
                     case 13:
@@ -1361,13 +1390,13 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         loadPhase = 2;
                         GameMenuScreen.updateAnimation(100L);
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
-                        BattleScene.levelTimer = 600;
+                        BattleScene.budget = 600;
                         GameMenuScreen.coinCount = 375;
                         GameMenuScreen.restoreScreen();
                         break;
@@ -1404,7 +1433,7 @@ public abstract class LevelScript extends BattleScene {
             case 38:
                 switch (sceneSubStep[stackIndex]) {
                     case 0:
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         if (GameMenuScreen.unlockedFlag) {
                             sceneState = 27;
                             GameMenuScreen.selectItem(18);
@@ -1417,10 +1446,10 @@ public abstract class LevelScript extends BattleScene {
                             GameMenuScreen.screenId = 1;
                             GameMenuScreen.enterLoadingScreen();
                             GameMenuScreen.unloadState();
-                            BattleScene.levelTimer = 600;
+                            BattleScene.budget = 600;
                             GameMenuScreen.coinCount = 375;
                             GameMenuScreen.restoreScreen();
-                            GameCore.releaseGroup(7);
+                            BaseGameCanvas.loadTextBank(7);
                             GameMenuScreen.startLevel(-1);
                             pushScene(27, 0);
                         }
@@ -1440,14 +1469,14 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.loadLevel(0, true);
                         GameMenuScreen.groupOfItem = 0;
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.pendingDelay();
-                        GameCore.releaseGroup(10);
+                        GameMenuScreen.resetPendingDelay();
+                        BaseGameCanvas.loadTextBank(10);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
-                        GameCore.releaseGroup(7);
+                        BaseGameCanvas.loadTextBank(7);
                         GameMenuScreen.updateAnimation(100L);
                         if (GameMenuScreen.lastScreen == -1) {
                             GameMenuScreen.playTrack(16, 69000L);
@@ -1514,7 +1543,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.stopAllMusic();
                         setDelay(2000L);
                         BattleScene.clock = 0L;
-                        setTimedView(GameCore.lineHeight, 2000, 100, false);
+                        setTimedView(BaseGameCanvas.lineSpacing, 2000, 100, false);
                         break;
                     case 12:
                         BattleScene.resetScroll();
@@ -1540,7 +1569,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1563,7 +1592,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1579,7 +1608,7 @@ public abstract class LevelScript extends BattleScene {
                         clock2 = 0L;
                         unusedBU = 1;
                         BattleScene.resetProgress();
-                        BattleScene.levelTimer = 600;
+                        BattleScene.budget = 600;
                         GameMenuScreen.coinCount = 375;
                         unusedBK = 0;
                         GameMenuScreen.spriteActive[4] = false;
@@ -1614,16 +1643,16 @@ public abstract class LevelScript extends BattleScene {
                         loadPhase = 2;
                         GameMenuScreen.startLevel(1);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.pendingDelay();
-                        GameCore.releaseGroup(10);
+                        GameMenuScreen.resetPendingDelay();
+                        BaseGameCanvas.loadTextBank(10);
                         GameMenuScreen.updateAnimation(100L);
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
-                        BattleScene.levelTimer = 600;
+                        BattleScene.budget = 600;
                         GameMenuScreen.coinCount = 375;
                         GameMenuScreen.restoreScreen();
                         break;
@@ -1658,7 +1687,7 @@ public abstract class LevelScript extends BattleScene {
                         BattleScene.stopSlide();
                         BattleScene.clock = 0L;
                         setDelay(4000L);
-                        setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight, 2000, 100, true);
+                        setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing, 2000, 100, true);
                         break;
                     case 8:
                         BattleScene.resetScroll();
@@ -1685,7 +1714,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1708,7 +1737,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1755,16 +1784,16 @@ public abstract class LevelScript extends BattleScene {
                         loadPhase = 2;
                         GameMenuScreen.startLevel(3);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.pendingDelay();
-                        GameCore.releaseGroup(10);
+                        GameMenuScreen.resetPendingDelay();
+                        BaseGameCanvas.loadTextBank(10);
                         GameMenuScreen.updateAnimation(100L);
-                        GameCore.releaseGroup(9);
+                        BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
-                        BattleScene.levelTimer = 600;
+                        BattleScene.budget = 600;
                         GameMenuScreen.coinCount = 375;
                         GameMenuScreen.restoreScreen();
                         break;
@@ -1799,7 +1828,7 @@ public abstract class LevelScript extends BattleScene {
                         BattleScene.stopSlide();
                         BattleScene.clock = 0L;
                         setDelay(4000L);
-                        setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight, 2000, 100, true);
+                        setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing, 2000, 100, true);
                         break;
                     case 8:
                         BattleScene.resetScroll();
@@ -1839,7 +1868,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1862,7 +1891,7 @@ public abstract class LevelScript extends BattleScene {
                         if (!GameMenuScreen.exitRequested2) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
-                            setTimedView(GameCore.countLines(dialogText, 240) * GameCore.lineHeight + GameCore.lineHeight, 3000, 100, false);
+                            setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
                         GameMenuScreen.exitRequested2 = false;
                         break;
@@ -1949,7 +1978,7 @@ public abstract class LevelScript extends BattleScene {
                     // and scene stepping ends.
                     if (stackIndex < 0) {
                         GameMenuScreen.screenId = 105;
-                        GameMenuScreen.saveSettings2();
+                        GameMenuScreen.clearSavedGame();
                         return;
                     }
                 }
@@ -2011,18 +2040,18 @@ public abstract class LevelScript extends BattleScene {
      * returns false and leaves the sub-step alone.
      */
     public static final boolean checkEncounter() {
-        if (BattleScene.actionResult != 7 && BattleScene.actionResult != 4) {
-            if (BattleScene.actionResult == 5) {
+        if (BattleScene.result != 7 && BattleScene.result != 4) {
+            if (BattleScene.result == 5) {
                 unusedFlagA2 = false;
                 setStepOffset(20, true);
                 return true;
             }
             return false;
         }
-        if (BattleScene.actionResult == 4) {
+        if (BattleScene.result == 4) {
             BattleScene.resultCounter++;
         }
-        waitFlag = BattleScene.actionResult == 7;
+        waitFlag = BattleScene.result == 7;
         unusedFlagA2 = false;
         setStepOffset(6, true);
         return true;
@@ -2147,7 +2176,7 @@ public abstract class LevelScript extends BattleScene {
                 setStepOffset(1, false);
                 break;
             case 100:
-                playPath("/UA_LEV03_CINcam031.path.csv", BattleScene.cameraShape, 0, new String[]{"/b9"}, -1);
+                playPath("/UA_LEV03_CINcam031.path.csv", BattleScene.hudColor, 0, new String[]{"/b9"}, -1);
                 GameMenuScreen.spriteFlagA[0].setFrameA(507);
                 setPathCamera(0, 0, 68, false, false);
                 setPathCamera(0, 68, 69, 2000);
@@ -2313,7 +2342,7 @@ public abstract class LevelScript extends BattleScene {
         sceneState = 0;
         sceneArg = textId;
         sceneDelay = sceneTime;
-        GameMenuScreen.screenTimer = 0L;
+        GameMenuScreen.stateTimer = 0L;
         setFlags(false, false, false, false);
     }
 
@@ -2336,14 +2365,14 @@ public abstract class LevelScript extends BattleScene {
     public static final void playSceneSound(String name, long sceneTime, int loops, boolean transition, int sprite, boolean overlay) {
         sceneState = 2;
         activeSprite = sprite;
-        GameMenuScreen.spriteList[sprite].setText(name);
+        GameMenuScreen.spriteList[sprite].loadFromResource(name);
         GameMenuScreen.spriteActive[sprite] = true;
         sceneDelay = sceneTime;
         sceneArg = loops;
         GameMenuScreen.spriteFlag[sprite] = transition;
         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[sprite]);
-        GameMenuScreen.spriteList[sprite].showFrame(0);
-        GameMenuScreen.spriteList[sprite].setLoop(sceneTime != 0L);
+        GameMenuScreen.spriteList[sprite].seek(0);
+        GameMenuScreen.spriteList[sprite].playWithLoop(sceneTime != 0L);
         BattleScene.clearEffects();
         setFlags(false, false, overlay, false);
         GameMenuScreen.pendingReset = true;
@@ -2361,8 +2390,8 @@ public abstract class LevelScript extends BattleScene {
         // This is a reference compare, so it is true only for the "" literal that the shorter
         // overload passes. Names passed from elsewhere always reload both sprites.
         if (name1 != "" && name2 != "") {
-            GameMenuScreen.spriteList[from].setText(name1);
-            GameMenuScreen.spriteList[to].setText(name2);
+            GameMenuScreen.spriteList[from].loadFromResource(name1);
+            GameMenuScreen.spriteList[to].loadFromResource(name2);
             GameMenuScreen.applyPalette(GameMenuScreen.spriteList[from]);
             GameMenuScreen.applyPalette(GameMenuScreen.spriteList[to]);
             GameMenuScreen.pendingReset = true;
@@ -2370,8 +2399,8 @@ public abstract class LevelScript extends BattleScene {
         // State 3 fades from sprite `from` to sprite `to`. Both sprites are hidden here and the
         // fade code shows them.
         sceneState = 3;
-        GameMenuScreen.currentTrack = from;
-        GameMenuScreen.spriteActive[GameMenuScreen.currentTrack] = false;
+        GameMenuScreen.cursorLayerIndex = from;
+        GameMenuScreen.spriteActive[GameMenuScreen.cursorLayerIndex] = false;
         GameMenuScreen.spriteCount2 = to;
         GameMenuScreen.spriteActive[GameMenuScreen.spriteCount2] = false;
         sceneDelay = sceneTime;
@@ -2383,9 +2412,9 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void crossFade(String name1, String name2, int from, int to) {
-        GameMenuScreen.spriteList[from].setText(name1);
+        GameMenuScreen.spriteList[from].loadFromResource(name1);
         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[from]);
-        GameMenuScreen.spriteList[to].setText(name2);
+        GameMenuScreen.spriteList[to].loadFromResource(name2);
         GameMenuScreen.applyPalette(GameMenuScreen.spriteList[to]);
         crossFade(from, to, 0L, 1500L);
     }
@@ -2408,7 +2437,7 @@ public abstract class LevelScript extends BattleScene {
         setFlags(false, true, true, true);
         BattleScene.clearEffects();
         BattleScene.waitForInput = true;
-        BattleScene.startCinematic(text1, text2);
+        BattleScene.loadStage(text1, text2);
     }
 
     /**
@@ -2416,14 +2445,14 @@ public abstract class LevelScript extends BattleScene {
      * target sprite slots that are hidden when it ends.
      */
     public static final void playPanCinema(String text1, String text2, int arg, int param, int sprite, long sceneTime) {
-        BattleScene.autoAdvance = true;
+        BattleScene.inBattle = true;
         camParam = sprite;
         sceneDelay = sceneTime;
         startPanCinema(text1, text2, arg, param);
     }
 
     public static final void playPanCinema(String text1, String text2, int arg, int param) {
-        BattleScene.autoAdvance = false;
+        BattleScene.inBattle = false;
         camParam = -1;
         startPanCinema(text1, text2, arg, param);
     }
@@ -2436,19 +2465,19 @@ public abstract class LevelScript extends BattleScene {
         sceneParam = param;
         setBit2(true);
         setBit3(true);
-        BattleScene.startPanCinematic(text1, text2);
+        BattleScene.startLevel(text1, text2);
     }
 
     public static final void startTargetSceneLatched(String text1, String text2, int unused1, int unused2, int x, int y, int size,
             int range, int time, int count, int kind, int timeout, boolean repeat) {
-        BattleScene.timedMode = true;
+        BattleScene.isRouted = true;
         setupTargetScene(text1, text2, unused1, unused2, x, y, size, range, time, count, kind, timeout, repeat);
         BattleScene.dialogLatched = true;
     }
 
     public static final void startTargetScene(String text1, String text2, int unused1, int unused2, int x, int y, int size,
             int range, int time, int count, int kind, int timeout, boolean repeat) {
-        BattleScene.timedMode = true;
+        BattleScene.isRouted = true;
         setupTargetScene(text1, text2, unused1, unused2, x, y, size, range, time, count, kind, timeout, repeat);
     }
 
@@ -2469,23 +2498,23 @@ public abstract class LevelScript extends BattleScene {
         targetKind = kind;
         targetCount = count;
         targetTimeout = timeout;
-        BattleScene.repeatMode = repeat;
+        BattleScene.actionPending = repeat;
         BattleScene.dialogLatched = false;
         setFlags(false, true, true, true);
         BattleScene.clearEffects();
-        BattleScene.startTimedCinematic(text1, text2);
+        BattleScene.initRoute(text1, text2);
     }
 
     public static final void startTargetSequence(String text1, String text2, int arg, int unused1, int unused2, int x, int y,
             int size, int range, int time, int timeout) {
-        BattleScene.timedMode = false;
+        BattleScene.isRouted = false;
         targetX = x;
         targetY = y;
         targetSize = size;
         targetRange = range;
         targetTime = time;
         targetTimeout = timeout;
-        BattleScene.repeatMode = false;
+        BattleScene.actionPending = false;
         BattleScene.dialogLatched = false;
         startSequence(text1, text2, arg, 2, 0, 0);
     }
@@ -2503,17 +2532,17 @@ public abstract class LevelScript extends BattleScene {
         sceneState = 7;
         sceneArg = sprite;
         sequenceArg = arg;
-        BattleScene.sequenceType = (byte) type;
+        BattleScene.playMode = (byte) type;
         BattleScene.cinemaMode = true;
         setFlags(false, true, true, true);
         GameMenuScreen.clearSprites();
-        if (BattleScene.sequenceType == 1) {
+        if (BattleScene.playMode == 1) {
             sceneArg = arg2;
             sceneParam = param;
-        } else if (BattleScene.sequenceType == 0) {
+        } else if (BattleScene.playMode == 0) {
             BattleScene.waitForInput = true;
         }
-        BattleScene.beginSequence(name1, name2);
+        BattleScene.showMessage(name1, name2);
     }
 
     /**
@@ -2524,7 +2553,7 @@ public abstract class LevelScript extends BattleScene {
         sceneState = 15;
         GameMenuScreen.spriteActive[0] = false;
         setFlags(false, false, false, false);
-        GameCore.setFont(GameMenuScreen.gameFont);
+        BaseGameCanvas.setFileBank(GameMenuScreen.gameFont);
         sceneArg = minZoom;
         sceneParam = maxZoom;
         camParam = sprite;
@@ -2594,51 +2623,51 @@ public abstract class LevelScript extends BattleScene {
 
     public static final void clearSceneB() {
         if (unusedFlagA3) {
-            BattleScene.stopPan();
+            BattleScene.resetTimer();
             unusedFlagA3 = false;
         }
         unusedFlagJ = false;
-        BattleScene.zoomRunning = false;
-        BattleScene.resetZoom();
+        zoomRunning = false;
+        BattleScene.stopZoom();
         restoreCamera(0);
     }
 
     public static final void startFade(long time) {
         fadeTime = time;
-        BattleScene.beginFade();
+        BattleScene.startTrail();
     }
 
     public static final void startFocus(long time, int x, int y) {
         focusTime = time;
-        BattleScene.beginFocus(x, y);
+        BattleScene.initStars(x, y);
     }
 
     public static final void setCameraFade(long delay, long time, int fromR, int fromG, int fromB, int fromFgR, int fromFgG, int fromFgB,
             int toR, int toG, int toB, int toFgR, int toFgG, int toFgB) {
-        BattleScene.prepareColorFade();
+        BattleScene.resetTransition();
         unusedFlagK = true;
         colorFadeDelay = delay;
         colorFadeTime = time;
-        BattleScene.fadeFromR = fromR;
-        BattleScene.fadeFromG = fromG;
-        BattleScene.fadeFromB = fromB;
-        BattleScene.fadeFromFgR = fromFgR;
-        BattleScene.fadeFromFgG = fromFgG;
-        BattleScene.fadeFromFgB = fromFgB;
-        BattleScene.fadeToR = toR;
-        BattleScene.fadeToG = toG;
-        BattleScene.fadeToB = toB;
-        BattleScene.fadeToFgR = toFgR;
-        BattleScene.fadeToFgG = toFgG;
-        BattleScene.fadeToFgB = toFgB;
+        BattleScene.waveStartA = fromR;
+        BattleScene.waveStartB = fromG;
+        BattleScene.waveStartC = fromB;
+        BattleScene.waveStartD = fromFgR;
+        BattleScene.waveStartE = fromFgG;
+        BattleScene.waveStartF = fromFgB;
+        BattleScene.waveEndA = toR;
+        BattleScene.waveEndB = toG;
+        BattleScene.waveEndC = toB;
+        BattleScene.waveEndD = toFgR;
+        BattleScene.waveEndE = toFgG;
+        BattleScene.waveEndF = toFgB;
         // The camera snaps to the fade's start colors, so the fade begins from a known state
         // whatever the previous colors were.
-        setCamera(BattleScene.fadeFromR, BattleScene.fadeFromG, BattleScene.fadeFromB, BattleScene.fadeFromFgR, BattleScene.fadeFromFgG, BattleScene.fadeFromFgB);
+        setCamera(BattleScene.waveStartA, BattleScene.waveStartB, BattleScene.waveStartC, BattleScene.waveStartD, BattleScene.waveStartE, BattleScene.waveStartF);
     }
 
     public static final void setView(int x, int y, int w, int h, int duration, long delay, int speed, boolean opening) {
         unusedFlagL = true;
-        BattleScene.viewMoving = true;
+        viewMoving = true;
         viewX = x;
         viewY = y;
         viewW = w;
@@ -2647,7 +2676,7 @@ public abstract class LevelScript extends BattleScene {
         viewDelay = delay;
         viewSpeed = speed;
         viewOpening = opening;
-        BattleScene.startView(viewX, viewY, viewW, viewH, viewDuration, viewSpeed, viewOpening);
+        BattleScene.startSlide(viewX, viewY, viewW, viewH, viewDuration, viewSpeed, viewOpening);
     }
 
     public static final void setTimedView(int x, int y, int zoom, boolean opening) {
@@ -2660,12 +2689,12 @@ public abstract class LevelScript extends BattleScene {
         viewY = y;
         viewW = zoom;
         viewOpening = opening;
-        BattleScene.timedZoomFlag = reverse;
-        BattleScene.zoomStart = x;
-        BattleScene.zoomElapsed = 0;
-        BattleScene.zoomTarget = zoom;
+        timedZoomFlag = reverse;
+        zoomStart = x;
+        zoomElapsed = 0;
+        zoomTarget = zoom;
         // An opening view scrolls in steps of 240 and a closing view in steps of 1.
-        BattleScene.zoomStep = opening ? 240 : 1;
+        zoomStep = opening ? 240 : 1;
     }
 
     public static final void setLetterbox(int x, int y, int w, int h, int speed, long delay, long open, long hold, long close) {
@@ -2682,12 +2711,12 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setCameraFlash(int duration, int strength, int speed) {
-        BattleScene.flashActive = true;
-        BattleScene.startFlash(duration, strength, speed);
+        BattleScene.meterOn = true;
+        BattleScene.initMeters(duration, strength, speed);
     }
 
     public static final void shakeCamera(int mode, int amountX, int amountY, int duration) {
-        BattleScene.startShake(mode, amountX, amountY, duration);
+        BattleScene.startFlash(mode, amountX, amountY, duration);
     }
 
     /**
@@ -2804,11 +2833,11 @@ public abstract class LevelScript extends BattleScene {
     public static final void setWaitScene(boolean fullSave) {
         if (!GameMenuScreen.waitFlagState && !GameMenuScreen.saveBlocked && !saveDisabled) {
             if (!fullSave) {
-                GameMenuScreen.quickSave();
+                GameMenuScreen.enterSaveMode();
                 return;
             }
             GameMenuScreen.enterLoadingScreen();
-            GameMenuScreen.saveGame(true);
+            GameMenuScreen.saveGameState(true);
             GameMenuScreen.restoreScreen();
         }
     }
@@ -2818,13 +2847,13 @@ public abstract class LevelScript extends BattleScene {
         // Shows results only for a cleared level that is not waiting. Otherwise the player goes
         // straight back to a new game.
         if (GameMenuScreen.levelCleared && !GameMenuScreen.waitFlagState) {
-            GameMenuScreen.showResults();
+            GameMenuScreen.initStats();
             GameMenuScreen.spriteActive[0] = false;
             GameMenuScreen.screenId = 108;
             GameMenuScreen.enterLoadingScreen();
             GameMenuScreen.updateAnimation(100L);
             loadPhase = 3;
-            GameMenuScreen.saveSettings2();
+            GameMenuScreen.clearSavedGame();
             GameMenuScreen.updateAnimation(100L);
             GameMenuScreen.clearState();
             GameMenuScreen.updateAnimation(100L);
@@ -2864,21 +2893,21 @@ public abstract class LevelScript extends BattleScene {
      */
     public static final void updateTimedScene(long elapsedTime, long timeRemaining) {
         GameMenuScreen.updateTransition();
-        GameMenuScreen.spriteList[activeSprite].update(elapsedTime);
+        GameMenuScreen.spriteList[activeSprite].advance(elapsedTime);
         if (timeRemaining != 0L) {
             elapsedTimeB += elapsedTime;
             if (elapsedTimeB >= timeRemaining) {
                 elapsedTimeB = 0L;
                 advanceScene();
             }
-        } else if (!GameMenuScreen.spriteList[activeSprite].isPlaying) {
+        } else if (!GameMenuScreen.spriteList[activeSprite].playing) {
             // sceneArg counts the loops still to play. A count of 1 advances after the first
             // finish.
             sceneArg--;
             if (sceneArg == 0) {
                 advanceScene();
             } else {
-                GameMenuScreen.spriteList[activeSprite].showFrame(0);
+                GameMenuScreen.spriteList[activeSprite].seek(0);
                 GameMenuScreen.spriteList[activeSprite].play();
             }
         }
@@ -2888,68 +2917,68 @@ public abstract class LevelScript extends BattleScene {
     // Telescope scope view; zoom values are 14-bit fixed point.
 
     public static final void startScope(String artName, int minZoom, int maxZoom, int x, int y, int zoom) {
-        GameMenuScreen.spriteList[0].setText(artName);
-        GameMenuScreen.spriteList[0].setColor(16777215);
+        GameMenuScreen.spriteList[0].loadFromResource(artName);
+        GameMenuScreen.spriteList[0].setOverrideColor(16777215);
         GameMenuScreen.spriteList[0].play();
         GameMenuScreen.spriteActive[0] = true;
         // Zoom percentages become 14-bit fixed point, so 100 becomes 16384.
-        BattleScene.scopeMinZoom = (minZoom << 14) / 100;
+        scopeMinZoom = (minZoom << 14) / 100;
         // The aspect is 320 × (width/height) in 14-bit fixed point. The view width is derived from
         // it, while the view height is 320 scaled by the zoom.
         int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
-        BattleScene.scopeMinW = (int) ((long) aspect * BattleScene.scopeMinZoom >> 14) >> 14;
-        BattleScene.scopeMinH = 320 * BattleScene.scopeMinZoom >> 14;
-        BattleScene.scopeMaxZoom = (maxZoom << 14) / 100;
-        BattleScene.scopeMaxW = (int) ((long) aspect * BattleScene.scopeMaxZoom >> 14) >> 14;
-        BattleScene.scopeMaxH = 320 * BattleScene.scopeMaxZoom >> 14;
+        scopeMinW = (int) ((long) aspect * scopeMinZoom >> 14) >> 14;
+        scopeMinH = 320 * scopeMinZoom >> 14;
+        scopeMaxZoom = (maxZoom << 14) / 100;
+        scopeMaxW = (int) ((long) aspect * scopeMaxZoom >> 14) >> 14;
+        scopeMaxH = 320 * scopeMaxZoom >> 14;
         // A division by zero follows if maxZoom gives a zoomed height of 0, for example maxZoom
         // below 1 percent.
-        int zoomedHeight = 176 * BattleScene.scopeMaxZoom >> 14;
+        int zoomedHeight = 176 * scopeMaxZoom >> 14;
         // 1392640 is 85 × 16384. The pan speed falls as the zoomed height grows; at maxZoom 1000
         // the height is 1760 and the speed is 791.
-        BattleScene.scopeSpeedX = 1392640 / zoomedHeight;
-        BattleScene.scopeSpeedY = (int) (1392640 / zoomedHeight * 12288L >> 14);
-        BattleScene.scopeX = x;
-        BattleScene.scopeY = y;
-        BattleScene.scopeCenterX = 120;
-        BattleScene.scopeCenterY = 160;
+        scopeSpeedX = 1392640 / zoomedHeight;
+        scopeSpeedY = (int) (1392640 / zoomedHeight * 12288L >> 14);
+        scopeX = x;
+        scopeY = y;
+        scopeCenterX = 120;
+        scopeCenterY = 160;
         zoomFactor = (zoom << 14) / 100;
         // The zoom is mapped to a time in the 5000 ms zoom range. For example, zoom = 20 starts
         // 1000 ms into it.
-        BattleScene.scopeZoomTime = 5000 * zoom / 100;
+        scopeZoomTime = 5000 * zoom / 100;
         // Linear blend from min to max zoom by elapsed zoom time. At 1000 of 5000 ms it is min +
         // (max-min)/5.
-        int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+        int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
         aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
         scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
         scopeViewH = 320 * currentZoom >> 14;
         for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
             if (GameMenuScreen.spriteActive[i]) {
-                BattleScene.layoutSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
+                BattleScene.placeSprite(GameMenuScreen.spriteList[i], scopeX, scopeY, scopeCenterX, scopeCenterY, scopeViewW, scopeViewH);
             }
         }
         setupHud();
         setHudBounds();
-        GameCore.setInputMode(2);
+        BaseGameCanvas.setKeyRepeat(2);
     }
 
     public static final void setupHud() {
         scopeWidth = 216;
         scopeHeight = 128;
-        GameCore.beginImageBatch();
-        hudLeft = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null);
-        hudTop = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 1);
-        hudRight = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 2);
-        hudBottom = GameCore.loadImage((short) 24848, (byte) 0, (short[]) null, (byte) 8);
-        GameCore.endImageBatch();
+        BaseGameCanvas.initDefaults();
+        hudLeft = BaseGameCanvas.loadSpriteNoFlip((short) 24848, (byte) 0, (short[]) null);
+        hudTop = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 1);
+        hudRight = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 2);
+        hudBottom = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 8);
+        BaseGameCanvas.releaseResources();
         hudPanel = new ShapeAnimation();
-        hudPanel.setText("/a63");
+        hudPanel.loadFromResource("/a63");
         hudPanel.layer = 4;
         hudPanel.setVisible(true);
         // The panel band is a quarter of the space the scope leaves vertically. With scopeHeight
         // 128 that is 48 px high, starting at y 272.
-        hudPanel.setBounds(0, 320 - (320 - scopeHeight >> 2), 240, 320 - scopeHeight >> 2);
-        BattleScene.setupScopeGauge(63, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1), 34, 320 - scopeHeight >> 2 >> 1, 1000);
+        hudPanel.setViewport(0, 320 - (320 - scopeHeight >> 2), 240, 320 - scopeHeight >> 2);
+        BattleScene.setGrid(63, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1), 34, 320 - scopeHeight >> 2 >> 1, 1000);
         unusedByteB2 = 0;
         pulseTimer = 0;
         unusedFlagH2 = true;
@@ -2962,10 +2991,10 @@ public abstract class LevelScript extends BattleScene {
         hudRight = null;
         hudBottom = null;
         if (hudPanel != null) {
-            hudPanel.clear();
+            hudPanel.reset();
             hudPanel = null;
         }
-        GameCore.setInputMode(0);
+        BaseGameCanvas.setKeyRepeat(0);
     }
 
     /** Draws the dark mask around the scope window, its corners and the crosshair. */
@@ -3039,7 +3068,7 @@ public abstract class LevelScript extends BattleScene {
         graphics.fillRect(30, lineY, 180, 1);
         graphics.fillRect(30, lineY, 1, 320 - scopeHeight >> 2 >> 1);
         graphics.fillRect(30, lineY + (320 - scopeHeight >> 2 >> 1), 30, 1);
-        BattleScene.drawGauge(graphics, 4571935);
+        BattleScene.drawGrid(graphics, 4571935);
         int i1 = (320 - scopeHeight >> 2 >> 1) - 10;
         int i2 = 320 - (320 - scopeHeight >> 2) - 5;
         // Eight bars light in turn as unusedByteB2 runs 0..7. Each bar not lit keeps a dim shade
@@ -3066,7 +3095,7 @@ public abstract class LevelScript extends BattleScene {
         updateHudTimers(elapsedTime);
         for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
             if (GameMenuScreen.spriteActive[i]) {
-                BattleScene.layoutSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
+                BattleScene.placeSprite(GameMenuScreen.spriteList[i], scopeX, scopeY, scopeCenterX, scopeCenterY, scopeViewW, scopeViewH);
             }
         }
         updateHudTimers2(elapsedTime);
@@ -3094,34 +3123,34 @@ public abstract class LevelScript extends BattleScene {
                 unusedFlagH2 = false;
             }
         }
-        BattleScene.updateGauge(elapsedTime);
+        BattleScene.advanceElapsed(elapsedTime);
     }
 
     public static final void updateHudTimers(long elapsedTime) {
-        int baseMoveX = BattleScene.scopeMarginX;
-        int baseMoveY = BattleScene.scopeMarginY;
+        int baseMoveX = scopeMarginX;
+        int baseMoveY = scopeMarginY;
         int moveStepX;
         int moveStepY;
         // moveStepX/Y are the pan speed divided by the zoom. A zoomFactor of 0 would divide by
         // zero, so one unit is used instead.
         if (zoomFactor != 0) {
-            moveStepX = (int) (((long) BattleScene.scopeSpeedX << 14) / zoomFactor);
-            moveStepY = (int) (((long) BattleScene.scopeSpeedY << 14) / zoomFactor);
+            moveStepX = (int) (((long) scopeSpeedX << 14) / zoomFactor);
+            moveStepY = (int) (((long) scopeSpeedY << 14) / zoomFactor);
         } else {
             moveStepX = 16384;
             moveStepY = 16384;
         }
-        for (int i = 0; i < GameCore.eventCount; i++) {
-            switch (GameCore.events[i]) {
+        for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
+            switch (BaseGameCanvas.readyKeys[i]) {
                 case 1: {
                     // zoom in
-                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime + elapsedTime);
-                    if (BattleScene.scopeZoomTime >= 5000) {
-                        BattleScene.scopeZoomTime = 5000;
+                    scopeZoomTime = (int) (scopeZoomTime + elapsedTime);
+                    if (scopeZoomTime >= 5000) {
+                        scopeZoomTime = 5000;
                     }
                     // zoomFactor follows the zoom time as a 0..16384 fraction of 5000 ms.
-                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
-                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+                    zoomFactor = (scopeZoomTime << 14) / 5000;
+                    int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
                     int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
                     scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
                     scopeViewH = 320 * currentZoom >> 14;
@@ -3130,56 +3159,56 @@ public abstract class LevelScript extends BattleScene {
                 }
                 case 262144: {
                     // zoom out, then keep the view inside the picture
-                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime - elapsedTime);
-                    if (BattleScene.scopeZoomTime <= 0) {
-                        BattleScene.scopeZoomTime = 0;
+                    scopeZoomTime = (int) (scopeZoomTime - elapsedTime);
+                    if (scopeZoomTime <= 0) {
+                        scopeZoomTime = 0;
                     }
-                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
-                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
+                    zoomFactor = (scopeZoomTime << 14) / 5000;
+                    int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
                     int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
                     scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
                     scopeViewH = 320 * currentZoom >> 14;
                     setHudBounds();
                     // Zooming out widens the margins, so the position is clamped again to keep the
                     // view inside the picture.
-                    if (BattleScene.scopeX < BattleScene.scopeMarginX) {
-                        BattleScene.scopeX = BattleScene.scopeMarginX;
-                    } else if (BattleScene.scopeX > 16384 - BattleScene.scopeMarginX) {
-                        BattleScene.scopeX = 16384 - BattleScene.scopeMarginX;
+                    if (scopeX < scopeMarginX) {
+                        scopeX = scopeMarginX;
+                    } else if (scopeX > 16384 - scopeMarginX) {
+                        scopeX = 16384 - scopeMarginX;
                     }
-                    if (BattleScene.scopeY < BattleScene.scopeMarginY) {
-                        BattleScene.scopeY = BattleScene.scopeMarginY;
+                    if (scopeY < scopeMarginY) {
+                        scopeY = scopeMarginY;
                         break;
                     }
-                    if (BattleScene.scopeY > 16384 - BattleScene.scopeMarginY) {
-                        BattleScene.scopeY = 16384 - BattleScene.scopeMarginY;
+                    if (scopeY > 16384 - scopeMarginY) {
+                        scopeY = 16384 - scopeMarginY;
                     }
                     break;
                 }
                 case 524304:
                     // Pan steps are scaled by frame time, so the speed is per second. The position
                     // stays within the margins.
-                    BattleScene.scopeX = (int) (BattleScene.scopeX - moveStepX * elapsedTime / 1000L);
-                    if (BattleScene.scopeX < baseMoveX) {
-                        BattleScene.scopeX = baseMoveX;
+                    scopeX = (int) (scopeX - moveStepX * elapsedTime / 1000L);
+                    if (scopeX < baseMoveX) {
+                        scopeX = baseMoveX;
                     }
                     break;
                 case 1048640:
-                    BattleScene.scopeX = (int) (BattleScene.scopeX + moveStepX * elapsedTime / 1000L);
-                    if (BattleScene.scopeX > 16384 - baseMoveX) {
-                        BattleScene.scopeX = 16384 - baseMoveX;
+                    scopeX = (int) (scopeX + moveStepX * elapsedTime / 1000L);
+                    if (scopeX > 16384 - baseMoveX) {
+                        scopeX = 16384 - baseMoveX;
                     }
                     break;
                 case 2097156:
-                    BattleScene.scopeY = (int) (BattleScene.scopeY - moveStepY * elapsedTime / 1000L);
-                    if (BattleScene.scopeY < baseMoveY) {
-                        BattleScene.scopeY = baseMoveY;
+                    scopeY = (int) (scopeY - moveStepY * elapsedTime / 1000L);
+                    if (scopeY < baseMoveY) {
+                        scopeY = baseMoveY;
                     }
                     break;
                 case 4194560:
-                    BattleScene.scopeY = (int) (BattleScene.scopeY + moveStepY * elapsedTime / 1000L);
-                    if (BattleScene.scopeY > 16384 - baseMoveY) {
-                        BattleScene.scopeY = 16384 - baseMoveY;
+                    scopeY = (int) (scopeY + moveStepY * elapsedTime / 1000L);
+                    if (scopeY > 16384 - baseMoveY) {
+                        scopeY = 16384 - baseMoveY;
                     }
                     break;
                 default:
@@ -3191,13 +3220,13 @@ public abstract class LevelScript extends BattleScene {
     public static final void setHudBounds() {
         // The margin is half the scope window's width (+2 px) as a 14-bit fraction of the view
         // width. It is capped at 8192, the middle, when the view is smaller than the window.
-        BattleScene.scopeMarginX = (scopeWidth + 2 << 14) / scopeViewW >> 1;
-        BattleScene.scopeMarginY = (scopeHeight + 2 << 14) / scopeViewH >> 1;
-        if (BattleScene.scopeMarginX > 8192) {
-            BattleScene.scopeMarginX = 8192;
+        scopeMarginX = (scopeWidth + 2 << 14) / scopeViewW >> 1;
+        scopeMarginY = (scopeHeight + 2 << 14) / scopeViewH >> 1;
+        if (scopeMarginX > 8192) {
+            scopeMarginX = 8192;
         }
-        if (BattleScene.scopeMarginY > 8192) {
-            BattleScene.scopeMarginY = 8192;
+        if (scopeMarginY > 8192) {
+            scopeMarginY = 8192;
         }
     }
 
@@ -3207,17 +3236,17 @@ public abstract class LevelScript extends BattleScene {
     public static final void loadSubtitleImages() {
         try {
             elapsedTimeC = -1L;
-            spriteIconA = GameCore.loadImage((short) 24320, (byte) 0, (short[]) null);
-            spriteIconB = GameCore.loadImage((short) 24321, (byte) 0, (short[]) null);
-            spriteBarH = GameCore.loadImage((short) 24322, (byte) 0, (short[]) null);
-            spriteBarV = GameCore.loadImage((short) 24323, (byte) 0, (short[]) null);
-            spriteCap = GameCore.loadImage((short) 24324, (byte) 0, (short[]) null);
-            unusedImgA2 = GameCore.loadImage((short) 24325, (byte) 0, (short[]) null);
-            unusedImgB2 = GameCore.loadImage((short) 24332, (byte) 0, (short[]) null);
-            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 16);
-            unusedImgC2 = GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 4);
-            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 0);
-            GameCore.loadImage((short) 24332, (byte) 0, (short[]) null, (byte) 8);
+            spriteIconA = BaseGameCanvas.loadSpriteNoFlip((short) 24320, (byte) 0, (short[]) null);
+            spriteIconB = BaseGameCanvas.loadSpriteNoFlip((short) 24321, (byte) 0, (short[]) null);
+            spriteBarH = BaseGameCanvas.loadSpriteNoFlip((short) 24322, (byte) 0, (short[]) null);
+            spriteBarV = BaseGameCanvas.loadSpriteNoFlip((short) 24323, (byte) 0, (short[]) null);
+            spriteCap = BaseGameCanvas.loadSpriteNoFlip((short) 24324, (byte) 0, (short[]) null);
+            unusedImgA2 = BaseGameCanvas.loadSpriteNoFlip((short) 24325, (byte) 0, (short[]) null);
+            unusedImgB2 = BaseGameCanvas.loadSpriteNoFlip((short) 24332, (byte) 0, (short[]) null);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 16);
+            unusedImgC2 = BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 4);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 0);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 8);
             // This is the number of top-bar tiles that fit between the frame icons in 240 px less
             // a 10 px margin. One more is added if the frame still fits in 230.
             spriteCount = (240 - spriteIconB.getWidth() * 2 - spriteBarH.getWidth() - spriteIconA.getWidth() - 10) / spriteBarH.getWidth();
@@ -3259,22 +3288,22 @@ public abstract class LevelScript extends BattleScene {
                     subtitleImage.getHeight() - spriteIconB.getHeight() / 2 - 1 - spriteIconB.getHeight() / 2,
                     Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, 240, 320);
-            faceImage0 = GameCore.loadImage((short) 24064, (byte) 0, (short[]) null);
-            faceImage1 = GameCore.loadImage((short) 24067, (byte) 0, (short[]) null);
-            unusedImgD2 = GameCore.loadImage((short) 24070, (byte) 0, (short[]) null);
-            unusedImgE2 = GameCore.loadImage((short) 24073, (byte) 0, (short[]) null);
-            unusedImgF2 = GameCore.loadImage((short) 24076, (byte) 0, (short[]) null);
-            unusedImgG2 = GameCore.loadImage((short) 24079, (byte) 0, (short[]) null);
-            unusedImgH2 = GameCore.loadImage((short) 24082, (byte) 0, (short[]) null);
-            unusedImgI2 = GameCore.loadImage((short) 24065, (byte) 0, (short[]) null);
-            unusedImgJ2 = GameCore.loadImage((short) 24068, (byte) 0, (short[]) null);
-            unusedImgK2 = GameCore.loadImage((short) 24071, (byte) 0, (short[]) null);
-            unusedImgL2 = GameCore.loadImage((short) 24074, (byte) 0, (short[]) null);
-            unusedImgM2 = GameCore.loadImage((short) 24077, (byte) 0, (short[]) null);
-            unusedImgN2 = GameCore.loadImage((short) 24080, (byte) 0, (short[]) null);
-            unusedImgO2 = GameCore.loadImage((short) 24083, (byte) 0, (short[]) null);
+            faceImage0 = BaseGameCanvas.loadSpriteNoFlip((short) 24064, (byte) 0, (short[]) null);
+            faceImage1 = BaseGameCanvas.loadSpriteNoFlip((short) 24067, (byte) 0, (short[]) null);
+            unusedImgD2 = BaseGameCanvas.loadSpriteNoFlip((short) 24070, (byte) 0, (short[]) null);
+            unusedImgE2 = BaseGameCanvas.loadSpriteNoFlip((short) 24073, (byte) 0, (short[]) null);
+            unusedImgF2 = BaseGameCanvas.loadSpriteNoFlip((short) 24076, (byte) 0, (short[]) null);
+            unusedImgG2 = BaseGameCanvas.loadSpriteNoFlip((short) 24079, (byte) 0, (short[]) null);
+            unusedImgH2 = BaseGameCanvas.loadSpriteNoFlip((short) 24082, (byte) 0, (short[]) null);
+            unusedImgI2 = BaseGameCanvas.loadSpriteNoFlip((short) 24065, (byte) 0, (short[]) null);
+            unusedImgJ2 = BaseGameCanvas.loadSpriteNoFlip((short) 24068, (byte) 0, (short[]) null);
+            unusedImgK2 = BaseGameCanvas.loadSpriteNoFlip((short) 24071, (byte) 0, (short[]) null);
+            unusedImgL2 = BaseGameCanvas.loadSpriteNoFlip((short) 24074, (byte) 0, (short[]) null);
+            unusedImgM2 = BaseGameCanvas.loadSpriteNoFlip((short) 24077, (byte) 0, (short[]) null);
+            unusedImgN2 = BaseGameCanvas.loadSpriteNoFlip((short) 24080, (byte) 0, (short[]) null);
+            unusedImgO2 = BaseGameCanvas.loadSpriteNoFlip((short) 24083, (byte) 0, (short[]) null);
             // text lines that fit into the window
-            subtitleStep = (byte) ((unusedImgA2.getHeight() * 3 - 4) / GameCore.lineHeight);
+            subtitleStep = (byte) ((unusedImgA2.getHeight() * 3 - 4) / BaseGameCanvas.lineSpacing);
         } catch (Exception ignored) {
         }
         // Runs even if loading failed part way, so the text always starts at its first line.
@@ -3337,11 +3366,11 @@ public abstract class LevelScript extends BattleScene {
         int textWidth = subtitleWidth;
         int textY = 5 + spriteBarH.getHeight() + 2;
         int textHeight = n2 - 4;
-        GameCore.drawText(graphics, subtitleQueue[entry + 1], textX, textY, textWidth, textHeight, subtitlePos, Graphics.LEFT | Graphics.TOP);
+        BaseGameCanvas.drawWrapped(graphics, subtitleQueue[entry + 1], textX, textY, textWidth, textHeight, subtitlePos, Graphics.LEFT | Graphics.TOP);
         graphics.setClip(0, 0, 240, 320);
         // While text remains past this page, a blinking marker (on for 250 of every 500 ms) asks
         // for more. The last page shows a steady green block.
-        if (subtitlePos + subtitleStepCopy < GameCore.countLines(subtitleQueue[entry + 1], textWidth)) {
+        if (subtitlePos + subtitleStepCopy < BaseGameCanvas.getLineCount(subtitleQueue[entry + 1], textWidth)) {
             if (elapsedTimeC % 500L <= 250L) {
                 graphics.drawImage(unusedImgC2, textX + textWidth - unusedImgB2.getHeight() / 2, textY + textHeight - 2,
                         Graphics.LEFT | Graphics.BOTTOM);
@@ -3352,17 +3381,17 @@ public abstract class LevelScript extends BattleScene {
                     unusedImgB2.getHeight(), unusedImgB2.getWidth());
         }
         if (elapsedTimeC <= 500L) {
-            BattleScene.paintTransition(graphics);
+            BattleScene.drawStarfield(graphics);
         }
-        GameCore.drawEncodedText(graphics, subtitleBytes, 5 + spriteIconA.getWidth() * 2, 5 + spriteIconA.getHeight());
+        BaseGameCanvas.drawBytesSimple(graphics, subtitleBytes, 5 + spriteIconA.getWidth() * 2, 5 + spriteIconA.getHeight());
     }
 
     public static final void startSubtitle() {
-        GameCore.setFont(GameMenuScreen.dialogFont);
-        GameCore.setInputMode(0);
-        BattleScene.startView(7, 5 + spriteBarH.getWidth(), 7, 5 + spriteIconA.getHeight(), 500L, 10, true);
+        BaseGameCanvas.setFileBank(GameMenuScreen.dialogFont);
+        BaseGameCanvas.setKeyRepeat(0);
+        BattleScene.startSlide(7, 5 + spriteBarH.getWidth(), 7, 5 + spriteIconA.getHeight(), 500L, 10, true);
         // The speaker index doubles as an index into CITY_NAMES. It must be 0..6.
-        subtitleBytes = GameCore.encodeText(CITY_NAMES[subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2]]);
+        subtitleBytes = BaseGameCanvas.encodeText(CITY_NAMES[subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2]]);
         subtitleWidth = 240 - spriteCap.getWidth() - spriteIconB.getWidth() - unusedImgB2.getHeight() - 4 - 10;
     }
 
@@ -3379,7 +3408,7 @@ public abstract class LevelScript extends BattleScene {
     public static final void updateSubtitle(long elapsedTime) {
         elapsedTimeC += elapsedTime;
         if (elapsedTimeC <= 500L) {
-            BattleScene.updateView(elapsedTime, 500L, 0L, true);
+            BattleScene.updateSlide(elapsedTime, 500L, 0L, true);
         }
         // the face shakes during the first half of every second
         if (elapsedTimeC % 1000L > 500L || elapsedTimeC % 1000L < 0L) {
@@ -3395,10 +3424,10 @@ public abstract class LevelScript extends BattleScene {
     /** Scrolls the text by a page on key press, or closes the window after the last page. */
     public static final void advanceSubtitleText() {
         subtitleStepCopy = subtitleStep;
-        for (int i1 = 0; i1 < GameCore.eventCount; i1++) {
-            switch (GameCore.events[i1]) {
+        for (int i1 = 0; i1 < BaseGameCanvas.readyCount; i1++) {
+            switch (BaseGameCanvas.readyKeys[i1]) {
                 case 4096: {
-                    int k2 = GameCore.countLines(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
+                    int k2 = BaseGameCanvas.getLineCount(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
                     // The window is closed once the page start plus lines per page reaches the
                     // line count.
                     if (subtitlePos + subtitleStepCopy >= k2) {
@@ -3407,7 +3436,7 @@ public abstract class LevelScript extends BattleScene {
                     return;
                 }
                 case 4195327: {
-                    int k2 = GameCore.countLines(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
+                    int k2 = BaseGameCanvas.getLineCount(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
                     if (subtitlePos + subtitleStepCopy >= k2) {
                         endSubtitle2();
                         return;
