@@ -187,7 +187,7 @@ public class Actor {
         this.enabled = enabled;
     }
 
-    public final void setPlacement(int x, int y, int z) {
+    public final void moveTo(int x, int y, int z) {
         moving = false;
         posX = x;
         posY = y;
@@ -201,7 +201,7 @@ public class Actor {
      */
     public final void animateTo(int x, int y, int z, int time) {
         if (time <= 0) {
-            setPlacement(x, y, z);
+            moveTo(x, y, z);
             return;
         }
         fromX = posX;
@@ -281,9 +281,9 @@ public class Actor {
 
     /**
      * Drops the animations and the path. A scene object whose actor is released leaves the scene
-     * at the next BaseScene.commitUpdate.
+     * at the next BaseScene.refresh.
      */
-    public final void release() {
+    public final void removeSelf() {
         animations = null;
         shape = null;
         current = -1;
@@ -303,7 +303,7 @@ public class Actor {
     /**
      * The animation shown now, or null before any has been started.
      */
-    public final ShapeAnimation getShape() {
+    public final ShapeAnimation getPose() {
         return shape;
     }
 

@@ -29,7 +29,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     // Characters from "/ch" and the animations loaded for them.
     public static String[][] characters;
     public static ShapeAnimation[][] characterShapes;
-    // Spawn schedule: ROW_SIZE ints per row, armed by activateObjects.
+    // Spawn schedule: ROW_SIZE ints per row, armed by finishActivation.
     public static int[] schedule;
     public static int scheduleCount;
     public static int scheduleIndex;
@@ -49,7 +49,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     // Ten effect records of 14 ints: [0] kind (-1 free), [1] [2] spawn x, y, [3] size, [4] cell,
     // [5] speed x, [6] [7] x, y, [8] speed y, [12] time to impact, [13] 1 when it reached the
     // player, 0 when it was stopped.
-    public static int[] effectData = new int[140];
+    public static int[] slotData = new int[140];
     // Walking speed by object type in 14-bit fractions of the view per second; speeds is
     // baseSpeeds scaled by the availableDragons.
     public static int[] baseSpeeds = {2048, 2048, 2048, 2048, 2048, 6144, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048, 2048};
@@ -93,7 +93,7 @@ public abstract class BaseScene extends BaseGameCanvas {
      * Reads the character table. "/ch" holds one character per line, numbered from 0 in file
      * order: the animation resources of that character, separated by commas, e.g.
      * "/a18,/a5,/a16". Animation 0 is shown while walking, 1 while standing and 2 while dying.
-     * Characters 0 to 5 are the bosses that bindSprite puts on the slot of the same number.
+     * Characters 0 to 5 are the bosses that applySlot puts on the slot of the same number.
      */
     public static final void loadResource(String name) {
         String[] lines = readLines(name);
@@ -105,7 +105,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     }
 
     /**
-     * Reads a spawn schedule; activateObjects starts it. A <name>.activate.csv file holds one
+     * Reads a spawn schedule; finishActivation starts it. A <name>.activate.csv file holds one
      * object per line, in time order:
      *   time,character,type,node,flags
      * time is in ms from the start of the schedule, character a line of "/ch", type the object
@@ -129,7 +129,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * Lays the scheduled objects on sprite and loads the animations of their characters.
      */
-    public static final void attachSprite(ShapeAnimation sprite) {
+    public static final void buildActivation(ShapeAnimation sprite) {
         sceneSprite = sprite;
         for (int i = 0; i < scheduleCount; i++) {
             shapesOf(schedule[i * ROW_SIZE + 1]);
@@ -139,7 +139,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * Clears the objects and starts the schedule from time 0.
      */
-    public static final void activateObjects() {
+    public static final void finishActivation() {
         for (int i = 0; i < 16; i++) {
             dropObject(i);
         }
@@ -165,14 +165,14 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * Puts the pool actor slot on sprite with the animations of character slot.
      */
-    public static final void bindSprite(ShapeAnimation sprite, int slot) {
+    public static final void applySlot(ShapeAnimation sprite, int slot) {
         BattleScene.slots[slot].bind(sprite, shapesOf(slot), null);
     }
 
     /**
      * Drops every object and the schedule.
      */
-    public static final void resetObjects() {
+    public static void clearSprites() {
         for (int i = 0; i < 16; i++) {
             dropObject(i);
         }
@@ -211,10 +211,16 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * Moves object i along its path: it walks from node to node, stands where a node says so
      * (shooting if it is a shooter) and ends when its dying animation does or the path does.
-     * Objects on no path are left to their owner.
+     * The boss of a shared stage is on no path: BattleScene.updateStage runs it.
      */
-    public static final void updateObject(long elapsed, int i) {
-        if (BattleScene.slotIndex[i] == -1 || sceneNodes[i] == -1) {
+    public static final void updateSlot(long elapsed, int i) {
+        if (BattleScene.slotIndex[i] == -1) {
+            return;
+        }
+        if (sceneNodes[i] == -1) {
+            if (isBoss(i)) {
+                BattleScene.updateStage(elapsed, sceneKinds[i]);
+            }
             return;
         }
         Actor actor = BattleScene.slots[BattleScene.slotIndex[i]];
@@ -250,7 +256,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * End of frame: objects that are done, or whose actor was released, leave the scene.
      */
-    public static final void commitUpdate() {
+    public static final void refresh() {
         for (int i = 0; i < 16; i++) {
             int index = BattleScene.slotIndex[i];
             if (index != -1 && (sceneStates[i] == DONE || BattleScene.slots[index].animations == null)) {
@@ -262,11 +268,11 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * True once every row of the schedule has brought its object in.
      */
-    public static final boolean isFinished() {
+    public static final boolean isRouteDone() {
         return scheduleIndex >= scheduleCount;
     }
 
-    public static final int pendingCount() {
+    public static final int activeCount() {
         int count = 0;
         for (int i = 0; i < 16; i++) {
             if (BattleScene.slotIndex[i] != -1) {
@@ -365,7 +371,7 @@ public abstract class BaseScene extends BaseGameCanvas {
      * an object on a path loses power and starts dying when its health runs out. Returns false
      * for no object, a dying one or a disabled actor.
      */
-    public static final boolean hitTarget(int i, int weapon, int power) {
+    public static final boolean mark(int i, int weapon, int power) {
         int index = BattleScene.slotIndex[i];
         if (index == -1 || sceneStates[i] >= DYING || !BattleScene.slots[index].enabled) {
             return false;
@@ -416,11 +422,14 @@ public abstract class BaseScene extends BaseGameCanvas {
     }
 
     /**
-     * Paints object i on sprite when it is on layer.
+     * Paints object i on sprite when it is on layer. The boss of a shared stage is drawn over
+     * layer 1 by BattleScene.drawHud, with its health bar.
      */
     public static final void drawSlot(Graphics graphics, ShapeAnimation sprite, int i, int layer) {
         if (layerOf(i) == layer) {
             BattleScene.slots[BattleScene.slotIndex[i]].paint(graphics, sprite);
+        } else if (layer == 1 && isBoss(i) && sceneNodes[i] == -1) {
+            BattleScene.drawHud(graphics, sceneKinds[i]);
         }
     }
 
@@ -430,17 +439,17 @@ public abstract class BaseScene extends BaseGameCanvas {
     public static final void spawnEffect(int kind, int x, int y, int size, int cell, int speedX, int speedY) {
         for (int k = 0; k < 10; k++) {
             int base = k * 14;
-            if (effectData[base] == -1) {
+            if (slotData[base] == -1) {
                 clearEffect(k);
-                effectData[base] = kind;
-                effectData[base + 1] = x;
-                effectData[base + 2] = y;
-                effectData[base + 3] = size;
-                effectData[base + 4] = cell;
-                effectData[base + 5] = speedX;
-                effectData[base + 6] = x;
-                effectData[base + 7] = y;
-                effectData[base + 8] = speedY;
+                slotData[base] = kind;
+                slotData[base + 1] = x;
+                slotData[base + 2] = y;
+                slotData[base + 3] = size;
+                slotData[base + 4] = cell;
+                slotData[base + 5] = speedX;
+                slotData[base + 6] = x;
+                slotData[base + 7] = y;
+                slotData[base + 8] = speedY;
                 return;
             }
         }
@@ -451,16 +460,16 @@ public abstract class BaseScene extends BaseGameCanvas {
      * record.
      */
     public static final void finishEffect(int k, boolean reached) {
-        effectData[k * 14 + 12] = 0;
-        effectData[k * 14 + 13] = reached ? 1 : 0;
+        slotData[k * 14 + 12] = 0;
+        slotData[k * 14 + 13] = reached ? 1 : 0;
     }
 
     public static final void clearEffect(int k) {
         int base = k * 14;
         for (int j = 0; j < 14; j++) {
-            effectData[base + j] = 0;
+            slotData[base + j] = 0;
         }
-        effectData[base] = -1;
+        slotData[base] = -1;
     }
 
     public static final void clearEffects() {
@@ -625,7 +634,7 @@ public abstract class BaseScene extends BaseGameCanvas {
     private static void dropObject(int i) {
         int index = BattleScene.slotIndex[i];
         if (index != -1) {
-            BattleScene.slots[index].release();
+            BattleScene.slots[index].removeSelf();
             BattleScene.slotIndex[i] = -1;
         }
         sceneStates[i] = DONE;

@@ -65,6 +65,22 @@ public abstract class BattleScene extends BaseScene {
     public static Image backgroundImage;
     public static Image foregroundImage;
     public static int activeObjectCount;
+    // Scope view of the scope scenes, which LevelScript sets up and moves.
+    public static int scopeX;
+    public static int scopeY;
+    public static int scopeCenterX;
+    public static int scopeCenterY;
+    public static int scopeMinZoom;
+    public static int scopeMaxZoom;
+    public static int scopeMinW;
+    public static int scopeMinH;
+    public static int scopeMaxW;
+    public static int scopeMaxH;
+    public static int scopeSpeedX;
+    public static int scopeSpeedY;
+    public static int scopeZoomTime;
+    public static int scopeMarginX;
+    public static int scopeMarginY;
     public static Actor[] slots;
     public static int[] slotIndex;
     public static int[] objectY;
@@ -849,6 +865,41 @@ public abstract class BattleScene extends BaseScene {
     public static long[] timers;
     public static byte stageType;
 
+    // Colour fade of updateTransition: the time it has run and whether it has taken its length.
+    public static long transitionElapsed;
+    public static boolean transitionStarted;
+    // Effect flags: startFlash sets flashRunning and stopFlash clears it; updateEvents and
+    // resetScroll clear the other two.
+    public static boolean flashRunning;
+    public static boolean eventsPending;
+    public static boolean scrollActive;
+    // Set while the shatter trail and the star burst run (written as LevelScript.trailActive and
+    // starsActive).
+    public static boolean trailActive;
+    public static boolean starsActive;
+    // Cell blast of weapon 5 (LevelScript.startTime ... radius): its timing and its reach.
+    public static long startTime;
+    public static long duration;
+    public static long endTime;
+    public static int spanX;
+    public static int spanY;
+    public static int radius;
+    // Route game (written as LevelScript.*): transitionActive is set while the view zooms onto the
+    // route box, transitionPending is cleared once it is there, rushFlag is set when a rushing
+    // object is hit while the dialog is latched.
+    public static boolean transitionActive;
+    public static boolean transitionPending;
+    public static boolean rushFlag;
+    // While set, action 1 does not count the boss as cleared.
+    public static boolean locked;
+    // Tutorial and intro state that the script sets.
+    public static boolean tutorialActive;
+    public static int tutorialMode;
+    public static boolean introHudFlag;
+    public static boolean introAimFlag;
+    // Boss hits the script has counted in the route game.
+    public static int resultCounter;
+
     static {
         int[] comboLadder = {1000, 2000, 2000, 1000, 2000, 1500};
         // angles, comboWindow and the two pressed tables are read as columns, so all four need
@@ -1182,6 +1233,35 @@ public abstract class BattleScene extends BaseScene {
     public static final void resetTimer() {
         transitionTime = 0L;
         LevelScript.zoomActive = false;
+    }
+
+    /**
+     * The zoom of the night view: GameMenuScreen runs it while LevelScript.zoomRunning is set,
+     * from time ms on.
+     */
+    public static final void startZoom(long time) {
+        LevelScript.zoomElapsed = (int) time;
+        LevelScript.zoomRunning = true;
+    }
+
+    public static final void stopZoom() {
+        LevelScript.zoomRunning = false;
+    }
+
+    /**
+     * Grid step of the tutorial: the cursor starts on the centre cell.
+     */
+    public static final void applyTutorialStage() {
+        resetCursor();
+    }
+
+    /**
+     * End of the last stage: the shatter trail and the star burst on sprite 0 stop before the
+     * level's sprites are unloaded.
+     */
+    public static final void finishStage() {
+        stopTrail();
+        stopStars();
     }
 
     /**
@@ -2007,10 +2087,10 @@ public abstract class BattleScene extends BaseScene {
                 // multiplied by the distance in stamps[i], so a star moves outward along its angle
                 // as stamps[i] grows. The near end uses factor 480 and the far end 1440, so each
                 // streak is three times as far out as its start and lengthens as it travels.
-                int x1 = (int)((starCenterX * 1000000 + 480 * Util.cos(starActive[i]) * stamps[i]) / 1000000L);
-                int y1 = (int)((starCenterY * 1000000 - 480 * Util.sin(starActive[i]) * stamps[i]) / 1000000L);
-                int x2 = (int)((starCenterX * 1000000 + 1440 * Util.cos(starActive[i]) * stamps[i]) / 1000000L);
-                int y2 = (int)((starCenterY * 1000000 - 1440 * Util.sin(starActive[i]) * stamps[i]) / 1000000L);
+                int x1 = (int)((starCenterX * 1000000 + 480 * BaseGameCanvas.cos(starActive[i]) * stamps[i]) / 1000000L);
+                int y1 = (int)((starCenterY * 1000000 - 480 * BaseGameCanvas.sin(starActive[i]) * stamps[i]) / 1000000L);
+                int x2 = (int)((starCenterX * 1000000 + 1440 * BaseGameCanvas.cos(starActive[i]) * stamps[i]) / 1000000L);
+                int y2 = (int)((starCenterY * 1000000 - 1440 * BaseGameCanvas.sin(starActive[i]) * stamps[i]) / 1000000L);
 
                 // Only the near end is tested against the 240x320 screen; once it leaves, the star
                 // is respawned at the centre with a new angle and grey level instead of being
@@ -2037,8 +2117,8 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void resetStar(int i)
     {
-        starActive[i] = Engine.randomInRange(1, 360);
-        starColor[i] = Engine.randomInRange(0, 250);
+        starActive[i] = GameMenuScreen.randomInRange(1, 360);
+        starColor[i] = GameMenuScreen.randomInRange(0, 250);
         stamps[i] = 0;
     }
 
@@ -2051,7 +2131,7 @@ public abstract class BattleScene extends BaseScene {
     {
         // The products are computed in long, because progress is long, so a large start value
         // times the duration does not overflow int here.
-        int result = (int)((startvalue * (Engine.transitionDuration - progress) + Endvalue * progress) / Engine.transitionDuration);
+        int result = (int)((startvalue * (transitionDuration - progress) + Endvalue * progress) / transitionDuration);
 
         // never overshoot the end value
         if (Endvalue > startvalue && result > Endvalue || Endvalue < startvalue && result < Endvalue)
@@ -2068,32 +2148,32 @@ public abstract class BattleScene extends BaseScene {
     public static final void updateTransition(long newtime, long limitTime, long delay)
     {
 
-        if (!Engine.transitionStarted)
+        if (!transitionStarted)
         {
-            Engine.transitionDuration = (int)delay;
-            Engine.transitionStarted = true;
+            transitionDuration = (int)delay;
+            transitionStarted = true;
         }
 
-        Engine.transitionElapsed += newtime;
+        transitionElapsed += newtime;
 
         // Each of the six channels is interpolated from its start value to its end value by the
         // same progress, which is the time elapsed beyond limitTime.
-        if (Engine.transitionElapsed >= limitTime)
-            Screen.setColors( lerpValue(waveStartA, waveEndA, Engine.transitionElapsed - limitTime), lerpValue(waveStartB, waveEndB, Engine.transitionElapsed - limitTime), lerpValue(waveStartC, waveEndC, Engine.transitionElapsed - limitTime),
-                                lerpValue(waveStartD, waveEndD, Engine.transitionElapsed - limitTime), lerpValue(waveStartE, waveEndE, Engine.transitionElapsed - limitTime), lerpValue(waveStartF, waveEndF, Engine.transitionElapsed - limitTime));
+        if (transitionElapsed >= limitTime)
+            LevelScript.setCamera( lerpValue(waveStartA, waveEndA, transitionElapsed - limitTime), lerpValue(waveStartB, waveEndB, transitionElapsed - limitTime), lerpValue(waveStartC, waveEndC, transitionElapsed - limitTime),
+                                lerpValue(waveStartD, waveEndD, transitionElapsed - limitTime), lerpValue(waveStartE, waveEndE, transitionElapsed - limitTime), lerpValue(waveStartF, waveEndF, transitionElapsed - limitTime));
 
         // Reset only after the whole delay has passed, so the final lerp (clamped to the end
         // values) is already applied before the transition stops.
-        if (Engine.transitionElapsed >= limitTime + delay)
+        if (transitionElapsed >= limitTime + delay)
             resetTransition();
     }
 
     public static final void resetTransition()
     {
 
-        Engine.transitionElapsed = 0;
-        Screen.transitionActive = false;
-        Engine.transitionStarted = false;
+        transitionElapsed = 0;
+        LevelScript.fadeRunning = false;
+        transitionStarted = false;
     }
 
     /**
@@ -2104,7 +2184,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void startSlide(int minX, int maxX, int minY, int maxY, long time, int data, boolean data2)
     {
 
-        Screen.slideActive = true;
+        LevelScript.unusedFlagL = true;
         particleCount2 = data;
         slideMinX = minX;
         slideMaxX = maxX;
@@ -2222,7 +2302,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void stopSlide()
     {
 
-        Screen.slideActive = false;
+        LevelScript.unusedFlagL = false;
         slideTime = 0L;
         slideTarget =  0;
     }
@@ -2303,8 +2383,8 @@ public abstract class BattleScene extends BaseScene {
                 }
             }
 
-            if (Screen.eventsPending && !anyused)
-                Screen.eventsPending = false;
+            if (eventsPending && !anyused)
+                eventsPending = false;
         }
     }
 
@@ -2351,7 +2431,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void resetScroll()
     {
         borderSize = 0;
-        Screen.scrollActive = false;
+        scrollActive = false;
         scrollElapsed =   0;
         scrollOffset =  0;
     }
@@ -2373,18 +2453,18 @@ public abstract class BattleScene extends BaseScene {
         // Two ints per sprite slot (x, y), indexed the same way as Engine.spriteList, so stopFlash
         // can restore every position. flashPoint must already be allocated with at least two
         // entries.
-        flashBase = new int[Engine.spriteList.length * 2];
+        flashBase = new int[GameMenuScreen.spriteList.length * 2];
 
         // remember the resting position of every active sprite
-        for (int i =  0; i < Engine.spriteList.length; i++)
-            if (Engine.spriteActive[i] && Engine.spriteList[i] != null)
+        for (int i =  0; i < GameMenuScreen.spriteList.length; i++)
+            if (GameMenuScreen.spriteActive[i] && GameMenuScreen.spriteList[i] != null)
             {
-                Engine.spriteList[i].getPosition(flashPoint);
+                GameMenuScreen.spriteList[i].getPosition(flashPoint);
                 flashBase[2 * i] = flashPoint[0];
                 flashBase[2 * i + 1] = flashPoint[1];
             }
 
-        Screen.flashRunning = true;
+        flashRunning = true;
     }
 
     /**
@@ -2428,10 +2508,10 @@ public abstract class BattleScene extends BaseScene {
         // 2, max 12, duration 1000 and elapsed 500 gives 7.
         size = flashMinSize + flashElapsed * (flashMaxSize - flashMinSize) / flashDuration;
 
-        for (int i =  0; i < Engine.spriteList.length; i++)
-            if (Engine.spriteActive[i] && Engine.spriteList[i] != null)
+        for (int i =  0; i < GameMenuScreen.spriteList.length; i++)
+            if (GameMenuScreen.spriteActive[i] && GameMenuScreen.spriteList[i] != null)
             {
-                Engine.spriteList[i].getPosition(flashPoint);
+                GameMenuScreen.spriteList[i].getPosition(flashPoint);
 
                 int firstX = flashPoint[0];
                 int firstY = flashPoint[1];
@@ -2439,28 +2519,28 @@ public abstract class BattleScene extends BaseScene {
                 // pick a random offset that differs from the current position
                 while (firstX == flashPoint[0] && firstY == flashPoint[1])
                 {
-                    int x = Engine.randomInRange(-1, 1);
+                    int x = GameMenuScreen.randomInRange(-1, 1);
                     flashPoint[0] = flashBase[2 * i] + x * size;
-                    int y = Engine.randomInRange(-1, 1);
+                    int y = GameMenuScreen.randomInRange(-1, 1);
                     flashPoint[1] = flashBase[2 * i + 1] + y * size;
                 }
 
-                Engine.spriteList[i].setPosition(flashPoint);
+                GameMenuScreen.spriteList[i].setPosition(flashPoint);
             }
     }
 
     public static final void stopFlash()
     {
 
-        for (int i =  0; i < Engine.spriteList.length; i++)
-            if (Engine.spriteActive[i] && Engine.spriteList[i] != null)
+        for (int i =  0; i < GameMenuScreen.spriteList.length; i++)
+            if (GameMenuScreen.spriteActive[i] && GameMenuScreen.spriteList[i] != null)
             {
                 flashPoint[0] = flashBase[2 * i];
                 flashPoint[1] = flashBase[2 * i + 1];
-                Engine.spriteList[i].setPosition(flashPoint);
+                GameMenuScreen.spriteList[i].setPosition(flashPoint);
             }
 
-        Screen.flashRunning = false;
+        flashRunning = false;
         // Resetting the positions first requires flashBase, so it is cleared only after the loop.
         flashBase = null;
     }
@@ -2694,10 +2774,10 @@ public abstract class BattleScene extends BaseScene {
             if (BaseScene.isSlotVisible(i))
             {
                 int var = slotIndex[i];
-                slots[var].refresh(10);
+                slots[var].setFrameA(10);
             }
 
-        Screen.beginLayer(0, 188, 21, 40, 109, 5, 16);
+        LevelScript.setCameraParams2(0, 188, 21, 40, 109, 5, 16);
         gr.setColor(colorR, colorG, colorB);
         gr.fillRect(0, 0, 240, 320);
 
@@ -2715,7 +2795,7 @@ public abstract class BattleScene extends BaseScene {
         }
 
         panel.setPaletteOverride(palette);
-        Screen.endLayer(0);
+        LevelScript.restoreCamera(0);
 
         // The slots refreshed above are restored only on the route path.
         if (!useGradient)
@@ -2748,7 +2828,7 @@ public abstract class BattleScene extends BaseScene {
 
         // The grid is drawn last with the full-screen clip, so it sits on top of the panel and
         // button. overlayColor stays 0 when dir is not 0, 1 or 2.
-        Util.drawPanel(gr, 198, 120, 40, 33);
+        BaseGameCanvas.drawTextIndex(gr, 198, 120, 40, 33);
 
         gr.setClip(0, 0, 240, 320);
         drawGrid(gr, overlayColor);
@@ -2807,7 +2887,7 @@ public abstract class BattleScene extends BaseScene {
 			if (meterActive[slot])
 			{
 				graphics.setColor(0);
-				Game.fillCircle(graphics, meterData[base + 2], meterData[base + 3], meterData[base + 6]);
+				GameMenuScreen.fillCircle(graphics, meterData[base + 2], meterData[base + 3], meterData[base + 6]);
 				// meterData holds 7 ints per slot: indices 0 and 1 are one end of a track, 4 and 5
 				// the other, 2 and 3 a circle position, 6 its size.
 				int speedRaw = (meterData[base + 2] - (meterData[base + 6] >> 2) - meterData[base + 0]) * 300 / (meterData[base + 4] - meterData[base + 0]);
@@ -2820,12 +2900,12 @@ public abstract class BattleScene extends BaseScene {
 
 	private static void g_fill(Graphics graphics, int x, int y, int size)
 	{
-		Game.fillCircle(graphics, x, y, size);
+		GameMenuScreen.fillCircle(graphics, x, y, size);
 	}
 
 	public static final void drawHud(Graphics graphics)
 	{
-		SceneManager.drawOverlay(graphics);
+		GameMenuScreen.drawOverlay(graphics);
 	}
 
 	/**
@@ -2840,36 +2920,36 @@ public abstract class BattleScene extends BaseScene {
 				graphics.setColor(10066329);
 				for (int idx = 0; idx < pointsB.length; ++idx)
 				{
-					Game.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
+					GameMenuScreen.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
 				}
 				graphics.setColor(16763955);
 				// Even entries of pointsA take the first colour and odd entries the second, so the
 				// two passes together cover every point once.
 				for (int idx = 0; idx < pointsA.length; idx += 2)
 				{
-					Game.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
 				}
 				graphics.setColor(16750848);
 				for (int idx = 1; idx < pointsA.length; idx += 2)
 				{
-					Game.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
 				}
 				break;
 			case 2:
 				graphics.setColor(13421772);
 				for (int idx = 0; idx < pointsB.length; ++idx)
 				{
-					Game.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
+					GameMenuScreen.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
 				}
 				graphics.setColor(16763955);
 				for (int idx = 0; idx < pointsA.length; idx += 2)
 				{
-					Game.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
 				}
 				graphics.setColor(16750848);
 				for (int idx = 1; idx < pointsA.length; idx += 2)
 				{
-					Game.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
 				}
 				break;
 		}
@@ -2903,22 +2983,22 @@ public abstract class BattleScene extends BaseScene {
 		int starSize;
 		for (int i = 0; i < particleCount2; ++i)
 		{
-			starSize = Game.randomInRange(1, 2);
+			starSize = GameMenuScreen.randomInRange(1, 2);
 			if (slidePhase != 2)
 			{
 				// stars scattered over the whole area
-				int pos0X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos0Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
-				int pos1X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos1Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
-				int pos2X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos2Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
-				int pos3X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos3Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
-				int pos4X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos4Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
-				int pos5X = Game.randomInRange(slideMinX, slideMaxX);
-				int pos5Y = Game.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos0X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos0Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos1X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos1Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos2X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos2Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos3X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos3Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos4X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos4Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
+				int pos5X = GameMenuScreen.randomInRange(slideMinX, slideMaxX);
+				int pos5Y = GameMenuScreen.randomInRange(slideMinY + slideOffset, slideMaxY - slideOffset);
 
 				graphics.setColor(0);
 				graphics.fillRect(pos0X, pos0Y, starSize, 1);
@@ -2948,37 +3028,37 @@ public abstract class BattleScene extends BaseScene {
 			// The radius limit is slideStart scaled by (maxY-minY)/(maxY+minY) as a percentage,
 			// then halved. Example: slideStart 200, Y range 40..280 gives 240*100/320 = 75, so the
 			// limit is 200*75/200 = 75.
-			int posA = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int posB = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int posC = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int posD = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int posE = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int posF = Game.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
-			int angleA = Game.randomInRange(0, 360);
-			int angleB = Game.randomInRange(0, 360);
-			int angleC = Game.randomInRange(0, 360);
-			int angleD = Game.randomInRange(0, 360);
-			int angleE = Game.randomInRange(0, 360);
+			int posA = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int posB = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int posC = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int posD = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int posE = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int posF = GameMenuScreen.randomInRange(0, slideStart * ((slideMaxY - slideMinY) * 100 / (slideMaxY + slideMinY)) / 200);
+			int angleA = GameMenuScreen.randomInRange(0, 360);
+			int angleB = GameMenuScreen.randomInRange(0, 360);
+			int angleC = GameMenuScreen.randomInRange(0, 360);
+			int angleD = GameMenuScreen.randomInRange(0, 360);
+			int angleE = GameMenuScreen.randomInRange(0, 360);
 			// This draw result is discarded, but it still advances the random sequence. The last
 			// star reuses angleA.
-			Game.randomInRange(0, 360);
+			GameMenuScreen.randomInRange(0, 360);
 
-			starSize = Game.randomInRange(1, 2);
+			starSize = GameMenuScreen.randomInRange(1, 2);
 
 			graphics.setColor(0);
 			// Engine.sine and Engine.cosine are scaled by 1000 here, so the product is divided
 			// back. Angle 0 points straight up from the centre.
-			graphics.fillRect(centerX + posA * Engine.sine(angleA) / 1000, centerY - posA * Engine.cosine(angleA) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posA * BaseGameCanvas.sine(angleA) / 1000, centerY - posA * BaseGameCanvas.cosine(angleA) / 1000, starSize, 1);
 			graphics.setColor(5723991);
-			graphics.fillRect(centerX + posB * Engine.sine(angleB) / 1000, centerY - posB * Engine.cosine(angleB) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posB * BaseGameCanvas.sine(angleB) / 1000, centerY - posB * BaseGameCanvas.cosine(angleB) / 1000, starSize, 1);
 			graphics.setColor(10000536);
-			graphics.fillRect(centerX + posC * Engine.sine(angleC) / 1000, centerY - posC * Engine.cosine(angleC) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posC * BaseGameCanvas.sine(angleC) / 1000, centerY - posC * BaseGameCanvas.cosine(angleC) / 1000, starSize, 1);
 			graphics.setColor(12237498);
-			graphics.fillRect(centerX + posD * Engine.sine(angleD) / 1000, centerY - posD * Engine.cosine(angleD) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posD * BaseGameCanvas.sine(angleD) / 1000, centerY - posD * BaseGameCanvas.cosine(angleD) / 1000, starSize, 1);
 			graphics.setColor(14869218);
-			graphics.fillRect(centerX + posE * Engine.sine(angleE) / 1000, centerY - posE * Engine.cosine(angleE) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posE * BaseGameCanvas.sine(angleE) / 1000, centerY - posE * BaseGameCanvas.cosine(angleE) / 1000, starSize, 1);
 			graphics.setColor(16777215);
-			graphics.fillRect(centerX + posF * Engine.sine(angleA) / 1000, centerY - posF * Engine.cosine(angleA) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posF * BaseGameCanvas.sine(angleA) / 1000, centerY - posF * BaseGameCanvas.cosine(angleA) / 1000, starSize, 1);
 		}
 
 		// The clip saved on entry is restored so later drawing is not confined to the slide band.
@@ -3020,13 +3100,13 @@ public abstract class BattleScene extends BaseScene {
 
 	public static final void drawHighlight(Graphics graphics, int x, int y, int age)
 	{
-		drawArrowMarker(graphics, x, y, age + Game.randomInRange(0, 1), 16760832);
+		drawArrowMarker(graphics, x, y, age + GameMenuScreen.randomInRange(0, 1), 16760832);
 	}
 
 	public static final void drawAlert(Graphics graphics, int x, int y, int age)
 	{
 		// The alert is 60% of the highlight size, so it sits inside it.
-		drawArrowMarker(graphics, x, y, (age + Game.randomInRange(0, 1)) * 60 / 100, 16736256);
+		drawArrowMarker(graphics, x, y, (age + GameMenuScreen.randomInRange(0, 1)) * 60 / 100, 16736256);
 	}
 
 	/**
@@ -3037,21 +3117,21 @@ public abstract class BattleScene extends BaseScene {
 	{
 		graphics.setColor(color);
 		int originX = x - (size >> 1);
-		Game.fillCircle(graphics, originX, y - (size >> 1), size);
+		GameMenuScreen.fillCircle(graphics, originX, y - (size >> 1), size);
 		int cell = size / 3;
 
 		for (int i = 0; i < 3; ++i)
 		{
-			Game.fillTriangle(graphics,
+			GameMenuScreen.fillTriangle(graphics,
 				originX + i * cell, y,
 				x + size - (3 - i + 1) * cell, y,
-				originX + i * cell + (cell >> 1), y - size - Game.randomInRange(0, size >> 1));
+				originX + i * cell + (cell >> 1), y - size - GameMenuScreen.randomInRange(0, size >> 1));
 		}
 	}
 
 	public static final void drawFrame2(Graphics graphics)
 	{
-		Game.animPending = true;
+		GameMenuScreen.animPending = true;
 		int clipX = graphics.getClipX();
 		int clipY = graphics.getClipY();
 		int clipWidth = graphics.getClipWidth();
@@ -3092,20 +3172,20 @@ public abstract class BattleScene extends BaseScene {
 
 		for (int i = 0; i < sparkCount; ++i)
 		{
-			int starSize = Game.randomInRange(1, 2);
+			int starSize = GameMenuScreen.randomInRange(1, 2);
 			if (scrollOffset != 0)
 			{
 				int offsetY;
 				int offsetX;
 				if (wideLayout)
 				{
-					offsetY = Game.randomInRange(160 - scrollOffset, 160 - fadeHeight);
-					offsetX = Game.randomInRange(0, borderSize / 2);
+					offsetY = GameMenuScreen.randomInRange(160 - scrollOffset, 160 - fadeHeight);
+					offsetX = GameMenuScreen.randomInRange(0, borderSize / 2);
 				}
 				else
 				{
-					offsetX = Game.randomInRange(120 - scrollOffset, 120 - fadeHeight);
-					offsetY = Game.randomInRange(0, borderSize / 2);
+					offsetX = GameMenuScreen.randomInRange(120 - scrollOffset, 120 - fadeHeight);
+					offsetY = GameMenuScreen.randomInRange(0, borderSize / 2);
 				}
 
 				// Each spark is mirrored into all four quadrants around the screen centre
@@ -3138,9 +3218,9 @@ public abstract class BattleScene extends BaseScene {
 		{
 			cooldowns = new int[6];
 		}
-		if (Game.slotImages == null)
+		if (GameMenuScreen.pieceImages == null)
 		{
-			Game.slotImages = new Image[6];
+			GameMenuScreen.pieceImages = new Image[6];
 		}
 		if (active3 == null)
 		{
@@ -3165,12 +3245,12 @@ public abstract class BattleScene extends BaseScene {
 	{
 		int strengthBase;
 		int speedBase;
-		if (Game.menuAt == 0)
+		if (GameMenuScreen.menuAt == 0)
 		{
 			strengthBase = 100;
 			speedBase = 100;
 		}
-		else if (Game.menuAt == 1)
+		else if (GameMenuScreen.menuAt == 1)
 		{
 			strengthBase = 200;
 			speedBase = 75;
@@ -3238,8 +3318,8 @@ public abstract class BattleScene extends BaseScene {
 	public static final void resetStage()
 	{
 		// Flag bit 4 is cleared during the rebuild and set again only after Engine.endReset.
-		Engine.stateFlags &= ~4;
-		Engine.beginReset();
+		BaseGameCanvas.stateFlags &= ~4;
+		BaseGameCanvas.initDefaults();
 		setSlotValue(0, 999);
 
 		// The slots are cleared through setSlot rather than directly, so charges stays in step
@@ -3249,7 +3329,7 @@ public abstract class BattleScene extends BaseScene {
 			setSlot(i, false);
 		}
 
-		switch (Game.currentLevel)
+		switch (GameMenuScreen.currentLevel)
 		{
 			case 0:
 				setSlot(0, true);
@@ -3280,10 +3360,10 @@ public abstract class BattleScene extends BaseScene {
 		}
 
 		setState(0);
-		Engine.endReset();
+		BaseGameCanvas.releaseResources();
 		startPlayer = (byte) -1;
-		Engine.stateFlags |= 4;
-		Game.resetFrameTimer();
+		BaseGameCanvas.stateFlags |= 4;
+		GameMenuScreen.resetFrameTimer();
 	}
 
 	public static final void updateSlots2()
@@ -3320,8 +3400,8 @@ public abstract class BattleScene extends BaseScene {
 			levels[slot] = value;
 		}
 
-		Game.buildGaugeBar(slot);
-		Game.loadScreenImages(slot);
+		GameMenuScreen.buildGaugeBar(slot);
+		GameMenuScreen.loadScreenImages(slot);
 		resetCursor();
 
 		switch (slot)
@@ -3341,7 +3421,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 
 		// Each slot's image resource id is 25344 plus the slot number.
-		Game.slotImages[slot] = Engine.loadImage((short) (25344 + slot), (byte) 0, (short[]) null);
+		GameMenuScreen.pieceImages[slot] = BaseGameCanvas.loadImage((short) (25344 + slot), (byte) 0, (short[]) null);
 	}
 
 	public static final void initGrid()
@@ -3382,11 +3462,11 @@ public abstract class BattleScene extends BaseScene {
 		currentPlayer = (byte) state;
 		// Scene state 4 always recentres the cursor, but scene state 7 does so only when
 		// availableDragons is 0.
-		if (SceneManager.sceneState == 4)
+		if (LevelScript.sceneState == 4)
 		{
 			resetCursor();
 		}
-		if (SceneManager.sceneState == 7)
+		if (LevelScript.sceneState == 7)
 		{
 			if (availableDragons == 0)
 			{
@@ -3425,12 +3505,12 @@ public abstract class BattleScene extends BaseScene {
 
 		setState(next);
 		// Reaching slot 2 while screenKind is 3 disables slot 0 and moves the screen on to kind 4.
-		if (next == 2 && Game.screenKind == 3)
+		if (next == 2 && GameMenuScreen.screenKind == 3)
 		{
 			setSlot(0, false);
-			Game.screenKind = 4;
-			SceneManager.segmentTargets(3, 74);
-			SceneManager.segmentTargets(3, 75);
+			GameMenuScreen.screenKind = 4;
+			LevelScript.setSpriteStep(3, 74);
+			LevelScript.setSpriteStep(3, 75);
 			idleTime = 0L;
 		}
 	}
@@ -3494,6 +3574,51 @@ public abstract class BattleScene extends BaseScene {
             if (slotData[base + 7] > anchorY[row + 1])
                 continue;
             fireCell(i, attack);
+        }
+    }
+
+    /**
+     * True when a ball (effect record of kind 3) is flying at grid cell cell; its record number,
+     * which is also its ball number, goes to targetIndex2.
+     */
+    public static final boolean hasTarget(int cell) {
+        for (int i = 0; i < 10; i++) {
+            int base = i * 14;
+            if (slotData[base + 0] == 3 && slotData[base + 4] == cell) {
+                targetIndex2 = i;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Shoots the first effect record in grid cell cell, with the power of the current weapon, and
+     * returns its number; -1 when the cell holds none.
+     */
+    public static final int findSlot(int cell, int power) {
+        for (int i = 0; i < 10; i++) {
+            int base = i * 14;
+            if (slotData[base + 0] == -1)
+                continue;
+            if (slotData[base + 0] == 3 ? slotData[base + 4] == cell : bandIndex(slotData[base + 6], slotData[base + 7]) == cell) {
+                fireCell(i, power);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * A shot ends effect record rec; a ball stops without reaching the player.
+     */
+    public static final void fireCell(int rec, int power) {
+        BaseScene.finishEffect(rec, false);
+        if (slotData[rec * 14 + 0] == 3) {
+            activeCount2--;
+            resetBall(rec);
+        } else {
+            BaseScene.clearEffect(rec);
         }
     }
 
@@ -4150,11 +4275,11 @@ public abstract class BattleScene extends BaseScene {
     }
 
     public static final byte randomBit() {
-        return (byte) GameCanvas.randomInRange(0, 1);
+        return (byte) GameMenuScreen.randomInRange(0, 1);
     }
 
     public static final void tryAdvance(int player) {
-        if (GameCanvas.menuAt == 1 && levels[player] == 0 && GameCanvas.currentLevel != -1) {
+        if (GameMenuScreen.menuAt == 1 && levels[player] == 0 && GameMenuScreen.currentLevel != -1) {
             advanceLevel(player);
         }
     }
@@ -4163,7 +4288,7 @@ public abstract class BattleScene extends BaseScene {
         result2 = 3;
         countdown = 300;
         handoverStep = 1;
-        GameCanvas.freezeInput();
+        BaseGameCanvas.resetKeys();
     }
 
     /**
@@ -4171,9 +4296,9 @@ public abstract class BattleScene extends BaseScene {
      * delay ends.
      */
     public static final boolean updateRoundStart(long elapsed) {
-        GameCanvas.freezeInput();
+        BaseGameCanvas.resetKeys();
         advance(currentPlayer, elapsed);
-        GameCanvas.updateBlink(elapsed);
+        GameMenuScreen.updateBlink(elapsed);
         countdown = (int) (countdown - elapsed);
         if (countdown >= 0) {
             return true;
@@ -4181,7 +4306,7 @@ public abstract class BattleScene extends BaseScene {
         result2 = 0;
         // Only modes 4, and 7 with availableDragons 0, hand the turn back to the stored starting player
         // once the start delay ends.
-        if ((GameSession.gameMode == 4 || GameSession.gameMode == 7 && availableDragons == 0) && startPlayer != -1 && startPlayer != currentPlayer) {
+        if ((LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && availableDragons == 0) && startPlayer != -1 && startPlayer != currentPlayer) {
             advanceLevel(startPlayer);
             // If the starting player is still active and has nothing left after refilling, no turn
             // is handed over.
@@ -4202,8 +4327,8 @@ public abstract class BattleScene extends BaseScene {
         return false;
     }
 
-    public static final void startRoundEnd() {
-        if (GameSession.gameMode == 4 || GameSession.gameMode == 7 && availableDragons == 0) {
+    public static final void startWait() {
+        if (LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && availableDragons == 0) {
             startPlayer = currentPlayer;
         }
         result2 = 2;
@@ -4217,9 +4342,9 @@ public abstract class BattleScene extends BaseScene {
      * 0; after that, one extra 300 ms wait starts when handoverStep is still 1 and no animation is
      * running.
      */
-    public static final boolean updateRoundEnd(long elapsed) {
+    public static final boolean updateCountdown(long elapsed) {
         advance(currentPlayer, elapsed);
-        GameCanvas.updateBlink(elapsed);
+        GameMenuScreen.updateBlink(elapsed);
         if (currentPlayer != 0) {
             setState(0);
             return true;
@@ -4264,6 +4389,7 @@ public abstract class BattleScene extends BaseScene {
 
         BaseScene.initResources();
         BaseScene.loadResource("/ch");
+        initTileMap();
     }
 
     /**
@@ -4273,11 +4399,11 @@ public abstract class BattleScene extends BaseScene {
      * updated.
      */
     public static final void loadStage(String name, String path) {
-        InputManager.stateFlags &= ~4;
+        BaseGameCanvas.stateFlags &= ~4;
         hintTime = 0;
         bonusTimer = 0;
 
-        boardSprite = GameCanvas.spriteList[GameSession.stageSpriteIndex];
+        boardSprite = GameMenuScreen.spriteList[LevelScript.sceneArg];
         boardSprite.loadFromResource(name);
         boardSprite.playWithLoop(true);
         // Packs the three colour channels as 0xRRGGBB; each one is expected to be in 0..255.
@@ -4291,7 +4417,7 @@ public abstract class BattleScene extends BaseScene {
         // Object setup depends on whether participants are network vs local.
         if (isOnline) {
             BaseScene.resetObjects();
-            int slot = GameSession.sharedSlot;
+            int slot = LevelScript.sequenceArg;
             BaseScene.selectSlot(slot);
             BaseScene.bindSprite(boardSprite, slot);
             loadStage(slot);
@@ -4303,24 +4429,24 @@ public abstract class BattleScene extends BaseScene {
 
         setPhase(phaseIndex);
 
-        cellLayout = InputManager.getKeyMask();
-        InputManager.setKeyMask(GameCanvas.battleKeyMask);
-        InputManager.setKeyRepeat(0);
+        cellLayout = BaseGameCanvas.getKeyMask();
+        BaseGameCanvas.setKeyMask(GameMenuScreen.keyMasks);
+        BaseGameCanvas.setKeyRepeat(0);
 
         boardSprite.getViewport(boardBounds);
 
-        if (GameCanvas.screenKind != 7) {
+        if (GameMenuScreen.screenKind != 7) {
             advanceLevel(currentPlayer);
         }
 
         resetRound();
 
         idleTimer = 0;
-        InputManager.stateFlags |= 4;
+        BaseGameCanvas.stateFlags |= 4;
 
-        GameCanvas.resetFrameTimer();
+        GameMenuScreen.resetFrameTimer();
 
-        GameCanvas.stageReady = true;
+        GameMenuScreen.pendingReset = true;
     }
 
     public static final void releaseStage2() {
@@ -4399,7 +4525,7 @@ public abstract class BattleScene extends BaseScene {
         }
     }
 
-    public static final void resetCounters() {
+    public static final void resetProgress() {
         offsetX = 0;
         offsetY = 0;
         missCount = 0;
@@ -4427,10 +4553,10 @@ public abstract class BattleScene extends BaseScene {
         if (i3 > 4 * i4 / 5) {
             graphics.fillRect(i - i7, i2 - i7, i7 * 2, i7 * 2);
             int i10 = 2 * i7 / 3;
-            GameCanvas.fillCircle(graphics, i - i7 - i10, i2 - i7 - i10, i10 * 2);
-            GameCanvas.fillCircle(graphics, i - i7 - i10, i2 + i7 - i10, i10 * 2);
-            GameCanvas.fillCircle(graphics, i + i7 - i7, i2 - i7 - i7, i7 * 2);
-            GameCanvas.fillCircle(graphics, i + i7 - i7, i2 + i7 - i7, i7 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i7 - i10, i2 - i7 - i10, i10 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i7 - i10, i2 + i7 - i10, i10 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i7 - i7, i2 - i7 - i7, i7 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i7 - i7, i2 + i7 - i7, i7 * 2);
             graphics.setColor(16737825);
 
             int arm = i10 >> 1;
@@ -4455,11 +4581,11 @@ public abstract class BattleScene extends BaseScene {
                 i12 = 1;
             }
 
-            GameCanvas.fillCircle(graphics, i - i11 - i12, i2 - i11 - i12, i12 * 2);
-            GameCanvas.fillCircle(graphics, i - i7 - i12, i2 + i7 - i12, i12 * 2);
-            GameCanvas.fillCircle(graphics, i + i7 - i12, i2 - i7 - i12, i12 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i11 - i12, i2 - i11 - i12, i12 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i7 - i12, i2 + i7 - i12, i12 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i7 - i12, i2 - i7 - i12, i12 * 2);
             int i13 = 7 * i7 / 4;
-            GameCanvas.fillCircle(graphics, i + i13 - i12, i2 + i13 - i12, i12 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i13 - i12, i2 + i13 - i12, i12 * 2);
         } else if (i3 > 2 * i4 / 5) {
             int i13 = 2 * i7;
             int i14 = 3 * i7 / 5;
@@ -4467,9 +4593,9 @@ public abstract class BattleScene extends BaseScene {
                 i14 = 1;
             }
 
-            GameCanvas.fillCircle(graphics, i - i13 - i14, i2 - i13 - i14, i14 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i13 - i14, i2 - i13 - i14, i14 * 2);
             int i16 = 7 * i7 / 4;
-            GameCanvas.fillCircle(graphics, i + i16 - i14, i2 + i16 - i14, i14 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i16 - i14, i2 + i16 - i14, i14 * 2);
 
             int i15 = 2 * i7 / 5;
             if (i15 == 0) {
@@ -4477,9 +4603,9 @@ public abstract class BattleScene extends BaseScene {
             }
 
             int i17 = 5 * i7 / 4;
-            GameCanvas.fillCircle(graphics, i - i17 - i15, i2 + i17 - i15, i15 * 2);
+            GameMenuScreen.fillCircle(graphics, i - i17 - i15, i2 + i17 - i15, i15 * 2);
             int i18 = 6 * i7 / 4;
-            GameCanvas.fillCircle(graphics, i + i18 - i15, i2 - i18 - i15, i15 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i18 - i15, i2 - i18 - i15, i15 * 2);
         }
     }
 
@@ -4497,8 +4623,8 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void triggerShake(int i, int i2) {
         bonusTimer = 250;
-        shakeX = i + GameCanvas.randomInRange(-2, 2);
-        shakeY = i2 + GameCanvas.randomInRange(-2, 2);
+        shakeX = i + GameMenuScreen.randomInRange(-2, 2);
+        shakeY = i2 + GameMenuScreen.randomInRange(-2, 2);
         playerState = randomBit();
     }
 
@@ -4547,7 +4673,7 @@ public abstract class BattleScene extends BaseScene {
                 processInputs();
             }
 
-            GameCanvas.updateSprites(elapsed);
+            GameMenuScreen.updateSprites(elapsed);
 
             for (int i2 = 0; i2 < 16; i2++) {
                 BaseScene.updateObject(elapsed, i2);
@@ -4557,33 +4683,33 @@ public abstract class BattleScene extends BaseScene {
             BaseScene.commitUpdate();
             advance(currentPlayer, elapsed);
             if (levels[currentPlayer] == 0) {
-                if (GameCanvas.screenKind == 7) {
-                    GameCanvas.screenKind = 8;
-                    GameSession.queueMessage(3, 70);
+                if (GameMenuScreen.screenKind == 7) {
+                    GameMenuScreen.screenKind = 8;
+                    LevelScript.setSpriteStep(3, 70);
                 } else if (autoHint) {
                     // When the player is out, a hint message is queued every 5000 ms for as long
                     // as autoHint stays set.
                     idleTimer = (int) (idleTimer + elapsed);
                     if (idleTimer >= 5000) {
                         idleTimer = 0;
-                        GameSession.queueMessage(3, 70);
+                        LevelScript.setSpriteStep(3, 70);
                     }
                 }
             } else {
                 idleTimer = 0;
             }
 
-            if (GameCanvas.screenKind == 3 || GameCanvas.screenKind == 4 || GameCanvas.screenKind == 11) {
+            if (GameMenuScreen.screenKind == 3 || GameMenuScreen.screenKind == 4 || GameMenuScreen.screenKind == 11) {
                 // After 10000 ms on these screens an idle hint is queued and the count restarts.
                 // Phase 1 keeps resetting the count, so no hint appears in that phase.
                 idleTime += elapsed;
                 if (idleTime > 10000L) {
                     if (currentPlayer == 0) {
-                        GameSession.queueMessage(3, 73);
+                        LevelScript.setSpriteStep(3, 73);
                     }
 
                     if (currentPlayer == 2 && phase2 == 2) {
-                        GameSession.queueMessage(3, 75);
+                        LevelScript.setSpriteStep(3, 75);
                     }
 
                     idleTime = 0L;
@@ -4596,34 +4722,34 @@ public abstract class BattleScene extends BaseScene {
 
             switch (pendingAction) {
                 case 0:
-                    GameCanvas.setBit(1, false);
+                    GameMenuScreen.setBit(1, false);
                     break;
                 case 1:
-                    GameCanvas.setBit(2, false);
+                    GameMenuScreen.setBit(2, false);
                     break;
                 case 2:
-                    GameCanvas.setBit(3, false);
+                    GameMenuScreen.setBit(3, false);
                     break;
                 case 3:
-                    GameCanvas.setBit(4, false);
+                    GameMenuScreen.setBit(4, false);
                     break;
                 case 4:
-                    GameCanvas.setBit(5, false);
+                    GameMenuScreen.setBit(5, false);
                     break;
                 case 5:
-                    GameCanvas.setBit(6, false);
+                    GameMenuScreen.setBit(6, false);
                     break;
                 case 6:
-                    GameCanvas.setBit(7, false);
+                    GameMenuScreen.setBit(7, false);
                     break;
                 case 7:
-                    GameCanvas.setBit(8, false);
+                    GameMenuScreen.setBit(8, false);
                     break;
                 case 8:
-                    GameCanvas.setBit(9, false);
+                    GameMenuScreen.setBit(9, false);
             }
 
-            GameCanvas.updateBlink(elapsed);
+            GameMenuScreen.updateBlink(elapsed);
             return 0;
         } else {
             return i;
@@ -4745,23 +4871,23 @@ public abstract class BattleScene extends BaseScene {
      * reserve.
      */
     public static final void processInputs() {
-        if (levels[currentPlayer] == 0 && frameIds[currentPlayer] != 0 && GameCanvas.menuAt == 1 && GameCanvas.currentLevel != -1 && GameCanvas.screenKind != 3) {
+        if (levels[currentPlayer] == 0 && frameIds[currentPlayer] != 0 && GameMenuScreen.menuAt == 1 && GameMenuScreen.currentLevel != -1 && GameMenuScreen.screenKind != 3) {
             advanceLevel(currentPlayer);
         }
 
-        for (int i = 0; i < InputManager.readyCount; i++) {
+        for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             if (levels[currentPlayer] == 0) {
                 // A player other than player 0 who has neither amount nor reserve ends the action
                 // automatically and frees their slot.
-                if (frameIds[currentPlayer] == 0 && currentPlayer != 0 && animStage == 0 && GameCanvas.screenKind != 3) {
+                if (frameIds[currentPlayer] == 0 && currentPlayer != 0 && animStage == 0 && GameMenuScreen.screenKind != 3) {
                     tryActionCommand();
                     setSlot(currentPlayer, false);
                 } else {
-                    switch (InputManager.readyKeys[i]) {
+                    switch (BaseGameCanvas.readyKeys[i]) {
                         case 1:
-                            if (GameCanvas.screenKind == 8) {
-                                GameCanvas.screenKind = 0;
-                                GameSession.queueMessage(3, 71);
+                            if (GameMenuScreen.screenKind == 8) {
+                                GameMenuScreen.screenKind = 0;
+                                LevelScript.setSpriteStep(3, 71);
                             }
 
                             advanceLevel(currentPlayer);
@@ -4771,7 +4897,7 @@ public abstract class BattleScene extends BaseScene {
                     }
                 }
             } else {
-                switch (InputManager.readyKeys[i]) {
+                switch (BaseGameCanvas.readyKeys[i]) {
                     case 1:
                         advanceLevel(currentPlayer);
                         break;
@@ -4973,20 +5099,20 @@ public abstract class BattleScene extends BaseScene {
             return;
         }
         // Armor absorbs the damage first; the rest goes to health
-        if (GameCanvas.armor != 0) {
-            if (GameCanvas.armor > amount) {
-                GameCanvas.armor -= amount;
+        if (GameMenuScreen.coinCount != 0) {
+            if (GameMenuScreen.coinCount > amount) {
+                GameMenuScreen.coinCount -= amount;
             } else {
-                amount -= GameCanvas.armor;
-                GameCanvas.armor = 0;
+                amount -= GameMenuScreen.coinCount;
+                GameMenuScreen.coinCount = 0;
                 spawnInterval -= amount;
             }
         } else {
             spawnInterval -= amount;
         }
         // The hint flash is slightly shorter while armor remains.
-        hintTime = GameCanvas.armor > 0 ? 200 : 250;
-        GameCanvas.notifyDamage();
+        hintTime = GameMenuScreen.coinCount > 0 ? 200 : 250;
+        GameMenuScreen.notifyDamage();
     }
 
     /**
@@ -5306,7 +5432,7 @@ public abstract class BattleScene extends BaseScene {
         BaseGameCanvas.setKeyRepeat(2);
         BattleScene.advanceLevel(currentPlayer);
         if (isRouted) {
-            BattleScene.placeAt(0, 0, moveSprite);
+            BattleScene.enterPanel(0, 0, moveSprite);
             BattleScene.locateTarget();
         }
         LevelScript.transitionActive = false;
@@ -5344,7 +5470,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void releaseRoute() {
         // A transit that is still running is finished before the sprites are dropped.
         if (isRouted && cooldown > 0) {
-            BattleScene.finishTransit();
+            BattleScene.clearPanel();
         }
         BaseGameCanvas.setKeyRepeat(0);
         BaseGameCanvas.setKeyMask(cellLayout);
@@ -5399,7 +5525,7 @@ public abstract class BattleScene extends BaseScene {
         if (transitioning) {
             if (isRouted) {
                 BattleScene.locateTarget();
-                BattleScene.updateRouteTimer(elapsed);
+                BattleScene.updatePanel(elapsed);
             }
             if (!isRouted || dir == 3) {
 
@@ -5468,7 +5594,7 @@ public abstract class BattleScene extends BaseScene {
             clipX = bossFrame - (clipWidth >> 1);
             clipY = bossAttack - (clipHeight >> 1);
         } else if (result2 == 3) {
-            updateTimer(elapsed);
+            updateRoundStart(elapsed);
             return 0;
         } else if (result2 == 2) {
             updateCountdown(elapsed);
@@ -5771,7 +5897,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void advance(long elapsed) {
 
         if (result2 == 3) {
-            updateTimer(elapsed);
+            updateRoundStart(elapsed);
             return;
         }
 
@@ -6807,8 +6933,8 @@ public abstract class BattleScene extends BaseScene {
             graphics.fillRect(0, 0, 240, 320);
             int left = focusX - 40;
             int top = focusY - 40;
-            drawShape(graphics, hudColor);
-            drawLayers(graphics);
+            drawRoute(graphics, hudColor);
+            GameMenuScreen.drawSprites(graphics);
             graphics.setColor(7912163);
             graphics.drawRect(left, top, 79, 79);
             drawCrosshair(graphics, focusX, focusY, 80, 80);
@@ -6819,8 +6945,8 @@ public abstract class BattleScene extends BaseScene {
         {
             graphics.setColor(colorR << 16 | colorG << 8 | colorB);
             graphics.fillRect(0, 0, 240, 320);
-            drawShape(graphics, hudColor);
-            drawLayers(graphics);
+            drawRoute(graphics, hudColor);
+            GameMenuScreen.drawSprites(graphics);
             graphics.setColor(fgRed << 16 | fgGreen << 8 | fgBlue);
             // Only the 240x240 band starting at y=40 is left unmasked, which matches the crosshair
             // size drawn next.
@@ -7066,15 +7192,15 @@ public abstract class BattleScene extends BaseScene {
     {
         if(availableDragons == 0)
         {
-            showIngameMessage(title, body);
+            loadStage(title, body);
             return;
         }
         if(availableDragons == 1)
         {
-            showTutorialMessage(title, body);
+            startLevel(title, body);
             return;
         }
-        showDemoMessage(title, body);
+        initRoute(title, body);
     }
 
     public static final void releaseStage()
@@ -7093,6 +7219,34 @@ public abstract class BattleScene extends BaseScene {
     public static final void playEffect(int i)
     {
         consumeBudget(i);
+    }
+
+    /**
+     * The boss hurts the player by amount: armour first, then health; the game ends when the
+     * health is gone.
+     */
+    public static final void consumeBudget(int amount)
+    {
+        applyDamage(amount);
+        GameMenuScreen.checkCooldown();
+    }
+
+    /**
+     * Colour fade of the bonus round; the round moves to its next step once the fade is over.
+     */
+    public static final void runTransition(long elapsed, long limitTime, long delay)
+    {
+        updateTransition(elapsed, limitTime, delay);
+        if (!transitionStarted)
+            ++bonus;
+    }
+
+    /**
+     * Backdrop of the bonus round: the sprite GameMenuScreen.bufferA names (/b34 or /b35).
+     */
+    public static final void drawBonusBackground(Graphics graphics)
+    {
+        GameMenuScreen.spriteList[GameMenuScreen.bufferA].paint(graphics);
     }
 
     public static final boolean updatePlay(long dt, int i)
@@ -8044,17 +8198,17 @@ public abstract class BattleScene extends BaseScene {
         ShapeAnimation shapeAnimation = null;
         Label_0438:
         {
-            if (fading && (shapeAnimation = currentStage.getShape()) != null) {
+            if (fading && (shapeAnimation = currentStage.getPose()) != null) {
                 tinted = shapeAnimation.setTintEnabled(true);
                 graphics.setColor(colorValue);
             }
-            shapeAnimation = currentStage.getShape();
+            shapeAnimation = currentStage.getPose();
             if (flashing && shapeAnimation != null) {
                 tinted = shapeAnimation.setTintEnabled(true);
                 graphics.setColor(currentTone);
 
                 // While flashing, the tinted shape replaces the normal stage paint for this frame.
-                currentStage.getShape().paint(graphics, 16386, 0, 1);
+                currentStage.getPose().paint(graphics, 16386, 0, 1);
                 break Label_0438;
             }
             currentStage.paint(graphics);
@@ -8287,6 +8441,36 @@ public abstract class BattleScene extends BaseScene {
                 }
             }
         }
+    }
+
+    /**
+     * One frame of the boss of stage kind: kind 0 fires volleys, 1 recedes, 3 spins, 4 waits and
+     * 5 plays its shuffled rounds. BaseScene.updateSlot calls it for the boss object.
+     */
+    public static final boolean updateStage(long dt, int kind)
+    {
+        switch (kind)
+        {
+            case 0:
+                return updatePlay(dt, kind);
+            case 1:
+                return updateMove(dt);
+            case 3:
+                return updateTurn(dt, kind);
+            case 4:
+                return updateWait(dt);
+            default:
+                return advance(dt, kind);
+        }
+    }
+
+    /**
+     * True once the closing of the stage has played out: the actor stands still and the script's
+     * frame effect from drawFocusRing is over.
+     */
+    public static final boolean transitionDone(int status)
+    {
+        return !LevelScript.unusedFlagN && !currentStage.isAnimating();
     }
 
     /**
@@ -8630,7 +8814,7 @@ public abstract class BattleScene extends BaseScene {
         bounds[2] = bounds[3] = ballSize[index];
     }
 
-    public static final void randomizeStagePose()
+    public static final void chooseRandomEffect()
     {
         int pose = GameMenuScreen.randomInRange(0, 3);
         // Poses 0 and 2 use state 2, and poses 1 and 3 use state 1. Poses 1 and 3 are mirrored,
@@ -8848,8 +9032,8 @@ public abstract class BattleScene extends BaseScene {
             {
                 // Angle in milliradians; the ball circles with a radius of half its size
                 int angle = 6280 * ballSize[k] * (5 / ballSpeed[k]) / 1000;
-                ballOffsetX[k] = MathUtil.cos(angle + k * 40) * ballSize[k] / 2 / 1000;
-                ballOffsetY[k] = MathUtil.sin(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetX[k] = BaseGameCanvas.cos(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetY[k] = BaseGameCanvas.sin(angle + k * 40) * ballSize[k] / 2 / 1000;
             }
         }
         // Elapsed time is used up on every update, so growth never counts the same milliseconds

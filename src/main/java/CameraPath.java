@@ -50,7 +50,7 @@ public class CameraPath {
      */
     public static final void placeAtNode(Actor actor, int node) {
         int base = node * BaseScene.NODE_SIZE;
-        actor.setPlacement(actor.path[base], actor.path[base + 1], zoomOverride ? overrideZoom : actor.path[base + 2]);
+        actor.moveTo(actor.path[base], actor.path[base + 1], zoomOverride ? overrideZoom : actor.path[base + 2]);
     }
 
     /**

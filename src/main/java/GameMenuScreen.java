@@ -169,12 +169,12 @@ public final class GameMenuScreen extends LevelScript {
     public static int layoutWidth;
     public static Image gaugeFrame;
     public static Image gaugeBar;
-    public static Image[] fontImages;
+    public static Image[] pieceImages;
     public static Image[] gaugeFills;
     public static Image[] frameImages;
     public static short[] gaugeFillIds = new short[]{25089, 25091, 25094, 25097, 25096, 25103};
     public static short[] gaugeAltIds = new short[]{25088, 25090, 25093, -1, 25095, 25102};
-    public static short[] actionWidths = { 19, 19, 18, 19, 18, 19 };
+    public static short[] frameOffsets = { 19, 19, 18, 19, 18, 19 };
     public static short[] gaugeOffsets = new short[]{1, 1, 0, 0, 2, 0};
     public static Image dialIdle;
     public static Image dialIdleHighlight;
@@ -309,7 +309,7 @@ public final class GameMenuScreen extends LevelScript {
     public static byte savedLevel;
     public static long stateTimer;
     public static int[] keyMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 32768, 262144, 1024, 32768 };
-    public static int[] menuKeyMasks = { 6176, 1, 262144, 524304, 1048640, 2097156, 4194560, 2, 8, 128, 512, 32768 };
+    public static int[] keyMask2 = { 6176, 1, 262144, 524304, 1048640, 2097156, 4194560, 2, 8, 128, 512, 32768 };
     public static int[] tableA;
     public static int[] tableB;
     public static int[] scoreTable;
@@ -320,6 +320,22 @@ public final class GameMenuScreen extends LevelScript {
     public static long screenTimer;
     public static Image transitionImage;
     public static boolean hasBlackBackground;
+    // Sprite slots of the morph's first and second shape, picked by the battle stage.
+    public static int bufferA;
+    public static int bufferB;
+    // Set only by the in-level screens that skip one frame of the play view.
+    public static boolean skipNextDraw;
+    // HUD parts drawn by drawHud; nothing in the game switches them on.
+    public static boolean showStatusBar;
+    public static boolean showTimer;
+    public static boolean showScore;
+    public static boolean showLives;
+    public static boolean showItems;
+    public static boolean showMessage;
+    // Kept in the saved game (record 2); nothing else reads them.
+    public static boolean optionEnabled;
+    public static boolean bonusEnabled;
+    public static int bonusScore;
 
     static {
         int[] defaultMasks = { 262144, 1, 1, 524304, 1048640, 2097156, 4194560, 32768 };
@@ -346,7 +362,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     // Runs the action of the highlighted item of the current menu.
-    private static void handleAction() {
+    private static void commitSelection() {
         // The stage picks the menu, and segmentFlags[savedMode] is the highlighted item. Items
         // that are not listed do nothing.
         switch (stage) {
@@ -625,7 +641,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     // Tells whether a menu item is shown in the current menu.
-    private static boolean isItemVisible(int item) {
+    private static boolean isNavigable(int item) {
         // The items hidden here are left out of the menu. A rule applies only to the stage and
         // item it names; everything else stays visible.
         if (stage == 0 && item == 115 && LevelScript.limitedMode) {
@@ -640,7 +656,7 @@ public final class GameMenuScreen extends LevelScript {
         if (stage == 0 && item == 156 && (!hasCustomUrl || LevelScript.limitedMode)) {
             return false;
         }
-        if (stage == 2 && item == 168 && !isRestartAllowed()) {
+        if (stage == 2 && item == 168 && !isSpecialMode()) {
             return false;
         }
         // Item 180 appears in menu 10 only while currentMode is 15.
@@ -650,7 +666,7 @@ public final class GameMenuScreen extends LevelScript {
         if (stage == 10 && item == 179 && (!autoAdvance || inputLocked)) {
             return false;
         }
-        if (stage == 10 && item == 137 && LevelScript.lastSelection == -1) {
+        if (stage == 10 && item == 137 && LevelScript.unusedBN == -1) {
             return false;
         }
         if (stage == 10 && item == 117 && !canStartNewGame()) {
@@ -841,19 +857,24 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void initLayout() {
+    private static void runIntro() {
         // NO_SELECTION is passed as the initial item set. listHeight holds the arrow width, which
         // centers the arrows at x 120.
-        setMenuItems(NO_SELECTION);
+        findMaxValueAt(NO_SELECTION);
         listHeight = arrowUpImage.getWidth();
         itemCount = arrowUpImage.getHeight();
         focusY3 = 0;
         lastCount = 0;
         stepIndex = 1;
+        // The four main-menu animations of scene 0 loop behind the logo; releaseLevel stops them.
+        for (int i = 0; i < 4; i++) {
+            spriteActive[i] = true;
+            spriteList[i].playWithLoop(true);
+        }
     }
 
-    private static void drawTitle(Graphics g) {
-        drawBackdrop(g);
+    private static void drawIntro(Graphics g) {
+        paintBackground(g);
         int x = 120 - logoImage.getWidth() / 2;
         g.drawImage(logoImage, x, 15, 20);
         drawValueSelector(g);
@@ -870,18 +891,19 @@ public final class GameMenuScreen extends LevelScript {
         short item = segmentFlags[savedMode];
         // A label that wraps to several lines is centered on the dial image, and the down arrow is
         // placed under its lower half.
-        focusY3 = computeFocusX(item, 136);
+        focusY3 = maxSegmentValue(item, 136);
         int labelHeight = BaseGameCanvas.getLineCount(item, 136) * BaseGameCanvas.lineSpacing;
         int labelY = y + (leftArrow.getHeight() / 2 - labelHeight / 2);
-        drawItemRow(g, labelY, item, true, 52, 136, labelHeight, "");
+        drawRow(g, labelY, item, true, 52, 136, labelHeight, "");
         int downY = labelY + (labelHeight / 2 + leftArrow.getHeight() / 2 + 3);
         g.setClip(0, 0, 240, 320);
         g.drawImage(arrowDownImage, 120 - listHeight / 2, downY, 20);
     }
 
     // Moves through the menu items and runs the selected one on fire.
-    private static void processEvents(long elapsed) {
-        updateCounters(elapsed);
+    private static void updateIntro(long elapsed) {
+        updateSlide(elapsed);
+        updateSprites(elapsed);
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             switch (BaseGameCanvas.readyKeys[i]) {
                 case KEY_FIRE:
@@ -896,7 +918,7 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                     }
                     if (isSelectable()) {
-                        handleAction();
+                        commitSelection();
                     }
                     break;
                 case KEY_UP:
@@ -911,7 +933,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void initPreview() {
+    private static void runPlayfield() {
         spriteBounds = new int[4];
         spriteList[4].getBounds(spriteBounds);
         spriteActive[4] = true;
@@ -958,7 +980,7 @@ public final class GameMenuScreen extends LevelScript {
 
     // Paints the offscreen art - the tile and both value strips - and then
     // releases the strip parts to free memory.
-    private static void buildImages() {
+    private static void loadExtraAssets() {
         // The layout must be computed first, because the images below are sized from it.
         computeLayout();
         tileImage = Image.createImage(tileWidth, tileHeight);
@@ -983,8 +1005,8 @@ public final class GameMenuScreen extends LevelScript {
 
     // Shows the sprite preview between the two choice tiles, the value strips
     // and the scrolling wheel with the description of the selected entry.
-    private static void drawPreviewScreen(Graphics g) {
-        drawBackdrop(g);
+    private static void drawScoreBoard(Graphics g) {
+        paintBackground(g);
         int y = 20 + rowGap * 2;
         drawButtonFrame(g, 22, y, 0);
         drawButtonFrame(g, 169, y, 1);
@@ -1105,7 +1127,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     // Blinks the frame of the selected tile and switches between the two choices.
-    private static void updatePreview(long l) {
+    private static void updateDial(long l) {
         hudTimer += l;
         // The blink toggles every 500 ms. Switching tiles restarts it in the on state, so the new
         // choice is seen at once.
@@ -1145,7 +1167,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void initTimer() {
+    private static void runEnd() {
         // The box is one line taller than the text, so setupWheel leaves currentTrack at 0 or
         // below and the text does not scroll.
         timerHeight = BaseGameCanvas.getLineCount(LevelScript.timerTextId, 200) * BaseGameCanvas.lineSpacing
@@ -1157,7 +1179,7 @@ public final class GameMenuScreen extends LevelScript {
 
     // Shows the title, the text and a five second countdown below them.
     private static void drawCountdown(Graphics g) {
-        drawBackdrop(g);
+        paintBackground(g);
         int halfTitle = centerTitle.getWidth() / 2;
         // The caps are anchored on each side of the centered title, one by its right edge and one
         // by its left.
@@ -1209,7 +1231,7 @@ public final class GameMenuScreen extends LevelScript {
     public final void run() {
 
         // Bit 1 of stateFlags keeps the loop alive; exitGame clears it to end the thread.
-        while ((GameCore.stateFlags & 1) == 1) {
+        while ((stateFlags & 1) == 1) {
 
             // screenId 2 ends the loop and shuts down; paint also draws nothing in this state.
             if (screenId == 2) {
@@ -1223,45 +1245,45 @@ public final class GameMenuScreen extends LevelScript {
             try {
                 // Both bits 1 and 2 set means paused: the screen is still repainted but game time
                 // does not advance, polling every 100 ms.
-                if ((GameCore.stateFlags & 3) == 3) {
+                if ((stateFlags & 3) == 3) {
                     Thread.sleep(100L);
                     continue;
                 }
             } catch (Exception e) {
             }
 
-            GameCore.elapsedTime2 = System.currentTimeMillis();
+            currentTime = System.currentTimeMillis();
 
             // On the first frame the delta is 0 rather than the whole time since the epoch.
-            if (GameCore.lastFrameTime == 0L) {
-                GameCore.lastFrameTime = GameCore.elapsedTime2;
+            if (BaseGameCanvas.elapsedTime == 0L) {
+                BaseGameCanvas.elapsedTime = currentTime;
             }
 
             long l = 0L;
             // Cap the frame rate at one frame every 65 ms
-            if ((l = GameCore.elapsedTime2 - GameCore.lastFrameTime) != 0L && l < 65L) {
+            if ((l = currentTime - BaseGameCanvas.elapsedTime) != 0L && l < 65L) {
                 try {
                     Thread.sleep(65L - l);
                 } catch (Exception e) {
                 }
 
-                GameCore.elapsedTime2 = System.currentTimeMillis();
-                l = GameCore.elapsedTime2 - GameCore.lastFrameTime;
+                currentTime = System.currentTimeMillis();
+                l = currentTime - BaseGameCanvas.elapsedTime;
             }
 
             // A gap over 2000 ms, such as after the device suspends the app, pauses the game when
             // bit 4 allows it, so a huge delta is not fed to updateState.
-            if ((GameCore.stateFlags & 4) == 4 && l > 2000L) {
+            if ((stateFlags & 4) == 4 && l > 2000L) {
                 autoPause();
             }
 
-            GameCore.beginFrame();
+            collectKeys();
             updateState(l);
-            GameCore.Offset();
+            clearReady();
 
             // Stored after the update so the next delta covers the full frame including update
             // time.
-            GameCore.lastFrameTime = GameCore.elapsedTime2;
+            BaseGameCanvas.elapsedTime = currentTime;
         }
 
     }
@@ -1273,14 +1295,14 @@ public final class GameMenuScreen extends LevelScript {
         renderScreen(graphics);
 
         // While paused the backdrop is drawn over the game screen.
-        if ((GameCore.stateFlags & 3) == 3)
+        if ((stateFlags & 3) == 3)
             drawBackdrop(graphics);
 
     }
 
-    private static void forceRepaint() {
+    private static void refreshDisplay() {
         // No forced repaint while paused; paint already draws the paused view.
-        if ((GameCore.stateFlags & 3) == 3) {
+        if ((stateFlags & 3) == 3) {
             return;
         }
         ((Canvas) M.canvas).repaint();
@@ -1291,34 +1313,34 @@ public final class GameMenuScreen extends LevelScript {
      * Zeroing the delta avoids one huge step after a pause or load.
      */
     public static final void resetFrameTimer() {
-        GameCore.elapsedTime2 = System.currentTimeMillis();
-        GameCore.lastFrameTime = GameCore.elapsedTime2;
+        currentTime = System.currentTimeMillis();
+        BaseGameCanvas.elapsedTime = currentTime;
     }
 
     private static void autoPause() {
         // Pauses only a running game that is not already paused, so beginTransition is not
         // repeated.
-        if ((GameCore.stateFlags & 1) == 1 && (GameCore.stateFlags & 3) != 3) {
+        if ((stateFlags & 1) == 1 && (stateFlags & 3) != 3) {
             beginTransition();
-            GameCore.stateFlags = 3;
+            stateFlags = 3;
         }
     }
 
     public static final void resumeGame() {
-        if ((GameCore.stateFlags & 3) == 3) {
+        if ((stateFlags & 3) == 3) {
             endTransition();
             // Resuming sets bit 4 again so a later long gap can auto-pause.
-            GameCore.stateFlags = 1;
-            GameCore.stateFlags |= 4;
+            stateFlags = 1;
+            stateFlags |= 4;
             resetFrameTimer();
-            GameCore.onResume();
+            resetKeys();
         }
     }
 
     public static final void exitGame() {
-        if ((GameCore.stateFlags & 1) == 1) {
+        if ((stateFlags & 1) == 1) {
             pauseGame2();
-            GameCore.stateFlags = 0;
+            stateFlags = 0;
         }
 
     }
@@ -1331,7 +1353,7 @@ public final class GameMenuScreen extends LevelScript {
             // The widest entry of the current menu is kept in cooldown2; the do-while measures the
             // first entry even if the menu is empty, so each menu needs at least one entry before
             // its -1.
-            int j = GameCore.measureItem(segmentFlags[i], index);
+            int j = BaseGameCanvas.getLineCount(segmentFlags[i], index);
 
             if (j > cooldown2)
                 cooldown2 = j;
@@ -1600,15 +1622,15 @@ public final class GameMenuScreen extends LevelScript {
         return true;
     }
 
-    private static void setLevelState(int level, int world, int stageIdx, int slot) {
-        LevelScript.selectedSlot = slot;
+    private static void prepareRecords(int level, int world, int stageIdx, int slot) {
+        LevelScript.unusedBN = slot;
         currentLevel = (byte) level;
-        LevelScript.worldIndex = world;
-        LevelScript.stageIndex = stageIdx;
+        LevelScript.worldIndex = (byte) world;
+        LevelScript.stageIndex = (byte) stageIdx;
     }
 
-    private static void beginLoad(int menu) {
-        LevelScript.setTint(255, 255, 255, 0, 0, 0);
+    private static void applyFlags(int menu) {
+        LevelScript.setCamera(255, 255, 255, 0, 0, 0);
         enterLoadingScreen();
         // Each updateAnimation call lets the loading screen advance between the longer loading
         // steps.
@@ -1647,7 +1669,7 @@ public final class GameMenuScreen extends LevelScript {
         LevelScript.setCursor(-1, -1);
         updateAnimation(100L);
 
-        LevelScript.loadStage(LevelScript.worldIndex, LevelScript.stageIndex);
+        LevelScript.pushScene(LevelScript.worldIndex, LevelScript.stageIndex);
         playStageTrack();
         restoreScreen();
         screenId = 1;
@@ -1712,12 +1734,12 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100L);
 
                 stripIcons = new Image[6];
-                stripLeft = ResourceLoader.loadSprite((short) 0x620a, (byte) 0, (short[]) null, (byte) 16);
-                stripFill = ResourceLoader.loadSprite((short) 0x620b, (byte) 0, (short[]) null, (byte) 16);
-                stripRight = ResourceLoader.loadSprite((short) 0x620c, (byte) 0, (short[]) null, (byte) 16);
+                stripLeft = BaseGameCanvas.loadSprite((short) 0x620a, (byte) 0, (short[]) null, (byte) 16);
+                stripFill = BaseGameCanvas.loadSprite((short) 0x620b, (byte) 0, (short[]) null, (byte) 16);
+                stripRight = BaseGameCanvas.loadSprite((short) 0x620c, (byte) 0, (short[]) null, (byte) 16);
                 updateAnimation(100L);
-                stripIcons[0] = ResourceLoader.loadSprite((short) LevelScript.stripIdA, (byte) 0, (short[]) null, (byte) 16);
-                stripIcons[1] = ResourceLoader.loadSprite((short) LevelScript.stripIdB, (byte) 0, (short[]) null, (byte) 16);
+                stripIcons[0] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdA, (byte) 0, (short[]) null, (byte) 16);
+                stripIcons[1] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdB, (byte) 0, (short[]) null, (byte) 16);
                 updateAnimation(100L);
 
                 stripBuffers = new Image[2];
@@ -1776,7 +1798,7 @@ public final class GameMenuScreen extends LevelScript {
      * Released sets must match what loadSceneAssets loaded for the same sceneType, so this has to run
      * before sceneType changes.
      */
-    private static void releaseAssets() {
+    private static void releaseLevel() {
         if (LevelScript.sceneType != 2) {
             leftArrow = null;
             rightArrow = null;
@@ -1830,7 +1852,7 @@ public final class GameMenuScreen extends LevelScript {
      * Sets the frame and strip ids used by scene 2's asset load; levels outside 0 to 3 leave all
      * four ids as they were.
      */
-    public static final void applyLevelPalette() {
+    public static final void resetPendingDelay() {
         int drawIndex;
         switch (currentLevel) {
             case 0: // '\0'
@@ -1868,6 +1890,17 @@ public final class GameMenuScreen extends LevelScript {
         graphics1.setClip(0, 0, 240, 320);
         graphics1.setColor(0);
         graphics1.fillRect(0, 0, 240, 320);
+    }
+
+    // Menu background: a black screen with the main-menu animations of scene 0 over it.
+    private static void paintBackground(Graphics g) {
+        clearScreen(g);
+        for (int i = 0; i < 4; i++) {
+            if (spriteActive[i]) {
+                spriteList[i].paint(g);
+            }
+        }
+        g.setClip(0, 0, 240, 320);
     }
 
     // Largest value among the odd entries after the two header entries of the wrap layout
@@ -1964,7 +1997,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void resetSlide() {
+    private static void runChoice() {
         findMaxValueAt(150);
         // Rows are always at least two lines tall.
         if (cooldown2 < 2) {
@@ -1982,7 +2015,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void drawHeader(Graphics graphics1) {
+    private static void drawDialPanel(Graphics graphics1) {
         int top = 0;
         clearScreen(graphics1);
         if (segmentTargets[stage] != -1) {
@@ -2078,7 +2111,7 @@ public final class GameMenuScreen extends LevelScript {
         return top;
     }
 
-    private static void handleEvents(long elapsed) {
+    private static void updatePlayfield(long elapsed) {
         updateSlide(elapsed);
         int handled = 0;
         // Only the first confirm key in a frame's ready keys is acted on.
@@ -2144,7 +2177,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void armFirstFrame() {
+    private static void runBanner() {
         firstFrame = true;
         t = 0L;
     }
@@ -2161,10 +2194,10 @@ public final class GameMenuScreen extends LevelScript {
             return;
         }
         if (hideBar) {
-            drawPing(g);
+            drawOutroTransition(g);
         } else {
             if (barVisible) {
-                drawGridHeader(g);
+                drawHeaderBars(g);
                 y = areaHeight;
                 ResourceLoader.drawWrapped(g, segmentFlags[savedMode], 18, (320 - y - 10) / 2 + 10, 204,
                         ResourceLoader.getLineCount(segmentFlags[savedMode], 204) * ResourceLoader.lineSpacing, 0, 3);
@@ -2182,9 +2215,9 @@ public final class GameMenuScreen extends LevelScript {
         drawOverlays(g);
     }
 
-    private static void updateBackdrop(long elapsed) {
+    private static void updateSummary(long elapsed) {
         if (LevelScript.sceneType == 1) {
-            updateSlideBar(elapsed);
+            updateSway(elapsed);
         }
         // Menu 20 takes no keys; it only runs its transition and saves once the bar becomes
         // visible.
@@ -2229,7 +2262,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void refreshList() {
+    private static void runDial() {
         selectedIconHeight = 0;
         if (segmentTargets[stage] != -1) {
             selectedIconHeight = ResourceLoader.getLineCount(segmentTargets[stage], 200) * ResourceLoader.lineSpacing;
@@ -2247,7 +2280,7 @@ public final class GameMenuScreen extends LevelScript {
             listTop = contentHeight - 6 - selectedIconHeight;
             listLeft = 210 - scrollTopImage.getWidth() - 5 - 3;
         }
-        positionBox(segs, listLeft, listTop);
+        setupWheel(segs, listLeft, listTop);
         firstFrame = true;
         t = 0L;
     }
@@ -2260,20 +2293,20 @@ public final class GameMenuScreen extends LevelScript {
                 ResourceLoader.drawWrapped(g, segmentTargets[stage], 22, 22, 200, selectedIconHeight, 0, 3);
                 y += 22 + selectedIconHeight;
             }
-            drawPanelBox(g, 25, y + 5, -1, -1, -1);
+            drawWheel(g, 25, y + 5, -1, -1, -1);
             return;
         }
         if (hideBar) {
-            drawPing(g);
+            drawOutroTransition(g);
         } else {
             if (barVisible) {
-                drawGridHeader(g);
+                drawHeaderBars(g);
                 if (segmentTargets[stage] != -1) {
                     ResourceLoader.drawWrapped(g, segmentTargets[stage], 18, 10, 204, selectedIconHeight, 0, 3);
                     y = selectedIconHeight;
                 }
                 y += 13;
-                drawPanelBox(g, 20, y, 225 - scrollTopImage.getWidth() - 3, y, y + listTop);
+                drawWheel(g, 20, y, 225 - scrollTopImage.getWidth() - 3, y, y + listTop);
                 g.setClip(0, 0, 240, 320);
                 backdrop.setViewport(0, baseY3, 240, areaHeight);
             } else {
@@ -2286,7 +2319,7 @@ public final class GameMenuScreen extends LevelScript {
         drawOverlays(g);
     }
 
-    private static void updateMenu(long elapsed) {
+    private static void updateStats(long elapsed) {
         int handled = 0;
         if (LevelScript.sceneType == 1) {
             if (hideBar) {
@@ -2300,7 +2333,7 @@ public final class GameMenuScreen extends LevelScript {
                 }
                 handled = 1;
             } else {
-                updateSlideBar(elapsed);
+                updateSway(elapsed);
             }
         }
         if (handled == 0) {
@@ -2318,22 +2351,22 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                     // Any key other than confirm or back resets the selection.
                     default:
-                        resetSelection();
+                        scrollWheel();
                         break;
                 }
             }
         }
     }
 
-    private static void layoutPanel() {
+    private static void runTimer() {
         int boxWidth;
         int[] items;
         int top;
         if (screenId != 107) {
             items = new int[1];
-            items[0] = LevelScript.pendingSlot;
-            if (LevelScript.selectedSlot != -1) {
-                textHeight = ResourceLoader.getLineCount(LevelScript.selectedSlot, 200) * ResourceLoader.lineSpacing + 5 + ResourceLoader.lineSpacing;
+            items[0] = LevelScript.menuTitle;
+            if (LevelScript.unusedBN != -1) {
+                textHeight = BaseGameCanvas.getLineCount(LevelScript.unusedBN, 200) * BaseGameCanvas.lineSpacing + 5 + BaseGameCanvas.lineSpacing;
                 top = 218 - textHeight - 10;
             } else {
                 textHeight = 0;
@@ -2341,17 +2374,17 @@ public final class GameMenuScreen extends LevelScript {
             }
             extraHeight = top;
             // The panel is not positioned when too little room is left above it.
-            if (extraHeight <= ResourceLoader.lineSpacing) {
+            if (extraHeight <= BaseGameCanvas.lineSpacing) {
                 return;
             }
             boxWidth = 200;
         } else {
             items = new int[1];
-            items[0] = LevelScript.selectedSlot;
+            items[0] = LevelScript.unusedBN;
             textWidth = 204 - iconImage.getWidth() * 2;
-            panelHeight = ResourceLoader.getLineCount(98, textWidth) * ResourceLoader.lineSpacing + 3;
+            panelHeight = BaseGameCanvas.getLineCount(98, textWidth) * BaseGameCanvas.lineSpacing + 3;
             panelWidth = maxSegmentValue(98, textWidth);
-            textHeight = ResourceLoader.getLineCount(LevelScript.selectedSlot, textWidth) * ResourceLoader.lineSpacing;
+            textHeight = BaseGameCanvas.getLineCount(LevelScript.unusedBN, textWidth) * BaseGameCanvas.lineSpacing;
             int totalHeight = panelHeight + 10 + textHeight;
             // When the panel and text overflow the content area the panel is pinned to its bottom
             // with a 15-pixel margin; otherwise the spare height is split evenly around it.
@@ -2365,7 +2398,7 @@ public final class GameMenuScreen extends LevelScript {
             extraHeight = top;
             boxWidth = textWidth;
         }
-        positionBox(items, boxWidth, extraHeight);
+        setupWheel(items, boxWidth, extraHeight);
     }
 
     private static void drawSummaryPanel(Graphics g) {
@@ -2377,7 +2410,7 @@ public final class GameMenuScreen extends LevelScript {
             g.drawRect(18 + iconWidth + 3, panelTop, panelWidth, panelHeight);
             BaseGameCanvas.drawWrapped(g, 98, 20 + iconWidth + 3, panelTop + 2, textWidth,
                     textHeight, 0, 20);
-            drawBarBox(g, 20 + iconWidth, panelTop + 5 + panelHeight, 222 - iconWidth, panelTop + panelHeight + 2,
+            drawWheel(g, 20 + iconWidth, panelTop + 5 + panelHeight, 222 - iconWidth, panelTop + panelHeight + 2,
                     panelTop + panelHeight + extraHeight);
             g.setClip(0, 0, 240, 320);
             backdrop.setViewport(0, baseY3, 240, areaHeight);
@@ -2391,16 +2424,16 @@ public final class GameMenuScreen extends LevelScript {
             g.drawImage(leftCap, 120 - halfWidth, top + 10, 24);
             g.drawImage(rightCap, 120 + halfWidth, top + 10, 20);
             g.drawImage(centerTitle, 120 - halfWidth, top + 10, 20);
-            g.drawImage(LevelScript.titleBarImage, 120 - centerTitle.getWidth() / 2, top + 10 + centerTitle.getHeight(), 20);
+            g.drawImage(LevelScript.subtitleImage, 120 - centerTitle.getWidth() / 2, top + 10 + centerTitle.getHeight(), 20);
             top += 10 + leftCap.getHeight();
             if (extraHeight > BaseGameCanvas.lineSpacing) {
-                drawBarBox(g, 20, top + 5, -1, top, top + 5 + extraHeight);
+                drawWheel(g, 20, top + 5, -1, top, top + 5 + extraHeight);
             }
             if (extraHeight > BaseGameCanvas.lineSpacing) {
                 top += extraHeight;
             }
             top += 5;
-            if (LevelScript.hintTextId != -1) {
+            if (LevelScript.unusedBN != -1) {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(iconImage, 18, top - 2 + bodyHeight / 2, 6);
                 g.setColor(65280);
@@ -2410,15 +2443,15 @@ public final class GameMenuScreen extends LevelScript {
                         top, 20);
                 g.setClip(0, 0, 240, 320);
                 top += BaseGameCanvas.lineSpacing + 5;
-                BaseGameCanvas.drawWrapped(g, LevelScript.hintTextId, 20, top, 200, textHeight, 0, 20);
+                BaseGameCanvas.drawWrapped(g, LevelScript.unusedBN, 20, top, 200, textHeight, 0, 20);
                 g.setClip(0, 0, 240, 320);
             }
         }
 
     }
 
-    private static void updateSummary(long delta) {
-        if (LevelScript.swayMode == 1) {
+    private static void updateEvents2(long delta) {
+        if (LevelScript.sceneType == 1) {
             updateSway(delta);
         }
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
@@ -2434,14 +2467,14 @@ public final class GameMenuScreen extends LevelScript {
                     break;
                 default:
                     if (extraHeight > BaseGameCanvas.lineSpacing) {
-                        updateIdle();
+                        scrollWheel();
                     }
                     break;
             }
         }
     }
 
-    private static void initStats() {
+    public static final void initStats() {
         itemIds = new int[7];
         itemValues = new int[7];
         itemIds[0] = 108;
@@ -2480,7 +2513,7 @@ public final class GameMenuScreen extends LevelScript {
         g.drawImage(leftCap, 120 - halfWidth, top + 10, 24);
         g.drawImage(rightCap, 120 + halfWidth, top + 10, 20);
         g.drawImage(centerTitle, 120 - halfWidth, top + 10, 20);
-        g.drawImage(LevelScript.titleBarImage, 120 - centerTitle.getWidth() / 2, top + 10 + centerTitle.getHeight(), 20);
+        g.drawImage(LevelScript.subtitleImage, 120 - centerTitle.getWidth() / 2, top + 10 + centerTitle.getHeight(), 20);
         top += 10 + leftCap.getHeight();
         top += 10;
         g.setClip(0, 0, 240, 320);
@@ -2488,7 +2521,7 @@ public final class GameMenuScreen extends LevelScript {
 
         int currentY = top;
         int HEADER_HEIGHT = BaseGameCanvas.getLineCount(107, 200) * BaseGameCanvas.lineSpacing + 2;
-        g.drawRect(20, top, computeBarWidth(107, 200), HEADER_HEIGHT);
+        g.drawRect(20, top, maxSegmentValue(107, 200), HEADER_HEIGHT);
         BaseGameCanvas.drawWrapped(g, 107, 21, top + 1, 200, HEADER_HEIGHT, 0, 20);
         top = currentY + (HEADER_HEIGHT + 10);
 
@@ -2575,7 +2608,7 @@ public final class GameMenuScreen extends LevelScript {
                     if (scrollOffset < itemCount && !enableScrollA) ++scrollOffset;
                     break;
                 default:
-                    updateIdle();
+                    scrollWheel();
                     break;
             }
         }
@@ -2606,30 +2639,30 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void updateLayout() {
-        if (LevelScript.messageTextId != -1) {
-            blockHeight = BaseGameCanvas.getLineCount(LevelScript.messageTextId, 240)
+        if (LevelScript.dialogText != -1) {
+            blockHeight = BaseGameCanvas.getLineCount(LevelScript.dialogText, 240)
                     * BaseGameCanvas.lineSpacing;
         }
 
         // This overrides the height set above, adding one line for the numbered heading drawn in
         // drawMessage.
-        if (LevelScript.messageNumber != -1) {
-            blockHeight = BaseGameCanvas.getLineCount(LevelScript.messageTextId, 240)
+        if (LevelScript.dialogExtra != -1) {
+            blockHeight = BaseGameCanvas.getLineCount(LevelScript.dialogText, 240)
                     * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing;
         }
-        if (LevelScript.messageTitleId != -1) {
+        if (LevelScript.dialogFooter != -1) {
             int[] ops = new int[1];
-            ops[0] = LevelScript.messageTextId;
+            ops[0] = LevelScript.dialogText;
 
             // The box is capped so it fits below the title drawn at three line heights and the box
             // top at six.
             int maxHeight = 320 - BaseGameCanvas.lineSpacing * 6 - 14;
-            int h = BaseGameCanvas.getLineCount(LevelScript.messageTextId, 200) * BaseGameCanvas.lineSpacing
+            int h = BaseGameCanvas.getLineCount(LevelScript.dialogText, 200) * BaseGameCanvas.lineSpacing
                     + BaseGameCanvas.lineSpacing;
             if (h > maxHeight) {
                 h = maxHeight;
             }
-            setLayoutRow(ops, 200, h);
+            setupWheel(ops, 200, h);
         }
     }
 
@@ -2647,25 +2680,25 @@ public final class GameMenuScreen extends LevelScript {
         }
 
         // Nothing is drawn until animPending is set, even if a message id is present.
-        if (!LevelScript.messagesHidden && animPending && LevelScript.messageTextId != -1) {
-            if (LevelScript.messagePrefix != -1) {
-                BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(LevelScript.messagePrefix + BaseGameCanvas.decodeTextAt(LevelScript.messageTextId)),
+        if (!LevelScript.messagesHidden && animPending && LevelScript.dialogText != -1) {
+            if (LevelScript.dialogRank != -1) {
+                BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(LevelScript.dialogRank + BaseGameCanvas.decodeTextAt(LevelScript.dialogText)),
                         120, 160, 3);
-            } else if (LevelScript.messageNumber != -1) {
+            } else if (LevelScript.dialogExtra != -1) {
                 BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(BaseGameCanvas.decodeTextAt(215) + " " + LevelScript
-                                .messageNumber), 120,
+                                .dialogExtra), 120,
                         160 - blockHeight / 2, 17);
 
-                BaseGameCanvas.drawWrapped(g, LevelScript.messageTextId, drawX, 160 - blockHeight / 2
+                BaseGameCanvas.drawWrapped(g, LevelScript.dialogText, drawX, 160 - blockHeight / 2
                                 + BaseGameCanvas.lineSpacing, width, 320,
                         0, 3);
-            } else if (LevelScript.messageTitleId != -1) {
-                BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(BaseGameCanvas.decodeTextAt(LevelScript.messageTitleId)),
+            } else if (LevelScript.dialogFooter != -1) {
+                BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(BaseGameCanvas.decodeTextAt(LevelScript.dialogFooter)),
                         120, BaseGameCanvas.lineSpacing * 3, 17);
                 int boxTop = BaseGameCanvas.lineSpacing * 6;
-                drawBarBox(g, 20, boxTop, -1, boxTop - 3, 306);
+                drawWheel(g, 20, boxTop, -1, boxTop - 3, 306);
             } else {
-                BaseGameCanvas.drawWrapped(g, LevelScript.messageTextId, drawX, 160 - blockHeight / 2
+                BaseGameCanvas.drawWrapped(g, LevelScript.dialogText, drawX, 160 - blockHeight / 2
                                 + 0, width, 320,
                         0, 3);
             }
@@ -2691,7 +2724,7 @@ public final class GameMenuScreen extends LevelScript {
                     }
                     break;
                 default:
-                    updateIdle();
+                    scrollWheel();
                     break;
             }
         }
@@ -2921,11 +2954,11 @@ public final class GameMenuScreen extends LevelScript {
         }
         if (rowsAbove == 0) {
             focus = true;
-            focusY3 = computeBarWidth(kind, 150);
+            focusY3 = maxSegmentValue(kind, 150);
         }
         g.setClip(15 + sway, 0, 210 - sway * 2, 320);
         // Short labels are centred vertically within the reserved cooldown2 lines.
-        drawItemEntry(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
+        drawRow(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
                         * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
                 BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
         top += (fp);
@@ -2946,10 +2979,10 @@ public final class GameMenuScreen extends LevelScript {
                 }
             }
             if (idx == savedMode) {
-                focusY3 = computeBarWidth(kind, 150);
+                focusY3 = maxSegmentValue(kind, 150);
             }
 
-            drawItemEntry(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
+            drawRow(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
                             * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
                     BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
 
@@ -2990,7 +3023,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         elapsedTime += delta;
         if (barVisible) updateSway(delta);
-        updateTimers(delta);
+        updateSlide(delta);
 
 
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
@@ -3041,13 +3074,13 @@ public final class GameMenuScreen extends LevelScript {
                             } else if (!isSpecialMode() && isAlwaysVisible()) {
                                 selectItem(3);
                             } else {
-                                skipStep();
+                                commitSelection();
                             }
                         } else {
-                            skipStep();
+                            commitSelection();
                         }
                     } else if (isSelectable()) {
-                        skipStep();
+                        commitSelection();
                     }
                     break;
                 default:
@@ -3089,12 +3122,12 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static boolean needsBar() {
+    private static boolean canStartNewGame() {
         return isSpecialMode() || isAlwaysVisible();
     }
 
     private static boolean isSpecialMode() {
-        return screenId == 108 || (screenId == 107 && (LevelScript.aJ == 4 || (LevelScript.aJ == 7 && BattleScene.currentPlayer != 3)));
+        return screenId == 108 || (screenId == 107 && (BattleScene.mode == 4 || (BattleScene.mode == 7 && BattleScene.currentPlayer != 3)));
     }
 
     private static boolean isAlwaysVisible() {
@@ -3108,20 +3141,20 @@ public final class GameMenuScreen extends LevelScript {
                 drawIntro(graphics);
                 break;
             case 1:
-                if (LevelScript.bl == 1) {
-                    drawShaded(graphics);
+                if (LevelScript.sceneType == 1) {
+                    drawCurrentState(graphics);
                 } else {
                     drawDialPanel(graphics);
                 }
                 break;
             case 2:
-                drawPlayfield(graphics);
+                drawListScene(graphics);
                 break;
             case 3:
                 drawSummaryPanel(graphics);
                 break;
             case 4:
-                drawTimer(graphics);
+                drawCountdown(graphics);
                 break;
             case 5:
                 drawStatList(graphics);
@@ -3133,7 +3166,7 @@ public final class GameMenuScreen extends LevelScript {
                 drawMessage(graphics);
                 break;
             case 8:
-                drawEndBanner(graphics);
+                drawSlideScene(graphics);
             default:
                 break;
         }
@@ -3149,7 +3182,7 @@ public final class GameMenuScreen extends LevelScript {
                 runIntro();
                 break;
             case 1:
-                if (LevelScript.bl == 1) {
+                if (LevelScript.sceneType == 1) {
                     resetState();
                 } else {
                     runChoice();
@@ -3165,7 +3198,7 @@ public final class GameMenuScreen extends LevelScript {
                 runEnd();
                 break;
             case 5:
-                runStats();
+                initStats();
                 break;
             case 6:
                 runPlayfield();
@@ -3182,13 +3215,13 @@ public final class GameMenuScreen extends LevelScript {
         isActive = true;
     }
 
-    private static void updatePhase(long time) {
+    private static void updateMenu(long time) {
         switch (groupOfItem[stage]) {
             case 0:
                 updateIntro(time);
                 break;
             case 1:
-                if (LevelScript.bl == 1) {
+                if (LevelScript.sceneType == 1) {
                     updateGame2(time);
                 } else {
                     updatePlayfield(time);
@@ -3218,7 +3251,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void drawState(Graphics graphics) {
+    private static void drawLeftBar(Graphics graphics) {
         int drawType = 0;
         int drawWidth = 0;
         Image icon = null;
@@ -3243,7 +3276,7 @@ public final class GameMenuScreen extends LevelScript {
                 drawWidth = hudIconFour.getWidth();
                 break;
             case 1:
-                switch (LevelScript.aJ) {
+                switch (BattleScene.mode) {
                     case 4:
                     case 7:
                         if (BattleScene.currentPlayer == 3
@@ -3676,6 +3709,12 @@ public final class GameMenuScreen extends LevelScript {
      * previous call. Does nothing at all while gamePaused is set, so timers and blink toggles
      * freeze with it.
      */
+    // First work of a start: the link behind the "more games" item is read here, so the main menu
+    // can show that item only when /gmg holds one.
+    private static void initIntro() {
+        loadDownloadUrl();
+    }
+
     private static void updateState(long elapsed) {
         if (gamePaused) {
             return;
@@ -3725,9 +3764,9 @@ public final class GameMenuScreen extends LevelScript {
             case STATE_INIT:
                 prevScreenId = screenId;
                 screenId = STATE_INTRO_LOGO;
-                LevelScript.scriptMode = -1;
+                LevelScript.sceneState = -1;
                 initIntro();
-                Engine.inputHeld = true;
+                keyLocked = true;
                 break;
             case STATE_LOADING:
                 // Play time only counts while a sequence of a type other than 0 is set;
@@ -3932,12 +3971,12 @@ public final class GameMenuScreen extends LevelScript {
                         }
                     }
                     updateCombo(elapsed);
-                    World.update(elapsed);
+                    BattleScene.update(elapsed);
                     // Refill countdowns are skipped on screen kind 3.
                     if (screenKind != 3) {
                         updateCountdowns(elapsed);
                     }
-                    updateByMode(LevelScript.scriptMode, elapsed);
+                    updateByMode(LevelScript.sceneState, elapsed);
                     switch (LevelScript.actorMode) {
                     case 1:
                         updateEffects(elapsed);
@@ -3947,7 +3986,7 @@ public final class GameMenuScreen extends LevelScript {
                         // In actor mode 3, the script waits until the focus actor is idle.
                         // focusActor must be a valid index into spriteFlagA, and that slot must be
                         // non-null.
-                        if (spriteFlagA[LevelScript.focusActor].isBusy() == false && LevelScript.waitForActor != false) {
+                        if (spriteFlagA[LevelScript.pathActor].isBusy() == false && LevelScript.pathLinked != false) {
                             LevelScript.actorDone();
                         }
                         break;
@@ -3964,7 +4003,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateSprites(elapsed);
                 updateMenu(elapsed);
                 updateEffectsTimers(elapsed);
-                updateByMode(LevelScript.scriptMode, elapsed);
+                updateByMode(LevelScript.sceneState, elapsed);
                 break;
             case STATE_INTRO_LOGO:
                 // Each intro splash is followed by a transition state that moves on to the next
@@ -3986,8 +4025,8 @@ public final class GameMenuScreen extends LevelScript {
                 // screen then switches to STATE_GAME_OVER, which is the menu state run by
                 // updateMenu.
                 enterLoadingScreen();
-                LevelScript.scriptMode = -1;
-                LevelScript.selection = -1;
+                LevelScript.sceneState = -1;
+                LevelScript.unusedBN = -1;
                 barVisible = false;
                 LevelScript.round = 1;
                 LevelScript.playTime = 0;
@@ -3997,31 +4036,31 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100);
                 // On stage 3, packs 6 and 8 are not reloaded here.
                 if (stage != 3) {
-                    Engine.loadPack(6);
+                    loadTextBank(6);
                     updateAnimation(100);
-                    Engine.loadPack(8);
+                    loadTextBank(8);
                 }
                 updateAnimation(100);
-                Engine.beginLoad();
+                initDefaults();
                 updateAnimation(100);
-                Scene.resetProgress();
+                BattleScene.resetProgress();
                 updateAnimation(100);
                 // Scene limits are set per slot, 0 to 3, before applyLimits commits them. Slot 3
                 // is only given its limit after slot 0 is selected.
-                Scene.setLimit(0, 999);
+                BattleScene.setSlotValue(0, 999);
                 updateAnimation(100);
-                Scene.setEnabled(0, true);
-                Scene.setLimit(2, 64);
-                Scene.setEnabled(2, true);
-                Scene.setLimit(1, 80);
-                Scene.setEnabled(1, true);
+                BattleScene.setSlot(0, true);
+                BattleScene.setSlotValue(2, 64);
+                BattleScene.setSlot(2, true);
+                BattleScene.setSlotValue(1, 80);
+                BattleScene.setSlot(1, true);
                 updateAnimation(100);
-                Scene.selectSlot(0);
+                BattleScene.setState(0);
                 updateAnimation(100);
-                Scene.setLimit(3, 50);
+                BattleScene.setSlotValue(3, 50);
                 Scene.applyLimits();
-                Engine.endLoad();
-                LevelScript.pauseState = 0;
+                releaseResources();
+                LevelScript.sceneType = 0;
                 updateAnimation(100);
                 inputLocked = false;
                 queueTimeoutTrack();
@@ -4037,7 +4076,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100);
                 applyTableA();
                 updateAnimation(100);
-                LevelScript.pauseState = 0;
+                LevelScript.sceneType = 0;
                 stopAllMusic();
                 clearState();
                 restoreScreen();
@@ -4053,7 +4092,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100);
                 applyTableA();
                 updateAnimation(100);
-                LevelScript.pauseState = 0;
+                LevelScript.sceneType = 0;
                 clearState();
                 updateAnimation(100);
                 loadSettings();
@@ -4062,11 +4101,11 @@ public final class GameMenuScreen extends LevelScript {
                 autoAdvance = hasSavedGame();
                 updateAnimation(100);
                 levelSelect = 0;
-                Engine.selectVariant(levelSelect);
+                setBank(levelSelect);
                 updateAnimation(100);
-                Engine.loadPack(6);
+                loadTextBank(6);
                 updateAnimation(100);
-                Engine.loadPack(8);
+                loadTextBank(8);
                 updateAnimation(100);
                 initTracks();
                 updateAnimation(100);
@@ -4077,7 +4116,7 @@ public final class GameMenuScreen extends LevelScript {
                 restoreScreen();
                 screenId = STATE_GAME_OVER;
                 // Input stays held from STATE_INIT until asset loading finishes.
-                Engine.inputHeld = false;
+                keyLocked = false;
                 break;
             case STATE_GAME_OVER:
                 updateMusicTimer(elapsed);
@@ -4152,7 +4191,7 @@ public final class GameMenuScreen extends LevelScript {
      * beyond 3000 is dropped.
      */
     private static void updateCombo(long elapsed) {
-        switch (LevelScript.scriptMode) {
+        switch (LevelScript.sceneState) {
         case 11:
         case 15:
         case 16:
@@ -4353,8 +4392,8 @@ public final class GameMenuScreen extends LevelScript {
      */
     private static void setMenuAt(int index) {
         menuAt = index;
-        Scene.prepareMenu();
-        LevelScript.changeMode(22, 0);
+        BattleScene.applyDifficulty();
+        LevelScript.pushScene(22, 0);
     }
 
     /**
@@ -4393,7 +4432,7 @@ public final class GameMenuScreen extends LevelScript {
         if (bonusFlag == true) {
             LevelScript.firstVisit = false;
         }
-        World.load();
+        BaseScene.initResources();
         Scene.loadLevelData();
         // A missing image is ignored, and the old reference is kept. That reference is null after
         // unloadLevel.
@@ -4403,7 +4442,7 @@ public final class GameMenuScreen extends LevelScript {
         } catch (Exception exc) { }
         Scene.fadeLevel = 0;
         LevelScript.delayActive = false;
-        World.active = false;
+        BattleScene.active = false;
         Scene.autoHint = false;
         isPaused = false;
     }
@@ -4428,7 +4467,7 @@ public final class GameMenuScreen extends LevelScript {
         } else {
             Engine.unloadPack(1 + currentLevel);
         }
-        World.unload();
+        BaseScene.initResources();
         Scene.unloadLevelData();
         Scene.imageNormal = null;
         Scene.imageAlt = null;
@@ -4446,7 +4485,7 @@ public final class GameMenuScreen extends LevelScript {
         enterLoadingScreen();
         levelReloading = true;
         unloadLevel();
-        if (LevelScript.pauseState == 1) {
+        if (LevelScript.sceneType == 1) {
             resetGame();
         }
         updateAnimation(100);
@@ -4474,14 +4513,14 @@ public final class GameMenuScreen extends LevelScript {
             Engine.loadPack(9);
             updateAnimation(100);
             restoreScreen();
-            LevelScript.pauseState = -1;
+            LevelScript.sceneType = -1;
             screenId = STATE_LOADING;
-            LevelScript.scriptMode = -1;
+            LevelScript.sceneState = -1;
             inputLocked = false;
             LevelScript.setFadeColors(255, 255, 255, 0, 0, 0);
         } else {
             screenId = STATE_PAUSED;
-            LevelScript.pauseState = 2;
+            LevelScript.sceneType = 2;
             enterLoadingScreen();
             updateAnimation(100);
             loadLevel(currentLevel, true);
@@ -4528,13 +4567,13 @@ public final class GameMenuScreen extends LevelScript {
         elapsedTime2 = pendingDelay;
         stopAllMusic();
         colorTable = Engine.getKeyMask();
-        savedLevel = Engine.keyRepeat;
-        LevelScript.pauseState = 1;
+        savedLevel = keyRepeatMode;
+        LevelScript.sceneType = 1;
         applyTableA();
         clearState();
         selectItem(10);
         screenId = STATE_PAUSE_MENU;
-        LevelScript.openOverlay(2, clampColor(Scene.colorR), clampColor(Scene.colorG), clampColor(Scene.colorB), 150, 150, 150);
+        LevelScript.setCameraParams2(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
     }
 
     // Shifts a color channel by 50 towards the middle and clamps it to 0..255
@@ -4551,20 +4590,25 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void resumeFromPause() {
         // Bit 4 of inputFlags is cleared while state is restored and set again at the end.
-        Engine.inputFlags &= ~4;
+        stateFlags &= ~4;
         unloadState();
         barVisible = false;
         Engine.setKeyMask(colorTable);
         Engine.setKeyRepeat(savedLevel);
-        LevelScript.beginFadeIn(2);
+        LevelScript.restoreCamera(2);
         screenId = prevScreenId;
         if (pendingIndex != -1) {
             playTrackIndex(pendingIndex, true);
             pendingDelay = elapsedTime2;
         }
         pendingIndex = -1;
-        Engine.inputFlags |= 4;
+        stateFlags |= 4;
         afterResume();
+    }
+
+    // resumeFromPause has already put back the screen, keys, colours and music; nothing else is
+    // left to restore.
+    private static void afterResume() {
     }
 
     /**
@@ -4572,25 +4616,25 @@ public final class GameMenuScreen extends LevelScript {
      */
     public static final void enterSaveMode() {
         prevScreenId = screenId;
-        LevelScript.pauseState = 1;
-        Engine.inputHeld = true;
-        LevelScript.saveMode = true;
+        LevelScript.sceneType = 1;
+        keyLocked = true;
+        LevelScript.unusedFlagG = true;
         clearState();
         selectItem(20);
         screenId = STATE_PAUSE_MENU;
-        LevelScript.openOverlay(2, clampColor(Scene.colorR), clampColor(Scene.colorG), clampColor(Scene.colorB), 150, 150, 150);
+        LevelScript.setCameraParams2(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
     }
 
     private static void leaveSaveMode() {
         unloadState();
         barVisible = false;
-        Engine.inputHeld = false;
-        LevelScript.saveMode = false;
+        keyLocked = false;
+        LevelScript.unusedFlagG = false;
         colorTable = null;
         // Fades back in only when returning to STATE_LOADING (id 1). colorTable was cleared above,
         // and resumeFromPause also uses colorTable for the key mask.
         if (prevScreenId == 1) {
-            LevelScript.beginFadeIn(2);
+            LevelScript.restoreCamera(2);
         }
         screenId = prevScreenId;
         if (LevelScript.advancePending != false) {
@@ -4599,7 +4643,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void setSoundEnabled(boolean state) {
+    private static void setSkillChoice(boolean state) {
         soundEnabled = state;
         LevelScript.nextStep();
     }
@@ -4842,49 +4886,49 @@ public final class GameMenuScreen extends LevelScript {
                     // The first frame skips the background fill; later frames clear to the GameState colour
                     // before drawing.
                     if (firstDrawDone) {
-                        g.setColor(GameState.colorR, GameState.colorG, GameState.colorB);
+                        g.setColor(BattleScene.colorR, BattleScene.colorG, BattleScene.colorB);
                         g.fillRect(0, 0, 240, 320);
-                        g.setColor(GameState.fgRed, GameState.fgGreen, GameState.fgBlue);
+                        g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
                     } else {
                         firstDrawDone = true;
                     }
                     drawHud(g, false);
                     drawSprites(g);
-                    renderLayer(currentLayer, g);
+                    renderLayer(LevelScript.sceneState, g);
                     drawHud(g, true);
-                    Overlay.paint(g);
+                    drawOverlay(g);
                     paintScreen(g);
                 }
-                if ((overlayActive) && (overlayMode == 1)) {
+                if ((LevelScript.unusedFlagE) && (LevelScript.sequenceStep == 1)) {
                     g.setClip(0, 0, 240, 320);
-                    if (overlayStage != 0) {
-                        switch (overlayStyle) {
+                    if (LevelScript.sequenceType != 0) {
+                        switch (LevelScript.fadeStep) {
                             case 1:
                             case 5:
                                 if (showFlash) {
-                                    GameState.drawFlash(g);
+                                    BattleScene.drawStarfield(g);
                                 }
                                 break;
                             case 2:
                             case 3:
-                                g.setColor(GameState.colorR, GameState.colorG, GameState.colorB);
+                                g.setColor(BattleScene.colorR, BattleScene.colorG, BattleScene.colorB);
                                 g.fillRect(0, 0, 240, 320);
-                                g.setColor(GameState.fgRed, GameState.fgGreen, GameState.fgBlue);
+                                g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
                         }
                     }
-                    if (overlayStyle == 3) {
-                        switch (overlayStage) {
+                    if (LevelScript.fadeStep == 3) {
+                        switch (LevelScript.sequenceType) {
                             case 3:
                                 Engine.drawTextIndex(g, HUD_IMG_1, 120, 160, 33);
                                 g.setClip(0, 0, 240, 320);
                                 break;
                             case 2:
-                                switch (overlaySubStage) {
+                                switch (LevelScript.endingStep) {
                                     case 1:
                                     case 0:
                                         spriteList[0].setPaletteOverride(true);
                                         spriteList[0].paint(g);
-                                        Engine.drawTextIndex(g, HUD_IMG_1, 120, messageId, 3);
+                                        BaseGameCanvas.drawTextIndex(g, HUD_IMG_1, 120, LevelScript.animationCenter, 3);
                                         g.setClip(0, 0, 240, 320);
                                     // Cases 0 and 1 fall through into the default, so every sub-stage paints the HUD and
                                     // returns early, skipping the paintSoftKeys call after the switch.
@@ -4895,8 +4939,8 @@ public final class GameMenuScreen extends LevelScript {
                             // Stage 2 always returns from inside its inner switch, so control never falls into this
                             // case from there.
                             case 0:
-                                if (popupTimer > 0L) {
-                                    GameBase.drawPopup(g);
+                                if (LevelScript.elapsedTimeC > 0L) {
+                                    LevelScript.paintSubtitle(g);
                                 }
                                 break;
                         }
@@ -4928,13 +4972,18 @@ public final class GameMenuScreen extends LevelScript {
         paintSoftKeys(g);
     }
 
+    // Drawn over the play view and over the cinematic views of BattleScene, after their own drawing.
+    // No overlay of its own is known, so it draws nothing.
+    public static final void drawOverlay(Graphics g) {
+    }
+
     private static void renderLayer(int layer, Graphics g) {
         switch (layer) {
             case 0:
                 drawLoadingText(g);
                 break;
             case 3:
-                GameState.drawMap(g);
+                BattleScene.drawWaves(g);
                 break;
             case 15:
                 if (spriteGroupStart != -1) {
@@ -4947,7 +4996,7 @@ public final class GameMenuScreen extends LevelScript {
                         spriteList[index].paint(g);
                     }
                 }
-                drawGroup(g);
+                LevelScript.paintHud(g);
                 break;
             case 30:
                 GameState.drawEnding(g);
@@ -4955,16 +5004,16 @@ public final class GameMenuScreen extends LevelScript {
             case 23:
                 break;
             case 4:
-                GameState.drawInventory(g);
+                BattleScene.render(g);
                 break;
             case 5:
-                GameState.drawShop(g);
+                BattleScene.paint2(g);
                 break;
             case 6:
-                GameState.drawStats(g);
+                BattleScene.drawScene2(g);
                 break;
             case 7:
-                GameState.drawCredits(g);
+                BattleScene.drawScene(g);
         }
     }
 
@@ -4972,8 +5021,8 @@ public final class GameMenuScreen extends LevelScript {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(0, 0, 255);
-        int halfHeight = Engine.getLineCount(messageId, 180) * Engine.lineSpacing / 2;
-        Engine.drawWrapped(g, messageId, 30, 160 - halfHeight, 180, 160, 0, 3);
+        int halfHeight = BaseGameCanvas.getLineCount(LevelScript.sceneArg, 180) * BaseGameCanvas.lineSpacing / 2;
+        BaseGameCanvas.drawWrapped(g, LevelScript.sceneArg, 30, 160 - halfHeight, 180, 160, 0, 3);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -4995,7 +5044,7 @@ public final class GameMenuScreen extends LevelScript {
         if (GameState.showHint)
             GameState.drawHint(g);
         if (showFlash)
-            GameState.drawFlash(g);
+            BattleScene.drawStarfield(g);
     }
 
     public static final void drawSprites(Graphics g) {
@@ -5003,13 +5052,13 @@ public final class GameMenuScreen extends LevelScript {
         // 16386, then effects on layer 0, then frames 2 and 32770, then effects on layer 1, so effects
         // appear between the sprite passes.
         if (countActiveEffects() == 0) {
-            g.setColor(GameState.fgRed, GameState.fgGreen, GameState.fgBlue);
+            g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
             for (int index = 0; index < spriteList.length; index++) {
                 if (!spriteActive[index])
                     continue;
                 if (spriteList[index] == null)
                     continue;
-                spriteList[index].setOverrideColor((GameState.colorR << 16) | (GameState.colorG << 8) | GameState.colorB);
+                spriteList[index].setOverrideColor((BattleScene.colorR << 16) | (BattleScene.colorG << 8) | BattleScene.colorB);
                 if ((spriteFlag[index]) || (screenId == 107)) {
                     spriteList[index].setPaletteOverride(true);
                 }
@@ -5022,7 +5071,7 @@ public final class GameMenuScreen extends LevelScript {
                 }
                 spriteList[index].paintFlipped(g, spriteKinds[index] != 0);
             }
-        } else { g.setColor(GameState.fgRed, GameState.fgGreen, GameState.fgBlue);
+        } else { g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
             for (int i = 0; i < spriteList.length; i++) {
                 if (!spriteActive[i])
                     continue;
@@ -5044,13 +5093,13 @@ public final class GameMenuScreen extends LevelScript {
                     continue;
                 spriteFlagA[i3].paint(g);
             }
-            g.setColor(GameState.fgRed, GameState.fgGreen, GameState.fgBlue);
+            g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
             for (int i4 = 0; i4 < spriteList.length; i4++) {
                 if (!spriteActive[i4])
                     continue;
                 if (spriteList[i4] == null)
                     continue;
-                spriteList[i4].setOverrideColor((GameState.colorR << 16) | (GameState.colorG << 8) | GameState.colorB);
+                spriteList[i4].setOverrideColor((BattleScene.colorR << 16) | (BattleScene.colorG << 8) | BattleScene.colorB);
                 if (spriteKinds[i4] == 2) {
                     spriteList[i4].paintFrame(g, 2, false);
                     spriteList[i4].paintFrame(g, 2, true);
@@ -5089,7 +5138,7 @@ public final class GameMenuScreen extends LevelScript {
         initImages();
         updateAnimation(100L);
         initSprites();
-        GameBase.initLevelData();
+        BattleScene.initAssets();
         updateAnimation(100L);
         GameState.initHud();
         updateAnimation(100L);
@@ -5098,7 +5147,7 @@ public final class GameMenuScreen extends LevelScript {
 
     public static final void clearState() {
         barVisible = false;
-        releaseAssets();
+        loadSceneAssets();
         initSelection();
         System.gc();
     }
@@ -5123,7 +5172,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         if (barSprite == null) {
             barSprite = new ShapeAnimation();
-            barSprite.load("/a63");
+            barSprite.loadFromResource("/a63");
             barSprite.setPaletteOverride(false);
         }
         animFrame = 0;
@@ -5216,7 +5265,7 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void loadBackdropImage() {
         backdropSprite = new ShapeAnimation();
-        backdropSprite.load("/a54");
+        backdropSprite.loadFromResource("/a54");
         int imageWidth = backdropSprite.width;
         int imageHeight = backdropSprite.height;
         // fit to a height of 213, or to a width of 160 when that would be too wide
@@ -5228,7 +5277,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         backdropSprite.setPaletteOverride(true);
         backdropSprite.setViewport((240 - barWidth) >> 1, 26, barWidth, barHeight);
-        backdropSprite.setLooping(true);
+        backdropSprite.playWithLoop(true);
     }
 
     private static void loadSettings() {
@@ -5260,7 +5309,7 @@ public final class GameMenuScreen extends LevelScript {
                 // also switches GameState to stage mode 1.
                 if ((checkpointB != -1) && (checkpointB < segmentFlags.length)) {
                     if (segmentFlags[checkpointB] == 124) {
-                        GameState.setStageMode(1);
+                        BattleScene.setPhase(1);
                     }
                 } else {
                     checkpointB = -1;
@@ -5318,7 +5367,7 @@ public final class GameMenuScreen extends LevelScript {
      * Overwrites record 2 with a single false marker instead of deleting it, so hasSavedGame reports
      * false afterwards.
      */
-    private static void clearSavedGame() {
+    public static final void clearSavedGame() {
         autoAdvance = false;
         try {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -5355,18 +5404,18 @@ public final class GameMenuScreen extends LevelScript {
             din.readBoolean();
             currentLevel = din.readByte();
             loadFromSave = din.readBoolean();
-            GameState.resetProgress();
+            BattleScene.resetProgress();
             lastScreen = din.readInt();
             pendingDelay = din.readLong();
-            recordCount = din.readInt();
+            LevelScript.stackIndex = din.readInt();
             // Saved levelScores and levelTimes hold recordCount + 1 entries each, so both loops run to
             // recordCount inclusive and must match the writer's loops exactly.
-            for (int index = 0; index <= recordCount; index++) {
-                levelScores[index] = din.readInt();
+            for (int index = 0; index <= LevelScript.stackIndex; index++) {
+                LevelScript.sceneStack[index] = din.readInt();
             }
 
-            for (int index = 0; index <= recordCount; index++) {
-                levelTimes[index] = din.readInt();
+            for (int index = 0; index <= LevelScript.stackIndex; index++) {
+                LevelScript.sceneSubStep[index] = din.readInt();
             }
 
             menuAt = din.readInt();
@@ -5380,12 +5429,12 @@ public final class GameMenuScreen extends LevelScript {
             GameState.statLives = din.readInt();
             coinCount = din.readInt();
             GameState.resetInventory();
-            GameState.inventory[0] = din.readInt();
-            GameState.inventory[1] = din.readInt();
-            GameState.inventory[2] = din.readInt();
-            GameState.inventory[3] = din.readInt();
-            GameState.inventory[4] = din.readInt();
-            GameState.inventory[5] = din.readInt();
+            BattleScene.levels[0] = din.readInt();
+            BattleScene.levels[1] = din.readInt();
+            BattleScene.levels[2] = din.readInt();
+            BattleScene.levels[3] = din.readInt();
+            BattleScene.levels[4] = din.readInt();
+            BattleScene.levels[5] = din.readInt();
             GameState.applyInventory();
             GameState.equippedItem = din.readByte();
             playTime = din.readLong();
@@ -5453,15 +5502,15 @@ public final class GameMenuScreen extends LevelScript {
             dout.writeBoolean(stateFlag);
             dout.writeInt(lastScreen);
             dout.writeLong(pendingDelay);
-            dout.writeInt(recordCount);
+            dout.writeInt(LevelScript.stackIndex);
             // Writes recordCount + 1 entries per table; readGameState reads the same count back, so
             // changing the bound on one side breaks loading of every existing save.
-            for (int index = 0; index <= recordCount; index++) {
-                dout.writeInt(levelScores[index]);
+            for (int index = 0; index <= LevelScript.stackIndex; index++) {
+                dout.writeInt(LevelScript.sceneStack[index]);
             }
 
-            for (int index = 0; index <= recordCount; index++) {
-                dout.writeInt(levelTimes[index]);
+            for (int index = 0; index <= LevelScript.stackIndex; index++) {
+                dout.writeInt(LevelScript.sceneSubStep[index]);
             }
 
             dout.writeInt(menuAt);
@@ -5479,12 +5528,12 @@ public final class GameMenuScreen extends LevelScript {
             tick();
             // Each inventory slot is saved with its pending delta folded in, so the reloaded inventory
             // already includes changes not yet applied.
-            dout.writeInt(GameState.inventory[0] + GameState.inventoryDelta[0]);
-            dout.writeInt(GameState.inventory[1] + GameState.inventoryDelta[1]);
-            dout.writeInt(GameState.inventory[2] + GameState.inventoryDelta[2]);
-            dout.writeInt(GameState.inventory[3] + GameState.inventoryDelta[3]);
-            dout.writeInt(GameState.inventory[4] + GameState.inventoryDelta[4]);
-            dout.writeInt(GameState.inventory[5] + GameState.inventoryDelta[5]);
+            dout.writeInt(BattleScene.levels[0] + BattleScene.frameIds[0]);
+            dout.writeInt(BattleScene.levels[1] + BattleScene.frameIds[1]);
+            dout.writeInt(BattleScene.levels[2] + BattleScene.frameIds[2]);
+            dout.writeInt(BattleScene.levels[3] + BattleScene.frameIds[3]);
+            dout.writeInt(BattleScene.levels[4] + BattleScene.frameIds[4]);
+            dout.writeInt(BattleScene.levels[5] + BattleScene.frameIds[5]);
             tick();
             dout.writeByte(GameState.equippedItem);
             dout.writeLong(playTime);
@@ -5521,15 +5570,15 @@ public final class GameMenuScreen extends LevelScript {
         iconImages[0] = Engine.loadImage((short) 24326, (byte) 0, (short[]) null);
         iconImages[1] = Engine.loadImage((short) 24327, (byte) 0, (short[]) null);
         iconImages[2] = Engine.loadImage((short) 24328, (byte) 0, (short[]) null);
-        hudIconOne = Engine.loadImage((short) 24340, (byte) 0, (short[]) null);
-        hudIconTwo = Engine.loadImage((short) 24341, (byte) 0, (short[]) null);
-        endImage2 = Engine.loadImage((short) 24342, (byte) 0, (short[]) null);
-        hudIconFour = Engine.loadImage((short) 24343, (byte) 0, (short[]) null);
-        hudIconFive = Engine.loadImage((short) 24333, (byte) 0, (short[]) null);
-        hudIconSix = Engine.loadImage((short) 24334, (byte) 0, (short[]) null);
+        hudIconOne = BaseGameCanvas.loadSpriteNoFlip((short) 24340, (byte) 0, (short[]) null);
+        hudIconTwo = BaseGameCanvas.loadSpriteNoFlip((short) 24341, (byte) 0, (short[]) null);
+        endImage2 = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, (short[]) null);
+        hudIconFour = BaseGameCanvas.loadSpriteNoFlip((short) 24343, (byte) 0, (short[]) null);
+        hudIconFive = BaseGameCanvas.loadSpriteNoFlip((short) 24333, (byte) 0, (short[]) null);
+        hudIconSix = BaseGameCanvas.loadSpriteNoFlip((short) 24334, (byte) 0, (short[]) null);
     }
 
-    private static void initGaugeImages() {
+    private static void initMenuData() {
         // Guarded so that repeated calls keep the images already built. The two per-index arrays
         // are only allocated here.
         if(gaugeFrame == null) {
@@ -5553,7 +5602,7 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    private static void loadHintImages() {
+    private static void initLayoutData() {
         try {
             // Load failures are ignored and leave the images null. Later painting uses hintImage
             // and hintCursor without checking.
@@ -5768,11 +5817,11 @@ public final class GameMenuScreen extends LevelScript {
                 drawRightBar(graphics);
                 break;
             case 108:
-                if(isSelectable() || LevelScript.phase == 3) {
+                if(isSelectable() || LevelScript.sceneType == 3) {
                     drawLeftBar(graphics);
                 }
 
-                if(hasSavedSelection() || LevelScript.phase == 3 || stage == 3) {
+                if(hasSavedSelection() || LevelScript.sceneType == 3 || stage == 3) {
                     drawRightBar(graphics);
                 }
         }
@@ -5847,6 +5896,13 @@ public final class GameMenuScreen extends LevelScript {
 
         updateFlash2(delta);
         layoutDial();
+    }
+
+    // A hit has taken coins away (BattleScene); the coin cursor shows again at once and its blink
+    // restarts at the rate of the new count.
+    public static final void notifyDamage() {
+        flashOn = true;
+        flashTimer2 = 0L;
     }
 
     private static void updateFlash2(long delta) {
@@ -5947,7 +6003,7 @@ public final class GameMenuScreen extends LevelScript {
         trackNames[16] = "s16.mid";
     }
 
-    private static void setAudioEnabled(boolean enabled) {
+    private static void setOptionChoice(boolean enabled) {
         // Bit 4 of stateFlags is cleared while the setting changes and set again at the end. It is
         // cleared at the start of beginTransition in the same way.
         BaseGameCanvas.stateFlags &= -5;
@@ -6011,7 +6067,7 @@ public final class GameMenuScreen extends LevelScript {
             lastScreen = 0;
             // 120000 ms is used as the length of track 0 when looping.
             pendingDelay = 120000L;
-        } else if(LevelScript.phase == 0) {
+        } else if(LevelScript.sceneType == 0) {
             if(!transitioning) {
                 pendingDelay = 120000L;
                 playTrackIndex(0, true);
@@ -6235,7 +6291,7 @@ public final class GameMenuScreen extends LevelScript {
 
     }
 
-    private static void beginTransition(String imagePath, int nextScreen) {
+    private static void showSplash(String imagePath, int nextScreen) {
         BaseGameCanvas.stateFlags &= -5;
 
         try {

@@ -44,8 +44,8 @@ public abstract class LevelScript extends BattleScene {
     public static boolean cameraSmooth;
     public static long focusTime;
     public static long fadeTime;
-    public static long colorFadeDelay;
-    public static long colorFadeTime;
+    public static long effectLength;
+    public static long easing;
     public static long viewDuration;
     public static long viewDelay;
     public static boolean viewOpening;
@@ -62,7 +62,7 @@ public abstract class LevelScript extends BattleScene {
     public static long frameClose;
     public static boolean unusedFlagA3;
     public static boolean cameraHeld;
-    public static boolean unusedFlagK;
+    public static boolean fadeRunning;
     public static boolean unusedFlagL;
     public static boolean unusedFlagN;
     public static boolean unusedFlagJ;
@@ -79,7 +79,7 @@ public abstract class LevelScript extends BattleScene {
     public static int unusedBK;
     public static boolean waitFlag;
     public static boolean unusedFlagB;
-    public static int loadPhase;
+    public static int sceneType;
     public static int menuTitle;
     public static int unusedBN;
     public static int rangeStart;
@@ -94,7 +94,7 @@ public abstract class LevelScript extends BattleScene {
     public static int dialogExtra;
     public static int dialogRank;
     public static int dialogFooter;
-    public static long clock2;
+    public static long playTime;
     public static boolean menuHeld;
     public static boolean stepActive;
     public static boolean stepDone2;
@@ -103,11 +103,11 @@ public abstract class LevelScript extends BattleScene {
     public static boolean unusedFlagE;
     public static int waitKind;
     public static int pendingWaitKind;
-    public static int queuedWaitKind = -1;
+    public static int nextSequence = -1;
     public static int hudOffsetX;
     public static int hudOffsetY;
     public static boolean unusedFlagG = false;
-    public static boolean unusedFlagB2;
+    public static boolean advancePending;
     public static boolean saveDisabled = false;
     public static boolean waitFlagState;
     public static boolean saveBlocked;
@@ -160,21 +160,6 @@ public abstract class LevelScript extends BattleScene {
     public static int dialogFont;
     public static int scopeViewW;
     public static int scopeViewH;
-    public static int scopeX;
-    public static int scopeY;
-    public static int scopeCenterX;
-    public static int scopeCenterY;
-    public static int scopeMinZoom;
-    public static int scopeMaxZoom;
-    public static int scopeMinW;
-    public static int scopeMinH;
-    public static int scopeMaxW;
-    public static int scopeMaxH;
-    public static int scopeSpeedX;
-    public static int scopeSpeedY;
-    public static int scopeZoomTime;
-    public static int scopeMarginX;
-    public static int scopeMarginY;
     public static Image hudLeft;
     public static Image hudTop;
     public static Image hudRight;
@@ -622,7 +607,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
@@ -818,7 +803,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
@@ -912,7 +897,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.applyTableB();
@@ -1019,10 +1004,10 @@ public abstract class LevelScript extends BattleScene {
                         playSceneSound("/e11", 500L, 0, false);
                         break;
                     case 9:
-                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuf);
+                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.explosionRect);
                         CameraPath.autoCenter = false;
-                        CameraPath.focusOn(BattleScene.boundsBuf[0] + (BattleScene.boundsBuf[2] >> 1), BattleScene.boundsBuf[1],
-                            (BattleScene.boundsBuf[2] * 10 - 5440) * 100 / -5430, 6);
+                        CameraPath.focusOn(BattleScene.explosionRect[0] + (BattleScene.explosionRect[2] >> 1), BattleScene.explosionRect[1],
+                            (BattleScene.explosionRect[2] * 10 - 5440) * 100 / -5430, 6);
                         playSceneSound("/e11", 700L, 0, false);
                         break;
                     case 10:
@@ -1257,7 +1242,7 @@ public abstract class LevelScript extends BattleScene {
                             setLetterbox(BattleScene.anchorX[1], (BattleScene.anchorY[1] - BattleScene.anchorY[0]) / 2,
                                 BattleScene.anchorX[1] - BattleScene.anchorX[0], BattleScene.anchorY[1] - BattleScene.anchorY[0],
                                 15, 0L, 0L, 250L, 250L);
-                            advanceScene();
+                            nextStep();
                             break;
                         }
                         setStepOffset(-2, false);
@@ -1388,7 +1373,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         GameMenuScreen.updateAnimation(100L);
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
@@ -1464,7 +1449,7 @@ public abstract class LevelScript extends BattleScene {
                             GameMenuScreen.unlockedFlag = true;
                             GameMenuScreen.saveSettings();
                         }
-                        loadPhase = 2;
+                        sceneType = 2;
                         GameMenuScreen.unloadLevel();
                         GameMenuScreen.loadLevel(0, true);
                         GameMenuScreen.groupOfItem = 0;
@@ -1604,8 +1589,8 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.enterLoadingScreen();
                         GameMenuScreen.unloadState();
                         GameMenuScreen.restoreScreen();
-                        loadPhase = -1;
-                        clock2 = 0L;
+                        sceneType = -1;
+                        playTime = 0L;
                         unusedBU = 1;
                         BattleScene.resetProgress();
                         BattleScene.budget = 600;
@@ -1640,7 +1625,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         GameMenuScreen.startLevel(1);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.resetPendingDelay();
@@ -1749,8 +1734,8 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.enterLoadingScreen();
                         GameMenuScreen.unloadState();
                         GameMenuScreen.restoreScreen();
-                        loadPhase = -1;
-                        clock2 = 0L;
+                        sceneType = -1;
+                        playTime = 0L;
                         GameMenuScreen.spriteActive[4] = false;
                         BattleScene.resetProgress();
                         GameMenuScreen.playStageTrack();
@@ -1781,7 +1766,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.unloadState();
                         GameMenuScreen.updateAnimation(100L);
-                        loadPhase = 2;
+                        sceneType = 2;
                         GameMenuScreen.startLevel(3);
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.resetPendingDelay();
@@ -1903,8 +1888,8 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.enterLoadingScreen();
                         GameMenuScreen.unloadState();
                         GameMenuScreen.restoreScreen();
-                        loadPhase = -1;
-                        clock2 = 0L;
+                        sceneType = -1;
+                        playTime = 0L;
                         GameMenuScreen.spriteActive[4] = false;
                         BattleScene.resetProgress();
                         GameMenuScreen.playStageTrack();
@@ -1928,7 +1913,7 @@ public abstract class LevelScript extends BattleScene {
 
     // Scene stepping
 
-    public static final void advanceScene() {
+    public static final void nextStep() {
         setSceneStep(1, true);
     }
 
@@ -1991,7 +1976,7 @@ public abstract class LevelScript extends BattleScene {
                     // sceneStack[-1].
                     callStepScene = stackIndex >= 0;
                 } else {
-                    unusedFlagB2 = true;
+                    advancePending = true;
                     callStepScene = false;
                 }
             }
@@ -2265,7 +2250,7 @@ public abstract class LevelScript extends BattleScene {
 
     /**
      * Only one wait can be pending at a time. A second request while one is pending goes to
-     * queuedWaitKind instead of replacing the first.
+     * nextSequence instead of replacing the first.
      */
     public static final void setWaitState(int waitCase) {
         if (!unusedFlagE) {
@@ -2273,7 +2258,7 @@ public abstract class LevelScript extends BattleScene {
             pendingWaitKind = waitCase;
             return;
         }
-        queuedWaitKind = waitCase;
+        nextSequence = waitCase;
     }
 
     public static final void setCamera(int red, int green, int blue, int fgR, int fgG, int fgB) {
@@ -2532,14 +2517,14 @@ public abstract class LevelScript extends BattleScene {
         sceneState = 7;
         sceneArg = sprite;
         sequenceArg = arg;
-        BattleScene.playMode = (byte) type;
+        BattleScene.availableDragons = (byte) type;
         BattleScene.cinemaMode = true;
         setFlags(false, true, true, true);
         GameMenuScreen.clearSprites();
-        if (BattleScene.playMode == 1) {
+        if (BattleScene.availableDragons == 1) {
             sceneArg = arg2;
             sceneParam = param;
-        } else if (BattleScene.playMode == 0) {
+        } else if (BattleScene.availableDragons == 0) {
             BattleScene.waitForInput = true;
         }
         BattleScene.showMessage(name1, name2);
@@ -2645,9 +2630,9 @@ public abstract class LevelScript extends BattleScene {
     public static final void setCameraFade(long delay, long time, int fromR, int fromG, int fromB, int fromFgR, int fromFgG, int fromFgB,
             int toR, int toG, int toB, int toFgR, int toFgG, int toFgB) {
         BattleScene.resetTransition();
-        unusedFlagK = true;
-        colorFadeDelay = delay;
-        colorFadeTime = time;
+        fadeRunning = true;
+        effectLength = delay;
+        easing = time;
         BattleScene.waveStartA = fromR;
         BattleScene.waveStartB = fromG;
         BattleScene.waveStartC = fromB;
@@ -2852,7 +2837,7 @@ public abstract class LevelScript extends BattleScene {
             GameMenuScreen.screenId = 108;
             GameMenuScreen.enterLoadingScreen();
             GameMenuScreen.updateAnimation(100L);
-            loadPhase = 3;
+            sceneType = 3;
             GameMenuScreen.clearSavedGame();
             GameMenuScreen.updateAnimation(100L);
             GameMenuScreen.clearState();
@@ -2898,14 +2883,14 @@ public abstract class LevelScript extends BattleScene {
             elapsedTimeB += elapsedTime;
             if (elapsedTimeB >= timeRemaining) {
                 elapsedTimeB = 0L;
-                advanceScene();
+                nextStep();
             }
         } else if (!GameMenuScreen.spriteList[activeSprite].playing) {
             // sceneArg counts the loops still to play. A count of 1 advances after the first
             // finish.
             sceneArg--;
             if (sceneArg == 0) {
-                advanceScene();
+                nextStep();
             } else {
                 GameMenuScreen.spriteList[activeSprite].seek(0);
                 GameMenuScreen.spriteList[activeSprite].play();
@@ -2922,39 +2907,39 @@ public abstract class LevelScript extends BattleScene {
         GameMenuScreen.spriteList[0].play();
         GameMenuScreen.spriteActive[0] = true;
         // Zoom percentages become 14-bit fixed point, so 100 becomes 16384.
-        scopeMinZoom = (minZoom << 14) / 100;
+        BattleScene.scopeMinZoom = (minZoom << 14) / 100;
         // The aspect is 320 × (width/height) in 14-bit fixed point. The view width is derived from
         // it, while the view height is 320 scaled by the zoom.
         int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
-        scopeMinW = (int) ((long) aspect * scopeMinZoom >> 14) >> 14;
-        scopeMinH = 320 * scopeMinZoom >> 14;
-        scopeMaxZoom = (maxZoom << 14) / 100;
-        scopeMaxW = (int) ((long) aspect * scopeMaxZoom >> 14) >> 14;
-        scopeMaxH = 320 * scopeMaxZoom >> 14;
+        BattleScene.scopeMinW = (int) ((long) aspect * BattleScene.scopeMinZoom >> 14) >> 14;
+        BattleScene.scopeMinH = 320 * BattleScene.scopeMinZoom >> 14;
+        BattleScene.scopeMaxZoom = (maxZoom << 14) / 100;
+        BattleScene.scopeMaxW = (int) ((long) aspect * BattleScene.scopeMaxZoom >> 14) >> 14;
+        BattleScene.scopeMaxH = 320 * BattleScene.scopeMaxZoom >> 14;
         // A division by zero follows if maxZoom gives a zoomed height of 0, for example maxZoom
         // below 1 percent.
-        int zoomedHeight = 176 * scopeMaxZoom >> 14;
+        int zoomedHeight = 176 * BattleScene.scopeMaxZoom >> 14;
         // 1392640 is 85 × 16384. The pan speed falls as the zoomed height grows; at maxZoom 1000
         // the height is 1760 and the speed is 791.
-        scopeSpeedX = 1392640 / zoomedHeight;
-        scopeSpeedY = (int) (1392640 / zoomedHeight * 12288L >> 14);
-        scopeX = x;
-        scopeY = y;
-        scopeCenterX = 120;
-        scopeCenterY = 160;
+        BattleScene.scopeSpeedX = 1392640 / zoomedHeight;
+        BattleScene.scopeSpeedY = (int) (1392640 / zoomedHeight * 12288L >> 14);
+        BattleScene.scopeX = x;
+        BattleScene.scopeY = y;
+        BattleScene.scopeCenterX = 120;
+        BattleScene.scopeCenterY = 160;
         zoomFactor = (zoom << 14) / 100;
         // The zoom is mapped to a time in the 5000 ms zoom range. For example, zoom = 20 starts
         // 1000 ms into it.
-        scopeZoomTime = 5000 * zoom / 100;
+        BattleScene.scopeZoomTime = 5000 * zoom / 100;
         // Linear blend from min to max zoom by elapsed zoom time. At 1000 of 5000 ms it is min +
         // (max-min)/5.
-        int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
+        int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
         aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
         scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
         scopeViewH = 320 * currentZoom >> 14;
         for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
             if (GameMenuScreen.spriteActive[i]) {
-                BattleScene.placeSprite(GameMenuScreen.spriteList[i], scopeX, scopeY, scopeCenterX, scopeCenterY, scopeViewW, scopeViewH);
+                BattleScene.placeSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
             }
         }
         setupHud();
@@ -3095,7 +3080,7 @@ public abstract class LevelScript extends BattleScene {
         updateHudTimers(elapsedTime);
         for (int i = 0; i < GameMenuScreen.spriteList.length; i++) {
             if (GameMenuScreen.spriteActive[i]) {
-                BattleScene.placeSprite(GameMenuScreen.spriteList[i], scopeX, scopeY, scopeCenterX, scopeCenterY, scopeViewW, scopeViewH);
+                BattleScene.placeSprite(GameMenuScreen.spriteList[i], BattleScene.scopeX, BattleScene.scopeY, BattleScene.scopeCenterX, BattleScene.scopeCenterY, scopeViewW, scopeViewH);
             }
         }
         updateHudTimers2(elapsedTime);
@@ -3127,15 +3112,15 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void updateHudTimers(long elapsedTime) {
-        int baseMoveX = scopeMarginX;
-        int baseMoveY = scopeMarginY;
+        int baseMoveX = BattleScene.scopeMarginX;
+        int baseMoveY = BattleScene.scopeMarginY;
         int moveStepX;
         int moveStepY;
         // moveStepX/Y are the pan speed divided by the zoom. A zoomFactor of 0 would divide by
         // zero, so one unit is used instead.
         if (zoomFactor != 0) {
-            moveStepX = (int) (((long) scopeSpeedX << 14) / zoomFactor);
-            moveStepY = (int) (((long) scopeSpeedY << 14) / zoomFactor);
+            moveStepX = (int) (((long) BattleScene.scopeSpeedX << 14) / zoomFactor);
+            moveStepY = (int) (((long) BattleScene.scopeSpeedY << 14) / zoomFactor);
         } else {
             moveStepX = 16384;
             moveStepY = 16384;
@@ -3144,13 +3129,13 @@ public abstract class LevelScript extends BattleScene {
             switch (BaseGameCanvas.readyKeys[i]) {
                 case 1: {
                     // zoom in
-                    scopeZoomTime = (int) (scopeZoomTime + elapsedTime);
-                    if (scopeZoomTime >= 5000) {
-                        scopeZoomTime = 5000;
+                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime + elapsedTime);
+                    if (BattleScene.scopeZoomTime >= 5000) {
+                        BattleScene.scopeZoomTime = 5000;
                     }
                     // zoomFactor follows the zoom time as a 0..16384 fraction of 5000 ms.
-                    zoomFactor = (scopeZoomTime << 14) / 5000;
-                    int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
+                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
+                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
                     int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
                     scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
                     scopeViewH = 320 * currentZoom >> 14;
@@ -3159,56 +3144,56 @@ public abstract class LevelScript extends BattleScene {
                 }
                 case 262144: {
                     // zoom out, then keep the view inside the picture
-                    scopeZoomTime = (int) (scopeZoomTime - elapsedTime);
-                    if (scopeZoomTime <= 0) {
-                        scopeZoomTime = 0;
+                    BattleScene.scopeZoomTime = (int) (BattleScene.scopeZoomTime - elapsedTime);
+                    if (BattleScene.scopeZoomTime <= 0) {
+                        BattleScene.scopeZoomTime = 0;
                     }
-                    zoomFactor = (scopeZoomTime << 14) / 5000;
-                    int currentZoom = scopeMinZoom + (scopeMaxZoom - scopeMinZoom) * scopeZoomTime / 5000;
+                    zoomFactor = (BattleScene.scopeZoomTime << 14) / 5000;
+                    int currentZoom = BattleScene.scopeMinZoom + (BattleScene.scopeMaxZoom - BattleScene.scopeMinZoom) * BattleScene.scopeZoomTime / 5000;
                     int aspect = 320 * ((GameMenuScreen.spriteList[0].width << 14) / GameMenuScreen.spriteList[0].height);
                     scopeViewW = (int) ((long) aspect * currentZoom >> 14) >> 14;
                     scopeViewH = 320 * currentZoom >> 14;
                     setHudBounds();
                     // Zooming out widens the margins, so the position is clamped again to keep the
                     // view inside the picture.
-                    if (scopeX < scopeMarginX) {
-                        scopeX = scopeMarginX;
-                    } else if (scopeX > 16384 - scopeMarginX) {
-                        scopeX = 16384 - scopeMarginX;
+                    if (BattleScene.scopeX < BattleScene.scopeMarginX) {
+                        BattleScene.scopeX = BattleScene.scopeMarginX;
+                    } else if (BattleScene.scopeX > 16384 - BattleScene.scopeMarginX) {
+                        BattleScene.scopeX = 16384 - BattleScene.scopeMarginX;
                     }
-                    if (scopeY < scopeMarginY) {
-                        scopeY = scopeMarginY;
+                    if (BattleScene.scopeY < BattleScene.scopeMarginY) {
+                        BattleScene.scopeY = BattleScene.scopeMarginY;
                         break;
                     }
-                    if (scopeY > 16384 - scopeMarginY) {
-                        scopeY = 16384 - scopeMarginY;
+                    if (BattleScene.scopeY > 16384 - BattleScene.scopeMarginY) {
+                        BattleScene.scopeY = 16384 - BattleScene.scopeMarginY;
                     }
                     break;
                 }
                 case 524304:
                     // Pan steps are scaled by frame time, so the speed is per second. The position
                     // stays within the margins.
-                    scopeX = (int) (scopeX - moveStepX * elapsedTime / 1000L);
-                    if (scopeX < baseMoveX) {
-                        scopeX = baseMoveX;
+                    BattleScene.scopeX = (int) (BattleScene.scopeX - moveStepX * elapsedTime / 1000L);
+                    if (BattleScene.scopeX < baseMoveX) {
+                        BattleScene.scopeX = baseMoveX;
                     }
                     break;
                 case 1048640:
-                    scopeX = (int) (scopeX + moveStepX * elapsedTime / 1000L);
-                    if (scopeX > 16384 - baseMoveX) {
-                        scopeX = 16384 - baseMoveX;
+                    BattleScene.scopeX = (int) (BattleScene.scopeX + moveStepX * elapsedTime / 1000L);
+                    if (BattleScene.scopeX > 16384 - baseMoveX) {
+                        BattleScene.scopeX = 16384 - baseMoveX;
                     }
                     break;
                 case 2097156:
-                    scopeY = (int) (scopeY - moveStepY * elapsedTime / 1000L);
-                    if (scopeY < baseMoveY) {
-                        scopeY = baseMoveY;
+                    BattleScene.scopeY = (int) (BattleScene.scopeY - moveStepY * elapsedTime / 1000L);
+                    if (BattleScene.scopeY < baseMoveY) {
+                        BattleScene.scopeY = baseMoveY;
                     }
                     break;
                 case 4194560:
-                    scopeY = (int) (scopeY + moveStepY * elapsedTime / 1000L);
-                    if (scopeY > 16384 - baseMoveY) {
-                        scopeY = 16384 - baseMoveY;
+                    BattleScene.scopeY = (int) (BattleScene.scopeY + moveStepY * elapsedTime / 1000L);
+                    if (BattleScene.scopeY > 16384 - baseMoveY) {
+                        BattleScene.scopeY = 16384 - baseMoveY;
                     }
                     break;
                 default:
@@ -3220,13 +3205,13 @@ public abstract class LevelScript extends BattleScene {
     public static final void setHudBounds() {
         // The margin is half the scope window's width (+2 px) as a 14-bit fraction of the view
         // width. It is capped at 8192, the middle, when the view is smaller than the window.
-        scopeMarginX = (scopeWidth + 2 << 14) / scopeViewW >> 1;
-        scopeMarginY = (scopeHeight + 2 << 14) / scopeViewH >> 1;
-        if (scopeMarginX > 8192) {
-            scopeMarginX = 8192;
+        BattleScene.scopeMarginX = (scopeWidth + 2 << 14) / scopeViewW >> 1;
+        BattleScene.scopeMarginY = (scopeHeight + 2 << 14) / scopeViewH >> 1;
+        if (BattleScene.scopeMarginX > 8192) {
+            BattleScene.scopeMarginX = 8192;
         }
-        if (scopeMarginY > 8192) {
-            scopeMarginY = 8192;
+        if (BattleScene.scopeMarginY > 8192) {
+            BattleScene.scopeMarginY = 8192;
         }
     }
 

@@ -31,6 +31,9 @@ public final class ShapeAnimation {
     private int frameRate;
     public long elapsedTime;
     public boolean playing;
+    // Drawing layer and visibility that the script gives its HUD panel.
+    public int layer;
+    public boolean visible = true;
     private boolean looping;
     public int[] palette;
     private int paletteSize;
@@ -249,6 +252,10 @@ public final class ShapeAnimation {
 
     public final void play() {
         playWithLoop(false);
+    }
+
+    public final void setVisible(boolean visible) {
+        this.visible = visible;
     }
 
     public final void playWithLoop(boolean loop) {
