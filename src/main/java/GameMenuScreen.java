@@ -18,6 +18,245 @@ import javax.microedition.midlet.MIDlet;
  * Static menu/HUD screen state plus integer-only fill helpers, drawn on a fixed 240x320 screen.
  */
 public final class GameMenuScreen extends LevelScript {
+    public static int selectionIndex;
+    public static int panelMargin = 0;
+    public static int cursorRow;
+    public static long nextTick;
+    public static int headerOffset;
+    public static int pageCount = 1;
+    public static int pageIndex;
+    public static int pageStep = 1;
+    public static int frameHeight = 201;
+    public static long lastTickTime;
+    public static int highlightIndex;
+    public static boolean layoutDirty;
+    public static int lastSelection;
+    public static Image spareImage;
+    public static Image bgLayerA;
+    public static Image bgLayerB;
+    public static Image bgLayerC;
+    public static Image[] bgStrips;
+    public static Image[] stripImages;
+    public static Image bigBackdrop;
+    public static boolean firstEntry = true;
+    public static boolean[] spriteLoaded;
+    public static ShapeAnimation overlayAnimation = null;
+    public static long loadEndTime;
+    public static int[] listValues;
+    public static int[] listOrder;
+    public static int[] workBuffer = new int[3200];
+    public static boolean layoutReady;
+    public static int listOffset;
+    public static boolean showIntro = true;
+    public static boolean resultFlag = false;
+    public static int g_score = 0;
+    public static int heightA = 0;
+    public static int[] savedValues;
+    public static int minutes;
+    public static int seconds;
+    public static int totalRounds;
+    public static int successPercent;
+    public static int startRed = 164;
+    public static int startGreen = 201;
+    public static int baseHeight2 = 212;
+    public static int endRed = 12;
+    public static int endGreen = 44;
+    public static int lastEvent;
+    public static int menuOffset;
+    public static int endBlue = 48;
+    public static int bonusCount2 = 0;
+    public static ShapeAnimation animation = null;
+    public static Actor[] effectList;
+    public static int[] bonusTable;
+    public static Image frameTopImage;
+    public static Image frameBottomImage;
+    public static Image frameSideImage;
+    public static Image buttonPressedImage;
+    public static boolean used = false;
+    public static boolean savedStateFlag = false;
+    public static long updateTime;
+    public static boolean optionFlag = false;
+    public static int phase3 = 0;
+    public static boolean pendingScreenChange = false;
+    public static int scrollFrom = 0;
+    public static int scrollTo = 0;
+    public static int regionX;
+    public static int regionY;
+    public static int scrollPos;
+    public static int scrollStep;
+    public static int thumbPos;
+    public static int page;
+    public static boolean windowActive;
+    public static int tabIndex;
+    public static int pendingScene = 0;
+    public static int conversationIndex;
+    public static Image dialImage;
+    public static Image[] buttonImages;
+    public static Image[] countdownImages;
+    public static boolean recordsUnlocked = false;
+    public static int arrowHeight;
+    public static short[] menuPhases = { 0, 1, 1, 1, 1, 1, 2, 2, 2, 1, 1, 3, 2, 4, 5, 6, 7, 1, 1, 1, 8, 1, 8, 1 };
+    public static short[] menuTitleIds = { -1, 182, 117, 127, 168, 118, 119, 139, 140, 181, -1, -1, 180, -1, -1, -1, -1, 174, 173, 123, -1, -1, -1, -1 };
+    public static int menuX;
+    public static int menuY;
+    public static int menuWidth;
+    public static int[] menuLayout;
+    public static int scrollMax;
+    public static boolean scrolling;
+    public static int visibleLines;
+    public static int[] lineOffsets;
+    public static int cursorFrame;
+    public static long cursorTime = 0L;
+    public static boolean cursorVisible;
+    public static int viewZoom;
+    public static int cameraSpeedX = 0;
+    public static int cameraSpeedY = 0;
+    public static boolean layersReady;
+    public static int fadeColor;
+    public static boolean shaking;
+    public static long shakeStart;
+    public static long flashStart;
+    public static int hudLineHeight = 17;
+    public static int hudScale = 1;
+    public static int hudMode;
+    public static int hudStep = 1;
+    public static int barY = 201;
+    public static int barRight = 212;
+    public static int iconHeight = 48;
+    public static int selectedIcon = -1;
+    public static long iconTime;
+    public static boolean iconBlink;
+    public static String[] textLines;
+    public static int textLineIndex = -1;
+    public static long textStartTime;
+    public static long textEndTime;
+    public static boolean fullRedraw = true;
+    public static int[] screenRect = { 0, 0, 240, 320 };
+    public static int[] particleX = new int[3200];
+    public static int[] particleY = new int[3200];
+    public static int[] particleState = new int[3200];
+    public static int particleHead;
+    public static int particleTail;
+    public static long particleTime;
+    public static int frameCounter;
+    public static int[] frameTimes;
+    public static boolean timerRunning;
+    public static long timerStart;
+    public static int timerValue;
+    public static Image[] fontImages;
+    public static short[] actionFrames = { 25089, 25091, 25094, 25097, 25096, 25103 };
+    public static short[] actionAltFrames = { 25088, 25090, 25093, -1, 25095, 25102 };
+    public static short[] actionWidths = { 19, 19, 18, 19, 18, 19 };
+    public static short[] actionAnchors = { 1, 1, 0, 0, 2, 0 };
+    public static Image menuBackImage;
+    public static Image menuFrameImage;
+    public static Image arrowLeftImage;
+    public static Image arrowRightImage;
+    public static Image cursorImage;
+    public static Image boxImage;
+    public static Image barImage;
+    public static Image barFillImage;
+    public static Image lifeImage;
+    public static Image ammoImage;
+    public static Image weaponImage;
+    public static Image targetImage;
+    public static Image radarImage;
+    public static Image mapImage;
+    public static Image keyImage;
+    public static Image doorImage;
+    public static int radarX;
+    public static int radarY;
+    public static int radarWidth;
+    public static int radarHeight;
+    public static int mapX;
+    public static int mapY;
+    public static Image scopeImage;
+    public static Image crosshairImage;
+    public static Image zoomImage;
+    public static int zoomLevel;
+    public static long zoomTime;
+    public static boolean zoomingIn;
+    public static boolean zoomingOut;
+    public static int breathOffset;
+    public static long breathTime;
+    public static int breathPhase;
+    public static boolean vibrationEnabled;
+    public static int menuNext;
+    public static boolean menuChanged;
+    public static boolean menuLocked;
+    public static boolean menuReturn;
+    public static int[] menuHistory;
+    public static int pendingMenu = -1;
+    public static boolean loading;
+    public static boolean loadDone;
+    public static boolean messageShown = false;
+    public static Image dialogImage;
+    public static Image portraitImage;
+    public static Image faceLeftImage;
+    public static Image faceRightImage;
+    public static Image bubbleImage;
+    public static Image pointerImage;
+    public static Image softLeftImage;
+    public static Image softRightImage;
+    public static Image okImage;
+    public static Image backImage;
+    public static Image pauseImage;
+    public static Image playImage;
+    public static Image closeImage;
+    public static int dialogX;
+    public static int dialogY;
+    public static long dialogTime;
+    public static Image[] enemyImages;
+    public static Image explosionImage;
+    public static Image smokeImage;
+    public static Image sparkImage;
+    public static Image bloodImage;
+    public static Image shellImage;
+    public static Image bulletImage;
+    public static Image[] digitImages;
+    public static int digitWidth;
+    public static Image[] weaponImages;
+    public static Image sniperImage;
+    public static Image pistolImage;
+    public static Image rifleImage;
+    public static Image grenadeImage;
+    public static Image[] hudImages;
+    public static Image[] overlayImages;
+    public static int overlayIndex;
+    public static boolean keyUpHeld = false;
+    public static boolean keyDownHeld = false;
+    public static boolean keyLeftHeld = false;
+    public static boolean keyRightHeld = false;
+    public static int touchX;
+    public static int touchY;
+    public static boolean selectionWraps;
+    public static int lastKey = -1;
+    public static int repeatKey = -1;
+    public static int releasedKey = -1;
+    public static boolean keyRepeating = false;
+    public static int keyRepeatCount = 0;
+    public static int keyPressedState;
+    public static long keyTime;
+    public static int keyDelay;
+    public static int idleFrames = 0;
+    public static boolean pauseRequested = false;
+    public static byte[] spriteLayer;
+    public static boolean[] spriteLooping;
+    public static int playerSpriteIndex = -1;
+    public static boolean playerWon = false;
+    public static byte[] actorStates;
+    public static boolean actorsReady;
+    public static long actorTime;
+    public static long levelTime;
+    public static int[] menuKeyMasks = { 6176, 1, 262144, 524304, 1048640, 2097156, 4194560, 2, 8, 128, 512, 32768 };
+    public static int[] gameKeyMasks;
+    public static int[] sniperKeyMasks;
+    public static int[] cinematicKeyMasks;
+    public static String statusText;
+    public static long statusTime;
+    public static Image snapshotImage;
+    public static boolean snapshotTaken;
+
 
     private static final int CREDIT_GAP = 3;
     private static final int NO_SELECTION = 126;
@@ -106,7 +345,7 @@ public final class GameMenuScreen extends LevelScript {
     public static int wheelHeight;
     public static long elapsedMs = 0L;
     public static boolean timeUp;
-    public static int timerHeight;
+    public static int menuHeight;
     public static int listLeft;
     public static int listTop;
     public static int extraHeight = 0;
@@ -866,7 +1105,7 @@ public final class GameMenuScreen extends LevelScript {
         focusY3 = 0;
         lastCount = 0;
         stepIndex = 1;
-        // The four main-menu animations of scene 0 loop behind the logo; releaseLevel stops them.
+        // The four main-menu animations of scene 0 loop behind the logo; releaseAssets stops them.
         for (int i = 0; i < 4; i++) {
             spriteActive[i] = true;
             spriteList[i].playWithLoop(true);
@@ -1170,9 +1409,9 @@ public final class GameMenuScreen extends LevelScript {
     private static void runEnd() {
         // The box is one line taller than the text, so setupWheel leaves currentTrack at 0 or
         // below and the text does not scroll.
-        timerHeight = BaseGameCanvas.getLineCount(LevelScript.timerTextId, 200) * BaseGameCanvas.lineSpacing
+        menuHeight = BaseGameCanvas.getLineCount(LevelScript.timerTextId, 200) * BaseGameCanvas.lineSpacing
                 + BaseGameCanvas.lineSpacing;
-        setupWheel(new int[] { LevelScript.timerTextId }, 200, timerHeight);
+        setupWheel(new int[] { LevelScript.timerTextId }, 200, menuHeight);
         elapsedMs = 0L;
         timeUp = false;
     }
@@ -1190,8 +1429,8 @@ public final class GameMenuScreen extends LevelScript {
                 10 + centerTitle.getHeight(), 20);
         int y = 10 + leftCap.getHeight();
         drawWheel(g, 20, y + CREDIT_GAP, -1, y, y + CREDIT_GAP +
-                timerHeight);
-        int y2 = y + (CREDIT_GAP + timerHeight + CREDIT_GAP);
+                menuHeight);
+        int y2 = y + (CREDIT_GAP + menuHeight + CREDIT_GAP);
         // This counts whole seconds. At 5 it sets timeUp and clamps to 4, so the index 5 - i - 1
         // stays within 0 to 4, shown from image 4 down to 0.
         int i = (int) (elapsedMs / 1000L);
@@ -1798,7 +2037,7 @@ public final class GameMenuScreen extends LevelScript {
      * Released sets must match what loadSceneAssets loaded for the same sceneType, so this has to run
      * before sceneType changes.
      */
-    private static void releaseLevel() {
+    private static void releaseAssets() {
         if (LevelScript.sceneType != 2) {
             leftArrow = null;
             rightArrow = null;
@@ -5154,7 +5393,7 @@ public final class GameMenuScreen extends LevelScript {
 
     public static final void unloadState() {
         updateAnimation(100L);
-        releaseLevel();
+        releaseAssets();
         updateAnimation(100L);
         releaseSelection();
         if (screenId != 107) {

@@ -3,6 +3,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class LevelScript extends BattleScene {
+    public static long colorFadeDelay;
+    public static long colorFadeTime;
+    public static boolean unusedFlagK;
+    public static int loadPhase;
+    public static long clock2;
+    public static int queuedWaitKind = -1;
+    public static boolean unusedFlagB2;
+
 
     public static int sceneState;
     public static boolean lastStepFlag;
@@ -1004,10 +1012,10 @@ public abstract class LevelScript extends BattleScene {
                         playSceneSound("/e11", 500L, 0, false);
                         break;
                     case 9:
-                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.explosionRect);
+                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuffer);
                         CameraPath.autoCenter = false;
-                        CameraPath.focusOn(BattleScene.explosionRect[0] + (BattleScene.explosionRect[2] >> 1), BattleScene.explosionRect[1],
-                            (BattleScene.explosionRect[2] * 10 - 5440) * 100 / -5430, 6);
+                        CameraPath.focusOn(BattleScene.boundsBuffer[0] + (BattleScene.boundsBuffer[2] >> 1), BattleScene.boundsBuffer[1],
+                            (BattleScene.boundsBuffer[2] * 10 - 5440) * 100 / -5430, 6);
                         playSceneSound("/e11", 700L, 0, false);
                         break;
                     case 10:
