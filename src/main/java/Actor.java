@@ -456,4 +456,43 @@ public class Actor {
         }
         shape.getRegionsAt(x, y, out);
     }
+
+    // Called so by BattleScene's stage code.
+    public final boolean isBusy() { return isAnimating(); }
+    // Called so by BattleScene's stage code.
+    public final boolean isDone() { return isMoving(); }
+    // Called so by BattleScene's stage code and pool setup.
+    public final void step(long elapsed) { update(elapsed); }
+    // Called so by BattleScene's updateSlots.
+    public final void tick(long elapsed) { update(elapsed); }
+    // Called so by BattleScene's stage code.
+    public final void setState(int index, boolean loop) { setAnimation(index, loop); }
+    // Called so by BattleScene's chooseRandomEffect and tweenTint.
+    public final void setPlacement(int x, int y, int z) { moveTo(x, y, z); }
+    // Called so by BattleScene's advance.
+    public final void refresh() { halt(); }
+    // Called so by BattleScene's ball code.
+    public final int getX() { return getScreenX(); }
+    // Called so by BattleScene's ball code.
+    public final int getY() { return getScreenY(); }
+    // Called so by BattleScene's tweenTint.
+    public final void applyPalette(int[] out) { applyPose(out); }
+    // Called so by BattleScene's pickTarget.
+    public final boolean fetchBounds(int id, int[] out) { return getAnchor(id, out); }
+    // Called so by BattleScene's hitTestUnit.
+    public final boolean hasHitMask() { return hasShape(); }
+    // Called so by BattleScene's hitTestUnit.
+    public final void hitTest(int x, int y, int[] out) { probe(x, y, out); }
+    // Called so by BattleScene's initMeters.
+    public static final void projectPoint(ShapeAnimation sprite, int x, int y, int[] out) { pointOf(sprite, x, y, out); }
+    // Called so by BattleScene's drawPing.
+    public static final void mapToScreen(ShapeAnimation sprite, int x, int y, int[] out) { pointOf(sprite, x, y, out); }
+    // Called so by LevelScript's path scenes: the animation shown now.
+    public final ShapeAnimation pathSetup() { return getPose(); }
+    // Called so by LevelScript's releaseSlot.
+    public final void release() { removeSelf(); }
+    // Called so by LevelScript's setPathCamera.
+    public final void setReverse(boolean reverse) { setMirrored(reverse); }
+    // Called so by LevelScript's setPathCamera: starts animation index of the path actor.
+    public final void setStartNode(int index, boolean loop) { setAnimation(index, loop); }
 }

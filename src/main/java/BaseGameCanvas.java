@@ -1039,10 +1039,10 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void drawText(Graphics graphics, String text, int x, int y, int align) {
-		drawBytesAt(graphics, encodeText(text), x, y, align);
+		drawText(graphics, encodeText(text), x, y, align);
 	}
 
-	public static final void drawBytesAt(Graphics graphics, byte[] bytes, int drawX, int drawY, int align) {
+	public static final void drawText(Graphics graphics, byte[] bytes, int drawX, int drawY, int align) {
 		drawAligned(graphics, bytes, drawX, drawY, 0, bytes.length - 1, align);
 	}
 
@@ -1078,7 +1078,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 			numberStr[0] = 0;
 		}
 
-		drawBytesAt(graphics, numberStr, x, y, align);
+		drawText(graphics, numberStr, x, y, align);
 	}
 
 	public static final int measureBytes(byte[] bytes) {

@@ -557,6 +557,61 @@ public abstract class BaseScene extends BaseGameCanvas {
         return characterShapes[c];
     }
 
+    // Called so by BattleScene's stage loaders.
+    public static final void loadPath(String name, ShapeAnimation shape, boolean actorPath) { CameraPath.loadPath(name, shape, actorPath); }
+    // Called so by BattleScene's loadStage and releaseStage2.
+    public static final void resetObjects() { clearSprites(); }
+    // Called so by BattleScene's reset.
+    public static final void releaseScene() { clearSprites(); }
+    // Called so by BattleScene's reset.
+    public static final void releaseSlots() { releaseBuffers(); }
+    // Called so by BattleScene's loadStage.
+    public static final void selectSlot(int slot) { setSlotCount(slot); }
+    // Called so by BattleScene's loadStage.
+    public static final void bindSprite(ShapeAnimation sprite, int slot) { applySlot(sprite, slot); }
+    // Called so by BattleScene's loadStage.
+    public static final void attachSprite(ShapeAnimation sprite) { buildActivation(sprite); }
+    // Called so by BattleScene's loadStage.
+    public static final void activateObjects() { finishActivation(); }
+    // Called so by BattleScene's updateGame.
+    public static final void updateObject(long elapsed, int i) { updateSlot(elapsed, i); }
+    // Called so by BattleScene's stepRoute.
+    public static final void updateRoute(long elapsed) { updateObjects(elapsed); }
+    // Called so by BattleScene's runFrame.
+    public static final void updateScene(long elapsed) { updateObjects(elapsed); }
+    // Called so by BattleScene's updateGame.
+    public static final void commitUpdate() { refresh(); }
+    // Called so by BattleScene's stepRoute.
+    public static final void flushSlots() { refresh(); }
+    // Called so by BattleScene's runFrame.
+    public static final void finishSlotUpdate() { refresh(); }
+    // Called so by BattleScene's checkWinState.
+    public static final boolean isFinished() { return isRouteDone(); }
+    // Called so by BattleScene's checkWinState.
+    public static final int pendingCount() { return activeCount(); }
+    // Called so by BattleScene's updateSlots and pickNearestTarget.
+    public static final boolean isSlotUsed(int i) { return isActive(i); }
+    // Called so by BattleScene's hitTestUnit.
+    public static final int getSlotType(int i) { return layerOf(i); }
+    // Called so by BattleScene's findTargetIndex.
+    public static final boolean checkTarget(int i, int weapon, int power) { return mark(i, weapon, power); }
+    // Called so by BattleScene's pickTarget(int,int,int[]).
+    public static final boolean hitTarget(int i, int weapon, int power) { return mark(i, weapon, power); }
+    // Called so by BattleScene's pickCell.
+    public static final boolean tryClaim(int i, int weapon, int power) { return mark(i, weapon, power); }
+    // Called so by BattleScene's pickCell.
+    public static final void release(int i, byte weapon) { clearHit(i, weapon); }
+    // Called so by BattleScene's checkCellHit.
+    public static final void release(int k, boolean reached) { finishEffect(k, reached); }
+    // Called so by BattleScene's stepRoute: the region ids under the shot hold region.
+    public static final boolean canReach(int[] ids, int region) { return containsValue(ids, region); }
+    // Called so by BattleScene's hitTest.
+    public static final void getHitRect(int i, int[] out) { getCellBounds(i, out); }
+    // Called so by BattleScene's hitTestUnit.
+    public static final void getSlotBounds(int i, int[] out) { getCellBounds(i, out); }
+    // Called so by BattleScene's pickTarget(int).
+    public static final void loadBounds(int i, int[] out) { getCellBounds(i, out); }
+
     private static int freeObject() {
         for (int i = 0; i < 16; i++) {
             if (BattleScene.slotIndex[i] == -1 && BattleScene.slots[i] != null) {

@@ -198,7 +198,18 @@ public abstract class BattleScene extends BaseScene {
     public static int[] anchorX;
     /** Y anchors of the board layout. */
     public static int[] anchorY;
-    public static int spawnInterval;
+    // Health of the player, 600 when full; applyDamage takes from it once the armour is gone.
+    public static int budget;
+    // Scratch box for GameMenuScreen's sequence ending, apart from the difficulty table comboWindow.
+    public static int[] bounds;
+    // Power pickTarget passes to findSlot; fireCell does not read it.
+    public static int gridType;
+    // Set once reset has stopped the track that startLevel plays on levels 2 and 3.
+    public static boolean stageStopped;
+    // Written by the script before it drops a route (2 after three misses); nothing reads it.
+    public static int routeMode;
+    // State of the text box of script mode 30; 3 means it has been read. No script step opens it.
+    public static int textState;
     public static int playerX;
     public static int playerY;
     public static int playerSpeed;
@@ -1027,7 +1038,8 @@ public abstract class BattleScene extends BaseScene {
         phaseIndex = 2;
         anchorX = new int[4];
         anchorY = new int[4];
-        spawnInterval = 600;
+        budget = 600;
+        bounds = new int[4];
         aimPoint = new int[2];
         scratchA = new int[4];
         hitRect = new int[4];
@@ -1121,10 +1133,10 @@ public abstract class BattleScene extends BaseScene {
             }
             switch (phaseStep) {
                 case 1: {
-                    cursorLayer = GameMenuScreen.spriteList[GameMenuScreen.cursorLayerIndex];
+                    cursorLayer = GameMenuScreen.spriteList[GameMenuScreen.bufferA];
                     // The cursor is shown on its last frame while the shapes are merged.
                     cursorLayer.seek(cursorLayer.frameCount - 1);
-                    bonusSprite = GameMenuScreen.spriteList[GameMenuScreen.spriteCount2];
+                    bonusSprite = GameMenuScreen.spriteList[GameMenuScreen.bufferB];
                     ShapeAnimation moreMember = null;
                     byte[] m = null;
                     byte[] lessMember = null;
@@ -1327,6 +1339,49 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void stopZoom() {
         LevelScript.zoomRunning = false;
+    }
+
+    /**
+     * The text box of script mode 30 is closed; see textState.
+     */
+    public static final void closeText() {
+        textState = 0;
+    }
+
+    /**
+     * No script step opens the text box, so there is nothing to advance.
+     */
+    public static final void updateTextBox(long elapsed) {
+    }
+
+    /**
+     * The night view that startZoom starts is a fixed colour overlay (LevelScript.setupScene sets
+     * it up once), so nothing changes from frame to frame.
+     */
+    public static final void updateZoom(long elapsed, long target) {
+    }
+
+    /**
+     * GameMenuScreen runs and stops the tint, move and ripple effects while LevelScript's
+     * tintRunning, moveRunning and rippleRunning are set, but no script step starts any of them,
+     * so there is nothing to advance or undo.
+     */
+    public static final void updateTint(long elapsed, long start, long length, long end, long target, boolean flag) {
+    }
+
+    public static final void stopTint() {
+    }
+
+    public static final void updateMove(long elapsed, long x, long y, long easing) {
+    }
+
+    public static final void stopMove() {
+    }
+
+    public static final void updateRipple(long elapsed) {
+    }
+
+    public static final void stopRipple() {
     }
 
     /**
@@ -2168,10 +2223,10 @@ public abstract class BattleScene extends BaseScene {
                 // multiplied by the distance in stamps[i], so a star moves outward along its angle
                 // as stamps[i] grows. The near end uses factor 480 and the far end 1440, so each
                 // streak is three times as far out as its start and lengthens as it travels.
-                int x1 = (int)((starCenterX * 1000000 + 480 * BaseGameCanvas.cos(starActive[i]) * stamps[i]) / 1000000L);
-                int y1 = (int)((starCenterY * 1000000 - 480 * BaseGameCanvas.sin(starActive[i]) * stamps[i]) / 1000000L);
-                int x2 = (int)((starCenterX * 1000000 + 1440 * BaseGameCanvas.cos(starActive[i]) * stamps[i]) / 1000000L);
-                int y2 = (int)((starCenterY * 1000000 - 1440 * BaseGameCanvas.sin(starActive[i]) * stamps[i]) / 1000000L);
+                int x1 = (int)((starCenterX * 1000000 + 480 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
+                int y1 = (int)((starCenterY * 1000000 - 480 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
+                int x2 = (int)((starCenterX * 1000000 + 1440 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
+                int y2 = (int)((starCenterY * 1000000 - 1440 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
 
                 // Only the near end is tested against the 240x320 screen; once it leaves, the star
                 // is respawned at the centre with a new angle and grey level instead of being
@@ -2540,7 +2595,7 @@ public abstract class BattleScene extends BaseScene {
         for (int i =  0; i < GameMenuScreen.spriteList.length; i++)
             if (GameMenuScreen.spriteActive[i] && GameMenuScreen.spriteList[i] != null)
             {
-                GameMenuScreen.spriteList[i].getPosition(flashPoint);
+                GameMenuScreen.spriteList[i].getViewport(flashPoint);
                 flashBase[2 * i] = flashPoint[0];
                 flashBase[2 * i + 1] = flashPoint[1];
             }
@@ -2592,7 +2647,7 @@ public abstract class BattleScene extends BaseScene {
         for (int i =  0; i < GameMenuScreen.spriteList.length; i++)
             if (GameMenuScreen.spriteActive[i] && GameMenuScreen.spriteList[i] != null)
             {
-                GameMenuScreen.spriteList[i].getPosition(flashPoint);
+                GameMenuScreen.spriteList[i].getViewport(flashPoint);
 
                 int firstX = flashPoint[0];
                 int firstY = flashPoint[1];
@@ -2606,7 +2661,7 @@ public abstract class BattleScene extends BaseScene {
                     flashPoint[1] = flashBase[2 * i + 1] + y * size;
                 }
 
-                GameMenuScreen.spriteList[i].setPosition(flashPoint);
+                GameMenuScreen.spriteList[i].applyViewport(flashPoint);
             }
     }
 
@@ -2618,7 +2673,7 @@ public abstract class BattleScene extends BaseScene {
             {
                 flashPoint[0] = flashBase[2 * i];
                 flashPoint[1] = flashBase[2 * i + 1];
-                GameMenuScreen.spriteList[i].setPosition(flashPoint);
+                GameMenuScreen.spriteList[i].applyViewport(flashPoint);
             }
 
         flashRunning = false;
@@ -3447,6 +3502,15 @@ public abstract class BattleScene extends BaseScene {
 		GameMenuScreen.resetFrameTimer();
 	}
 
+	/**
+	 * Ends a loadout set up slot by slot, as resetStage does after its own: no weapon is left
+	 * waiting for a reload.
+	 */
+	public static final void applyLimits()
+	{
+		startPlayer = (byte) -1;
+	}
+
 	public static final void updateSlots2()
 	{
 		for (int i = 0; i < 6; ++i)
@@ -3502,7 +3566,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 
 		// Each slot's image resource id is 25344 plus the slot number.
-		GameMenuScreen.pieceImages[slot] = BaseGameCanvas.loadImage((short) (25344 + slot), (byte) 0, (short[]) null);
+		GameMenuScreen.pieceImages[slot] = BaseGameCanvas.loadSpriteNoFlip((short) (25344 + slot), (byte) 0, (short[]) null);
 	}
 
 	public static final void initGrid()
@@ -4474,6 +4538,26 @@ public abstract class BattleScene extends BaseScene {
     }
 
     /**
+     * Start of a level that is not a reload of a saved game. No battle state is known to be set
+     * up here: the script sets up each scene as it starts it.
+     */
+    public static final void beginLevel() {
+    }
+
+    /**
+     * Level data of the battle scenes, loaded after BaseScene.initResources. The scenes load
+     * their own sprites, paths and schedules as the script starts them, so there is none.
+     */
+    public static final void loadLevelData() {
+    }
+
+    /**
+     * Counterpart of loadLevelData when the level is unloaded.
+     */
+    public static final void unloadLevelData() {
+    }
+
+    /**
      * The order matters here. Input flag 4 is cleared for the whole load and set again only at the
      * end. The current key mask is saved in cellLayout before the battle mask replaces it. The
      * viewport is set before the path loads, and boardBounds is read after the viewport is
@@ -4533,7 +4617,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void releaseStage2() {
         boardSprite.reset();
         BaseScene.resetObjects();
-        BaseScene.releaseResources();
+        BaseScene.releaseBuffers();
         clearEvents(false);
         System.gc();
     }
@@ -5176,7 +5260,7 @@ public abstract class BattleScene extends BaseScene {
      * less.
      */
     public static final void applyDamage(int amount) {
-        if (spawnInterval <= 0) {
+        if (budget <= 0) {
             return;
         }
         // Armor absorbs the damage first; the rest goes to health
@@ -5186,10 +5270,10 @@ public abstract class BattleScene extends BaseScene {
             } else {
                 amount -= GameMenuScreen.coinCount;
                 GameMenuScreen.coinCount = 0;
-                spawnInterval -= amount;
+                budget -= amount;
             }
         } else {
-            spawnInterval -= amount;
+            budget -= amount;
         }
         // The hint flash is slightly shorter while armor remains.
         hintTime = GameMenuScreen.coinCount > 0 ? 200 : 250;
@@ -5491,8 +5575,8 @@ public abstract class BattleScene extends BaseScene {
             BaseScene.finishActivation();
         }
         // The focus starts at a random point inside the path box, held in 14-bit fixed point.
-        focusX2 = (baseX + GameMenuScreen.randomInt(0, pathWidth - 1)) << 14;
-        focusY2 = (baseY + GameMenuScreen.randomInt(0, pathHeight - 1)) << 14;
+        focusX2 = (baseX + GameMenuScreen.randomInRange(0, pathWidth - 1)) << 14;
+        focusY2 = (baseY + GameMenuScreen.randomInRange(0, pathHeight - 1)) << 14;
 
 
         // The cursor speed ranges from 5/150 to 75/150 of the path width per second, in 14-bit
@@ -5805,7 +5889,7 @@ public abstract class BattleScene extends BaseScene {
         // Each axis moves at most once per frame, even when several keys in the buffer map to the
         // same direction; a diagonal only applies when both of its axes are still free.
         for (int index = 0; index < BaseGameCanvas.keyCount; index++) {
-            switch (BaseGameCanvas.keyBuffer[index]) {
+            switch (BaseGameCanvas.keyCodes[index]) {
                 case 524304: {
                     if (!movedLeft) {
                         BattleScene.scrollLeft(elapsed, speedX);
@@ -6066,7 +6150,7 @@ public abstract class BattleScene extends BaseScene {
 
         BaseGameCanvas.initDefaults();
 
-        img = BaseGameCanvas.loadImage((short)24845, (byte)0, (short[]) null);
+        img = BaseGameCanvas.loadSpriteNoFlip((short)24845, (byte)0, (short[]) null);
         imageWidth = img.getWidth();
         imageHeight = img.getHeight();
 
@@ -6131,13 +6215,14 @@ public abstract class BattleScene extends BaseScene {
         // Levels 2 and 3 start track 9.
         if (GameMenuScreen.currentLevel == 2 || GameMenuScreen.currentLevel == 3) {
             GameMenuScreen.playTrack(9, 56000L);
+            stageStopped = false;
         }
         BaseGameCanvas.stateFlags |= 4;
         GameMenuScreen.resetFrameTimer();
     }
 
 	public static final void reset() {
-		if ( (GameMenuScreen.stage == 2  || GameMenuScreen.stage == 3) && !GameMenuScreen.stageStopped) {
+		if ( (GameMenuScreen.currentLevel == 2  || GameMenuScreen.currentLevel == 3) && !GameMenuScreen.stageStopped) {
             GameMenuScreen.stopStage();
         }
 		
@@ -6168,6 +6253,14 @@ public abstract class BattleScene extends BaseScene {
 		System.gc();
 	}
 	
+	/**
+	 * Stops the track that startLevel plays on levels 2 and 3.
+	 */
+	public static final void stopStage() {
+		GameMenuScreen.stopAllMusic();
+		stageStopped = true;
+	}
+
 	public static final void update(long elapsed) {	
 		hintTime-=elapsed;
 		if (hintTime<0) hintTime=0;
@@ -6216,7 +6309,7 @@ public abstract class BattleScene extends BaseScene {
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], camX, camY, 0, 0, nearW, nearH);	
-						GameMenuScreen.spriteList[i].update(elapsed);
+						GameMenuScreen.spriteList[i].advance(elapsed);
 					}
 				}
 			
@@ -6320,7 +6413,7 @@ public abstract class BattleScene extends BaseScene {
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], drawX, drawY, 120, 160, nearW, nearH);
-						GameMenuScreen.spriteList[i].update(elapsed); 
+						GameMenuScreen.spriteList[i].advance(elapsed); 
 					}
 				}
 				
@@ -6328,20 +6421,20 @@ public abstract class BattleScene extends BaseScene {
 				// moving while the background is held at the edge.
 				drawLayer(hudColor, camX, camY, focusX, focusY, farW, farH);	
 				
-				backColor.update(elapsed);
-				hudColor.update(elapsed);
+				backColor.advance(elapsed);
+				hudColor.advance(elapsed);
 				computeTransform(hudColor);
 				break;	
 				
 			case VIEW_SELECT: 
 				drawLayer(hudColor, camX, camY, focusX, focusY, viewWidthB, viewHeightB);
-				hudColor.update(elapsed);
+				hudColor.advance(elapsed);
 				computeTransform(hudColor);
 
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], camX, camY, focusX, focusY, viewWidthB, viewHeightB);
-						GameMenuScreen.spriteList[i].update(elapsed); 
+						GameMenuScreen.spriteList[i].advance(elapsed); 
 					}
 				}
 				break;
@@ -6367,13 +6460,13 @@ public abstract class BattleScene extends BaseScene {
 				}	
 				
 				drawLayer(hudColor, camX, camY, focusX, focusY, currentZoomX, currentZoomY);	
-				hudColor.update(elapsed);	
+				hudColor.advance(elapsed);	
 				computeTransform(hudColor);	
 										
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], camX, camY, focusX, focusY, currentZoomX, currentZoomY);
-						GameMenuScreen.spriteList[i].update(elapsed);
+						GameMenuScreen.spriteList[i].advance(elapsed);
 					}
 				}
 				break;
@@ -6933,7 +7026,7 @@ public abstract class BattleScene extends BaseScene {
 	 */
 	public static final int hitTestUnit(int fx, int fy, int[] offsets) {
         int[] bounds = scratchA;
-        hudColor.getFullBounds(bounds);
+        hudColor.getRenderedBounds(bounds);
 
         for (int s = 0; s < 16; ++s) {
             int slotIdx = slotIndex[s];
@@ -6958,7 +7051,7 @@ public abstract class BattleScene extends BaseScene {
 
             if (hit) {
                 int type = BaseScene.getSlotType(s);
-                if (type == 0 && hudColor.contains(fx, fy)) {
+                if (type == 0 && hudColor.containsPoint(fx, fy)) {
 					return -1;
                 }
 				return s;
@@ -7001,9 +7094,9 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void drawScope(Graphics graphics)
     {
-        ShapeAnimation.resetFrame();
-        backColor.setColor(9812944);
-        hudColor.setColor(colorR << 16 | colorG << 8 | colorB);
+        ShapeAnimation.resetDrawCount();
+        backColor.setOverrideColor(9812944);
+        hudColor.setOverrideColor(colorR << 16 | colorG << 8 | colorB);
         // The clip is reset to the full 240x320 screen so that earlier clipping cannot cut off the
         // background fill or the mask.
         graphics.setClip(0, 0, 240, 320);
@@ -7046,8 +7139,8 @@ public abstract class BattleScene extends BaseScene {
             for(int j = LevelScript.hintIndex; j < LevelScript.hintIndex + 8; j++)
             {
                 graphics.setColor(16711680);
-                if(GameMenuScreen.markerVisible[j])
-                    GameMenuScreen.markers[j].paint(graphics);
+                if(GameMenuScreen.spriteActive[j])
+                    GameMenuScreen.spriteList[j].paint(graphics);
             }
 
         }
@@ -7116,8 +7209,8 @@ public abstract class BattleScene extends BaseScene {
         if(targetIndex == -1)
             return;
         int angle = angle2;
-        int cos = BaseGameCanvas.cos(angle);
-        int sin = BaseGameCanvas.sin(angle);
+        int cos = BaseGameCanvas.cosine(angle);
+        int sin = BaseGameCanvas.sine(angle);
         int dx;
         int dy;
         // The angle is split into four quadrant sectors that each end at a diagonal. In every
@@ -7175,7 +7268,7 @@ public abstract class BattleScene extends BaseScene {
             phase = 0;
             // The images are loaded between loadImages and releaseResources, and bodyImage must be
             // loaded before its height is used in the three divisions below.
-            BaseGameCanvas.loadImages();
+            BaseGameCanvas.initDefaults();
             imgA = BaseGameCanvas.loadSpriteNoFlip((short)23040, (byte)0, null);
             endImage = BaseGameCanvas.loadSprite((short)23040, (byte)0, null, (byte)2);
             bodyImage = BaseGameCanvas.loadSpriteNoFlip((short)23041, (byte)0, null);
@@ -7754,7 +7847,7 @@ public abstract class BattleScene extends BaseScene {
         if (exitRequested
                 || !active) {
             if (flag
-                    && currentStage.angle == 0x2000
+                    && currentStage.posX == 0x2000
                     && !launched) {
                 // phaseIndex2 == -1 marks the first use, so the script order is shuffled before
                 // its first entry is read. A new shuffle happens after each 3 entries.
@@ -7782,8 +7875,8 @@ public abstract class BattleScene extends BaseScene {
 
                     // Both sprite slots are reloaded and repaletted and stay hidden until used.
                     // The step 10 reload swaps which of 10 and 11 is stageDurations.
-                    GameMenuScreen.spriteList[10].load("/b34");
-                    GameMenuScreen.spriteList[11].load("/b35");
+                    GameMenuScreen.spriteList[10].loadFromResource("/b34");
+                    GameMenuScreen.spriteList[11].loadFromResource("/b35");
                     GameMenuScreen.bufferA = 10;
                     GameMenuScreen.bufferB = 11;
                     GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferA]);
@@ -7817,7 +7910,7 @@ public abstract class BattleScene extends BaseScene {
                         if (!currentStage.isAnimating()) {
                             currentStage.setAnimation(5, false);
                             currentStage.update(dt);
-                            currentStage.moveTo(currentStage.angle, currentStage.offset - 0xaaa, currentStage.scale, 1000);
+                            currentStage.animateTo(currentStage.posX, currentStage.posY - 0xaaa, currentStage.posZ, 1000);
                             ++bonus;
                         }
                         break;
@@ -7866,19 +7959,19 @@ public abstract class BattleScene extends BaseScene {
                                     // The stage moves between three angles 5461 apart: 2731, 8192
                                     // (0x2000) and 13653. At an outer angle, the move that would
                                     // leave the range is reversed instead.
-                                    if (currentStage.angle != 13653) {
-                                        currentStage.moveTo(currentStage.angle + 5461, currentStage.offset, currentStage.scale, 1000);
+                                    if (currentStage.posX != 13653) {
+                                        currentStage.animateTo(currentStage.posX + 5461, currentStage.posY, currentStage.posZ, 1000);
                                         break;
                                     }
-                                    currentStage.moveTo(currentStage.angle - 5461, currentStage.offset, currentStage.scale, 1000);
+                                    currentStage.animateTo(currentStage.posX - 5461, currentStage.posY, currentStage.posZ, 1000);
                                     break;
                                 }
                                 case 1: {
-                                    if (currentStage.angle != 2731) {
-                                        currentStage.moveTo(currentStage.angle - 5461, currentStage.offset, currentStage.scale, 1000);
+                                    if (currentStage.posX != 2731) {
+                                        currentStage.animateTo(currentStage.posX - 5461, currentStage.posY, currentStage.posZ, 1000);
                                         break;
                                     }
-                                    currentStage.moveTo(currentStage.angle + 5461, currentStage.offset, currentStage.scale, 1000);
+                                    currentStage.animateTo(currentStage.posX + 5461, currentStage.posY, currentStage.posZ, 1000);
                                     break;
                                 }
                             }
@@ -7919,7 +8012,7 @@ public abstract class BattleScene extends BaseScene {
                         currentStage.setAnimation(5, false);
                         // 0x2000 is the centre angle. The same value is used as the resting angle
                         // for starting a script step and for autoCorrect.
-                        currentStage.moveTo(0x2000, currentStage.offset, currentStage.scale, 1000);
+                        currentStage.animateTo(0x2000, currentStage.posY, currentStage.posZ, 1000);
                         offsetY2 = 0xaaa;
                         ++bonus;
                         currentStage.update(dt);
@@ -7930,7 +8023,7 @@ public abstract class BattleScene extends BaseScene {
                     case 8: {
                         currentStage.update(dt);
                         if (!currentStage.isMoving()) {
-                            currentStage.moveTo(currentStage.angle, currentStage.offset + offsetY2, currentStage.scale, 1000);
+                            currentStage.animateTo(currentStage.posX, currentStage.posY + offsetY2, currentStage.posZ, 1000);
                             ++bonus;
                         }
                         // falls through
@@ -7951,8 +8044,8 @@ public abstract class BattleScene extends BaseScene {
                             ++bonus;
                             phase = 1;
 
-                            GameMenuScreen.spriteList[10].load("/b34");
-                            GameMenuScreen.spriteList[11].load("/b35");
+                            GameMenuScreen.spriteList[10].loadFromResource("/b34");
+                            GameMenuScreen.spriteList[11].loadFromResource("/b35");
                             GameMenuScreen.bufferA = 11;
                             GameMenuScreen.bufferB = 10;
                             GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferA]);
@@ -8016,16 +8109,16 @@ public abstract class BattleScene extends BaseScene {
                             && subState != 3) {
                         if (phase == 6
                                 && !autoCorrect) {
-                            currentStage.moveTo(currentStage.angle - 5461, currentStage.offset, currentStage.scale, 1000);
+                            currentStage.animateTo(currentStage.posX - 5461, currentStage.posY, currentStage.posZ, 1000);
                         }
                         if (phase == 7
                                 && !autoCorrect) {
-                            currentStage.moveTo(currentStage.angle + 5461, currentStage.offset, currentStage.scale, 1000);
+                            currentStage.animateTo(currentStage.posX + 5461, currentStage.posY, currentStage.posZ, 1000);
                         }
-                        if (currentStage.angle != 0x2000
+                        if (currentStage.posX != 0x2000
                                 && autoCorrect) {
                             currentStage.setAnimation(phase, false);
-                            currentStage.moveTo(0x2000, currentStage.offset, currentStage.scale, 1000);
+                            currentStage.animateTo(0x2000, currentStage.posY, currentStage.posZ, 1000);
                         }
 
                         if (!autoCorrect) {
@@ -8061,11 +8154,11 @@ public abstract class BattleScene extends BaseScene {
                                     // Choose the side direction. Phase 6 then moves the angle down
                                     // by 5461 and phase 7 moves it up. At the outer angle the move
                                     // that stays in range is forced.
-                                    phase = ((currentStage.angle == 13653) ? 6 : 7);
+                                    phase = ((currentStage.posX == 13653) ? 6 : 7);
                                     break;
                                 }
                                 case 1: {
-                                    phase = ((currentStage.angle == 2731) ? 7 : 6);
+                                    phase = ((currentStage.posX == 2731) ? 7 : 6);
                                     break;
                                 }
                             }
@@ -8280,23 +8373,23 @@ public abstract class BattleScene extends BaseScene {
         Label_0438:
         {
             if (fading && (shapeAnimation = currentStage.getPose()) != null) {
-                tinted = shapeAnimation.setTintEnabled(true);
+                tinted = shapeAnimation.setPaletteOverride(true);
                 graphics.setColor(colorValue);
             }
             shapeAnimation = currentStage.getPose();
             if (flashing && shapeAnimation != null) {
-                tinted = shapeAnimation.setTintEnabled(true);
+                tinted = shapeAnimation.setPaletteOverride(true);
                 graphics.setColor(currentTone);
 
                 // While flashing, the tinted shape replaces the normal stage paint for this frame.
-                currentStage.getPose().paint(graphics, 16386, 0, 1);
+                currentStage.getPose().paintOffset(graphics, 16386, 0, 1);
                 break Label_0438;
             }
             currentStage.paint(graphics);
         }
         if (fading || flashing) {
             if (shapeAnimation != null) {
-                shapeAnimation.setTintEnabled(tinted);
+                shapeAnimation.setPaletteOverride(tinted);
             }
         }
         if (subState == 2 && level == 5) {
@@ -8309,7 +8402,7 @@ public abstract class BattleScene extends BaseScene {
         graphics.setColor(0xff0000);
         currentStage.getBounds(bounds);
         if (level == 3
-                && currentStage.offset == 4914) {
+                && currentStage.posY == 4914) {
             // Every width divides by stageDurations[level], so maximum health must be non-zero for each
             // level drawn.
             graphics.fillRect(currentStage.getScreenX() - bufferArr[2] / 2, bounds[3] + bounds[1] + 5, bufferArr[2] * stageResults[level] / stageDurations[level], 5);
@@ -8349,7 +8442,7 @@ public abstract class BattleScene extends BaseScene {
                     final int jitterX = GameMenuScreen.randomInRange(-2, 2),
                             jitterY = GameMenuScreen.randomInRange(-2, 2);
                     drawFlame(graphics, currentStage.getScreenX() - 5 * bufferArr[2] / 6 + jitterX,
-                            currentStage.getScreenY() - 5 * bufferArr[3] / 9 + jitterY, bonusColor, 0xfa, currentStage.scale * bounds[3]);
+                            currentStage.getScreenY() - 5 * bufferArr[3] / 9 + jitterY, bonusColor, 0xfa, currentStage.posZ * bounds[3]);
                 }
                 if (launched) {
                     paintSlots(graphics);
@@ -8397,14 +8490,14 @@ public abstract class BattleScene extends BaseScene {
                         && !defeated) {
                     final int jitterX = GameMenuScreen.randomInRange(-2, 2),
                             jitterY = GameMenuScreen.randomInRange(-2, 2);
-                    if (currentStage.offset == 4914) {
+                    if (currentStage.posY == 4914) {
                         drawFlame(graphics, currentStage.getScreenX() + bounds[2] / 2 + jitterX,
                                 currentStage.getScreenY() - bounds[3] * 3 / 8 + jitterY, penaltyColor, 0xfa,
-                                currentStage.scale * bounds[3] / 2);
+                                currentStage.posZ * bounds[3] / 2);
                     } else {
                         drawFlame(graphics, currentStage.getScreenX() - bounds[2] / 2 + jitterX,
                                 currentStage.getScreenY() + bounds[3] * 3 / 8 + jitterY, penaltyColor, 0xfa,
-                                currentStage.scale * bounds[3] / 2);
+                                currentStage.posZ * bounds[3] / 2);
                     }
                 }
                 break;
@@ -8647,7 +8740,7 @@ public abstract class BattleScene extends BaseScene {
             {
                 GameMenuScreen.clearSprites();
                 GameMenuScreen.spriteActive[LevelScript.currentLevel] = true;
-                GameMenuScreen.showSprite(GameMenuScreen.spriteList[LevelScript.currentLevel]);
+                GameMenuScreen.applyPalette(GameMenuScreen.spriteList[LevelScript.currentLevel]);
             }
             LevelScript.startShake(0, 40, 20, 250);
             // Star size is taken from the stage's average bounding extent
@@ -8902,7 +8995,7 @@ public abstract class BattleScene extends BaseScene {
         // and poses 2 and 3 sit lower and set transform 2 on the pose.
         phase = pose != 0 && pose != 2 ? 1 : 2;
         currentStage.setAnimation(phase, true);
-        ActorPose actorPose;
+        ShapeAnimation actorPose;
         int transform;
         switch (pose)
         {
@@ -9015,13 +9108,13 @@ public abstract class BattleScene extends BaseScene {
                 // A -1 in the first field of the ball's effect record means no effect exists yet.
                 // A new one is spawned at the ball's current bounds, with the cell index starting
                 // from 0.
-                if (BaseScene.effectData[k * 14 + 0] == -1)
+                if (BaseScene.slotData[k * 14 + 0] == -1)
                 {
                     BaseScene.spawnEffect(3, currentStage.getX() + ballDeltaX(k) / 100 + ballOffsetX[k] - ballSize[k] / 2,
                             currentStage.getY() + ballDeltaY(k) / 100 + ballOffsetY[k] - ballSize[k] / 2, 0,
                             ballCell[k] - 1, 0, 0);
-                    BaseScene.effectData[k * 14 + 6] = BaseScene.effectData[k * 14 + 1];
-                    BaseScene.effectData[k * 14 + 7] = BaseScene.effectData[k * 14 + 2];
+                    BaseScene.slotData[k * 14 + 6] = BaseScene.slotData[k * 14 + 1];
+                    BaseScene.slotData[k * 14 + 7] = BaseScene.slotData[k * 14 + 2];
                 }
                 if (ballSpeed[k] == 0)
                 {
@@ -9060,7 +9153,7 @@ public abstract class BattleScene extends BaseScene {
                             // With the default size 8 and speed 3, this is 100 * 72 / 3 = 2400.
                             // Speed is never 0 here in modes 0 and 5, because both ranges start at
                             // 1.
-                            BaseScene.effectData[k * 14 + 12] = 100 * (80 - ballSize[k]) / ballSpeed[k];
+                            BaseScene.slotData[k * 14 + 12] = 100 * (80 - ballSize[k]) / ballSpeed[k];
                             break;
                         }
                     }
@@ -9113,8 +9206,8 @@ public abstract class BattleScene extends BaseScene {
             {
                 // Angle in milliradians; the ball circles with a radius of half its size
                 int angle = 6280 * ballSize[k] * (5 / ballSpeed[k]) / 1000;
-                ballOffsetX[k] = BaseGameCanvas.cos(angle + k * 40) * ballSize[k] / 2 / 1000;
-                ballOffsetY[k] = BaseGameCanvas.sin(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetX[k] = BaseGameCanvas.cosine(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetY[k] = BaseGameCanvas.sine(angle + k * 40) * ballSize[k] / 2 / 1000;
             }
         }
         // Elapsed time is used up on every update, so growth never counts the same milliseconds
@@ -9137,12 +9230,12 @@ public abstract class BattleScene extends BaseScene {
                         currentStage.resetAnimation();
                         // When all balls are gone and no rounds remain, the stage's anchorX picks
                         // the idle state. 8192 gives 0, 2731 gives 3 and any other value gives 4.
-                        if (currentStage.anchorX == 8192)
+                        if (currentStage.posX == 8192)
                         {
                             phase = 0;
                             break;
                         }
-                        phase = currentStage.anchorX == 2731 ? 3 : 4;
+                        phase = currentStage.posX == 2731 ? 3 : 4;
                     }
                     break;
                 case 5:
