@@ -977,11 +977,9 @@ public abstract class BattleScene extends BaseScene {
     public static int spanY;
     public static int radius;
     // Route game (written as LevelScript.*): transitionActive is set while the view zooms onto the
-    // route box, transitionPending is cleared once it is there, rushFlag is set when a rushing
-    // object is hit while the dialog is latched.
+    // route box, transitionPending is cleared once it is there.
     public static boolean transitionActive;
     public static boolean transitionPending;
-    public static boolean rushFlag;
     // While set, action 1 does not count the boss as cleared.
     public static boolean locked;
     // Tutorial and intro state that the script sets.
@@ -1112,7 +1110,7 @@ public abstract class BattleScene extends BaseScene {
                     // State 7 stays put and only counts bonus up. Every other state goes on to the
                     // next scene.
                     if (LevelScript.sceneState != 7) {
-                        LevelScript.nextScene();
+                        LevelScript.nextStep();
                         return;
                     }
                     bonus++;
@@ -1325,7 +1323,7 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void resetTimer() {
         transitionTime = 0L;
-        LevelScript.zoomActive = false;
+        LevelScript.unusedFlagA3 = false;
     }
 
     /**
@@ -1650,18 +1648,18 @@ public abstract class BattleScene extends BaseScene {
     {
         if(!sceneActive)
         {
-            LevelScript.startScript();
-            LevelScript.scriptX = 216;
-            LevelScript.scriptY = 128;
+            LevelScript.setupHud();
+            LevelScript.scopeWidth = 216;
+            LevelScript.scopeHeight = 128;
             GameMenuScreen.spriteFlag[0] = true;
             sceneActive = true;
         }
-        LevelScript.updateScript(l);
+        LevelScript.updateHudFrame(l);
     }
 
     public static final void stopController()
     {
-        LevelScript.stopScript();
+        LevelScript.clearHud();
         sceneActive = false;
     }
 
@@ -1781,7 +1779,7 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void resetSequence()
     {
-        LevelScript.sequenceActive = false;
+        LevelScript.mixRunning = false;
         renderMode = 0;
         frameTime = 0L;
     }
@@ -2320,7 +2318,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void startSlide(int minX, int maxX, int minY, int maxY, long time, int data, boolean data2)
     {
 
-        LevelScript.unusedFlagL = true;
+        LevelScript.slideRunning = true;
         particleCount2 = data;
         slideMinX = minX;
         slideMaxX = maxX;
@@ -2438,7 +2436,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void stopSlide()
     {
 
-        LevelScript.unusedFlagL = false;
+        LevelScript.slideRunning = false;
         slideTime = 0L;
         slideTarget =  0;
     }
@@ -5430,7 +5428,7 @@ public abstract class BattleScene extends BaseScene {
                 // red that fades out as the hint time runs down
                 color = (255 * hintTime / 250) << 16 | (0 * hintTime / 250) << 8 | (0 * hintTime / 250);
 
-                if (LevelScript.levelMode != 5) {
+                if (LevelScript.sceneState != 5) {
                     int shrinkX = 4 - (4 * hintTime / 250);
                     // As the hint runs out, shrinkX goes 0..4 and shrinkY goes 0..6, and the
                     // viewport widens by the same amount on each side; at hintTime 125 that is 2
@@ -5453,7 +5451,7 @@ public abstract class BattleScene extends BaseScene {
 
         // Slot layers are skipped on screen 107 and when the end zoom is 1%. Layer 0 draws under
         // the coloured overlay pass and layer 1 draws above it.
-        if (GameMenuScreen.screenId != 107 && LevelScript.endZoomPercent != 1) {
+        if (GameMenuScreen.screenId != 107 && LevelScript.sceneParam != 1) {
             rebuildOrder();
             for (index = 0; index < orderCount; index++) {
                 BaseScene.drawSlot(g, sprite, sortedOrder[index], 0);
@@ -5472,7 +5470,7 @@ public abstract class BattleScene extends BaseScene {
         sprite.paintOffset(g, 32770, offsetX, offsetY);
 
 
-        if (GameMenuScreen.screenId != 107 && LevelScript.endZoomPercent != 1) {
+        if (GameMenuScreen.screenId != 107 && LevelScript.sceneParam != 1) {
             for (index = 0; index < orderCount; index++) {
                 BaseScene.drawSlot(g, sprite, sortedOrder[index], 1);
             }
@@ -5520,7 +5518,7 @@ public abstract class BattleScene extends BaseScene {
 
         placeSprite(moveSprite, 8192, 8192, 120, 160, baseWidth, baseHeight);
 
-        pathWidthA = (240 * LevelScript.fitPercent) / 100;
+        pathWidthA = (240 * LevelScript.targetSize) / 100;
 
         // The path box has a 2:1 aspect, so a width of 204 gives a height of 102.
         pathHeightA = pathWidthA * 75 / 150;
@@ -5558,14 +5556,14 @@ public abstract class BattleScene extends BaseScene {
         placeSprite(blockSprite, 8192, 8192, ptX0, ptY0, fitWidth, fitHeight);
 
         cooldown = LevelScript.transitionTime;
-        timerB2 = LevelScript.exitDelay;
+        timerB2 = LevelScript.targetTimeout;
 
 
         BaseScene.loadPath(string2 + ".path.csv", blockSprite, false);
 
         if (isOnline) {
             BaseScene.clearSprites();
-            int slot = LevelScript.stageSlot;
+            int slot = LevelScript.sequenceArg;
             BaseScene.setSlotCount(slot);
             BaseScene.applySlot(blockSprite, slot);
             BattleScene.loadStage(slot);
@@ -5614,7 +5612,7 @@ public abstract class BattleScene extends BaseScene {
             // Only the first cell of the target type counts; setting slot to 16 ends the loop. If
             // no cell matches, or the scene is online, the point stays at 0,0.
             for (int slot = 0; slot < 16; slot++) {
-                if (BaseScene.getCellType(slot) == LevelScript.targetType) {
+                if (BaseScene.getCellType(slot) == LevelScript.targetKind) {
                     int actorIndex = slotIndex[slot];
                     Actor actor = slots[actorIndex];
 
@@ -5704,14 +5702,14 @@ public abstract class BattleScene extends BaseScene {
 
                     // When the transition ends, the final scales are set once, straight from the
                     // percents, so that no rounding is left over from the lerp.
-                    scaleFrom = (LevelScript.scaleXPercent << 14) / 100;
+                    scaleFrom = (LevelScript.targetX << 14) / 100;
 
                     // Maps the Y percent into a 2048..14336 range: 2048 plus the 14-bit value
                     // scaled by 12288/16384, so 50% gives 2048 + 6144 = 8192 (0.5).
-                    scaleFromB = 2048 + (int)((long)(((LevelScript.scaleYPercent << 14) / 100)) * 12288L >> 14);
+                    scaleFromB = 2048 + (int)((long)(((LevelScript.targetY << 14) / 100)) * 12288L >> 14);
 
 
-                    scaleTarget = (LevelScript.zoomPercent << 14) / 100;
+                    scaleTarget = (LevelScript.targetRange << 14) / 100;
 
                     clipWidth = pathWidth;
                     clipHeight = pathHeight;
@@ -5731,15 +5729,15 @@ public abstract class BattleScene extends BaseScene {
 
                     // Both scales start at 8192 (50%) and move linearly towards their percent;
                     // with scaleXPercent 100 at half the transition, 8192 + 8192 / 2 = 12288.
-                    int scaleX = 8192 + (((LevelScript.scaleXPercent - 50) << 14) / 100) * done / LevelScript.transitionTime;
-                    int scaleY = 8192 + (((LevelScript.scaleYPercent - 50) << 14) / 100) * done / LevelScript.transitionTime;
+                    int scaleX = 8192 + (((LevelScript.targetX - 50) << 14) / 100) * done / LevelScript.transitionTime;
+                    int scaleY = 8192 + (((LevelScript.targetY - 50) << 14) / 100) * done / LevelScript.transitionTime;
                     scaleFrom = scaleX;
 
                     scaleFromB = 2048 + (int)((long)scaleY * 12288L >> 14);
 
                     // Zoom lerps from 16384 (1.0) towards zoomPercent; for zoomPercent 150 halfway
                     // through, 16384 + 8192 / 2 = 20480.
-                    scaleTarget = 16384 + (((LevelScript.zoomPercent - 100) << 14) / 100) * done / LevelScript.transitionTime;
+                    scaleTarget = 16384 + (((LevelScript.targetRange - 100) << 14) / 100) * done / LevelScript.transitionTime;
 
 
                     // The clip box grows or shrinks from the start path size to the route path
@@ -5856,7 +5854,7 @@ public abstract class BattleScene extends BaseScene {
                         outcome = 6;
                     }
                 } else if (dialogLatched && target != -1 && BaseScene.getCellType(target) == 5) {
-                    LevelScript.rushFlag = true;
+                    LevelScript.unusedFlagB = true;
                 }
             }
             BattleScene.triggerShake(hitX, hitY);
@@ -6085,8 +6083,8 @@ public abstract class BattleScene extends BaseScene {
             if (step == 2 || step == 3) {
 
 
-                LevelScript.setPhase(3, 10);
-                LevelScript.setLoop(false);
+                LevelScript.setSpriteStep(3, 10);
+                LevelScript.setWaitFlag(false);
                 return;
             }
             startWait();
@@ -6118,11 +6116,11 @@ public abstract class BattleScene extends BaseScene {
         nearW = 240 * zoomScale >> 14;
         nearH = 320 * zoomScale >> 14;
 
-        fromScale = (LevelScript.startZoomPercent << 14) / 100;
+        fromScale = (LevelScript.sceneArg << 14) / 100;
         farW = 240 * fromScale >> 14;
         farH = 320 * fromScale >> 14;
 
-        toScale = (LevelScript.endZoomPercent << 14) / 100;
+        toScale = (LevelScript.sceneParam << 14) / 100;
         viewWidthB = 240 * toScale >> 14;
         viewHeightB = 320 * toScale >> 14;
 
@@ -6187,11 +6185,11 @@ public abstract class BattleScene extends BaseScene {
             // from spriteBase onwards.
             for (int index = 0; index < 8; index++) {
                 if (hitFlags[index] != 1) continue;
-                GameMenuScreen.spriteActive[index + LevelScript.spriteBase] = true;
+                GameMenuScreen.spriteActive[index + LevelScript.camParam] = true;
             }
         } else if (isOnline) {
             BaseScene.clearSprites();
-            int slot = LevelScript.stageSlot;
+            int slot = LevelScript.sequenceArg;
             BaseScene.setSlotCount(slot);
             BaseScene.applySlot(hudColor, slot);
             BattleScene.loadStage(slot);
@@ -6268,13 +6266,13 @@ public abstract class BattleScene extends BaseScene {
 		if (nextState !=0){
 			// 2 and 3 end the level.
 			if (nextState == 2 || nextState == 3) {
-				LevelScript.showMessage(3, 25);
-				LevelScript.setRunning(false);
+				LevelScript.setSpriteStep(3, 25);
+				LevelScript.setWaitFlag(false);
 				return;
 			} 
 			if (!isOnline){
 				reset();
-				LevelScript.restart();	
+				LevelScript.repeatStep();	
 			}
 		}
 	}
@@ -6315,9 +6313,9 @@ public abstract class BattleScene extends BaseScene {
 			
 				int[] showBounds = {0,0,0,0};
 			
-				// Ghost sprites occupy eight consecutive entries starting at LevelScript.ghostL,
+				// Ghost sprites occupy eight consecutive entries starting at LevelScript.camParam,
 				// and hitFlags is indexed from zero relative to that start.
-				for (int i = LevelScript.ghostL; i < (LevelScript.ghostL+8); ++i) {
+				for (int i = LevelScript.camParam; i < (LevelScript.camParam+8); ++i) {
 					GameMenuScreen.spriteList[i].getBounds(showBounds);
 					// Map pixel bounds into the 0..16384 fixed-point range against a 320 by 240
 					// screen; an x of 160 becomes 8192.
@@ -6329,8 +6327,8 @@ public abstract class BattleScene extends BaseScene {
 					// A ghost is hit when its bounds cover the origin.
 					if (showBounds[0] <= 0 && (showBounds[0] + showBounds[2]) >= 0
 							&& showBounds[1] <= 0 && (showBounds[1] + showBounds[3]) >= 0
-							&& hitFlags[i - LevelScript.ghostL] == 1) {
-						hitFlags[i - LevelScript.ghostL] = 0;
+							&& hitFlags[i - LevelScript.camParam] == 1) {
+						hitFlags[i - LevelScript.camParam] = 0;
 						GameMenuScreen.spriteActive[i] = false;
 						drawFocusRing(2);
 						killCount += 1;
@@ -6355,13 +6353,13 @@ public abstract class BattleScene extends BaseScene {
 			battleTimer += elapsed;
 			// The level fails when the timer reaches CLEAR_DELAY before eight kills, and it is
 			// cleared as soon as eight kills are reached while the script has not yet finished.
-			if (battleTimer >= LevelScript.CLEAR_DELAY && killCount < 8){
+			if (battleTimer >= LevelScript.sceneDelay && killCount < 8){
 				battleTimer = 0;
 				return 1;
 			} else if (killCount >= 8 && !LevelScript.finished) {
 				GameMenuScreen.clearSprites();
 				reset();				
-				LevelScript.endLevel(3,false);
+				LevelScript.setStepOffset(3,false);
 				return 0;
 			}
 		}
@@ -6495,7 +6493,7 @@ public abstract class BattleScene extends BaseScene {
 				idleTimer += elapsed;
 				if (idleTimer >= 5000) {
 					idleTimer = 0;
-					LevelScript.showMessage(3, 70);
+					LevelScript.setSpriteStep(3, 70);
 				}
 			} else {
 				idleTimer = 0;
@@ -7132,11 +7130,11 @@ public abstract class BattleScene extends BaseScene {
         }
         drawTargetMarker(graphics, radius);
         GameMenuScreen.drawHud(graphics);
-        if(LevelScript.hintIndex != -1)
+        if(LevelScript.camParam != -1)
         {
             // Eight consecutive markers are painted, starting at hintIndex, so hintIndex + 7 must
             // stay inside markerVisible and markers.
-            for(int j = LevelScript.hintIndex; j < LevelScript.hintIndex + 8; j++)
+            for(int j = LevelScript.camParam; j < LevelScript.camParam + 8; j++)
             {
                 graphics.setColor(16711680);
                 if(GameMenuScreen.spriteActive[j])
@@ -7619,12 +7617,12 @@ public abstract class BattleScene extends BaseScene {
         if(currentStage.posZ < 182)
             if(!blinkFlag)
             {
-                LevelScript.pushTarget(3, 27);
+                LevelScript.setSpriteStep(3, 27);
                 blinkFlag = true;
             } else
             {
                 blinkFlag = false;
-                LevelScript.setRunning(false);
+                LevelScript.setWaitFlag(false);
             }
         currentStage.step(dt);
         return true;
@@ -8055,14 +8053,14 @@ public abstract class BattleScene extends BaseScene {
                             // blinkFlag ensures the closing messages are queued only once. They
                             // are cleared in the active branch after they are shown.
                             if (!blinkFlag) {
-                                if (LevelScript.altScript) {
-                                    LevelScript.queueMessage(5, 42);
-                                    LevelScript.queueMessage(2, 43);
-                                    LevelScript.queueMessage(5, 44);
+                                if (LevelScript.unusedFlagB) {
+                                    LevelScript.setSpriteStep(5, 42);
+                                    LevelScript.setSpriteStep(2, 43);
+                                    LevelScript.setSpriteStep(5, 44);
                                 } else {
-                                    LevelScript.queueMessage(5, 45);
-                                    LevelScript.queueMessage(2, 46);
-                                    LevelScript.queueMessage(5, 47);
+                                    LevelScript.setSpriteStep(5, 45);
+                                    LevelScript.setSpriteStep(2, 46);
+                                    LevelScript.setSpriteStep(5, 47);
                                 }
                                 blinkFlag = true;
                             }
@@ -8231,16 +8229,16 @@ public abstract class BattleScene extends BaseScene {
             if (!currentStage.isAnimating()
                     && !currentStage.isMoving()) {
                 if (blinkFlag) {
-                    if (LevelScript.altScript) {
-                        LevelScript.queueMessage(3, 48);
-                        LevelScript.queueMessage(3, 49);
-                        LevelScript.queueMessage(3, 50);
+                    if (LevelScript.unusedFlagB) {
+                        LevelScript.setSpriteStep(3, 48);
+                        LevelScript.setSpriteStep(3, 49);
+                        LevelScript.setSpriteStep(3, 50);
                     } else {
-                        LevelScript.queueMessage(5, 51);
-                        LevelScript.queueMessage(5, 52);
-                        LevelScript.queueMessage(5, 53);
-                        LevelScript.queueMessage(5, 54);
-                        LevelScript.queueMessage(5, 55);
+                        LevelScript.setSpriteStep(5, 51);
+                        LevelScript.setSpriteStep(5, 52);
+                        LevelScript.setSpriteStep(5, 53);
+                        LevelScript.setSpriteStep(5, 54);
+                        LevelScript.setSpriteStep(5, 55);
                     }
                     blinkFlag = false;
                 }
@@ -8340,16 +8338,16 @@ public abstract class BattleScene extends BaseScene {
         alarmed = true;
         if (level == 3
                 && !blinkFlag) {
-            if (LevelScript.altScript) {
-                LevelScript.queueMessage(3, 48);
-                LevelScript.queueMessage(3, 49);
-                LevelScript.queueMessage(3, 50);
+            if (LevelScript.unusedFlagB) {
+                LevelScript.setSpriteStep(3, 48);
+                LevelScript.setSpriteStep(3, 49);
+                LevelScript.setSpriteStep(3, 50);
             } else {
-                LevelScript.queueMessage(5, 51);
-                LevelScript.queueMessage(5, 52);
-                LevelScript.queueMessage(5, 53);
-                LevelScript.queueMessage(5, 54);
-                LevelScript.queueMessage(5, 55);
+                LevelScript.setSpriteStep(5, 51);
+                LevelScript.setSpriteStep(5, 52);
+                LevelScript.setSpriteStep(5, 53);
+                LevelScript.setSpriteStep(5, 54);
+                LevelScript.setSpriteStep(5, 55);
             }
             blinkFlag = true;
         }
@@ -8582,7 +8580,7 @@ public abstract class BattleScene extends BaseScene {
         {
             releaseStage();
             updateCamera();
-            LevelScript.finishLevel();
+            LevelScript.nextStep();
             return;
         }
         // Combo 2 freezes the scene after the mode update, and no transition logic runs.
@@ -8611,7 +8609,7 @@ public abstract class BattleScene extends BaseScene {
                 {
                     releaseStage();
                     updateCamera();
-                    LevelScript.finishLevel();
+                    LevelScript.nextStep();
                 }
             }
         }
@@ -8644,7 +8642,7 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final boolean transitionDone(int status)
     {
-        return !LevelScript.unusedFlagN && !currentStage.isAnimating();
+        return !LevelScript.mixRunning && !currentStage.isAnimating();
     }
 
     /**
@@ -8728,26 +8726,26 @@ public abstract class BattleScene extends BaseScene {
         stageTime += delta;
         // Once the count runs out and no effects are busy, the scene asks to exit. Stars are
         // spaced at least 300 ms apart and wait while effects are busy.
-        if (bonusCount <= 0 && !LevelScript.effectsBusy)
+        if (bonusCount <= 0 && !LevelScript.mixRunning)
         {
             GameMenuScreen.clearSprites();
             exitRequested = true;
             return;
         }
-        if (stageTime > 300L && !LevelScript.effectsBusy)
+        if (stageTime > 300L && !LevelScript.mixRunning)
         {
             if (availableDragons == 0)
             {
                 GameMenuScreen.clearSprites();
-                GameMenuScreen.spriteActive[LevelScript.currentLevel] = true;
-                GameMenuScreen.applyPalette(GameMenuScreen.spriteList[LevelScript.currentLevel]);
+                GameMenuScreen.spriteActive[LevelScript.sceneArg] = true;
+                GameMenuScreen.applyPalette(GameMenuScreen.spriteList[LevelScript.sceneArg]);
             }
-            LevelScript.startShake(0, 40, 20, 250);
+            LevelScript.shakeCamera(0, 40, 20, 250);
             // Star size is taken from the stage's average bounding extent
             int diameter = (bounds[2] + bounds[3]) / 2;
             int width = GameMenuScreen.randomInRange(diameter / 2, diameter);
             int spread = GameMenuScreen.randomInRange(diameter / 6, diameter / 3);
-            LevelScript.addEffect(GameMenuScreen.randomInRange(bounds[0] - width / 2, bounds[0] + bounds[2] - width / 2),
+            LevelScript.setLetterbox(GameMenuScreen.randomInRange(bounds[0] - width / 2, bounds[0] + bounds[2] - width / 2),
                     GameMenuScreen.randomInRange(bounds[1] - width / 2, bounds[1] + bounds[3] - width / 2),
                     width, width, spread, 0L, 0L, 200L, 100L);
             stageTime = 0L;
@@ -8788,7 +8786,7 @@ public abstract class BattleScene extends BaseScene {
                 height = 320 >> level * 2;
                 steps = 4;
             }
-            LevelScript.addEffect(left, top, width, height, steps, 0L, 100L, 100L, 100L);
+            LevelScript.setLetterbox(left, top, width, height, steps, 0L, 100L, 100L, 100L);
         }
     }
 

@@ -10,6 +10,13 @@ public abstract class LevelScript extends BattleScene {
     public static long clock2;
     public static int queuedWaitKind = -1;
     public static boolean unusedFlagB2;
+    public static int targetTime;
+    public static int targetCount;
+    public static boolean bit2;
+    public static boolean waitFlag2;
+    public static boolean bit3;
+    public static int pendingWaitKind;
+    public static long sceneTimeB;
 
 
     public static int sceneState;
@@ -32,9 +39,9 @@ public abstract class LevelScript extends BattleScene {
     public static int targetY;
     public static int targetSize;
     public static int targetRange;
-    public static int targetTime;
+    public static int transitionTime;
     public static int targetKind;
-    public static int targetCount;
+    public static int targetRegion;
     public static int targetTimeout;
     public static int sequenceArg;
     public static int sceneTimer;
@@ -71,16 +78,16 @@ public abstract class LevelScript extends BattleScene {
     public static boolean unusedFlagA3;
     public static boolean cameraHeld;
     public static boolean fadeRunning;
-    public static boolean unusedFlagL;
-    public static boolean unusedFlagN;
+    public static boolean slideRunning;
+    public static boolean mixRunning;
     public static boolean unusedFlagJ;
     public static boolean zoomHeld;
     public static boolean frameHeld;
     public static boolean unusedFlagM;
     public static boolean shakeHeld;
-    public static boolean bit2;
-    public static boolean waitFlag2;
-    public static boolean bit3;
+    public static boolean wheelShown;
+    public static boolean ringShown;
+    public static boolean buttonsShown;
     public static boolean overlayHeld;
     public static int unusedBJ;
     public static boolean waitPending;
@@ -110,7 +117,7 @@ public abstract class LevelScript extends BattleScene {
     public static int breakStep = -1;
     public static boolean unusedFlagE;
     public static int waitKind;
-    public static int pendingWaitKind;
+    public static int sequenceType;
     public static int nextSequence = -1;
     public static int hudOffsetX;
     public static int hudOffsetY;
@@ -125,7 +132,7 @@ public abstract class LevelScript extends BattleScene {
     public static int hudCacheWidth;
     public static int hudCacheHeight;
     public static int[] cameraStore = new int[18];
-    public static long sceneTimeB;
+    public static long idleTimer;
     public static int subtitleQueueStart;
     public static int subtitleQueueEnd;
     public static int[] subtitleQueue = new int[10];
@@ -182,6 +189,45 @@ public abstract class LevelScript extends BattleScene {
     public static long elapsedTimeB;
     public static int activeSprite;
     public static byte[] subtitleBytes;
+    // Sequence overlay run by GameMenuScreen: sequenceStep 0 saves the input, 1 runs the fade
+    // (fadeStep 0..5) and the body, 2 restores the input. endingStep steps the ending animation.
+    public static int sequenceStep;
+    public static int fadeStep;
+    public static int endingStep;
+    public static int animationCenter;
+    public static int[] savedKeyMask;
+    public static byte savedKeyRepeat;
+    // Frame and strip image ids of the current level, set by GameMenuScreen.resetPendingDelay.
+    public static int frameIdA;
+    public static int frameIdB;
+    public static int stripIdA;
+    public static int stripIdB;
+    // Text ids of the countdown screen and of the two tiles of the choice screen.
+    public static int timerTextId;
+    public static int leftTextId;
+    public static int rightTextId;
+    public static int round;
+    public static int bD;
+    public static long fadeTimer;
+    public static boolean limitedMode;
+    public static boolean messagesHidden;
+    public static boolean firstVisit = true;
+    // Blink phases GameMenuScreen toggles for screen kinds 1, 2 and 3, and the HUD's blink states.
+    public static boolean cursorBlink;
+    public static boolean promptBlink;
+    public static boolean hintBlink;
+    public static boolean wheelPaused;
+    public static boolean hasTimer;
+    // Running flags and values of the effects GameMenuScreen updates each frame.
+    public static boolean panRunning;
+    public static boolean moveRunning;
+    public static boolean quakeRunning;
+    public static boolean swirlRunning;
+    public static boolean rippleRunning;
+    public static int panTarget;
+    public static int moveX;
+    public static int moveY;
+    public static int scrollTarget;
 
     static {
         byte[] mapSize1 = {10, 10};
@@ -1020,7 +1066,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 10:
                         if (unusedBK >= 3) {
-                            BattleScene.routeMode = 2;
+                            BattleScene.result2 = 2;
                             BattleScene.releaseRoute();
                         }
                         clearScene();
@@ -2263,10 +2309,18 @@ public abstract class LevelScript extends BattleScene {
     public static final void setWaitState(int waitCase) {
         if (!unusedFlagE) {
             unusedFlagE = true;
-            pendingWaitKind = waitCase;
+            sequenceType = waitCase;
             return;
         }
         nextSequence = waitCase;
+    }
+
+    /**
+     * Ends the body of a sequence of type 2 or 3: GameMenuScreen then fades back in (fadeStep 4 and
+     * 5) and closes the sequence.
+     */
+    public static final void finishSequence() {
+        fadeStep = 4;
     }
 
     public static final void setCamera(int red, int green, int blue, int fgR, int fgG, int fgB) {
@@ -2392,10 +2446,10 @@ public abstract class LevelScript extends BattleScene {
         // State 3 fades from sprite `from` to sprite `to`. Both sprites are hidden here and the
         // fade code shows them.
         sceneState = 3;
-        GameMenuScreen.cursorLayerIndex = from;
-        GameMenuScreen.spriteActive[GameMenuScreen.cursorLayerIndex] = false;
-        GameMenuScreen.spriteCount2 = to;
-        GameMenuScreen.spriteActive[GameMenuScreen.spriteCount2] = false;
+        GameMenuScreen.bufferA = from;
+        GameMenuScreen.spriteActive[GameMenuScreen.bufferA] = false;
+        GameMenuScreen.bufferB = to;
+        GameMenuScreen.spriteActive[GameMenuScreen.bufferB] = false;
         sceneDelay = sceneTime;
         sceneTime2 = sceneTimeEnd;
     }
@@ -2425,11 +2479,11 @@ public abstract class LevelScript extends BattleScene {
         sceneArg = sprite;
         sceneParam = -1;
         GameMenuScreen.spriteActive[sprite] = false;
-        BattleScene.cinemaMode = false;
+        BattleScene.isOnline = false;
         GameMenuScreen.spriteActive[0] = false;
         setFlags(false, true, true, true);
         BattleScene.clearEffects();
-        BattleScene.waitForInput = true;
+        BattleScene.finished = true;
         BattleScene.loadStage(text1, text2);
     }
 
@@ -2453,7 +2507,7 @@ public abstract class LevelScript extends BattleScene {
     public static final void startPanCinema(String text1, String text2, int arg, int param) {
         sceneState = 5;
         GameMenuScreen.spriteActive[0] = false;
-        BattleScene.cinemaMode = false;
+        BattleScene.isOnline = false;
         sceneArg = arg;
         sceneParam = param;
         setBit2(true);
@@ -2482,14 +2536,14 @@ public abstract class LevelScript extends BattleScene {
         GameMenuScreen.playTrack(14, 122000L);
         sceneState = 6;
         GameMenuScreen.spriteActive[0] = false;
-        BattleScene.cinemaMode = false;
+        BattleScene.isOnline = false;
         targetX = x;
         targetY = y;
         targetSize = size;
         targetRange = range;
-        targetTime = time;
+        transitionTime = time;
         targetKind = kind;
-        targetCount = count;
+        targetRegion = count;
         targetTimeout = timeout;
         BattleScene.actionPending = repeat;
         BattleScene.dialogLatched = false;
@@ -2505,7 +2559,7 @@ public abstract class LevelScript extends BattleScene {
         targetY = y;
         targetSize = size;
         targetRange = range;
-        targetTime = time;
+        transitionTime = time;
         targetTimeout = timeout;
         BattleScene.actionPending = false;
         BattleScene.dialogLatched = false;
@@ -2526,14 +2580,14 @@ public abstract class LevelScript extends BattleScene {
         sceneArg = sprite;
         sequenceArg = arg;
         BattleScene.availableDragons = (byte) type;
-        BattleScene.cinemaMode = true;
+        BattleScene.isOnline = true;
         setFlags(false, true, true, true);
         GameMenuScreen.clearSprites();
         if (BattleScene.availableDragons == 1) {
             sceneArg = arg2;
             sceneParam = param;
         } else if (BattleScene.availableDragons == 0) {
-            BattleScene.waitForInput = true;
+            BattleScene.finished = true;
         }
         BattleScene.showMessage(name1, name2);
     }
@@ -2557,7 +2611,7 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setTimedScene(long delay, boolean hold, int speaker, int textId) {
-        sceneTimeB = delay;
+        idleTimer = delay;
         messageHold = hold;
         setSpriteStep(speaker, textId);
     }
@@ -2568,14 +2622,14 @@ public abstract class LevelScript extends BattleScene {
         subtitleQueueEnd++;
         subtitleQueue[(subtitleQueueStart - 1) * 2] = speaker;
         subtitleQueue[(subtitleQueueStart - 1) * 2 + 1] = textId;
-        if (sceneTimeB <= 0L && !messageHold) {
+        if (idleTimer <= 0L && !messageHold) {
             if (!unusedFlagE) {
                 setWaitState(0);
                 return;
             }
         } else if (unusedFlagE) {
             unusedFlagE = false;
-            pendingWaitKind = -1;
+            sequenceType = -1;
         }
     }
 
@@ -2659,7 +2713,7 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setView(int x, int y, int w, int h, int duration, long delay, int speed, boolean opening) {
-        unusedFlagL = true;
+        slideRunning = true;
         viewMoving = true;
         viewX = x;
         viewY = y;
@@ -2691,7 +2745,7 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setLetterbox(int x, int y, int w, int h, int speed, long delay, long open, long hold, long close) {
-        unusedFlagN = true;
+        mixRunning = true;
         frameDelay = delay;
         frameOpen = open;
         frameHold = hold;
@@ -2722,15 +2776,15 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setBit2(boolean flag) {
-        bit2 = flag;
+        wheelShown = flag;
     }
 
     public static final void setWaitFlag2(boolean flag) {
-        waitFlag2 = flag;
+        ringShown = flag;
     }
 
     public static final void setBit3(boolean flag) {
-        bit3 = flag;
+        buttonsShown = flag;
     }
 
     public static final void setPhaseIndex(int phase) {
@@ -3396,6 +3450,14 @@ public abstract class LevelScript extends BattleScene {
         if (subtitleQueueStart < 0) {
             subtitleQueueStart = 0;
         }
+    }
+
+    /** Drops every queued subtitle line and its delay; GameMenuScreen resets the counters. */
+    public static final void clearQueue() {
+        for (int i = 0; i < subtitleQueue.length; i++) {
+            subtitleQueue[i] = 0;
+        }
+        idleTimer = 0L;
     }
 
     public static final void updateSubtitle(long elapsedTime) {
