@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Image;
  * fields, and the static block sets it up once per class load.
  */
 public abstract class BattleScene extends BaseScene {
+    public static int spawnInterval;
+
     public static byte active4;
     public static int[] slotKinds;
     public static int[] kinds;

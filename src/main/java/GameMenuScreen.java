@@ -18,6 +18,7 @@ import javax.microedition.midlet.MIDlet;
  * Static menu/HUD screen state plus integer-only fill helpers, drawn on a fixed 240x320 screen.
  */
 public final class GameMenuScreen extends LevelScript {
+
     public static int selectionIndex;
     public static int panelMargin = 0;
     public static int cursorRow;
@@ -575,6 +576,9 @@ public final class GameMenuScreen extends LevelScript {
     public static boolean optionEnabled;
     public static boolean bonusEnabled;
     public static int bonusScore;
+    // Refill clocks of slots 0 and 3 (updateCountdowns).
+    public static long refillTimer;
+    public static long slowRefillTimer;
 
     static {
         int[] defaultMasks = { 262144, 1, 1, 524304, 1048640, 2097156, 4194560, 32768 };
@@ -1877,25 +1881,25 @@ public final class GameMenuScreen extends LevelScript {
 
         // The stage reset is skipped only for world 2, stage 0.
         if (LevelScript.worldIndex != 2 || LevelScript.stageIndex != 0) {
-            GameSession.resetStage();
+            BattleScene.resetStage();
         }
         updateAnimation(100L);
 
         menuAt = menu;
-        GameSession.applyDifficulty();
+        BattleScene.applyDifficulty();
         inputLocked = true;
-        GameSession.budget = 600;
+        BattleScene.budget = 600;
         coinCount = 375;
         updateAnimation(100L);
 
-        ResourceLoader.loadTextBank(7);
+        BaseGameCanvas.loadTextBank(7);
         updateAnimation(100L);
-        ResourceLoader.loadTextBank(9);
+        BaseGameCanvas.loadTextBank(9);
         updateAnimation(100L);
 
         // The level starts from currentLevel, which setLevelState must have set before this runs.
         startLevel(currentLevel);
-        GameSession.resetCounters();
+        BattleScene.resetCounters();
         LevelScript.fadeTimer = 0L;
         updateAnimation(100L);
 
@@ -1915,7 +1919,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void loadSceneAssets() {
-        ResourceLoader.initDefaults();
+        BaseGameCanvas.initDefaults();
         if (LevelScript.sceneType == 0) {
             updateAnimation(100L);
             spriteList[0].loadFromResource("/a65");
@@ -1923,24 +1927,24 @@ public final class GameMenuScreen extends LevelScript {
             spriteList[2].loadFromResource("/a67");
             spriteList[3].loadFromResource("/a68");
 
-            leftCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-            rightCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-            centerTitle = ResourceLoader.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
+            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
+            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
             updateAnimation(100L);
         }
         // Scenes 2, 3 and 4 skip the arrow and marker sprites; scene 2 and 4 load the title caps
         // here instead, scene 3 loads neither.
         if (LevelScript.sceneType != 2 && LevelScript.sceneType != 3 && LevelScript.sceneType != 4) {
-            leftArrow = ResourceLoader.loadSpriteNoFlip((short)0x5f0f, (byte) 0, (short[]) null);
+            leftArrow = BaseGameCanvas.loadSpriteNoFlip((short)0x5f0f, (byte) 0, (short[]) null);
             // The right arrow and down marker use the same sprite ids as their left/up
             // counterparts, loaded with transform flag 8.
-            rightArrow = ResourceLoader.loadSprite((short)0x5f0f, (byte) 0, (short[]) null, (byte)8);
-            markerUp = ResourceLoader.loadSpriteNoFlip((short)0x5f13, (byte) 0, (short[]) null);
-            markerDown = ResourceLoader.loadSprite((short)0x5f13, (byte) 0, (short[]) null, (byte)8);
+            rightArrow = BaseGameCanvas.loadSprite((short)0x5f0f, (byte) 0, (short[]) null, (byte)8);
+            markerUp = BaseGameCanvas.loadSpriteNoFlip((short)0x5f13, (byte) 0, (short[]) null);
+            markerDown = BaseGameCanvas.loadSprite((short)0x5f13, (byte) 0, (short[]) null, (byte)8);
         } else if (LevelScript.sceneType != 3) {
-            leftCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-            rightCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-            centerTitle = ResourceLoader.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
+            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
+            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
         }
         if (LevelScript.sceneType == 2) {
             // The stage frame set is built only when the two frame ids differ; otherwise
@@ -1948,27 +1952,27 @@ public final class GameMenuScreen extends LevelScript {
             // 2.
             if (LevelScript.frameIdA != LevelScript.frameIdB) {
                 stageFrames = new Image[2];
-                stageFrames[0] = ResourceLoader.loadSprite((short) LevelScript.frameIdA, (byte) 0, (short[]) null, (byte) 16);
-                stageFrames[1] = ResourceLoader.loadSprite((short) LevelScript.frameIdB, (byte) 0, (short[]) null, (byte) 16);
+                stageFrames[0] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdA, (byte) 0, (short[]) null, (byte) 16);
+                stageFrames[1] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdB, (byte) 0, (short[]) null, (byte) 16);
                 updateAnimation(100L);
 
                 stageIcons = new Image[5];
-                stageIcons[0] = ResourceLoader.loadSpriteNoFlip((short) 0x5c04, (byte) 0, (short[]) null);
-                stageIcons[1] = ResourceLoader.loadSpriteNoFlip((short) 0x5c07, (byte) 0, (short[]) null);
-                stageIcons[2] = ResourceLoader.loadSpriteNoFlip((short) 0x5c06, (byte) 0, (short[]) null);
-                stageIcons[3] = ResourceLoader.loadSpriteNoFlip((short) 0x5c05, (byte) 0, (short[]) null);
-                stageIcons[4] = ResourceLoader.loadSpriteNoFlip((short) 0x5c02, (byte) 0, (short[]) null);
+                stageIcons[0] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c04, (byte) 0, (short[]) null);
+                stageIcons[1] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c07, (byte) 0, (short[]) null);
+                stageIcons[2] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c06, (byte) 0, (short[]) null);
+                stageIcons[3] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c05, (byte) 0, (short[]) null);
+                stageIcons[4] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c02, (byte) 0, (short[]) null);
                 updateAnimation(100L);
 
-                leftCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-                rightCap = ResourceLoader.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-                centerTitle = ResourceLoader.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+                leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
+                rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
+                centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
                 updateAnimation(100L);
 
-                ResourceLoader.loadSprite((short) 0x5f00, (byte) 0, (short[]) null, (byte)4);
-                ResourceLoader.loadSprite((short) 0x5f01, (byte) 0, (short[]) null, (byte)4);
-                ResourceLoader.loadSprite((short) 0x5f02, (byte) 0, (short[]) null, (byte)4);
-                ResourceLoader.loadSprite((short) 0x5f03, (byte) 0, (short[]) null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f00, (byte) 0, (short[]) null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f01, (byte) 0, (short[]) null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f02, (byte) 0, (short[]) null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f03, (byte) 0, (short[]) null, (byte)4);
 
                 updateAnimation(100L);
 
@@ -2013,13 +2017,13 @@ public final class GameMenuScreen extends LevelScript {
         }
         animPending = true;
         if (LevelScript.sceneType != 3) {
-            iconImage = ResourceLoader.loadSpriteNoFlip((short) 0x5f0c, (byte) 0, (short[]) null);
-            arrowUpImage = ResourceLoader.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 16);
-            arrowDownImage = ResourceLoader.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 4);
-            ResourceLoader.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 8);
-            scrollTopImage = ResourceLoader.loadSpriteNoFlip((short) 0x5f09, (byte) 0, (short[]) null);
-            scrollBottomImage = ResourceLoader.loadSpriteNoFlip((short) 0x5f0b, (byte) 0, (short[]) null);
-            scrollThumbImage = ResourceLoader.loadSpriteNoFlip((short) 0x5f0a, (byte) 0, (short[]) null);
+            iconImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0c, (byte) 0, (short[]) null);
+            arrowUpImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 16);
+            arrowDownImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 4);
+            BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 8);
+            scrollTopImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f09, (byte) 0, (short[]) null);
+            scrollBottomImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0b, (byte) 0, (short[]) null);
+            scrollThumbImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0a, (byte) 0, (short[]) null);
             if (LevelScript.sceneType == 0) {
                 try {
                     // A missing backdrop image leaves logoImage null rather than stopping the
@@ -2030,7 +2034,7 @@ public final class GameMenuScreen extends LevelScript {
             }
         }
         // Loader resources are released once all sprites for the scene have been taken.
-        ResourceLoader.releaseResources();
+        BaseGameCanvas.releaseResources();
     }
 
     /**
@@ -2145,7 +2149,7 @@ public final class GameMenuScreen extends LevelScript {
     // Largest value among the odd entries after the two header entries of the wrap layout
     private static int maxSegmentValue(int bank, int index) {
         short maxValue = 0;
-        short[] segments = ResourceLoader.getWrapLayout(bank, index);
+        short[] segments = BaseGameCanvas.getWrapLayout(bank, index);
         int count = segments.length;
         // A layout of two entries or fewer holds only the header, so the result stays 0.
         if (count > 2) {
@@ -2186,10 +2190,10 @@ public final class GameMenuScreen extends LevelScript {
             }
         }
         if (segment != -1) {
-            ResourceLoader.drawWrapped(g, segment, x, rowY, w, h, 0, 3);
+            BaseGameCanvas.drawWrapped(g, segment, x, rowY, w, h, 0, 3);
             return;
         }
-        ResourceLoader.drawText(g, label, 120, rowY, 17);
+        BaseGameCanvas.drawText(g, label, 120, rowY, 17);
     }
 
     private static void updateSlide(long elapsed) {
@@ -2258,9 +2262,9 @@ public final class GameMenuScreen extends LevelScript {
         int top = 0;
         clearScreen(graphics1);
         if (segmentTargets[stage] != -1) {
-            ResourceLoader.drawWrapped(graphics1, segmentTargets[stage], 20, 20, 200, ResourceLoader.getLineCount(segmentTargets[stage], 200) * ResourceLoader.lineSpacing,
+            BaseGameCanvas.drawWrapped(graphics1, segmentTargets[stage], 20, 20, 200, BaseGameCanvas.getLineCount(segmentTargets[stage], 200) * BaseGameCanvas.lineSpacing,
                     0, 3);
-            top += (ResourceLoader.getLineCount(segmentTargets[stage], 200) * ResourceLoader.lineSpacing * 1 + 20 + 0 + 0 + 10);
+            top += (BaseGameCanvas.getLineCount(segmentTargets[stage], 200) * BaseGameCanvas.lineSpacing * 1 + 20 + 0 + 0 + 10);
         } else { top += 20; }
         drawSegmentList(graphics1, top);
     }
@@ -2274,13 +2278,13 @@ public final class GameMenuScreen extends LevelScript {
         // Each row takes 5 + (lineSpacing * cooldown2 + 4) + 5 pixels, plus room for both scroll
         // buttons; e.g. lineSpacing 12, cooldown2 2 and 4 items give 4 * 38 = 152 plus the
         // buttons.
-        int totalListHeight = itemCount * (5 + (ResourceLoader.lineSpacing * cooldown2 + 2 + 2) + 5) + hBtn * 2;
+        int totalListHeight = itemCount * (5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5) + hBtn * 2;
         // If the list fits it is centred vertically; otherwise itemCount is cut to the number of
         // rows that fit above the bottom limit of 318.
         if (318 - top - totalListHeight > 0) {
             top += (318 - top - 14 - (totalListHeight + hBtn * 2)) / 2;
         } else {
-            itemCount = (318 - top - hBtn * 2) / (5 + (ResourceLoader.lineSpacing * cooldown2 + 2 + 2) + 5);
+            itemCount = (318 - top - hBtn * 2) / (5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5);
         }
         g.setClip(0, 0, 240, 318);
         g.drawImage(arrowUpImage, 120 - wBtn / 2, top, 20);
@@ -2309,14 +2313,14 @@ public final class GameMenuScreen extends LevelScript {
         }
         // Rows with fewer lines than cooldown2 are padded so their text sits centred in the fixed
         // row height.
-        int topPadding = 2 + (cooldown2 - ResourceLoader.getLineCount(segmentFlags[idx], 150)) * ResourceLoader.lineSpacing / 2;
+        int topPadding = 2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
         short segment = segmentFlags[idx];
-        itemHeight = ResourceLoader.getLineCount(segmentFlags[idx], 150) * ResourceLoader.lineSpacing;
+        itemHeight = BaseGameCanvas.getLineCount(segmentFlags[idx], 150) * BaseGameCanvas.lineSpacing;
         if (showArrows) {
             focusY3 = maxSegmentValue(segmentFlags[idx], 150);
         }
         drawRow(g, top + 5 + topPadding, segment, showArrows, 45, 150, itemHeight, item);
-        top += 5 + (ResourceLoader.lineSpacing * cooldown2 + 2 + 2) + 5;
+        top += 5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5;
         for (i = 0; i < itemCount - 1; i++) {
             showArrows = false;
             // A -1 after the current entry marks the end of the group, so the walk wraps back to
@@ -2336,13 +2340,13 @@ public final class GameMenuScreen extends LevelScript {
             if (scrollBlocks == 1) {
                 g.setClip(14, 0, 212, 318);
                 item = "";
-                offset = 2 + (cooldown2 - ResourceLoader.getLineCount(segmentFlags[idx], 150)) * ResourceLoader.lineSpacing / 2;
+                offset = 2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
                 segment = segmentFlags[idx];
                 if (idx == savedMode) {
                     focusY3 = maxSegmentValue(segment, 150);
                 }
-                drawRow(g, top + 5 + offset, segment, showArrows, 45, 150, ResourceLoader.getLineCount(segment, 150) * ResourceLoader.lineSpacing, item);
-                top += 5 + (ResourceLoader.lineSpacing * cooldown2 + 2 + 2) + 5;
+                drawRow(g, top + 5 + offset, segment, showArrows, 45, 150, BaseGameCanvas.getLineCount(segment, 150) * BaseGameCanvas.lineSpacing, item);
+                top += 5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5;
             }
         }
         g.setClip(0, 0, 240, 318);
@@ -2354,8 +2358,8 @@ public final class GameMenuScreen extends LevelScript {
         updateSlide(elapsed);
         int handled = 0;
         // Only the first confirm key in a frame's ready keys is acted on.
-        for (int i = 0; i < ResourceLoader.readyCount; i++) {
-            switch (ResourceLoader.readyKeys[i]) {
+        for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
+            switch (BaseGameCanvas.readyKeys[i]) {
                 case 0x1c20: // 7200
                     if (handled == 0) {
                         handled = 1;
@@ -2428,8 +2432,8 @@ public final class GameMenuScreen extends LevelScript {
             clearScreen(g);
             // Outside screen 107 the selected entry's text is centred vertically on a cleared
             // screen.
-            y = (320 - (h = ResourceLoader.getLineCount(segmentFlags[savedMode], 200) * ResourceLoader.lineSpacing)) / 2;
-            ResourceLoader.drawWrapped(g, segmentFlags[savedMode], 20, y, 200, h, 0, 3);
+            y = (320 - (h = BaseGameCanvas.getLineCount(segmentFlags[savedMode], 200) * BaseGameCanvas.lineSpacing)) / 2;
+            BaseGameCanvas.drawWrapped(g, segmentFlags[savedMode], 20, y, 200, h, 0, 3);
             return;
         }
         if (hideBar) {
@@ -2438,8 +2442,8 @@ public final class GameMenuScreen extends LevelScript {
             if (barVisible) {
                 drawHeaderBars(g);
                 y = areaHeight;
-                ResourceLoader.drawWrapped(g, segmentFlags[savedMode], 18, (320 - y - 10) / 2 + 10, 204,
-                        ResourceLoader.getLineCount(segmentFlags[savedMode], 204) * ResourceLoader.lineSpacing, 0, 3);
+                BaseGameCanvas.drawWrapped(g, segmentFlags[savedMode], 18, (320 - y - 10) / 2 + 10, 204,
+                        BaseGameCanvas.getLineCount(segmentFlags[savedMode], 204) * BaseGameCanvas.lineSpacing, 0, 3);
                 g.setClip(0, 0, 240, 320);
                 backdrop.setViewport(0, baseY3, 240, y);
             } else {
@@ -2479,8 +2483,8 @@ public final class GameMenuScreen extends LevelScript {
             t += elapsed;
             return;
         }
-        for (int i = 0; i < ResourceLoader.readyCount; i++) {
-            switch (ResourceLoader.readyKeys[i]) {
+        for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
+            switch (BaseGameCanvas.readyKeys[i]) {
                 case 0x1c20: // 7200
                     if (isSelectable()) {
                         commitSelection();
@@ -2504,7 +2508,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void runDial() {
         selectedIconHeight = 0;
         if (segmentTargets[stage] != -1) {
-            selectedIconHeight = ResourceLoader.getLineCount(segmentTargets[stage], 200) * ResourceLoader.lineSpacing;
+            selectedIconHeight = BaseGameCanvas.getLineCount(segmentTargets[stage], 200) * BaseGameCanvas.lineSpacing;
         }
         int[] segs = new int[countSegments()];
         for (int j = 0; j < segs.length; j++) {
@@ -2529,7 +2533,7 @@ public final class GameMenuScreen extends LevelScript {
         if (LevelScript.sceneType != 1) {
             clearScreen(g);
             if (segmentTargets[stage] != -1) {
-                ResourceLoader.drawWrapped(g, segmentTargets[stage], 22, 22, 200, selectedIconHeight, 0, 3);
+                BaseGameCanvas.drawWrapped(g, segmentTargets[stage], 22, 22, 200, selectedIconHeight, 0, 3);
                 y += 22 + selectedIconHeight;
             }
             drawWheel(g, 25, y + 5, -1, -1, -1);
@@ -2541,7 +2545,7 @@ public final class GameMenuScreen extends LevelScript {
             if (barVisible) {
                 drawHeaderBars(g);
                 if (segmentTargets[stage] != -1) {
-                    ResourceLoader.drawWrapped(g, segmentTargets[stage], 18, 10, 204, selectedIconHeight, 0, 3);
+                    BaseGameCanvas.drawWrapped(g, segmentTargets[stage], 18, 10, 204, selectedIconHeight, 0, 3);
                     y = selectedIconHeight;
                 }
                 y += 13;
@@ -2576,8 +2580,8 @@ public final class GameMenuScreen extends LevelScript {
             }
         }
         if (handled == 0) {
-            for (int i = 0; i < ResourceLoader.readyCount; i++) {
-                switch (ResourceLoader.readyKeys[i]) {
+            for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
+                switch (BaseGameCanvas.readyKeys[i]) {
                     case 0x1c20: // 7200
                         if (isSelectable()) {
                             commitSelection();
@@ -3959,13 +3963,13 @@ public final class GameMenuScreen extends LevelScript {
             return;
         }
 
-        // Values 1 and 3 of Engine.pendingFlags set fullVersion, and so does any value whose bits
+        // Values 1 and 3 of BaseGameCanvas.pendingFlags set fullVersion, and so does any value whose bits
         // above bit 0 equal 1 (2 or 3). fullVersion is only ever set to true here, never cleared.
-        if (Engine.pendingFlags == 1 || Engine.pendingFlags == 3) {
+        if (BaseGameCanvas.pendingFlags == 1 || BaseGameCanvas.pendingFlags == 3) {
             fullVersion = true;
         }
 
-        if (Engine.pendingFlags >> 1 == 1) {
+        if (BaseGameCanvas.pendingFlags >> 1 == 1) {
             fullVersion = true;
         }
         
@@ -4037,8 +4041,8 @@ public final class GameMenuScreen extends LevelScript {
                     if (LevelScript.sequenceActive == true) {
                         switch (LevelScript.sequenceStep) {
                         case 0:
-                            LevelScript.savedKeyMask = Engine.getKeyMask();
-                            LevelScript.savedKeyRepeat = Engine.keyRepeat;
+                            LevelScript.savedKeyMask = BaseGameCanvas.getKeyMask();
+                            LevelScript.savedKeyRepeat = BaseGameCanvas.keyRepeatMode;
                             LevelScript.sequenceStep = 1;
                             break;
                         case 1:
@@ -4051,10 +4055,10 @@ public final class GameMenuScreen extends LevelScript {
                                 switch (LevelScript.fadeStep) {
                                 case 0:
                                     LevelScript.fadeStep = 1;
-                                    Scene.prepareFade();
-                                    Scene.fadeLevel = 0;
+                                    BattleScene.resetTransition();
+                                    BattleScene.fadeLevel = false;
                                     LevelScript.beginFadeOut(0);
-                                    LevelScript.startColorFade(0, 1000, Scene.colorR, Scene.colorG, Scene.colorB, Scene.shadeR, Scene.shadeG, Scene.shadeB, 0, 0, 0, 0, 0, 0);
+                                    LevelScript.startColorFade(0, 1000, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
                                     LevelScript.startSlide(240, 1500, 100, false, true);
                                     break;
                                 case 1:
@@ -4062,10 +4066,10 @@ public final class GameMenuScreen extends LevelScript {
                                     // done, then moves to step 2, where the type-specific body
                                     // takes over.
                                     if (LevelScript.slideRunning == true) {
-                                        Scene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                                        BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
                                     }
                                     if (LevelScript.fadeRunning == true) {
-                                        Scene.updateFade(elapsed, LevelScript.effectLength, LevelScript.easing);
+                                        BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
                                     }
                                     if (LevelScript.fadeRunning == false && LevelScript.slideRunning == false) {
                                         LevelScript.fadeStep = 2;
@@ -4074,15 +4078,15 @@ public final class GameMenuScreen extends LevelScript {
                                 case 4:
                                     LevelScript.fadeStep = 5;
                                     LevelScript.beginFadeIn(0);
-                                    LevelScript.startColorFade(0, 1000, 0, 0, 0, 0, 0, 0, Scene.colorR, Scene.colorG, Scene.colorB, Scene.shadeR, Scene.shadeG, Scene.shadeB);
+                                    LevelScript.startColorFade(0, 1000, 0, 0, 0, 0, 0, 0, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
                                     LevelScript.startSlide(240, 1500, 100, true, true);
                                     break;
                                 case 5:
                                     if (LevelScript.slideRunning == true) {
-                                        Scene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                                        BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
                                     }
                                     if (LevelScript.fadeRunning == true) {
-                                        Scene.updateFade(elapsed, LevelScript.effectLength, LevelScript.easing);
+                                        BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
                                     }
                                     if (LevelScript.fadeRunning == false && LevelScript.slideRunning == false) {
                                         LevelScript.fadeStep = 0;
@@ -4117,10 +4121,10 @@ public final class GameMenuScreen extends LevelScript {
                                     // the 240-wide screen.
                                     LevelScript.loadAnimation("/a61", true, 0);
                                     spriteList[0].setViewport(-40, 0, 320, 320);
-                                    spriteList[0].getBounds(Scene.bounds);
+                                    spriteList[0].getBounds(BattleScene.bounds);
                                     // animationCenter is half of bounds[1]; for example, a
                                     // bounds[1] of 320 gives 160.
-                                    LevelScript.animationCenter = Scene.bounds[1] >> 1;
+                                    LevelScript.animationCenter = BattleScene.bounds[1] >> 1;
                                     LevelScript.endingStep = 0;
                                     break;
                                 case 3:
@@ -4133,12 +4137,12 @@ public final class GameMenuScreen extends LevelScript {
                                     case 0:
                                         spriteList[0].advance(elapsed);
                                         if (spriteList[0].playing == false) {
-                                            Scene.clock = 0;
+                                            BattleScene.clock = 0;
                                             LevelScript.endingStep = 1;
                                         }
                                     case 1:
-                                        Scene.clock += elapsed;
-                                        if (Scene.clock >= 2000) {
+                                        BattleScene.clock += elapsed;
+                                        if (BattleScene.clock >= 2000) {
                                             LevelScript.endingStep = 2;
                                         } else {
                                             break;
@@ -4180,8 +4184,8 @@ public final class GameMenuScreen extends LevelScript {
                             }
                             break;
                         case 2:
-                            Engine.setKeyMask(LevelScript.savedKeyMask);
-                            Engine.setKeyRepeat(LevelScript.savedKeyRepeat);
+                            BaseGameCanvas.setKeyMask(LevelScript.savedKeyMask);
+                            BaseGameCanvas.setKeyRepeat(LevelScript.savedKeyRepeat);
                             LevelScript.sequenceActive = false;
                             LevelScript.sequenceStep = 0;
                             LevelScript.sequenceType = -1;
@@ -4297,7 +4301,7 @@ public final class GameMenuScreen extends LevelScript {
                 BattleScene.setState(0);
                 updateAnimation(100);
                 BattleScene.setSlotValue(3, 50);
-                Scene.applyLimits();
+                BattleScene.applyLimits();
                 releaseResources();
                 LevelScript.sceneType = 0;
                 updateAnimation(100);
@@ -4406,21 +4410,21 @@ public final class GameMenuScreen extends LevelScript {
      * refills every 1500 ms and slot 3 every 2500 ms.
      */
     private static void updateCountdowns(long elapsed) {
-        if (Scene.levels[0] == 0 && Scene.frameIds[0] == 0) {
-            Scene.refillTimer += elapsed;
-            if (Scene.refillTimer >= 1500) {
+        if (BattleScene.levels[0] == 0 && BattleScene.frameIds[0] == 0) {
+            refillTimer += elapsed;
+            if (refillTimer >= 1500) {
                 // Subtracting keeps the leftover time, so with 1600 ms accumulated, 100 ms carries
                 // into the next period. Because each slot only refills while its level is 0, it
                 // rises by at most one level per frame.
-                Scene.refillTimer -= 1500;
-                Scene.levels[0]++;
+                refillTimer -= 1500;
+                BattleScene.levels[0]++;
             }
         }
-        if (Scene.levels[3] == 0 && Scene.frameIds[3] == 0) {
-            Scene.slowRefillTimer += elapsed;
-            if (Scene.slowRefillTimer >= 2500) {
-                Scene.slowRefillTimer -= 2500;
-                Scene.levels[3]++;
+        if (BattleScene.levels[3] == 0 && BattleScene.frameIds[3] == 0) {
+            slowRefillTimer += elapsed;
+            if (slowRefillTimer >= 2500) {
+                slowRefillTimer -= 2500;
+                BattleScene.levels[3]++;
             }
         }
     }
@@ -4453,7 +4457,7 @@ public final class GameMenuScreen extends LevelScript {
      * Ends the game once the budget reaches zero or below.
      */
     public static final void checkCooldown() {
-        if (Scene.budget <= 0) {
+        if (BattleScene.budget <= 0) {
             LevelScript.endGame(true);
         }
     }
@@ -4479,39 +4483,39 @@ public final class GameMenuScreen extends LevelScript {
             LevelScript.updateChoice(elapsed, LevelScript.stepDuration);
             return;
         case 3:
-            Scene.updateText(elapsed, LevelScript.stepDuration, LevelScript.textSpeed);
+            BattleScene.updateMix(elapsed, LevelScript.stepDuration, LevelScript.textSpeed);
             return;
         case 4:
-            Scene.updateShake(elapsed);
+            BattleScene.updateShake(elapsed);
             return;
         case 5:
-            Scene.updateFlash(elapsed);
+            BattleScene.updateFlash(elapsed);
             return;
         case 6:
-            Scene.updateRain(elapsed);
+            BattleScene.updateRain(elapsed);
             return;
         case 7:
-            Scene.updateScroll(elapsed, LevelScript.scrollTarget);
+            BattleScene.updateScroll(elapsed, LevelScript.scrollTarget);
             return;
         case 15:
             LevelScript.updateWait(elapsed);
             return;
         case 23:
-            Scene.clock += elapsed;
-            if (Scene.clock >= LevelScript.stepDuration) {
+            BattleScene.clock += elapsed;
+            if (BattleScene.clock >= LevelScript.stepDuration) {
                 LevelScript.nextStep();
-                Scene.clock = 0;
+                BattleScene.clock = 0;
                 return;
             }
             break;
         case 30:
             // Text state 3 closes the box and advances the script instead of updating it.
-            if (Scene.textState == 3) {
-                Scene.closeText();
+            if (BattleScene.textState == 3) {
+                BattleScene.closeText();
                 LevelScript.nextStep();
                 return;
             }
-            Scene.updateTextBox(elapsed);
+            BattleScene.updateTextBox(elapsed);
             return;
         default:
             break;
@@ -4529,7 +4533,7 @@ public final class GameMenuScreen extends LevelScript {
         LevelScript.queueIndex = 0;
         LevelScript.queueLength = 0;
         LevelScript.timerFrozen = false;
-        Scene.hitFlags = null;
+        BattleScene.hitFlags = null;
         LevelScript.sequenceActive = false;
         LevelScript.advancePending = false;
         LevelScript.sequenceStep = 0;
@@ -4543,17 +4547,17 @@ public final class GameMenuScreen extends LevelScript {
         while (LevelScript.stackTop >= 0) {
             switch (LevelScript.modeStack[LevelScript.stackTop]) {
             case 4:
-                Scene.stopShake();
+                BattleScene.stopShake();
                 break;
             case 5:
-                Scene.stopFlash();
+                BattleScene.stopFlash();
                 break;
             case 6:
-                Scene.stopRain();
+                BattleScene.stopRain();
                 break;
             case 7:
-                Scene.stopScroll();
-                Scene.resetScroll();
+                BattleScene.stopScroll();
+                BattleScene.resetScroll();
                 break;
             case 15:
                 LevelScript.stopWait();
@@ -4562,39 +4566,39 @@ public final class GameMenuScreen extends LevelScript {
             LevelScript.stackTop--;
         }
         if (LevelScript.slideRunning != false) {
-            Scene.stopSlide();
+            BattleScene.stopSlide();
         }
         if (LevelScript.panRunning != false) {
-            Scene.stopPan();
+            BattleScene.resetTimer();
         }
         if (LevelScript.zoomRunning != false) {
-            Scene.stopZoom();
+            BattleScene.stopZoom();
         }
         if (LevelScript.moveRunning != false) {
-            Scene.stopMove();
+            BattleScene.stopMove();
         }
         if (LevelScript.fadeRunning != false) {
-            Scene.stopFade();
+            BattleScene.resetTransition();
         }
         if (LevelScript.quakeRunning) {
             LevelScript.stopQuake();
         }
         if (LevelScript.tintRunning != false) {
-            Scene.stopTint();
+            BattleScene.stopTint();
         }
-        if (Scene.glowRunning != false) {
-            Scene.stopGlow();
+        if (BattleScene.glowRunning != false) {
+            BattleScene.stopGlow();
         }
         if (LevelScript.mixRunning != false) {
-            Scene.stopMix();
+            BattleScene.stopMix();
             LevelScript.mixRunning = false;
         }
         if (LevelScript.swirlRunning) {
-            Scene.stopSwirl(true);
+            BattleScene.stopSwirl(true);
             LevelScript.swirlRunning = false;
         }
         if (LevelScript.rippleRunning) {
-            Scene.stopRipple();
+            BattleScene.stopRipple();
         }
         // This line is the last one while the resetting flag is set.
         LevelScript.setLayers(false, false, false, false);
@@ -4616,9 +4620,9 @@ public final class GameMenuScreen extends LevelScript {
         restoreScreen();
         enterLoadingScreen();
         updateAnimation(100);
-        Engine.unloadPack(7);
+        BaseGameCanvas.unloadTextBank(7);
         updateAnimation(100);
-        Scene.budget = 600;
+        BattleScene.budget = 600;
         coinCount = 375;
         pendingIndex = -1;
         restoreScreen();
@@ -4657,32 +4661,32 @@ public final class GameMenuScreen extends LevelScript {
      * reload), beginLevel and marking dirty are skipped.
      */
     public static final void loadLevel(int level, boolean bonusFlag) {
-        Scene.result2 = 1;
+        BattleScene.result2 = 1;
         if (!loadingLevel) {
-            Scene.beginLevel();
+            BattleScene.beginLevel();
         }
-        Engine.loadPack(level == -1 ? 5 : 1 + level);
+        BaseGameCanvas.loadTextBank(level == -1 ? 5 : 1 + level);
         currentLevel = (byte)level;
         if (!loadingLevel) {
             dirty = true;
         }
-        Scene.refillTimer = 0;
-        Scene.slowRefillTimer = 0;
+        refillTimer = 0;
+        slowRefillTimer = 0;
         if (bonusFlag == true) {
             LevelScript.firstVisit = false;
         }
         BaseScene.initResources();
-        Scene.loadLevelData();
+        BattleScene.loadLevelData();
         // A missing image is ignored, and the old reference is kept. That reference is null after
         // unloadLevel.
         try {
-            Scene.imageNormal = Image.createImage("/c8.png");
-            Scene.imageAlt = Image.createImage("/c9.png");
+            BattleScene.imageNormal = Image.createImage("/c8.png");
+            BattleScene.imageAlt = Image.createImage("/c9.png");
         } catch (Exception exc) { }
-        Scene.fadeLevel = 0;
+        BattleScene.fadeLevel = false;
         LevelScript.delayActive = false;
         BattleScene.active = false;
-        Scene.autoHint = false;
+        BattleScene.autoHint = false;
         isPaused = false;
     }
 
@@ -4692,24 +4696,24 @@ public final class GameMenuScreen extends LevelScript {
      */
     public static final void unloadLevel() {
         if (currentLevel == -1) {
-            Engine.unloadPack(5);
+            BaseGameCanvas.unloadTextBank(5);
             flagBits = 0;
             if (checkpointB != -1) {
                 if (segmentFlags[checkpointB] == 124) {
-                    Scene.phaseIndex = 1;
-                    Scene.setPhase(1);
+                    BattleScene.phaseIndex = 1;
+                    BattleScene.setPhase(1);
                 } else {
-                    Scene.phaseIndex = 0;
-                    Scene.setPhase(0);
+                    BattleScene.phaseIndex = 0;
+                    BattleScene.setPhase(0);
                 }
             }
         } else {
-            Engine.unloadPack(1 + currentLevel);
+            BaseGameCanvas.unloadTextBank(1 + currentLevel);
         }
         BaseScene.initResources();
-        Scene.unloadLevelData();
-        Scene.imageNormal = null;
-        Scene.imageAlt = null;
+        BattleScene.unloadLevelData();
+        BattleScene.imageNormal = null;
+        BattleScene.imageAlt = null;
         clearSprites();
         for (int i = 0; i < spriteList.length; i++) {
             spriteList[i].reset();
@@ -4747,9 +4751,9 @@ public final class GameMenuScreen extends LevelScript {
             startLevel(currentLevel);
             loadingLevel = false;
             updateAnimation(100);
-            Engine.loadPack(7);
+            BaseGameCanvas.loadTextBank(7);
             updateAnimation(100);
-            Engine.loadPack(9);
+            BaseGameCanvas.loadTextBank(9);
             updateAnimation(100);
             restoreScreen();
             LevelScript.sceneType = -1;
@@ -4765,15 +4769,15 @@ public final class GameMenuScreen extends LevelScript {
             loadLevel(currentLevel, true);
             resetPendingDelay();
             updateAnimation(100);
-            Engine.loadPack(10);
+            BaseGameCanvas.loadTextBank(10);
             updateAnimation(100);
             applyTableB();
             updateAnimation(100);
             clearState();
             updateAnimation(100);
-            Engine.loadPack(7);
+            BaseGameCanvas.loadTextBank(7);
             updateAnimation(100);
-            Engine.loadPack(9);
+            BaseGameCanvas.loadTextBank(9);
             updateAnimation(100);
             restoreScreen();
         }
@@ -4784,8 +4788,8 @@ public final class GameMenuScreen extends LevelScript {
      * Key 32768 in the ready list pauses the game, and the scan stops at the first match.
      */
     private static boolean hasPendingEvent() {
-        for (int index = 0; index < Engine.readyCount; index++) {
-            switch (Engine.readyKeys[index]) {
+        for (int index = 0; index < BaseGameCanvas.readyCount; index++) {
+            switch (BaseGameCanvas.readyKeys[index]) {
             case 32768:
                 pauseGame();
                 return true;
@@ -4805,7 +4809,7 @@ public final class GameMenuScreen extends LevelScript {
         pendingIndex = lastScreen;
         elapsedTime2 = pendingDelay;
         stopAllMusic();
-        colorTable = Engine.getKeyMask();
+        colorTable = BaseGameCanvas.getKeyMask();
         savedLevel = keyRepeatMode;
         LevelScript.sceneType = 1;
         applyTableA();
@@ -4832,8 +4836,8 @@ public final class GameMenuScreen extends LevelScript {
         stateFlags &= ~4;
         unloadState();
         barVisible = false;
-        Engine.setKeyMask(colorTable);
-        Engine.setKeyRepeat(savedLevel);
+        BaseGameCanvas.setKeyMask(colorTable);
+        BaseGameCanvas.setKeyRepeat(savedLevel);
         LevelScript.restoreCamera(2);
         screenId = prevScreenId;
         if (pendingIndex != -1) {
@@ -4893,37 +4897,37 @@ public final class GameMenuScreen extends LevelScript {
     private static void updateEffectsTimers(long elapsed) {
         if (elapsed != 0) {
             if (LevelScript.tintRunning != false) {
-                Scene.updateTint(elapsed, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectTarget, LevelScript.effectFlag);
+                BattleScene.updateTint(elapsed, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectTarget, LevelScript.effectFlag);
             }
             if (LevelScript.panRunning != false) {
-                Scene.updatePan(elapsed, LevelScript.panTarget);
+                BattleScene.updatePan(elapsed, LevelScript.panTarget);
             }
             if (LevelScript.zoomRunning != false) {
-                Scene.updateZoom(elapsed, LevelScript.zoomTarget);
+                BattleScene.updateZoom(elapsed, LevelScript.zoomTarget);
             }
             if (LevelScript.slideRunning != false) {
-                Scene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
             }
             if (LevelScript.moveRunning != false) {
-                Scene.updateMove(elapsed, LevelScript.moveX, LevelScript.moveY, LevelScript.easing);
+                BattleScene.updateMove(elapsed, LevelScript.moveX, LevelScript.moveY, LevelScript.easing);
             }
             if (LevelScript.quakeRunning != false) {
-                Scene.updateQuake(elapsed);
+                BattleScene.updateQuake(elapsed);
             }
             if (LevelScript.mixRunning != false) {
-                Scene.updateMix(elapsed, LevelScript.mixSourceX, LevelScript.mixSourceY, LevelScript.mixTargetX, LevelScript.mixTargetY, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectStartAlt, LevelScript.effectEndAlt);
+                BattleScene.updateMix(elapsed, LevelScript.mixSourceX, LevelScript.mixSourceY, LevelScript.mixTargetX, LevelScript.mixTargetY, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectStartAlt, LevelScript.effectEndAlt);
             }
             if (LevelScript.swirlRunning) {
-                Scene.updateSwirl(elapsed);
+                BattleScene.updateSwirl(elapsed);
             }
-            if (Scene.glowRunning != false) {
-                Scene.updateGlow(elapsed);
+            if (BattleScene.glowRunning != false) {
+                BattleScene.updateGlow(elapsed);
             }
             if (LevelScript.fadeRunning != false) {
-                Scene.updateFade(elapsed, LevelScript.effectLength, LevelScript.easing);
+                BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
             }
             if (LevelScript.rippleRunning) {
-                Scene.updateRipple(elapsed);
+                BattleScene.updateRipple(elapsed);
             }
         }
     }
@@ -5021,7 +5025,7 @@ public final class GameMenuScreen extends LevelScript {
         String s = "X";
         switch (value) {
         case 0:
-            return "" + Scene.budget;
+            return "" + BattleScene.budget;
         case 1:
             return "*";
         case 2:
@@ -5066,7 +5070,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawBackdrop(Graphics g) {
         // On these screens, or when hint text 188 is not loaded, the game resumes at once instead of
         // showing the hint.
-        if ((screenId == 107) || (screenId == 0) || (screenId == 4) || (screenId == 100) || (screenId == 101) || (screenId == 103) || (screenId == 102) || (screenId == 104) || (screenId == 105) || (screenId == 106) || (Engine.textData == null) || (Engine.textData[M_TOAST_SETTING_HINT] == null)) {
+        if ((screenId == 107) || (screenId == 0) || (screenId == 4) || (screenId == 100) || (screenId == 101) || (screenId == 103) || (screenId == 102) || (screenId == 104) || (screenId == 105) || (screenId == 106) || (BaseGameCanvas.textData == null) || (BaseGameCanvas.textData[M_TOAST_SETTING_HINT] == null)) {
             resumeGame();
             return;
         }
@@ -5075,8 +5079,8 @@ public final class GameMenuScreen extends LevelScript {
         g.fillRect(0, 0, 240, 320);
         // Half the block height is lines times half the line spacing; centring around y = 160 places the
         // wrapped text in the middle of the 320-pixel screen.
-        int halfHeight = (Engine.getLineCount(M_TOAST_SETTING_HINT, 240) * (Engine.lineSpacing >> 1));
-        Engine.drawWrapped(g, M_TOAST_SETTING_HINT, 0, (160 - halfHeight), 240, (160 + halfHeight), 0, 3);
+        int halfHeight = (BaseGameCanvas.getLineCount(M_TOAST_SETTING_HINT, 240) * (BaseGameCanvas.lineSpacing >> 1));
+        BaseGameCanvas.drawWrapped(g, M_TOAST_SETTING_HINT, 0, (160 - halfHeight), 240, (160 + halfHeight), 0, 3);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -5098,8 +5102,8 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void beginTransition() {
-        Engine.resetKeys();
-        Engine.keyCount = 0;
+        BaseGameCanvas.resetKeys();
+        BaseGameCanvas.keyCount = 0;
         transitioning = true;
         // Screen 107 keeps its music and the current lastScreen and elapsedTime2 values; every other
         // screen takes the pending index and delay and stops the music.
@@ -5158,7 +5162,7 @@ public final class GameMenuScreen extends LevelScript {
                     if (LevelScript.fadeStep == 3) {
                         switch (LevelScript.sequenceType) {
                             case 3:
-                                Engine.drawTextIndex(g, HUD_IMG_1, 120, 160, 33);
+                                BaseGameCanvas.drawTextIndex(g, HUD_IMG_1, 120, 160, 33);
                                 g.setClip(0, 0, 240, 320);
                                 break;
                             case 2:
@@ -5365,14 +5369,14 @@ public final class GameMenuScreen extends LevelScript {
      * already exist, as set up by enterLoadingScreen.
      */
     private static void loadAssets() {
-        Engine.initFont();
+        BaseGameCanvas.initFont();
         updateAnimation(100L);
-        Engine.setFileBank(0);
-        Engine.initTextSlots();
+        BaseGameCanvas.setFileBank(0);
+        BaseGameCanvas.initTextSlots();
         updateAnimation(100L);
-        Engine.loadIndex();
+        BaseGameCanvas.loadIndex();
         updateAnimation(100L);
-        Engine.initDefaults();
+        BaseGameCanvas.initDefaults();
         updateAnimation(100L);
         initImages();
         updateAnimation(100L);
@@ -5381,7 +5385,7 @@ public final class GameMenuScreen extends LevelScript {
         updateAnimation(100L);
         GameState.initHud();
         updateAnimation(100L);
-        Engine.releaseResources();
+        BaseGameCanvas.releaseResources();
     }
 
     public static final void clearState() {
@@ -5423,8 +5427,8 @@ public final class GameMenuScreen extends LevelScript {
         barColors[6] = barColors[1] = 153;
         barColors[5] = barColors[2] = 204;
         barColors[4] = barColors[3] = 13311;
-        // Clears bit 0x4 of Engine.stateFlags while loading; restoreScreen sets it again.
-        Engine.stateFlags &= ~0x4;
+        // Clears bit 0x4 of BaseGameCanvas.stateFlags while loading; restoreScreen sets it again.
+        BaseGameCanvas.stateFlags &= ~0x4;
     }
 
     public static final void updateAnimation(long delta) {
@@ -5473,8 +5477,8 @@ public final class GameMenuScreen extends LevelScript {
         barSprite.paint(g);
         barSprite.transform = 0;
         if (overlayState2 != -1) {
-            Engine.getLineCount(121, 120);
-            Engine.drawWrapped(g, 121, (sideWidth >> 1), 320 - 27, 240 - sideWidth, 320, 0, 3);
+            BaseGameCanvas.getLineCount(121, 120);
+            BaseGameCanvas.drawWrapped(g, 121, (sideWidth >> 1), 320 - 27, 240 - sideWidth, 320, 0, 3);
             g.setClip(0, 0, 240, 320);
         }
         int innerWidth = barWidth - 16;
@@ -5490,15 +5494,15 @@ public final class GameMenuScreen extends LevelScript {
             g.fillRect(x, y, segmentWidth, segmentHeight);
             x += segmentWidth + 2;
         }
-        if ((prevScreenId != 106) && (Engine.bankSlots[6] != -1) && (overlayState2 == -1))
-            Engine.drawWrapped(g, 116, 0, 320 - 27, 240, 320, 0, 3);
+        if ((prevScreenId != 106) && (BaseGameCanvas.bankSlots[6] != -1) && (overlayState2 == -1))
+            BaseGameCanvas.drawWrapped(g, 116, 0, 320 - 27, 240, 320, 0, 3);
     }
 
     public static final void restoreScreen() {
         screenId = prevScreenId;
         pendingReset = true;
-        Engine.resetKeys();
-        Engine.stateFlags |= 0x4;
+        BaseGameCanvas.resetKeys();
+        BaseGameCanvas.stateFlags |= 0x4;
         resetFrameTimer();
     }
 
@@ -5520,7 +5524,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void loadSettings() {
-        ByteArrayInputStream bin = Engine.readRecord(1);
+        ByteArrayInputStream bin = BaseGameCanvas.readRecord(1);
         if (bin != null) {
             try {
                 DataInputStream din = new DataInputStream(bin);
@@ -5534,9 +5538,9 @@ public final class GameMenuScreen extends LevelScript {
                 checkpointA = din.readInt();
                 checkpointA2 = din.readInt();
                 checkpointB = din.readInt();
-                // checkpointA is checked only against the upper bound of Engine.indexTable; a value equal to
+                // checkpointA is checked only against the upper bound of BaseGameCanvas.indexTable; a value equal to
                 // the length is still accepted.
-                if ((checkpointA != -1) && (checkpointA > Engine.indexTable.length)) {
+                if ((checkpointA != -1) && (checkpointA > BaseGameCanvas.indexTable.length)) {
                     checkpointA = -1;
                 }
                 // A restored checkpointA2 is kept only when it indexes segmentFlags and that entry is 124 or
@@ -5575,7 +5579,7 @@ public final class GameMenuScreen extends LevelScript {
             dout.writeInt(checkpointA);
             dout.writeInt(checkpointA2);
             dout.writeInt(checkpointB);
-            Engine.writeRecord(1, bout);
+            BaseGameCanvas.writeRecord(1, bout);
             bout.close();
             dout.close();
         } catch (IOException ex) {
@@ -5583,7 +5587,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static boolean hasSavedGame() {
-        ByteArrayInputStream bin = Engine.readRecord(2);
+        ByteArrayInputStream bin = BaseGameCanvas.readRecord(2);
         if (bin != null) {
             try {
                 DataInputStream din;
@@ -5613,7 +5617,7 @@ public final class GameMenuScreen extends LevelScript {
             DataOutputStream dout = new DataOutputStream(bout);
             dout.writeBoolean(false);
             dout.flush();
-            Engine.writeRecord(2, bout);
+            BaseGameCanvas.writeRecord(2, bout);
             dout.close();
             bout.close();
         } catch (IOException ex) {
@@ -5622,7 +5626,7 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void loadGame() {
         try {
-            ByteArrayInputStream bin = Engine.readRecord(2);
+            ByteArrayInputStream bin = BaseGameCanvas.readRecord(2);
             if (bin != null) {
                 DataInputStream din;
                 readGameState(din = new DataInputStream(bin));
@@ -5716,7 +5720,7 @@ public final class GameMenuScreen extends LevelScript {
             tick();
             // autoAdvance is set only when the record write reports success; a failed write leaves the
             // previous value.
-            if (Engine.writeRecord(2, bout)) {
+            if (BaseGameCanvas.writeRecord(2, bout)) {
                 autoAdvance = true;
             }
 
@@ -5785,16 +5789,16 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     public static final void applyTableA() {
-        Engine.setKeyMask(tableA);
-        Engine.setKeyRepeat(0);
+        BaseGameCanvas.setKeyMask(tableA);
+        BaseGameCanvas.setKeyRepeat(0);
     }
 
     public static final void applyTableB() {
-        Engine.setKeyMask(tableB);
+        BaseGameCanvas.setKeyMask(tableB);
     }
 
     public static final void applyTableC() {
-        Engine.setKeyMask(scoreTable);
+        BaseGameCanvas.setKeyMask(scoreTable);
     }
 
     private static void initImages() {
@@ -5806,9 +5810,9 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void loadMenuImages() {
         iconImages = new Image[3];
-        iconImages[0] = Engine.loadImage((short) 24326, (byte) 0, (short[]) null);
-        iconImages[1] = Engine.loadImage((short) 24327, (byte) 0, (short[]) null);
-        iconImages[2] = Engine.loadImage((short) 24328, (byte) 0, (short[]) null);
+        iconImages[0] = BaseGameCanvas.loadSpriteNoFlip((short) 24326, (byte) 0, (short[]) null);
+        iconImages[1] = BaseGameCanvas.loadSpriteNoFlip((short) 24327, (byte) 0, (short[]) null);
+        iconImages[2] = BaseGameCanvas.loadSpriteNoFlip((short) 24328, (byte) 0, (short[]) null);
         hudIconOne = BaseGameCanvas.loadSpriteNoFlip((short) 24340, (byte) 0, (short[]) null);
         hudIconTwo = BaseGameCanvas.loadSpriteNoFlip((short) 24341, (byte) 0, (short[]) null);
         endImage2 = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, (short[]) null);

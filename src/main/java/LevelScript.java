@@ -3,6 +3,9 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class LevelScript extends BattleScene {
+    public static boolean unusedFlagL;
+    public static boolean unusedFlagN;
+
     public static long colorFadeDelay;
     public static long colorFadeTime;
     public static boolean unusedFlagK;
