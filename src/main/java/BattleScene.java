@@ -994,7 +994,7 @@ public abstract class BattleScene extends BaseScene {
 
     static {
         int[] comboLadder = {1000, 2000, 2000, 1000, 2000, 1500};
-        // angles, comboWindow and the two pressed tables are read as columns, so all four need
+        // comboRange, comboWindow and the two pressed tables are read as columns, so all four need
         // the same six entries.
         angles = new int[]{10, 8, 32, 1, 8, 2};
         comboWindow = new int[]{20, 15, 6, 60, 10, 325};
@@ -3397,7 +3397,7 @@ public abstract class BattleScene extends BaseScene {
 			speedBase = 125;
 		}
 
-		// Each bound is a base value scaled by the availableDragons percentage. Example: menuAt 1 gives
+		// Each bound is a base value scaled by the difficulty percentage. Example: menuAt 1 gives
 		// 325*200/100 = 650 for bounds[5].
 		int value = 20 * strengthBase / 100;
 		comboWindow[0] = value;
@@ -3606,7 +3606,7 @@ public abstract class BattleScene extends BaseScene {
 	{
 		currentPlayer = (byte) state;
 		// Scene state 4 always recentres the cursor, but scene state 7 does so only when
-		// availableDragons is 0.
+		// difficulty is 0.
 		if (LevelScript.sceneState == 4)
 		{
 			resetCursor();
@@ -4386,7 +4386,7 @@ public abstract class BattleScene extends BaseScene {
                     break;
             }
             // For instant gauges, a finished cooldown in scene state 4, or in state 7 at
-            // availableDragons 0, resets the cursor.
+            // difficulty 0, resets the cursor.
             if (which != 2 && which != 4 && which != 3)
                 if (cooldowns[which] == 0 && (LevelScript.sceneState == 4 || (LevelScript.sceneState == 7 && availableDragons == 0)))
                     resetCursor();
@@ -4449,7 +4449,7 @@ public abstract class BattleScene extends BaseScene {
             return true;
         }
         result2 = 0;
-        // Only modes 4, and 7 with availableDragons 0, hand the turn back to the stored starting player
+        // Only modes 4, and 7 with subMode 0, hand the turn back to the stored starting player
         // once the start delay ends.
         if ((LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && availableDragons == 0) && startPlayer != -1 && startPlayer != currentPlayer) {
             advanceLevel(startPlayer);
@@ -4673,7 +4673,7 @@ public abstract class BattleScene extends BaseScene {
         int cellWidth = boardSize / 3;
         int cellHeight = boardSize / 3;
 
-        // Shifts bind looser than subtraction, so this is ((screenWidth - minDimension) << 14) >> 1,
+        // Shifts bind looser than subtraction, so this is ((viewWidth - minDimension) << 14) >> 1,
         // the fixed-point half of the leftover width.
         int boardX = screenWidth - minDimension << 14 >> 1;
         int boardY = screenHeight - minDimension << 14 >> 1;
@@ -5958,7 +5958,7 @@ public abstract class BattleScene extends BaseScene {
                     BattleScene.advanceLevel(currentPlayer);
                     break;
                 }
-                // A shot needs ammo at levels[currentPlayer] and a fire key released on the previous
+                // A shot needs ammo at levels[active4] and a fire key released on the previous
                 // frame, because needsRefresh holds this frame's firing state. When it goes
                 // through, it falls through to the switch end.
                 case 6176: {
@@ -6315,8 +6315,8 @@ public abstract class BattleScene extends BaseScene {
 			
 				int[] showBounds = {0,0,0,0};
 			
-				// Ghost sprites occupy eight consecutive entries starting at LevelScript.camParam,
-				// and hitFlags is indexed from zero relative to that start.
+				// Ghost sprites occupy eight consecutive entries starting at LevelScript.ghostL,
+				// and ghostStates is indexed from zero relative to that start.
 				for (int i = LevelScript.camParam; i < (LevelScript.camParam+8); ++i) {
 					GameMenuScreen.spriteList[i].getBounds(showBounds);
 					// Map pixel bounds into the 0..16384 fixed-point range against a 320 by 240
@@ -7315,8 +7315,8 @@ public abstract class BattleScene extends BaseScene {
         default:
             break;
         }
-        // Stage 4 keeps a positive stageResults value that differs from stageDurations. Every other stage, and
-        // stage 4 when that value is unset or equal, resets both stageResults and objectColor to
+        // Stage 4 keeps a positive bufferB value that differs from bufferA. Every other stage, and
+        // stage 4 when that value is unset or equal, resets both bufferB and lastAngles to
         // stageDurations.
         if(stageResults[i] == stageDurations[i] || stageResults[i] <= 0 || i != 4)
         {
@@ -7874,7 +7874,7 @@ public abstract class BattleScene extends BaseScene {
                     bonus = 0;
 
                     // Both sprite slots are reloaded and repaletted and stay hidden until used.
-                    // The step 10 reload swaps which of 10 and 11 is stageDurations.
+                    // The step 10 reload swaps which of 10 and 11 is bufferA.
                     GameMenuScreen.spriteList[10].loadFromResource("/b34");
                     GameMenuScreen.spriteList[11].loadFromResource("/b35");
                     GameMenuScreen.bufferA = 10;
@@ -8403,7 +8403,7 @@ public abstract class BattleScene extends BaseScene {
         currentStage.getBounds(bounds);
         if (level == 3
                 && currentStage.posY == 4914) {
-            // Every width divides by stageDurations[level], so maximum health must be non-zero for each
+            // Every width divides by bufferA[level], so maximum health must be non-zero for each
             // level drawn.
             graphics.fillRect(currentStage.getScreenX() - bufferArr[2] / 2, bounds[3] + bounds[1] + 5, bufferArr[2] * stageResults[level] / stageDurations[level], 5);
         } else if (level == 4) {
@@ -8696,7 +8696,7 @@ public abstract class BattleScene extends BaseScene {
             case 0:
                 phase = 9;
                 break;
-            // Status 1 does not change phase. It arms the alarm, so the next updates wait
+            // Status 1 does not change battleState. It arms the alarm, so the next updates wait
             // for transitionDone.
             case 1:
                 transitionEnabled = true;
@@ -8768,7 +8768,7 @@ public abstract class BattleScene extends BaseScene {
             if (viewMode == 1)
             {
                 // The shift amount is level + 1 (or level * 2 + 1 in view mode 0). With level 2 in
-                // view mode 1, the ring is 60 by 80, centred on focusX and focusY. In view mode 0
+                // view mode 1, the ring is 60 by 80, centred on focusX and drawY. In view mode 0
                 // the same level gives 15 by 20.
                 left = focusX - (240 >> level + 1);
                 top = focusY - (320 >> level + 1);
@@ -8801,9 +8801,9 @@ public abstract class BattleScene extends BaseScene {
                 {
                     remainingRounds = GameMenuScreen.randomInRange(2, 3);
                 }
-                // stageResults as a percentage of stageDurations sets the ball count. For example, 80 / 100
+                // bufferB as a percentage of bufferA sets the ball count. For example, 80 / 100
                 // gives 80 % and one ball, 60 % gives two and anything lower gives three.
-                // stageDurations[0] must not be 0.
+                // bufferA[0] must not be 0.
                 activeCount = stageResults[mode] * 100 / stageDurations[mode] > 75 ? 1 : stageResults[mode] * 100 / stageDurations[mode] > 50 ? 2 : 3;
                 phase = 8;
                 if (!currentStage.isAnimating())
@@ -8871,7 +8871,7 @@ public abstract class BattleScene extends BaseScene {
             {
                 ballCell[index] = GameMenuScreen.randomInRange(1, 9);
             }
-            // Only the first activeCount balls are checked for clashes, and the draw repeats until
+            // Only the first emojiValue balls are checked for clashes, and the draw repeats until
             // the cell is unique. emojiValue must not exceed the free cells (9, or 3 per half in
             // the side-column case), or this never ends.
             for (int k = 0; k < activeCount; k++)
@@ -8884,8 +8884,8 @@ public abstract class BattleScene extends BaseScene {
                 duplicate = 0;
             }
         } while (duplicate != 0);
-        // Cells are numbered row by row, 1 to 9, over a 3x3 grid bounded by anchorX[0..3] and
-        // anchorY[0..3]. Cells 7 to 9 break out of the switch so they share the bottom-row Y set
+        // Cells are numbered row by row, 1 to 9, over a 3x3 grid bounded by gridX[0..3] and
+        // gridY[0..3]. Cells 7 to 9 break out of the switch so they share the bottom-row Y set
         // after it. Every other case returns early.
         switch (ballCell[index])
         {

@@ -1619,7 +1619,7 @@ public final class GameMenuScreen extends LevelScript {
 
     private static int nextIndex(int index) {
         int i;
-        // At the last array slot this returns length, so a caller indexing segmentFlags with the
+        // At the last array slot this returns length, so a caller indexing menuItems with the
         // result must not pass the final index. Otherwise it skips entries isNavigable rejects; a
         // terminator must count as navigable or the scan runs past the end of its menu.
         if (index == segmentFlags.length - 1) {
@@ -1669,7 +1669,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void pushIndex(int index) {
-        // The stack is sized to segmentFlags.length, so the depth can never exceed the number of
+        // The stack is sized to menuItems.length, so the depth can never exceed the number of
         // entries; drawMode -1 means empty.
         savedStack[++drawMode] = index;
     }
@@ -2026,7 +2026,7 @@ public final class GameMenuScreen extends LevelScript {
             scrollThumbImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0a, (byte) 0, (short[]) null);
             if (LevelScript.sceneType == 0) {
                 try {
-                    // A missing backdrop image leaves logoImage null rather than stopping the
+                    // A missing backdrop image leaves bigBackdrop null rather than stopping the
                     // load.
                     logoImage = Image.createImage("/c10.png");
                 } catch (IOException _ioe) {
@@ -2038,7 +2038,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     /**
-     * Released sets must match what loadSceneAssets loaded for the same sceneType, so this has to run
+     * Released sets must match what loadAssets loaded for the same sceneType, so this has to run
      * before sceneType changes.
      */
     private static void releaseAssets() {
@@ -3963,7 +3963,7 @@ public final class GameMenuScreen extends LevelScript {
             return;
         }
 
-        // Values 1 and 3 of BaseGameCanvas.pendingFlags set fullVersion, and so does any value whose bits
+        // Values 1 and 3 of Engine.pendingFlags set fullVersion, and so does any value whose bits
         // above bit 0 equal 1 (2 or 3). fullVersion is only ever set to true here, never cleared.
         if (BaseGameCanvas.pendingFlags == 1 || BaseGameCanvas.pendingFlags == 3) {
             fullVersion = true;
@@ -4227,7 +4227,7 @@ public final class GameMenuScreen extends LevelScript {
                     case 3:
                         updateEffects(elapsed);
                         // In actor mode 3, the script waits until the focus actor is idle.
-                        // focusActor must be a valid index into spriteFlagA, and that slot must be
+                        // focusActor must be a valid index into effectList, and that slot must be
                         // non-null.
                         if (spriteFlagA[LevelScript.pathActor].isBusy() == false && LevelScript.pathLinked != false) {
                             LevelScript.actorDone();
@@ -5174,7 +5174,7 @@ public final class GameMenuScreen extends LevelScript {
                                         BaseGameCanvas.drawTextIndex(g, HUD_IMG_1, 120, LevelScript.animationCenter, 3);
                                         g.setClip(0, 0, 240, 320);
                                     // Cases 0 and 1 fall through into the default, so every sub-stage paints the HUD and
-                                    // returns early, skipping the paintSoftKeys call after the switch.
+                                    // returns early, skipping the paintHud call after the switch.
                                     default:
                                         paintSoftKeys(g);
                                         return;
@@ -5427,7 +5427,7 @@ public final class GameMenuScreen extends LevelScript {
         barColors[6] = barColors[1] = 153;
         barColors[5] = barColors[2] = 204;
         barColors[4] = barColors[3] = 13311;
-        // Clears bit 0x4 of BaseGameCanvas.stateFlags while loading; restoreScreen sets it again.
+        // Clears bit 0x4 of Engine.stateFlags while loading; restoreScreen sets it again.
         BaseGameCanvas.stateFlags &= ~0x4;
     }
 
@@ -5538,7 +5538,7 @@ public final class GameMenuScreen extends LevelScript {
                 checkpointA = din.readInt();
                 checkpointA2 = din.readInt();
                 checkpointB = din.readInt();
-                // checkpointA is checked only against the upper bound of BaseGameCanvas.indexTable; a value equal to
+                // checkpointA is checked only against the upper bound of Engine.indexTable; a value equal to
                 // the length is still accepted.
                 if ((checkpointA != -1) && (checkpointA > BaseGameCanvas.indexTable.length)) {
                     checkpointA = -1;
@@ -5718,7 +5718,7 @@ public final class GameMenuScreen extends LevelScript {
             tick();
             dout.flush();
             tick();
-            // autoAdvance is set only when the record write reports success; a failed write leaves the
+            // hasSaveFile is set only when the record write reports success; a failed write leaves the
             // previous value.
             if (BaseGameCanvas.writeRecord(2, bout)) {
                 autoAdvance = true;

@@ -2307,7 +2307,7 @@ public abstract class LevelScript extends BattleScene {
 
     /**
      * Only one wait can be pending at a time. A second request while one is pending goes to
-     * nextSequence instead of replacing the first.
+     * queuedWaitKind instead of replacing the first.
      */
     public static final void setWaitState(int waitCase) {
         if (!unusedFlagE) {
