@@ -8056,13 +8056,13 @@ public abstract class BattleScene extends BaseScene {
                             // are cleared in the active branch after they are shown.
                             if (!blinkFlag) {
                                 if (LevelScript.unusedFlagB) {
-                                    LevelScript.setSpriteStep(5, 42);
-                                    LevelScript.setSpriteStep(2, 43);
-                                    LevelScript.setSpriteStep(5, 44);
+                                    LevelScript.queueMessage(5, 42);
+                                    LevelScript.queueMessage(2, 43);
+                                    LevelScript.queueMessage(5, 44);
                                 } else {
-                                    LevelScript.setSpriteStep(5, 45);
-                                    LevelScript.setSpriteStep(2, 46);
-                                    LevelScript.setSpriteStep(5, 47);
+                                    LevelScript.queueMessage(5, 45);
+                                    LevelScript.queueMessage(2, 46);
+                                    LevelScript.queueMessage(5, 47);
                                 }
                                 blinkFlag = true;
                             }
@@ -8232,15 +8232,15 @@ public abstract class BattleScene extends BaseScene {
                     && !currentStage.isMoving()) {
                 if (blinkFlag) {
                     if (LevelScript.unusedFlagB) {
-                        LevelScript.setSpriteStep(3, 48);
-                        LevelScript.setSpriteStep(3, 49);
-                        LevelScript.setSpriteStep(3, 50);
+                        LevelScript.queueMessage(3, 48);
+                        LevelScript.queueMessage(3, 49);
+                        LevelScript.queueMessage(3, 50);
                     } else {
-                        LevelScript.setSpriteStep(5, 51);
-                        LevelScript.setSpriteStep(5, 52);
-                        LevelScript.setSpriteStep(5, 53);
-                        LevelScript.setSpriteStep(5, 54);
-                        LevelScript.setSpriteStep(5, 55);
+                        LevelScript.queueMessage(5, 51);
+                        LevelScript.queueMessage(5, 52);
+                        LevelScript.queueMessage(5, 53);
+                        LevelScript.queueMessage(5, 54);
+                        LevelScript.queueMessage(5, 55);
                     }
                     blinkFlag = false;
                 }
@@ -8341,15 +8341,15 @@ public abstract class BattleScene extends BaseScene {
         if (level == 3
                 && !blinkFlag) {
             if (LevelScript.unusedFlagB) {
-                LevelScript.setSpriteStep(3, 48);
-                LevelScript.setSpriteStep(3, 49);
-                LevelScript.setSpriteStep(3, 50);
+                LevelScript.queueMessage(3, 48);
+                LevelScript.queueMessage(3, 49);
+                LevelScript.queueMessage(3, 50);
             } else {
-                LevelScript.setSpriteStep(5, 51);
-                LevelScript.setSpriteStep(5, 52);
-                LevelScript.setSpriteStep(5, 53);
-                LevelScript.setSpriteStep(5, 54);
-                LevelScript.setSpriteStep(5, 55);
+                LevelScript.queueMessage(5, 51);
+                LevelScript.queueMessage(5, 52);
+                LevelScript.queueMessage(5, 53);
+                LevelScript.queueMessage(5, 54);
+                LevelScript.queueMessage(5, 55);
             }
             blinkFlag = true;
         }

@@ -903,7 +903,7 @@ public final class GameMenuScreen extends LevelScript {
             return false;
         }
         // Item 180 appears in menu 10 only while currentMode is 15.
-        if (stage == 10 && item == 180 && LevelScript.currentMode != 15) {
+        if (stage == 10 && item == 180 && LevelScript.sceneState != 15) {
             return false;
         }
         if (stage == 10 && item == 179 && (!autoAdvance || inputLocked)) {
@@ -1229,9 +1229,9 @@ public final class GameMenuScreen extends LevelScript {
         tileImage = Image.createImage(tileWidth, tileHeight);
         drawTilePanel(tileImage.getGraphics(), 0, 0);
         stripBuffers[0] = Image.createImage(stripWidth, stripHeight);
-        drawStrip(stripBuffers[0].getGraphics(), 0, 0, 0, LevelScript.leftStripMode);
+        drawStrip(stripBuffers[0].getGraphics(), 0, 0, 0, LevelScript.frameIdA);
         stripBuffers[1] = Image.createImage(stripWidth, stripHeight);
-        drawStrip(stripBuffers[1].getGraphics(), 0, 0, 1, LevelScript.rightStripMode);
+        drawStrip(stripBuffers[1].getGraphics(), 0, 0, 1, LevelScript.frameIdB);
         // The strip parts are dropped only after both buffers are drawn. drawStrip cannot run
         // again after this.
         releaseImages();
@@ -1899,7 +1899,7 @@ public final class GameMenuScreen extends LevelScript {
 
         // The level starts from currentLevel, which setLevelState must have set before this runs.
         startLevel(currentLevel);
-        BattleScene.resetCounters();
+        BattleScene.resetProgress();
         LevelScript.fadeTimer = 0L;
         updateAnimation(100L);
 
@@ -3523,7 +3523,7 @@ public final class GameMenuScreen extends LevelScript {
                     case 4:
                     case 7:
                         if (BattleScene.currentPlayer == 3
-                            || LevelScript.aZ == 4
+                            || LevelScript.unusedBU == 4
                             || BattleScene.charges <= 1
                             || LevelScript.bD == 1) {
                             break;
@@ -4024,8 +4024,8 @@ public final class GameMenuScreen extends LevelScript {
                 if (!hasPendingEvent()) {
                     // With no sequence running and a non-empty queue, the idle countdown runs
                     // unless frozen. Sequence 0 starts once it reaches zero or below.
-                    if (LevelScript.sequenceActive == false && LevelScript.queueLength > 0) {
-                        if (LevelScript.timerFrozen == false) {
+                    if (LevelScript.unusedFlagE == false && LevelScript.subtitleQueueStart > 0) {
+                        if (LevelScript.messageHold == false) {
                             if (LevelScript.idleTimer > 0) {
                                 LevelScript.idleTimer -= elapsed;
                             }
@@ -4038,7 +4038,7 @@ public final class GameMenuScreen extends LevelScript {
                     // and the sequence body, step 2 restores input and chains the next sequence.
                     // The trailing break leaves the in-level update for the rest of the frame, so
                     // world, effects and blink wait until the sequence ends.
-                    if (LevelScript.sequenceActive == true) {
+                    if (LevelScript.unusedFlagE == true) {
                         switch (LevelScript.sequenceStep) {
                         case 0:
                             LevelScript.savedKeyMask = BaseGameCanvas.getKeyMask();
@@ -4059,14 +4059,14 @@ public final class GameMenuScreen extends LevelScript {
                                     BattleScene.fadeLevel = false;
                                     LevelScript.beginFadeOut(0);
                                     LevelScript.startColorFade(0, 1000, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
-                                    LevelScript.startSlide(240, 1500, 100, false, true);
+                                    LevelScript.setView(0, 240, 0, 320, 1500, 0L, 100, false);
                                     break;
                                 case 1:
                                     // Step 1 holds until both the slide and the colour fade report
                                     // done, then moves to step 2, where the type-specific body
                                     // takes over.
                                     if (LevelScript.slideRunning == true) {
-                                        BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                                        BattleScene.updateSlide(elapsed, LevelScript.viewDuration, LevelScript.viewDelay, LevelScript.viewOpening);
                                     }
                                     if (LevelScript.fadeRunning == true) {
                                         BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
@@ -4079,11 +4079,11 @@ public final class GameMenuScreen extends LevelScript {
                                     LevelScript.fadeStep = 5;
                                     LevelScript.beginFadeIn(0);
                                     LevelScript.startColorFade(0, 1000, 0, 0, 0, 0, 0, 0, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
-                                    LevelScript.startSlide(240, 1500, 100, true, true);
+                                    LevelScript.setView(0, 240, 0, 320, 1500, 0L, 100, true);
                                     break;
                                 case 5:
                                     if (LevelScript.slideRunning == true) {
-                                        BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                                        BattleScene.updateSlide(elapsed, LevelScript.viewDuration, LevelScript.viewDelay, LevelScript.viewOpening);
                                     }
                                     if (LevelScript.fadeRunning == true) {
                                         BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
@@ -4101,14 +4101,14 @@ public final class GameMenuScreen extends LevelScript {
                             case 0:
                                 // A sequenceTimer of -1 marks a queue not yet started. resetGame
                                 // sets it back to -1.
-                                if (LevelScript.sequenceTimer == -1) {
-                                    LevelScript.sequenceTimer = 0;
+                                if (LevelScript.elapsedTimeC == -1) {
+                                    LevelScript.elapsedTimeC = 0;
                                     LevelScript.startQueue();
                                 } else {
                                     LevelScript.updateQueue(elapsed);
                                 }
-                                if (LevelScript.queueLength == 0) {
-                                    LevelScript.queueIndex = 0;
+                                if (LevelScript.subtitleQueueStart == 0) {
+                                    LevelScript.subtitleQueueEnd = 0;
                                     LevelScript.sequenceStep = 2;
                                 }
                                 break;
@@ -4167,14 +4167,14 @@ public final class GameMenuScreen extends LevelScript {
                                 case 2:
                                     LevelScript.fadeStep = 3;
                                     LevelScript.setFadeColors(0, 0, 0, 255, 255, 255);
-                                    LevelScript.showMessage(2000, 157);
+                                    LevelScript.setCameraParams(2000L, 157);
                                     break;
                                 case 3:
                                     stateTimer += elapsed;
                                     // Type 3 shows message 157 for 2000 ms, but the sequence
                                     // finishes after stepDuration, measured on stateTimer. That is
                                     // the same timer updateByMode mode 0 uses.
-                                    if (stateTimer >= LevelScript.stepDuration) {
+                                    if (stateTimer >= LevelScript.sceneDelay) {
                                         stateTimer = 0;
                                         LevelScript.finishSequence();
                                     }
@@ -4186,7 +4186,7 @@ public final class GameMenuScreen extends LevelScript {
                         case 2:
                             BaseGameCanvas.setKeyMask(LevelScript.savedKeyMask);
                             BaseGameCanvas.setKeyRepeat(LevelScript.savedKeyRepeat);
-                            LevelScript.sequenceActive = false;
+                            LevelScript.unusedFlagE = false;
                             LevelScript.sequenceStep = 0;
                             LevelScript.sequenceType = -1;
                             LevelScript.fadeStep = 0;
@@ -4206,11 +4206,11 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                     }
                     updateEffectsTimers(elapsed);
-                    if (LevelScript.delayActive != false) {
-                        LevelScript.delayElapsed += elapsed;
-                        if (LevelScript.delayElapsed >= LevelScript.delayLength) {
-                            LevelScript.delayActive = false;
-                            LevelScript.changeMode(LevelScript.delayedMode, LevelScript.delayedParam);
+                    if (LevelScript.unusedFlagA2 != false) {
+                        LevelScript.sceneTimer += elapsed;
+                        if (LevelScript.sceneTimer >= LevelScript.sceneTimeout) {
+                            LevelScript.unusedFlagA2 = false;
+                            LevelScript.pushScene(LevelScript.timeoutLevel, LevelScript.timeoutStep);
                         }
                     }
                     updateCombo(elapsed);
@@ -4220,7 +4220,7 @@ public final class GameMenuScreen extends LevelScript {
                         updateCountdowns(elapsed);
                     }
                     updateByMode(LevelScript.sceneState, elapsed);
-                    switch (LevelScript.actorMode) {
+                    switch (LevelScript.pathState) {
                     case 1:
                         updateEffects(elapsed);
                         break;
@@ -4470,7 +4470,7 @@ public final class GameMenuScreen extends LevelScript {
         switch (modeIndex) {
         case 0:
             stateTimer += elapsed;
-            if (stateTimer >= LevelScript.stepDuration) {
+            if (stateTimer >= LevelScript.sceneDelay) {
                 LevelScript.nextStep();
                 stateTimer = 0;
                 return;
@@ -4480,29 +4480,29 @@ public final class GameMenuScreen extends LevelScript {
             LevelScript.updateDialog(elapsed);
             return;
         case 2:
-            LevelScript.updateChoice(elapsed, LevelScript.stepDuration);
+            LevelScript.updateTimedScene(elapsed, LevelScript.sceneDelay);
             return;
         case 3:
-            BattleScene.updateMix(elapsed, LevelScript.stepDuration, LevelScript.textSpeed);
+            BattleScene.updateMix(elapsed, LevelScript.sceneDelay, LevelScript.sceneTime2);
             return;
         case 4:
-            BattleScene.updateShake(elapsed);
+            BattleScene.advance(elapsed);
             return;
         case 5:
             BattleScene.updateFlash(elapsed);
             return;
         case 6:
-            BattleScene.updateRain(elapsed);
+            BattleScene.tickTimers(elapsed);
             return;
         case 7:
-            BattleScene.updateScroll(elapsed, LevelScript.scrollTarget);
+            BattleScene.updateMode(elapsed);
             return;
         case 15:
             LevelScript.updateWait(elapsed);
             return;
         case 23:
             BattleScene.clock += elapsed;
-            if (BattleScene.clock >= LevelScript.stepDuration) {
+            if (BattleScene.clock >= LevelScript.sceneDelay) {
                 LevelScript.nextStep();
                 BattleScene.clock = 0;
                 return;
@@ -4528,13 +4528,13 @@ public final class GameMenuScreen extends LevelScript {
     public static final void resetGame() {
         resetting = true;
         LevelScript.clearQueue();
-        LevelScript.sequenceTimer = -1;
-        LevelScript.lineIndex = 0;
-        LevelScript.queueIndex = 0;
-        LevelScript.queueLength = 0;
-        LevelScript.timerFrozen = false;
+        LevelScript.elapsedTimeC = -1;
+        LevelScript.subtitlePos = 0;
+        LevelScript.subtitleQueueEnd = 0;
+        LevelScript.subtitleQueueStart = 0;
+        LevelScript.messageHold = false;
         BattleScene.hitFlags = null;
-        LevelScript.sequenceActive = false;
+        LevelScript.unusedFlagE = false;
         LevelScript.advancePending = false;
         LevelScript.sequenceStep = 0;
         LevelScript.nextSequence = -1;
@@ -4544,31 +4544,31 @@ public final class GameMenuScreen extends LevelScript {
         screenKind = 0;
         // Unwinds the mode stack from the top, down to stackTop -1, stopping the effect each
         // stacked mode owns.
-        while (LevelScript.stackTop >= 0) {
-            switch (LevelScript.modeStack[LevelScript.stackTop]) {
+        while (LevelScript.stackIndex >= 0) {
+            switch (LevelScript.sceneResult[LevelScript.stackIndex]) {
             case 4:
-                BattleScene.stopShake();
+                BattleScene.releaseStage2();
                 break;
             case 5:
                 BattleScene.stopFlash();
                 break;
             case 6:
-                BattleScene.stopRain();
+                BattleScene.releaseRoute();
                 break;
             case 7:
-                BattleScene.stopScroll();
+                BattleScene.updateCamera();
                 BattleScene.resetScroll();
                 break;
             case 15:
                 LevelScript.stopWait();
                 break;
             }
-            LevelScript.stackTop--;
+            LevelScript.stackIndex--;
         }
         if (LevelScript.slideRunning != false) {
             BattleScene.stopSlide();
         }
-        if (LevelScript.panRunning != false) {
+        if (LevelScript.unusedFlagA3 != false) {
             BattleScene.resetTimer();
         }
         if (LevelScript.zoomRunning != false) {
@@ -4586,15 +4586,15 @@ public final class GameMenuScreen extends LevelScript {
         if (LevelScript.tintRunning != false) {
             BattleScene.stopTint();
         }
-        if (BattleScene.glowRunning != false) {
-            BattleScene.stopGlow();
+        if (BattleScene.meterOn != false) {
+            BattleScene.clearMeters();
         }
         if (LevelScript.mixRunning != false) {
-            BattleScene.stopMix();
+            BattleScene.resetSequence();
             LevelScript.mixRunning = false;
         }
         if (LevelScript.swirlRunning) {
-            BattleScene.stopSwirl(true);
+            BattleScene.clearEvents(true);
             LevelScript.swirlRunning = false;
         }
         if (LevelScript.rippleRunning) {
@@ -4684,7 +4684,7 @@ public final class GameMenuScreen extends LevelScript {
             BattleScene.imageAlt = Image.createImage("/c9.png");
         } catch (Exception exc) { }
         BattleScene.fadeLevel = false;
-        LevelScript.delayActive = false;
+        LevelScript.unusedFlagA2 = false;
         BattleScene.active = false;
         BattleScene.autoHint = false;
         isPaused = false;
@@ -4899,29 +4899,29 @@ public final class GameMenuScreen extends LevelScript {
             if (LevelScript.tintRunning != false) {
                 BattleScene.updateTint(elapsed, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectTarget, LevelScript.effectFlag);
             }
-            if (LevelScript.panRunning != false) {
-                BattleScene.updatePan(elapsed, LevelScript.panTarget);
+            if (LevelScript.unusedFlagA3 != false) {
+                BattleScene.updateZoom(elapsed, LevelScript.viewX, LevelScript.viewY, LevelScript.viewW, LevelScript.cameraDuration, LevelScript.cameraSmooth);
             }
             if (LevelScript.zoomRunning != false) {
                 BattleScene.updateZoom(elapsed, LevelScript.zoomTarget);
             }
             if (LevelScript.slideRunning != false) {
-                BattleScene.updateSlide(elapsed, LevelScript.slideTarget, LevelScript.slideSpeed);
+                BattleScene.updateSlide(elapsed, LevelScript.viewDuration, LevelScript.viewDelay, LevelScript.viewOpening);
             }
             if (LevelScript.moveRunning != false) {
                 BattleScene.updateMove(elapsed, LevelScript.moveX, LevelScript.moveY, LevelScript.easing);
             }
             if (LevelScript.quakeRunning != false) {
-                BattleScene.updateQuake(elapsed);
+                BattleScene.updateFlash(elapsed);
             }
             if (LevelScript.mixRunning != false) {
-                BattleScene.updateMix(elapsed, LevelScript.mixSourceX, LevelScript.mixSourceY, LevelScript.mixTargetX, LevelScript.mixTargetY, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectStartAlt, LevelScript.effectEndAlt);
+                BattleScene.updateSequence(elapsed, LevelScript.frameDelay, LevelScript.frameOpen, LevelScript.frameHold, LevelScript.frameClose, LevelScript.viewX, LevelScript.viewY, LevelScript.viewW, LevelScript.viewH, LevelScript.viewSpeed);
             }
             if (LevelScript.swirlRunning) {
-                BattleScene.updateSwirl(elapsed);
+                BattleScene.updateEvents(elapsed);
             }
-            if (BattleScene.glowRunning != false) {
-                BattleScene.updateGlow(elapsed);
+            if (BattleScene.meterOn != false) {
+                BattleScene.updateMeters(elapsed);
             }
             if (LevelScript.fadeRunning != false) {
                 BattleScene.updateTransition(elapsed, LevelScript.effectLength, LevelScript.easing);
@@ -5148,7 +5148,7 @@ public final class GameMenuScreen extends LevelScript {
                         switch (LevelScript.fadeStep) {
                             case 1:
                             case 5:
-                                if (showFlash) {
+                                if (LevelScript.slideRunning) {
                                     BattleScene.drawStarfield(g);
                                 }
                                 break;
@@ -5229,10 +5229,10 @@ public final class GameMenuScreen extends LevelScript {
                 BattleScene.drawWaves(g);
                 break;
             case 15:
-                if (spriteGroupStart != -1) {
-                    // Paints the eight sprites starting at spriteGroupStart; that group start plus 8 must stay
+                if (LevelScript.camParam != -1) {
+                    // Paints the eight sprites starting at LevelScript.camParam; that group start plus 8 must stay
                     // within spriteList.
-                    for (int index = spriteGroupStart; index < spriteGroupStart + 8; index++) {
+                    for (int index = LevelScript.camParam; index < LevelScript.camParam + 8; index++) {
                         g.setColor(16711680);
                         if (!spriteActive[index])
                             continue;
@@ -5286,7 +5286,7 @@ public final class GameMenuScreen extends LevelScript {
             GameState.drawMessage(g);
         if (GameState.showHint)
             GameState.drawHint(g);
-        if (showFlash)
+        if (LevelScript.slideRunning)
             BattleScene.drawStarfield(g);
     }
 

@@ -222,15 +222,17 @@ public abstract class LevelScript extends BattleScene {
     public static boolean wheelPaused;
     public static boolean hasTimer;
     // Running flags and values of the effects GameMenuScreen updates each frame.
-    public static boolean panRunning;
+    public static boolean tintRunning;
+    public static int effectStart;
+    public static int effectEnd;
+    public static int effectTarget;
+    public static boolean effectFlag;
     public static boolean moveRunning;
     public static boolean quakeRunning;
     public static boolean swirlRunning;
     public static boolean rippleRunning;
-    public static int panTarget;
     public static int moveX;
     public static int moveY;
-    public static int scrollTarget;
 
     static {
         byte[] mapSize1 = {10, 10};
@@ -1278,8 +1280,8 @@ public abstract class LevelScript extends BattleScene {
                             text = 41;
                         }
                         unusedBN = text;
-                        BattleScene.statusCurrent[4] = BattleScene.statusDefault[4];
-                        BattleScene.statusShown[4] = BattleScene.statusDefault[4];
+                        BattleScene.stageResults[4] = BattleScene.stageDurations[4];
+                        BattleScene.objectColor[4] = BattleScene.stageDurations[4];
                         break;
                     }
                     case 4:
@@ -1509,7 +1511,7 @@ public abstract class LevelScript extends BattleScene {
                         sceneType = 2;
                         GameMenuScreen.unloadLevel();
                         GameMenuScreen.loadLevel(0, true);
-                        GameMenuScreen.groupOfItem = 0;
+                        GameMenuScreen.stage = 0;
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.resetPendingDelay();
                         BaseGameCanvas.loadTextBank(10);
@@ -2942,7 +2944,6 @@ public abstract class LevelScript extends BattleScene {
      * advances once the animation has played sceneArg times, restarting it in between.
      */
     public static final void updateTimedScene(long elapsedTime, long timeRemaining) {
-        GameMenuScreen.updateTransition();
         GameMenuScreen.spriteList[activeSprite].advance(elapsedTime);
         if (timeRemaining != 0L) {
             elapsedTimeB += elapsedTime;
@@ -3518,5 +3519,94 @@ public abstract class LevelScript extends BattleScene {
 
     public static final int hudWidth() {
         return 3 * spriteBarH.getWidth() + spriteBarH.getWidth();
+    }
+
+    /*
+     * The menu screen and the battle scenes call these script steps by other names than the ones
+     * written above; each name runs the step it stands for.
+     */
+    public static final void queueMessage(int speaker, int textId) {
+        setSpriteStep(speaker, textId);
+    }
+
+    public static final void closeScreen() {
+        nextStep();
+    }
+
+    public static final void goBack() {
+        nextStep();
+    }
+
+    public static final void onLevelStart() {
+        repeatStep();
+    }
+
+    public static final void finishLayout() {
+        loadSubtitleImages();
+    }
+
+    public static final void setCursor(int level, int subStep) {
+        setLastScene(level, subStep);
+    }
+
+    public static final void startSequence(int waitCase) {
+        setWaitState(waitCase);
+    }
+
+    public static final void changeMode(int level, int subStep) {
+        pushScene(level, subStep);
+    }
+
+    public static final void actorDone() {
+        advancePhase();
+    }
+
+    public static final void beginFadeOut(int index) {
+        storeCamera(index);
+    }
+
+    public static final void beginFadeIn(int index) {
+        restoreCamera(index);
+    }
+
+    public static final void startColorFade(long delay, long time, int fromR, int fromG, int fromB, int fromFgR, int fromFgG, int fromFgB,
+            int toR, int toG, int toB, int toFgR, int toFgG, int toFgB) {
+        setCameraFade(delay, time, fromR, fromG, fromB, fromFgR, fromFgG, fromFgB, toR, toG, toB, toFgR, toFgG, toFgB);
+    }
+
+    public static final void setFadeColors(int red, int green, int blue, int fgR, int fgG, int fgB) {
+        setCamera(red, green, blue, fgR, fgG, fgB);
+    }
+
+    public static final void setLayers(boolean background, boolean flag, boolean flag1, boolean flag2) {
+        setFlags(background, flag, flag1, flag2);
+    }
+
+    public static final void loadAnimation(String name, boolean transition, int sprite) {
+        playSceneSound(name, transition, sprite);
+    }
+
+    public static final void startQueue() {
+        startSubtitle();
+    }
+
+    public static final void updateQueue(long elapsedTime) {
+        updateSubtitle(elapsedTime);
+    }
+
+    public static final void updateDialog(long elapsedTime) {
+        updateTimedScene(elapsedTime);
+    }
+
+    public static final void stopWait() {
+        clearHud();
+    }
+
+    public static final void stopQuake() {
+        BattleScene.stopFlash();
+    }
+
+    public static final void endGame(boolean b) {
+        setWaitFlag(b);
     }
 }
