@@ -4286,7 +4286,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100);
                 initDefaults();
                 updateAnimation(100);
-                BattleScene.resetProgress();
+                BattleScene.allocateArrays();
                 updateAnimation(100);
                 // Scene limits are set per slot, 0 to 3, before applyLimits commits them. Slot 3
                 // is only given its limit after slot 0 is selected.
