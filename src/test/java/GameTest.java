@@ -83,4 +83,94 @@ public class GameTest {
 		assertEquals(108, ((Integer) get("GameMenuScreen", "screenId")).intValue());
 		assertEquals(0, ((Integer) get("GameMenuScreen", "stage")).intValue());
 	}
+
+	static Object callStatic(String cls, String name, Class type, Object arg) throws Exception {
+		return call(cls, name, type == null ? new Class[0] : new Class[] {type}, type == null ? new Object[0] : new Object[] {arg});
+	}
+
+	@Test
+	public void spritePacksLoadThroughThePalettesAndStyles() throws Exception {
+		callStatic("BaseGameCanvas", "initDefaults", null, null);
+		String[] packs = resources(null);
+		int loaded = 0;
+		for (int p = 0; p < packs.length; p++) {
+			if (!Character.isDigit(packs[p].charAt(1))) {
+				continue;
+			}
+			int id = Integer.parseInt(packs[p].substring(1));
+			java.io.InputStream in = new java.io.FileInputStream("src/main/resources" + packs[p]);
+			int count = in.read();
+			in.close();
+			for (int i = 0; i < count; i++) {
+				Object image = call("BaseGameCanvas", "loadSpriteNoFlip", new Class[] {short.class, byte.class, short[].class},
+						new Object[] {new Short((short) (id << 8 | i)), new Byte((byte) 0), null});
+				assertNotNull(packs[p] + " entry " + i, image);
+				loaded++;
+			}
+		}
+		callStatic("BaseGameCanvas", "releaseResources", null, null);
+		assertTrue(loaded > 0);
+	}
+
+	@Test
+	public void fontAndTextBanksLoad() throws Exception {
+		callStatic("BaseGameCanvas", "setFileBank", int.class, new Integer(0));
+		assertNotNull(get("BaseGameCanvas", "fontImage"));
+		assertTrue(((Integer) get("BaseGameCanvas", "glyphCount")).intValue() > 0);
+		for (int bank = 1; bank <= 10; bank++) {
+			callStatic("BaseGameCanvas", "loadTextBank", int.class, new Integer(bank));
+		}
+		byte[][] texts = (byte[][]) get("BaseGameCanvas", "textData");
+		assertNotNull(texts[119]);
+	}
+
+	@Test
+	public void vectorAnimationsLoad() throws Exception {
+		String[] names = resources(null);
+		Class shapeClass = loader.loadClass("ShapeAnimation");
+		int loaded = 0;
+		for (int i = 0; i < names.length; i++) {
+			if (!names[i].matches("/([abegk][0-9]+|lt1)")) {
+				continue;
+			}
+			Object shape = shapeClass.newInstance();
+			shapeClass.getMethod("loadFromResource", new Class[] {String.class}).invoke(shape, new Object[] {names[i]});
+			assertTrue(names[i], shapeClass.getField("frameCount").getInt(shape) > 0);
+			loaded++;
+		}
+		assertTrue(loaded > 0);
+	}
+
+	@Test
+	public void stagePathsSchedulesAndCharactersLoad() throws Exception {
+		String[] paths = resources(".path.csv");
+		for (int i = 0; i < paths.length; i++) {
+			call("CameraPath", "loadPath", new Class[] {String.class, loader.loadClass("ShapeAnimation"), boolean.class},
+					new Object[] {paths[i], null, Boolean.TRUE});
+			assertTrue(paths[i], ((int[]) get("CameraPath", "pathData")).length > 0);
+		}
+		String[] schedules = resources(".activate.csv");
+		for (int i = 0; i < schedules.length; i++) {
+			callStatic("BaseScene", "loadActivation", String.class, schedules[i]);
+			assertTrue(schedules[i], ((Integer) get("BaseScene", "scheduleCount")).intValue() > 0);
+		}
+		callStatic("BaseScene", "loadResource", String.class, "/ch");
+		assertEquals(7, ((String[][]) get("BaseScene", "characters")).length);
+	}
+
+	@Test
+	public void imagesSoundsAndTheLinkLoad() throws Exception {
+		String[] images = resources(".png");
+		for (int i = 0; i < images.length; i++) {
+			assertNotNull(images[i], javax.microedition.lcdui.Image.createImage(images[i]));
+		}
+		String[] sounds = resources(".mid");
+		for (int i = 0; i < sounds.length; i++) {
+			call("BaseGameCanvas", "loadClipDefault", new Class[] {int.class, String.class, int.class},
+					new Object[] {new Integer(0), sounds[i].substring(1), new Integer(0)});
+			assertNotNull(sounds[i], ((Object[]) get("BaseGameCanvas", "clips"))[0]);
+		}
+		// The boot load read /gmg, so the "more games" entry points at this machine.
+		assertEquals("http://127.0.0.1/", get("GameMenuScreen", "downloadUrl"));
+	}
 }
