@@ -173,4 +173,36 @@ public class GameTest {
 		// The boot load read /gmg, so the "more games" entry points at this machine.
 		assertEquals("http://127.0.0.1/", get("GameMenuScreen", "downloadUrl"));
 	}
+
+	static int item() throws Exception {
+		short[] items = (short[]) get("GameMenuScreen", "segmentFlags");
+		return items[((Integer) get("GameMenuScreen", "savedMode")).intValue()];
+	}
+
+	@Test
+	public void theMusicAnswerTurnsMusicOnAndIsSavedInRecordOne() throws Exception {
+		assertTrue(((Boolean) get("GameMenuScreen", "audioEnabled")).booleanValue());
+		java.io.DataInputStream in = new java.io.DataInputStream((java.io.InputStream) callStatic("BaseGameCanvas", "readRecord",
+				int.class, new Integer(1)));
+		in.readShort();
+		in.readBoolean();
+		in.readBoolean();
+		in.readBoolean();
+		in.readInt();
+		// The answer's place in the menu table is kept as the music setting.
+		assertEquals(15, in.readInt());
+	}
+
+	@Test
+	public void downMovesThroughTheMainMenuAndBackLeavesAnOpenedEntry() throws Exception {
+		for (int i = 0; i < 8 && item() != 117; i++) {
+			press('8');
+		}
+		assertEquals(117, item());
+		press('5');
+		assertEquals(2, ((Integer) get("GameMenuScreen", "stage")).intValue());
+		press(-7);
+		assertEquals(0, ((Integer) get("GameMenuScreen", "stage")).intValue());
+		assertEquals(117, item());
+	}
 }
