@@ -4043,6 +4043,8 @@ public final class GameMenuScreen extends LevelScript {
                         case 0:
                             LevelScript.savedKeyMask = BaseGameCanvas.getKeyMask();
                             LevelScript.savedKeyRepeat = BaseGameCanvas.keyRepeatMode;
+                            // The sequence reads only the dialog keys; step 2 puts the saved mask back.
+                            BaseGameCanvas.setKeyMask(dialogKeyMasks);
                             LevelScript.sequenceStep = 1;
                             break;
                         case 1:
@@ -4214,7 +4216,7 @@ public final class GameMenuScreen extends LevelScript {
                         }
                     }
                     updateCombo(elapsed);
-                    BattleScene.update(elapsed);
+                    BaseScene.updateObjects(elapsed);
                     // Refill countdowns are skipped on screen kind 3.
                     if (screenKind != 3) {
                         updateCountdowns(elapsed);
@@ -5383,7 +5385,7 @@ public final class GameMenuScreen extends LevelScript {
         initSprites();
         BattleScene.initAssets();
         updateAnimation(100L);
-        GameState.initHud();
+        LevelScript.loadSubtitleImages();
         updateAnimation(100L);
         BaseGameCanvas.releaseResources();
     }

@@ -29,11 +29,6 @@ public final class GameState {
         }
     }
 
-    // The HUD images are made by GameMenuScreen.initMenuData and initLayoutData during the same
-    // start-up load, so nothing is left to prepare here.
-    public static final void initHud() {
-    }
-
     public static final void drawStatusBar(Graphics g) {
     }
 

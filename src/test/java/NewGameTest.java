@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts a new game from the main menu (its own JVM, as surefire forks each test class): the level
+ * loads, the script plays the tutorial's opening scenes and hands over to the 3x3 grid battle.
+ */
+public class NewGameTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		GameTest.startGame();
+	}
+
+	@Test
+	public void newGameLoadsTheLevelAndTheScriptReachesTheGridBattle() throws Exception {
+		// 115 opens the difficulty menu (17); its first entry starts the game.
+		GameTest.press('5');
+		assertEquals(17, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
+		GameTest.press('5');
+		long end = System.currentTimeMillis() + 60000;
+		int mode = -1;
+		while (System.currentTimeMillis() < end && mode != 4) {
+			assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
+			// Fire pages the script's subtitles on.
+			GameTest.press('5');
+			mode = ((Integer) GameTest.get("LevelScript", "sceneState")).intValue();
+		}
+		assertEquals(4, mode);
+		assertTrue(((Integer) GameTest.get("LevelScript", "stackIndex")).intValue() >= 0);
+	}
+}
