@@ -5766,7 +5766,7 @@ public abstract class BattleScene extends BaseScene {
             return result;
         } else if (result2 == 1) {
             BattleScene.releaseRoute();
-            LevelScript.clearEffects();
+            LevelScript.nextStep();
             return result;
         }
 
@@ -6074,7 +6074,7 @@ public abstract class BattleScene extends BaseScene {
         if (result2 == 1) {
             releaseStage2();
 
-            LevelScript.clearEffects();
+            LevelScript.nextStep();
             return;
         }
 

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Starts a new game from the main menu (its own JVM, as surefire forks each test class): the level
- * loads, the script plays the tutorial's opening scenes and hands over to the 3x3 grid battle.
+ * loads, the script plays the tutorial's opening scenes, runs the 3x3 grid battle and, once its round
+ * closes, goes on to the route game.
  */
 public class NewGameTest {
 
@@ -16,20 +17,23 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameLoadsTheLevelAndTheScriptReachesTheGridBattle() throws Exception {
+	public void newGameRunsTheTutorialFromTheGridBattleToTheRouteGame() throws Exception {
 		// 115 opens the difficulty menu (17); its first entry starts the game.
 		GameTest.press('5');
 		assertEquals(17, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
 		GameTest.press('5');
-		long end = System.currentTimeMillis() + 60000;
+		long end = System.currentTimeMillis() + 120000;
 		int mode = -1;
-		while (System.currentTimeMillis() < end && mode != 4) {
+		boolean gridBattle = false;
+		while (System.currentTimeMillis() < end && mode != 6) {
 			assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
 			// Fire pages the script's subtitles on.
 			GameTest.press('5');
 			mode = ((Integer) GameTest.get("LevelScript", "sceneState")).intValue();
+			gridBattle |= mode == 4;
 		}
-		assertEquals(4, mode);
+		assertTrue(gridBattle);
+		assertEquals(6, mode);
 		assertTrue(((Integer) GameTest.get("LevelScript", "stackIndex")).intValue() >= 0);
 	}
 }
