@@ -979,9 +979,8 @@ public abstract class BattleScene extends BaseScene {
     public static int spanY;
     public static int radius;
     // Route game (written as LevelScript.*): transitionActive is set while the view zooms onto the
-    // route box, transitionPending is cleared once it is there.
+    // route box.
     public static boolean transitionActive;
-    public static boolean transitionPending;
     // While set, action 1 does not count the boss as cleared.
     public static boolean locked;
     // Tutorial and intro state that the script sets.
@@ -5698,7 +5697,7 @@ public abstract class BattleScene extends BaseScene {
                 cooldown = (int)((long)cooldown - elapsed);
                 if (cooldown <= 0) {
 
-                    LevelScript.transitionPending = false;
+                    LevelScript.messageHold = false;
                     cooldown = 0;
 
 

@@ -7,7 +7,8 @@ import org.junit.Test;
 /**
  * Starts a new game from the main menu (its own JVM, as surefire forks each test class): the level
  * loads, the script plays the tutorial's opening scenes, runs the 3x3 grid battle and, once its round
- * closes, goes on to the route game.
+ * closes, the route game, whose held messages show when the view reaches the route box, and then
+ * the scope view.
  */
 public class NewGameTest {
 
@@ -17,7 +18,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameRunsTheTutorialFromTheGridBattleToTheRouteGame() throws Exception {
+	public void newGameRunsTheTutorialThroughTheGridAndRouteGamesToTheScope() throws Exception {
 		// 115 opens the difficulty menu (17); its first entry starts the game.
 		GameTest.press('5');
 		assertEquals(17, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
@@ -25,15 +26,18 @@ public class NewGameTest {
 		long end = System.currentTimeMillis() + 120000;
 		int mode = -1;
 		boolean gridBattle = false;
-		while (System.currentTimeMillis() < end && mode != 6) {
+		boolean routeGame = false;
+		while (System.currentTimeMillis() < end && mode != 5) {
 			assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
 			// Fire pages the script's subtitles on.
 			GameTest.press('5');
 			mode = ((Integer) GameTest.get("LevelScript", "sceneState")).intValue();
 			gridBattle |= mode == 4;
+			routeGame |= mode == 6;
 		}
 		assertTrue(gridBattle);
-		assertEquals(6, mode);
+		assertTrue(routeGame);
+		assertEquals(5, mode);
 		assertTrue(((Integer) GameTest.get("LevelScript", "stackIndex")).intValue() >= 0);
 	}
 }
