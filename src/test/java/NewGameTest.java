@@ -18,7 +18,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameRunsTheTutorialThroughTheGridAndRouteGamesToTheScope() throws Exception {
+	public void newGameRunsTheTutorialThroughTheGridAndRouteGamesToTheScopeAndPausesAndResumes() throws Exception {
 		// 115 opens the difficulty menu (17); its first entry starts the game.
 		GameTest.press('5');
 		assertEquals(17, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
@@ -39,5 +39,13 @@ public class NewGameTest {
 		assertTrue(routeGame);
 		assertEquals(5, mode);
 		assertTrue(((Integer) GameTest.get("LevelScript", "stackIndex")).intValue() >= 0);
+		// Back pauses into menu 10 on screen 107; once its bar has opened, fire on 151 resumes.
+		GameTest.press(-7);
+		assertEquals(107, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
+		assertEquals(10, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
+		Thread.sleep(2000);
+		GameTest.press('5');
+		Thread.sleep(1500);
+		assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
 	}
 }
