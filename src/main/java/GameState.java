@@ -22,11 +22,13 @@ public final class GameState {
     }
 
     // A saved slot holds its whole count; setSlotValue splits it again into the loaded part and
-    // the reserve, and rebuilds the slot's gauge.
+    // the reserve, and rebuilds the slot's gauge, whose images need the sprite buffers.
     public static final void applyInventory() {
+        BaseGameCanvas.initDefaults();
         for (int i = 0; i < 6; i++) {
             BattleScene.setSlotValue(i, BattleScene.levels[i]);
         }
+        BaseGameCanvas.releaseResources();
     }
 
     public static final void drawStatusBar(Graphics g) {
