@@ -208,8 +208,6 @@ public abstract class BattleScene extends BaseScene {
     public static int gridType;
     // Set once reset has stopped the track that startLevel plays on levels 2 and 3.
     public static boolean stageStopped;
-    // Written by the script before it drops a route (2 after three misses); nothing reads it.
-    public static int routeMode;
     // State of the text box of script mode 30; 3 means it has been read. No script step opens it.
     public static int textState;
     public static int playerX;
