@@ -4491,7 +4491,7 @@ public final class GameMenuScreen extends LevelScript {
             BattleScene.advance(elapsed);
             return;
         case 5:
-            BattleScene.updateFlash(elapsed);
+            BattleScene.update(elapsed);
             return;
         case 6:
             BattleScene.tickTimers(elapsed);
@@ -4552,7 +4552,7 @@ public final class GameMenuScreen extends LevelScript {
                 BattleScene.releaseStage2();
                 break;
             case 5:
-                BattleScene.stopFlash();
+                BattleScene.reset();
                 break;
             case 6:
                 BattleScene.releaseRoute();
@@ -5252,7 +5252,7 @@ public final class GameMenuScreen extends LevelScript {
                 BattleScene.render(g);
                 break;
             case 5:
-                BattleScene.paint2(g);
+                BattleScene.drawView(g);
                 break;
             case 6:
                 BattleScene.drawScene2(g);
