@@ -1,15 +1,21 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Starts a new game from the main menu (its own JVM, as surefire forks each test class): the level
  * loads, the script plays the tutorial's opening scenes, runs the 3x3 grid battle and, once its round
  * closes, the route game, whose held messages show when the view reaches the route box, and then
- * the scope view.
+ * the scope view. The scope's round closes the tutorial; the menus between levels make a full save,
+ * which the pause menu of level 1 loads back, and level 1 runs the boss sequence.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
 
 	@BeforeClass
@@ -18,7 +24,7 @@ public class NewGameTest {
 	}
 
 	@Test
-	public void newGameRunsTheTutorialThroughTheGridAndRouteGamesToTheScopeAndPausesAndResumes() throws Exception {
+	public void aNewGameRunsTheTutorialThroughTheGridAndRouteGamesToTheScopeAndPausesAndResumes() throws Exception {
 		// 115 opens the difficulty menu (17); its first entry starts the game.
 		GameTest.press('5');
 		assertEquals(17, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
@@ -47,5 +53,61 @@ public class NewGameTest {
 		GameTest.press('5');
 		Thread.sleep(1500);
 		assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
+	}
+
+	static int scene() throws Exception {
+		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
+		return ((int[]) GameTest.get("LevelScript", "sceneStack"))[top];
+	}
+
+	static int screen() throws Exception {
+		return ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue();
+	}
+
+	@Test
+	public void bTheScopeEndsTheTutorialAndTheFullSaveBetweenLevelsLoadsBack() throws Exception {
+		long end = System.currentTimeMillis() + 120000;
+		boolean betweenLevels = false;
+		while (System.currentTimeMillis() < end && scene() != 0) {
+			GameTest.press('5');
+			betweenLevels |= screen() == 3 && scene() == 38;
+		}
+		assertTrue(betweenLevels);
+		assertEquals(0, scene());
+		// Scene 38 saved in full: marker, level, then the full-save flag.
+		ByteArrayInputStream record = (ByteArrayInputStream) GameTest.callStatic("BaseGameCanvas", "readRecord", int.class, new Integer(2));
+		assertEquals(1, record.read());
+		record.read();
+		assertEquals(1, record.read());
+		// The first subtitle installs a mask with Back, which pauses; 179 and 124 load the save.
+		for (int i = 0; i < 30 && screen() != 107; i++) {
+			GameTest.press(-7);
+		}
+		Thread.sleep(2000);
+		for (int i = 0; i < 8 && GameTest.item() != 179; i++) {
+			GameTest.press('8');
+		}
+		GameTest.press('5');
+		for (int i = 0; i < 3 && GameTest.item() != 124; i++) {
+			GameTest.press('8');
+		}
+		GameTest.press('5');
+		Thread.sleep(4000);
+		assertEquals(3, screen());
+		assertEquals(38, scene());
+		assertEquals(11, ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue());
+	}
+
+	@Test
+	public void cLevelOneRunsTheBossSequenceWhoseBallsHurtThePlayer() throws Exception {
+		long end = System.currentTimeMillis() + 150000;
+		boolean launched = false;
+		while (System.currentTimeMillis() < end && !(launched && ((Integer) GameTest.get("BattleScene", "budget")).intValue() < 600)) {
+			GameTest.press('5');
+			launched |= ((Integer) GameTest.get("LevelScript", "sceneState")).intValue() == 7
+					&& ((Boolean) GameTest.get("BattleScene", "launched")).booleanValue();
+		}
+		assertTrue(launched);
+		assertTrue(((Integer) GameTest.get("BattleScene", "budget")).intValue() < 600);
 	}
 }
