@@ -1,9 +1,9 @@
 /*
- Path camera of the scenes: the path loaded last (its nodes and their layers), the node moves of
- the script's path actors and the camera moves onto a point of the scene.
+ Path camera of the scenes: the actor path loaded last (its nodes and their layers), the node
+ moves of the script's path actors and the camera moves onto a point of the scene.
  */
 public class CameraPath {
-    // Path loaded last: NODE_SIZE ints per node, positions and scale in 14-bit fractions.
+    // Actor path loaded last: NODE_SIZE ints per node, positions and scale in 14-bit fractions.
     public static int[] pathData;
     public static byte[] nodeLayers;
     // Camera of the path scenes. While zoomOverride is set, actors put on nodes take
@@ -13,8 +13,8 @@ public class CameraPath {
     public static int overrideZoom = 16384;
 
     /**
-     * Reads a path into pathData and nodeLayers. With actorPath false it also becomes the path of
-     * the scene objects, laid on shape. A <name>.path.csv file holds one node per line, numbered
+     * Reads a path: with actorPath set into pathData and nodeLayers, for the script's path actors;
+     * otherwise it becomes the path of the scene objects, laid on shape. A <name>.path.csv file holds one node per line, numbered
      * from 0 in file order:
      *   x,y,scale,layer,next,wait
      * x and y are in thousandths of the sprite's view, scale is a percentage of the animation's
@@ -37,9 +37,10 @@ public class CameraPath {
             nodes[base + 5] = Integer.parseInt(fields[5]);
             layers[i] = (byte) nodes[base + 3];
         }
-        pathData = nodes;
-        nodeLayers = layers;
-        if (!actorPath) {
+        if (actorPath) {
+            pathData = nodes;
+            nodeLayers = layers;
+        } else {
             BaseScene.scenePath = nodes;
             BaseScene.sceneSprite = shape;
         }

@@ -4231,7 +4231,7 @@ public final class GameMenuScreen extends LevelScript {
                         // In actor mode 3, the script waits until the focus actor is idle.
                         // focusActor must be a valid index into effectList, and that slot must be
                         // non-null.
-                        if (spriteFlagA[LevelScript.pathActor].isBusy() == false && LevelScript.pathLinked != false) {
+                        if (spriteFlagA[LevelScript.pathActor].isMoving() == false && LevelScript.pathLinked != false) {
                             LevelScript.actorDone();
                         }
                         break;
@@ -4500,7 +4500,7 @@ public final class GameMenuScreen extends LevelScript {
             BattleScene.updateMode(elapsed);
             return;
         case 15:
-            LevelScript.updateWait(elapsed);
+            LevelScript.updateHudFrame(elapsed);
             return;
         case 23:
             BattleScene.clock += elapsed;
