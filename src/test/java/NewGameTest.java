@@ -13,7 +13,8 @@ import org.junit.runners.MethodSorters;
  * loads, the script plays the tutorial's opening scenes, runs the 3x3 grid battle and, once its round
  * closes, the route game, whose held messages show when the view reaches the route box, and then
  * the scope view. The scope's round closes the tutorial; the menus between levels make a full save,
- * which the pause menu of level 1 loads back, and level 1 runs the boss sequence.
+ * which the pause menu of level 1 loads back, level 1 runs the boss sequence and level 2 opens on the
+ * sniper scope, which pans while the script's path actors play their moves.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -109,5 +110,28 @@ public class NewGameTest {
 		}
 		assertTrue(launched);
 		assertTrue(((Integer) GameTest.get("BattleScene", "budget")).intValue() < 600);
+	}
+
+	@Test
+	public void dLevelTwoOpensOnTheSniperScopeWhilePathActorsMove() throws Exception {
+		long end = System.currentTimeMillis() + 240000;
+		while (System.currentTimeMillis() < end && !(scene() == 1 && ((Integer) GameTest.get("LevelScript", "sceneState")).intValue() == 15)) {
+			GameTest.press('5');
+		}
+		assertEquals(15, ((Integer) GameTest.get("LevelScript", "sceneState")).intValue());
+		int x = ((Integer) GameTest.get("BattleScene", "scopeX")).intValue();
+		for (int i = 0; i < 10; i++) {
+			GameTest.press('5');
+			GameTest.press('6');
+		}
+		assertTrue(((Integer) GameTest.get("BattleScene", "scopeX")).intValue() > x);
+		// Phases 50 to 56 move the actors node by node; the last one steps the script on, and
+		// scene 10's actors keep their path's layers while its scope loads another path.
+		end = System.currentTimeMillis() + 120000;
+		while (System.currentTimeMillis() < end && ((int[]) GameTest.get("LevelScript", "sceneSubStep"))[1] < 15) {
+			GameTest.press('5');
+		}
+		assertTrue(((Integer) GameTest.get("LevelScript", "levelPhase")).intValue() >= 134);
+		assertEquals(1, scene());
 	}
 }
