@@ -4543,15 +4543,18 @@ public abstract class BattleScene extends BaseScene {
 
     /**
      * Level data of the battle scenes, loaded after BaseScene.initResources. The scenes load
-     * their own sprites, paths and schedules as the script starts them, so there is none.
+     * their own sprites, paths and schedules as the script starts them; the level holds the
+     * explosion's circles, which the script's setLetterbox plays.
      */
     public static final void loadLevelData() {
+        allocPoints();
     }
 
     /**
      * Counterpart of loadLevelData when the level is unloaded.
      */
     public static final void unloadLevelData() {
+        freePoints();
     }
 
     /**
@@ -6208,6 +6211,9 @@ public abstract class BattleScene extends BaseScene {
         idleTimer = 0;
         if (inBattle) {
             battleTimer = 0L;
+            // The grid rounds before this one leave finished set, which would hold back the
+            // eight-kill clear in runFrame.
+            finished = false;
         }
         // Levels 2 and 3 start track 9.
         if (GameMenuScreen.currentLevel == 2 || GameMenuScreen.currentLevel == 3) {

@@ -14,7 +14,8 @@ import org.junit.runners.MethodSorters;
  * closes, the route game, whose held messages show when the view reaches the route box, and then
  * the scope view. The scope's round closes the tutorial; the menus between levels make a full save,
  * which the pause menu of level 1 loads back, level 1 runs the boss sequence and level 2 opens on the
- * sniper scope, which pans while the script's path actors play their moves.
+ * sniper scope, which pans while the script's path actors play their moves, and level 3's scope
+ * with eight targets clears and sets off its explosions.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -59,6 +60,11 @@ public class NewGameTest {
 	static int scene() throws Exception {
 		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
 		return ((int[]) GameTest.get("LevelScript", "sceneStack"))[top];
+	}
+
+	static int step() throws Exception {
+		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
+		return ((int[]) GameTest.get("LevelScript", "sceneSubStep"))[top];
 	}
 
 	static int screen() throws Exception {
@@ -133,5 +139,19 @@ public class NewGameTest {
 		}
 		assertTrue(((Integer) GameTest.get("LevelScript", "levelPhase")).intValue() >= 134);
 		assertEquals(1, scene());
+	}
+
+	@Test
+	public void eLevelThreesTargetScopeClearsOnEightKillsAndItsExplosionsPlay() throws Exception {
+		long end = System.currentTimeMillis() + 180000;
+		boolean targets = false;
+		while (System.currentTimeMillis() < end && !(scene() == 3 && step() >= 41)) {
+			GameTest.press('5');
+			targets |= scene() == 3 && ((Boolean) GameTest.get("BattleScene", "inBattle")).booleanValue();
+		}
+		// Step 24's scope holds eight targets; their clear jumps to the explosions of steps 27 to 29.
+		assertTrue(targets);
+		assertEquals(3, scene());
+		assertTrue(step() >= 41);
 	}
 }
