@@ -4452,7 +4452,9 @@ public abstract class BattleScene extends BaseScene {
             advanceLevel(startPlayer);
             // If the starting player is still active and has nothing left after refilling, no turn
             // is handed over.
-            if (levels[startPlayer] == 0 && active3[startPlayer]) {
+            // Nor is it to one that is no longer active, such as the scope's weapon 3 after the
+            // scope's reset: the count below would never reach it.
+            if (levels[startPlayer] == 0 || !active3[startPlayer]) {
                 return false;
             }
             counter2 = 0;

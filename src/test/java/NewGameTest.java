@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * the scope view. The scope's round closes the tutorial; the menus between levels make a full save,
  * which the pause menu of level 1 loads back, level 1 runs the boss sequence and level 2 opens on the
  * sniper scope, which pans while the script's path actors play their moves, and level 3's scope
- * with eight targets clears and sets off its explosions.
+ * with eight targets clears and sets off its explosions, and the grid rounds after its scopes end.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NewGameTest {
@@ -153,5 +153,19 @@ public class NewGameTest {
 		assertTrue(targets);
 		assertEquals(3, scene());
 		assertTrue(step() >= 41);
+	}
+
+	@Test
+	public void fLevelThreesGridRoundsAfterItsScopesRunToTheirEnd() throws Exception {
+		// Scene 26 takes turns of grid rounds and scopes. The scope's reset disables its weapon 3,
+		// which a grid round must not hand the turn back to; scene 25 follows once they are over.
+		long end = System.currentTimeMillis() + 150000;
+		boolean scenePlayed = false;
+		while (System.currentTimeMillis() < end && scene() != 25) {
+			GameTest.press('5');
+			scenePlayed |= scene() == 26 && step() >= 10;
+		}
+		assertTrue(scenePlayed);
+		assertEquals(25, scene());
 	}
 }
