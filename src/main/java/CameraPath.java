@@ -14,8 +14,8 @@ public class CameraPath {
 
     /**
      * Reads a path: with actorPath set into pathData and nodeLayers, for the script's path actors;
-     * otherwise it becomes the path of the scene objects, laid on shape. A <name>.path.csv file holds one node per line, numbered
-     * from 0 in file order:
+     * otherwise it becomes the path of the scene objects, laid on shape. A <name>.path.csv file
+     * holds one node per line, numbered from 0 in file order:
      *   x,y,scale,layer,next,wait
      * x and y are in thousandths of the sprite's view, scale is a percentage of the animation's
      * own size, layer is 0 (behind the sprite's foreground) or 1 (in front of it), next is the
