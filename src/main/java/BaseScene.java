@@ -367,8 +367,9 @@ public abstract class BaseScene extends BaseGameCanvas {
     }
 
     /**
-     * Registers a hit of weapon on object i: the weapon holds it and puts off its next shot, and
-     * an object on a path loses power and starts dying when its health runs out. Returns false
+     * Registers a hit of weapon on object i: the weapon holds it and puts off its next shot, an
+     * object on a path loses power and starts dying when its health runs out, and the boss of a
+     * shared stage takes the power off its stage's health. Returns false
      * for no object, a dying one or a disabled actor.
      */
     public static final boolean mark(int i, int weapon, int power) {
@@ -383,6 +384,8 @@ public abstract class BaseScene extends BaseGameCanvas {
             if (sceneHealth[i] <= 0) {
                 kill(i);
             }
+        } else if (isBoss(i)) {
+            BattleScene.damage(sceneKinds[i], power);
         }
         return true;
     }
@@ -673,9 +676,11 @@ public abstract class BaseScene extends BaseGameCanvas {
     }
 
     /**
-     * Object i stops and plays its dying animation; one without it is done at once.
+     * Object i stops and plays its dying animation; one without it is done at once. The level's
+     * results count it among the kills.
      */
     private static void kill(int i) {
+        BattleScene.offsetX++;
         Actor actor = BattleScene.slots[i];
         actor.setEnabled(false);
         actor.halt();

@@ -6339,6 +6339,7 @@ public abstract class BattleScene extends BaseScene {
 						GameMenuScreen.spriteActive[i] = false;
 						drawFocusRing(2);
 						killCount += 1;
+						offsetX++;
 					}						
 				}
 			}
@@ -8581,9 +8582,9 @@ public abstract class BattleScene extends BaseScene {
     public static final void updateScene(long delta, int status)
     {
         updateMode(delta);
-        // Combo 1 finishes the level straight away in mode 0, or in mode 2 once act has run down
+        // Combo 1 finishes the level straight away in mode 0, or in mode 2 once cooldown has run down
         // to 0 or below.
-        if (result2 == 1 && availableDragons == 0 || result2 == 1 && availableDragons == 2 && act <= 0)
+        if (result2 == 1 && availableDragons == 0 || result2 == 1 && availableDragons == 2 && cooldown <= 0)
         {
             releaseStage();
             updateCamera();
@@ -8595,7 +8596,7 @@ public abstract class BattleScene extends BaseScene {
         {
             return;
         }
-        if (transitionEnabled)
+        if (defeated)
         {
             if (!alarmed)
             {
@@ -8704,7 +8705,7 @@ public abstract class BattleScene extends BaseScene {
             // Status 1 does not change battleState. It arms the alarm, so the next updates wait
             // for transitionDone.
             case 1:
-                transitionEnabled = true;
+                defeated = true;
                 alarmed = true;
                 drawFocusRing(2);
                 break;

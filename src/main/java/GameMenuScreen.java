@@ -4497,7 +4497,7 @@ public final class GameMenuScreen extends LevelScript {
             BattleScene.tickTimers(elapsed);
             return;
         case 7:
-            BattleScene.updateMode(elapsed);
+            BattleScene.updateScene(elapsed, LevelScript.sequenceArg);
             return;
         case 15:
             LevelScript.updateHudFrame(elapsed);

@@ -7,15 +7,20 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
  * Starts the game through M in MicroEmulator, as the emulator does, answers the music question and
- * reaches the main menu; then loads every placeholder resource through the game's own readers.
- * The game's classes live in the emulator's MIDlet class loader, so they are reached by reflection.
+ * reaches the main menu; then loads every placeholder resource through the game's own readers and
+ * opens the menus. The game's classes live in the emulator's MIDlet class loader, so they are
+ * reached by reflection. The level select starts level 3 after the menu tests, and the exit from
+ * its pause menu ends the program last.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	static ClassLoader loader;
 	static int questionMenu = -1;
@@ -204,5 +209,133 @@ public class GameTest {
 		press(-7);
 		assertEquals(0, ((Integer) get("GameMenuScreen", "stage")).intValue());
 		assertEquals(117, item());
+	}
+
+	static int stage() throws Exception {
+		return ((Integer) get("GameMenuScreen", "stage")).intValue();
+	}
+
+	static int screen() throws Exception {
+		return ((Integer) get("GameMenuScreen", "screenId")).intValue();
+	}
+
+	// Moves down the open menu, which wraps, to the entry.
+	static void moveTo(int entry) throws Exception {
+		for (int i = 0; i < 10 && item() != entry; i++) {
+			press('8');
+		}
+		assertEquals(entry, item());
+	}
+
+	// The frame loop ends on screen 2 and destroys M, and the emulator's launcher takes its place.
+	static void assertEnded() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (MIDletBridge.getCurrentMIDlet() == get("M", "midlet") && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(2, screen());
+		assertEquals(0, ((Integer) get("BaseGameCanvas", "stateFlags")).intValue());
+		assertTrue(MIDletBridge.getCurrentMIDlet() != get("M", "midlet"));
+	}
+
+	@Test
+	public void helpPagesAndAboutOpenAndBackReturnsFromEach() throws Exception {
+		// 118 opens help (menu 5), whose 139 and 140 open its pages 7 and 8; 119 opens about (6).
+		moveTo(118);
+		press('5');
+		assertEquals(5, stage());
+		moveTo(139);
+		press('5');
+		assertEquals(7, stage());
+		press(-7);
+		assertEquals(5, stage());
+		moveTo(140);
+		press('5');
+		assertEquals(8, stage());
+		press(-7);
+		assertEquals(5, stage());
+		press(-7);
+		assertEquals(0, stage());
+		moveTo(119);
+		press('5');
+		assertEquals(6, stage());
+		press(-7);
+		assertEquals(0, stage());
+	}
+
+	@Test
+	public void theGridGuideLineOptionTurnsOnAndIsSavedInRecordOne() throws Exception {
+		// Options (117, menu 2) show 168 on the main menu's screen; it opens menu 4, whose 124 is yes.
+		moveTo(117);
+		press('5');
+		moveTo(168);
+		press('5');
+		assertEquals(4, stage());
+		moveTo(124);
+		press('5');
+		assertEquals(2, stage());
+		assertTrue(((Boolean) get("BattleScene", "soundOn")).booleanValue());
+		java.io.DataInputStream in = new java.io.DataInputStream((java.io.InputStream) callStatic("BaseGameCanvas", "readRecord",
+				int.class, new Integer(1)));
+		in.readShort();
+		in.readBoolean();
+		in.readBoolean();
+		in.readBoolean();
+		in.readInt();
+		in.readInt();
+		// The chosen entry's place is kept; loadSettings turns the option on when that entry is 124.
+		assertEquals(124, ((short[]) get("GameMenuScreen", "segmentFlags"))[in.readInt()]);
+		press(-7);
+		assertEquals(0, stage());
+	}
+
+	@Test
+	public void xEitherCodeShowsTheLevelSelectWhoseThirdLevelStartsAtTheFirstDifficulty() throws Exception {
+		// Each code typed at the main menu sets its bit of pendingFlags; either bit sets fullVersion,
+		// which shows 167.
+		String[] codes = {"61363848", "84836316"};
+		for (int c = 0; c < codes.length; c++) {
+			for (int i = 0; i < codes[c].length(); i++) {
+				press(codes[c].charAt(i));
+			}
+			assertEquals(c == 0 ? 2 : 3, ((Integer) get("BaseGameCanvas", "pendingFlags")).intValue());
+			assertTrue(((Boolean) get("GameMenuScreen", "fullVersion")).booleanValue());
+		}
+		moveTo(167);
+		press('5');
+		assertEquals(21, stage());
+		moveTo(177);
+		press('5');
+		assertEquals(23, stage());
+		// 161 stands locked in 160's place.
+		moveTo(161);
+		press('5');
+		assertEquals(23, stage());
+		assertEquals(108, screen());
+		moveTo(159);
+		press('5');
+		long end = System.currentTimeMillis() + 30000;
+		while (screen() != 1 && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(1, screen());
+		assertEquals(3, ((Byte) get("GameMenuScreen", "currentLevel")).intValue());
+		assertEquals(0, ((Integer) get("GameMenuScreen", "menuAt")).intValue());
+	}
+
+	@Test
+	public void zExitFromThePauseMenuEndsTheProgram() throws Exception {
+		// Back pauses level 3 into menu 10; once its bar has opened, 120 asks (menu 9) and 124 exits.
+		for (int i = 0; i < 30 && screen() != 107; i++) {
+			press(-7);
+		}
+		assertEquals(10, stage());
+		Thread.sleep(2000);
+		moveTo(120);
+		press('5');
+		assertEquals(9, stage());
+		moveTo(124);
+		press('5');
+		assertEnded();
 	}
 }

@@ -1,18 +1,61 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * Saves a running level in record 2 and loads it back from the pause menu's load entry (its own
- * JVM, as surefire forks each test class).
+ * JVM, as surefire forks each test class); the level pauses by itself when its thread is held, the
+ * pause menu's entries open their menus and lead to the main menu, where the save is continued,
+ * and a new game started over it erases it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveGameTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
 		GameTest.startGame();
+	}
+
+	static int screen() throws Exception {
+		return ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue();
+	}
+
+	static int stage() throws Exception {
+		return ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue();
+	}
+
+	static int scene() throws Exception {
+		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
+		return ((int[]) GameTest.get("LevelScript", "sceneStack"))[top];
+	}
+
+	static int paused() throws Exception {
+		return ((Integer) GameTest.get("BaseGameCanvas", "stateFlags")).intValue() & 3;
+	}
+
+	// Moves down the open menu to the entry and fires it.
+	static void choose(int id) throws Exception {
+		for (int i = 0; i < 10 && GameTest.item() != id; i++) {
+			GameTest.press('8');
+		}
+		assertEquals(id, GameTest.item());
+		GameTest.press('5');
+	}
+
+	static byte[] savedGame() throws Exception {
+		ByteArrayInputStream in = (ByteArrayInputStream) GameTest.callStatic("BaseGameCanvas", "readRecord", int.class, new Integer(2));
+		byte[] data = new byte[in.available()];
+		in.read(data);
+		return data;
 	}
 
 	@Test
@@ -42,5 +85,109 @@ public class SaveGameTest {
 		assertEquals(1, ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue());
 		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
 		assertEquals(27, ((int[]) GameTest.get("LevelScript", "sceneStack"))[top]);
+	}
+
+	@Test
+	public void bAHeldGameThreadPausesTheLevelUntilFive() throws Exception {
+		// The frame loop's serviceRepaints takes the display's serviceRepaintsLock each frame;
+		// holding it stalls the thread for over 2 s, as a phone that suspends the program does.
+		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
+		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
+		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
+		display.setAccessible(true);
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		Object held = lock.get(dispatcher.get(display.get(GameTest.get("M", "canvas"))));
+		assertTrue(paused() != 3);
+		synchronized (held) {
+			Thread.sleep(2500);
+		}
+		for (int i = 0; i < 50 && paused() != 3; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(3, paused());
+		// Game time stands still and Back opens no pause menu; only '5' resumes.
+		long time = ((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue();
+		GameTest.press(-7);
+		assertEquals(3, paused());
+		assertEquals(1, screen());
+		assertEquals(time, ((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue());
+		GameTest.press('5');
+		assertTrue(paused() != 3);
+		assertEquals(1, screen());
+		assertTrue(((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue() > time);
+	}
+
+	@Test
+	public void cThePauseMenusEntriesOpenTheirMenusAnd150LeadsToTheMainMenu() throws Exception {
+		GameTest.press(-7);
+		assertEquals(107, screen());
+		assertEquals(10, stage());
+		Thread.sleep(2000);
+		// 137, 117 and 118 open menus that Back leaves; 150 (new game) and 120 (quit) ask first.
+		int[][] entries = {{137, 11}, {117, 2}, {118, 5}, {150, 19}, {120, 9}};
+		for (int i = 0; i < entries.length; i++) {
+			choose(entries[i][0]);
+			assertEquals(entries[i][1], stage());
+			if (i < 3) {
+				GameTest.press(-7);
+			} else {
+				choose(125);
+			}
+			assertEquals(10, stage());
+			assertEquals(entries[i][0], GameTest.item());
+		}
+		// 150 is just above 120.
+		GameTest.press('2');
+		choose(150);
+		choose(124);
+		GameTest.waitFor(108, 0, 30000);
+		assertEquals(108, screen());
+		assertEquals(0, stage());
+	}
+
+	@Test
+	public void dTheMainMenuContinuesTheSave() throws Exception {
+		// The new game left no scene on the stack; 179 asks (menu 1) and 124 loads the saved one.
+		assertEquals(-1, ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue());
+		choose(179);
+		assertEquals(1, stage());
+		choose(125);
+		assertEquals(0, stage());
+		assertEquals(179, GameTest.item());
+		choose(179);
+		choose(124);
+		for (int i = 0; i < 300 && screen() != 1; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(1, screen());
+		assertEquals(27, scene());
+	}
+
+	@Test
+	public void eANewGameOverTheSaveAsksAndErasesIt() throws Exception {
+		for (int i = 0; i < 30 && screen() != 107; i++) {
+			GameTest.press(-7);
+		}
+		Thread.sleep(2000);
+		// 150 is two up from the first entry, 151.
+		GameTest.press('2');
+		GameTest.press('2');
+		choose(150);
+		choose(124);
+		GameTest.waitFor(108, 0, 30000);
+		byte[] save = savedGame();
+		assertTrue(save.length > 1);
+		// With a save, 115 asks first (menu 22); Back keeps the save and 171 erases it.
+		choose(115);
+		assertEquals(22, stage());
+		GameTest.press(-7);
+		assertEquals(0, stage());
+		assertTrue(Arrays.equals(save, savedGame()));
+		choose(115);
+		choose(171);
+		assertEquals(17, stage());
+		assertEquals(1, savedGame().length);
+		assertEquals(0, savedGame()[0]);
 	}
 }
