@@ -93,7 +93,8 @@ public abstract class BaseScene extends BaseGameCanvas {
      * Reads the character table. "/ch" holds one character per line, numbered from 0 in file
      * order: the animation resources of that character, separated by commas, e.g.
      * "/a18,/a5,/a16". Animation 0 is shown while walking, 1 while standing and 2 while dying.
-     * Characters 0 to 5 are the bosses that applySlot puts on the slot of the same number.
+     * Characters 0 to 5 are the bosses that applySlot puts on the slot of the same number; a boss
+     * plays its animation n in its phase n, from 0 to 9.
      */
     public static final void loadResource(String name) {
         String[] lines = readLines(name);

@@ -6345,7 +6345,10 @@ public abstract class BattleScene extends BaseScene {
 			}
 				
 			int[] bounds = pathBuffer;
-			selected = pickCell(camX, camY, bounds);
+			// The camera point is in the sprite's 14-bit space; the hit test takes it on screen.
+			int[] point = aimPoint;
+			Actor.mapToScreen(hudColor, camX, camY, point);
+			selected = pickCell(point[0], point[1], bounds);
 	
 			showPing(camX,camY);
 		
