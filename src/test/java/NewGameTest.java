@@ -121,10 +121,6 @@ public class NewGameTest {
 		assertTrue(((Integer) GameTest.get("BattleScene", "budget")).intValue() < 600);
 	}
 
-	static int stage() throws Exception {
-		return ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue();
-	}
-
 	static int intOf(String cls, String name) throws Exception {
 		return ((Integer) GameTest.get(cls, name)).intValue();
 	}
@@ -133,11 +129,11 @@ public class NewGameTest {
 	public void cLevelOneThenItsResultsCountTheKillsIntoTheScore() throws Exception {
 		// The script opens the results (menu 14) at scene 39, step 4, once level 1 has ended.
 		long end = System.currentTimeMillis() + 150000;
-		while (System.currentTimeMillis() < end && !(scene() == 39 && stage() == 14)) {
+		while (System.currentTimeMillis() < end && !(scene() == 39 && GameTest.stage() == 14)) {
 			GameTest.press('5');
 		}
 		assertEquals(39, scene());
-		assertEquals(14, stage());
+		assertEquals(14, GameTest.stage());
 		assertEquals(3, screen());
 		int kills = intOf("BattleScene", "offsetX");
 		int hits = intOf("BattleScene", "hitCount");
@@ -161,7 +157,7 @@ public class NewGameTest {
 		// Fire closes the results and step 5 opens the preview (menu 15); '6' and '4' pick its tiles.
 		GameTest.press('5');
 		GameTest.waitFor(3, 15, 5000);
-		assertEquals(15, stage());
+		assertEquals(15, GameTest.stage());
 		assertEquals(0, intOf("GameMenuScreen", "selectedSlot"));
 		GameTest.press('6');
 		assertEquals(1, intOf("GameMenuScreen", "selectedSlot"));
@@ -170,20 +166,20 @@ public class NewGameTest {
 		assertEquals(0, intOf("GameMenuScreen", "selectedSlot"));
 		assertEquals(intOf("LevelScript", "leftTextId"), ((int[]) GameTest.get("GameMenuScreen", "lines"))[0]);
 		GameTest.press('5');
-		assertTrue(stage() != 15);
+		assertTrue(GameTest.stage() != 15);
 		assertTrue(step() > 5);
 		assertTrue(!((boolean[]) GameTest.get("GameMenuScreen", "spriteActive"))[4]);
 		// Step 12 opens the countdown (menu 13), which closes without a key once five seconds pass.
-		for (int i = 0; i < 20 && stage() != 13; i++) {
+		for (int i = 0; i < 20 && GameTest.stage() != 13; i++) {
 			GameTest.press('5');
 		}
-		assertEquals(13, stage());
+		assertEquals(13, GameTest.stage());
 		assertEquals(12, step());
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end && stage() == 13) {
+		while (System.currentTimeMillis() < end && GameTest.stage() == 13) {
 			Thread.sleep(50);
 		}
-		assertTrue(stage() != 13);
+		assertTrue(GameTest.stage() != 13);
 		assertTrue(step() > 12);
 		assertTrue(((Long) GameTest.get("GameMenuScreen", "elapsedMs")).longValue() >= 5000);
 	}
@@ -203,21 +199,21 @@ public class NewGameTest {
 		for (int i = 0; i < 30 && screen() != 107; i++) {
 			GameTest.press(-7);
 		}
-		assertEquals(10, stage());
+		assertEquals(10, GameTest.stage());
 		Thread.sleep(2000);
 		GameTest.moveTo(117);
 		GameTest.press('5');
 		GameTest.moveTo(127);
 		GameTest.press('5');
-		assertEquals(3, stage());
+		assertEquals(3, GameTest.stage());
 		GameTest.moveTo(answer);
 		GameTest.press('5');
 		// The answer returns to the options (menu 2) while BattleScene.mode is 4 (isSpecialMode);
 		// Back leaves them.
-		for (int i = 0; i < 2 && stage() != 10; i++) {
+		for (int i = 0; i < 2 && GameTest.stage() != 10; i++) {
 			GameTest.press(-7);
 		}
-		assertEquals(10, stage());
+		assertEquals(10, GameTest.stage());
 		GameTest.moveTo(151);
 		GameTest.press('5');
 		Thread.sleep(1500);
@@ -331,24 +327,24 @@ public class NewGameTest {
 	@Test
 	public void hANewGameAfterTheTutorialAsksWhetherToPlayItAgain() throws Exception {
 		long end = System.currentTimeMillis() + 60000;
-		while (System.currentTimeMillis() < end && !(screen() == 108 && stage() == 0)) {
+		while (System.currentTimeMillis() < end && !(screen() == 108 && GameTest.stage() == 0)) {
 			GameTest.press('5');
 		}
 		// The unlocks show the level select (167) in the main menu and difficulty 160 in menu 17.
 		GameTest.moveTo(167);
 		GameTest.moveTo(115);
 		GameTest.press('5');
-		if (stage() == 22) {
+		if (GameTest.stage() == 22) {
 			GameTest.moveTo(171);
 			GameTest.press('5');
 		}
-		assertEquals(17, stage());
+		assertEquals(17, GameTest.stage());
 		GameTest.moveTo(160);
 		GameTest.moveTo(159);
 		GameTest.press('5');
 		// The tutorial was played once, so menu 18 asks; 125 skips it to level 1's briefing.
 		GameTest.waitFor(1, 18, 20000);
-		assertEquals(18, stage());
+		assertEquals(18, GameTest.stage());
 		GameTest.moveTo(125);
 		GameTest.press('5');
 		Thread.sleep(4000);

@@ -25,14 +25,6 @@ public class SaveGameTest {
 		GameTest.startGame();
 	}
 
-	static int screen() throws Exception {
-		return ((Integer) GameTest.get("GameMenuScreen", "screenId")).intValue();
-	}
-
-	static int stage() throws Exception {
-		return ((Integer) GameTest.get("GameMenuScreen", "stage")).intValue();
-	}
-
 	static int scene() throws Exception {
 		int top = ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue();
 		return ((int[]) GameTest.get("LevelScript", "sceneStack"))[top];
@@ -44,10 +36,7 @@ public class SaveGameTest {
 
 	// Moves down the open menu to the entry and fires it.
 	static void choose(int id) throws Exception {
-		for (int i = 0; i < 10 && GameTest.item() != id; i++) {
-			GameTest.press('8');
-		}
-		assertEquals(id, GameTest.item());
+		GameTest.moveTo(id);
 		GameTest.press('5');
 	}
 
@@ -110,31 +99,31 @@ public class SaveGameTest {
 		long time = ((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue();
 		GameTest.press(-7);
 		assertEquals(3, paused());
-		assertEquals(1, screen());
+		assertEquals(1, GameTest.screen());
 		assertEquals(time, ((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue());
 		GameTest.press('5');
 		assertTrue(paused() != 3);
-		assertEquals(1, screen());
+		assertEquals(1, GameTest.screen());
 		assertTrue(((Long) GameTest.get("BaseGameCanvas", "currentTime")).longValue() > time);
 	}
 
 	@Test
 	public void cThePauseMenusEntriesOpenTheirMenusAnd150LeadsToTheMainMenu() throws Exception {
 		GameTest.press(-7);
-		assertEquals(107, screen());
-		assertEquals(10, stage());
+		assertEquals(107, GameTest.screen());
+		assertEquals(10, GameTest.stage());
 		Thread.sleep(2000);
 		// 137, 117 and 118 open menus that Back leaves; 150 (new game) and 120 (quit) ask first.
 		int[][] entries = {{137, 11}, {117, 2}, {118, 5}, {150, 19}, {120, 9}};
 		for (int i = 0; i < entries.length; i++) {
 			choose(entries[i][0]);
-			assertEquals(entries[i][1], stage());
+			assertEquals(entries[i][1], GameTest.stage());
 			if (i < 3) {
 				GameTest.press(-7);
 			} else {
 				choose(125);
 			}
-			assertEquals(10, stage());
+			assertEquals(10, GameTest.stage());
 			assertEquals(entries[i][0], GameTest.item());
 		}
 		// 150 is just above 120.
@@ -142,8 +131,8 @@ public class SaveGameTest {
 		choose(150);
 		choose(124);
 		GameTest.waitFor(108, 0, 30000);
-		assertEquals(108, screen());
-		assertEquals(0, stage());
+		assertEquals(108, GameTest.screen());
+		assertEquals(0, GameTest.stage());
 	}
 
 	@Test
@@ -151,22 +140,22 @@ public class SaveGameTest {
 		// The new game left no scene on the stack; 179 asks (menu 1) and 124 loads the saved one.
 		assertEquals(-1, ((Integer) GameTest.get("LevelScript", "stackIndex")).intValue());
 		choose(179);
-		assertEquals(1, stage());
+		assertEquals(1, GameTest.stage());
 		choose(125);
-		assertEquals(0, stage());
+		assertEquals(0, GameTest.stage());
 		assertEquals(179, GameTest.item());
 		choose(179);
 		choose(124);
-		for (int i = 0; i < 300 && screen() != 1; i++) {
+		for (int i = 0; i < 300 && GameTest.screen() != 1; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(1, screen());
+		assertEquals(1, GameTest.screen());
 		assertEquals(27, scene());
 	}
 
 	@Test
 	public void eANewGameOverTheSaveAsksAndErasesIt() throws Exception {
-		for (int i = 0; i < 30 && screen() != 107; i++) {
+		for (int i = 0; i < 30 && GameTest.screen() != 107; i++) {
 			GameTest.press(-7);
 		}
 		Thread.sleep(2000);
@@ -180,13 +169,13 @@ public class SaveGameTest {
 		assertTrue(save.length > 1);
 		// With a save, 115 asks first (menu 22); Back keeps the save and 171 erases it.
 		choose(115);
-		assertEquals(22, stage());
+		assertEquals(22, GameTest.stage());
 		GameTest.press(-7);
-		assertEquals(0, stage());
+		assertEquals(0, GameTest.stage());
 		assertTrue(Arrays.equals(save, savedGame()));
 		choose(115);
 		choose(171);
-		assertEquals(17, stage());
+		assertEquals(17, GameTest.stage());
 		assertEquals(1, savedGame().length);
 		assertEquals(0, savedGame()[0]);
 	}
