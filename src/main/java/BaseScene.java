@@ -370,8 +370,8 @@ public abstract class BaseScene extends BaseGameCanvas {
     /**
      * Registers a hit of weapon on object i: the weapon holds it and puts off its next shot, an
      * object on a path loses power and starts dying when its health runs out, and the boss of a
-     * shared stage takes the power off its stage's health. Returns false
-     * for no object, a dying one or a disabled actor.
+     * shared stage takes the power off its stage's health. Returns false for no object, a dying
+     * one or a disabled actor.
      */
     public static final boolean mark(int i, int weapon, int power) {
         int index = BattleScene.slotIndex[i];
