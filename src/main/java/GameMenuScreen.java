@@ -3370,7 +3370,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static boolean isSpecialMode() {
-        return screenId == 108 || (screenId == 107 && (BattleScene.mode == 4 || (BattleScene.mode == 7 && BattleScene.currentPlayer != 3)));
+        return screenId == 108 || (screenId == 107 && (LevelScript.sceneState == 4 || (LevelScript.sceneState == 7 && BattleScene.currentPlayer != 3)));
     }
 
     private static boolean isAlwaysVisible() {
@@ -3519,7 +3519,7 @@ public final class GameMenuScreen extends LevelScript {
                 drawWidth = hudIconFour.getWidth();
                 break;
             case 1:
-                switch (BattleScene.mode) {
+                switch (LevelScript.sceneState) {
                     case 4:
                     case 7:
                         if (BattleScene.currentPlayer == 3
@@ -5968,7 +5968,7 @@ public final class GameMenuScreen extends LevelScript {
         switch (screenId) {
             case 1:
                 if(BattleScene.soundOn) {
-                    if(screenKind == 10 || LevelScript.mode == 4 || LevelScript.mode == 7 && BattleScene.availableDragons == 0) {
+                    if(screenKind == 10 || LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && BattleScene.availableDragons == 0) {
                         graphics.setColor(4259648);
 
                         int line;

@@ -323,14 +323,70 @@ public class GameTest {
 		assertEquals(0, ((Integer) get("GameMenuScreen", "menuAt")).intValue());
 	}
 
-	@Test
-	public void zExitFromThePauseMenuEndsTheProgram() throws Exception {
-		// Back pauses level 3 into menu 10; once its bar has opened, 120 asks (menu 9) and 124 exits.
+	static int sceneState() throws Exception {
+		return ((Integer) get("LevelScript", "sceneState")).intValue();
+	}
+
+	// Counts the guide lines' colour in a frame that paintScreen paints into an image.
+	static int guideLinePixels() throws Exception {
+		javax.microedition.lcdui.Image frame = javax.microedition.lcdui.Image.createImage(240, 320);
+		call("GameMenuScreen", "paintScreen", new Class[] {javax.microedition.lcdui.Graphics.class}, new Object[] {frame.getGraphics()});
+		int[] rgb = new int[240 * 320];
+		frame.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		int count = 0;
+		for (int i = 0; i < rgb.length; i++) {
+			if ((rgb[i] & 0xFFFFFF) == 4259648) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	static void pause() throws Exception {
 		for (int i = 0; i < 30 && screen() != 107; i++) {
 			press(-7);
 		}
 		assertEquals(10, stage());
 		Thread.sleep(2000);
+	}
+
+	@Test
+	public void yTheGuideLinesAndTheirOptionBelongToTheGridRoundWhereverItsCursorIs() throws Exception {
+		long end = System.currentTimeMillis() + 300000;
+		while (System.currentTimeMillis() < end && sceneState() != 4) {
+			press('5');
+		}
+		assertEquals(4, sceneState());
+		// In a grid round the pause menu's 117 opens the options (menu 2), whose 168 turns the lines on.
+		pause();
+		moveTo(117);
+		press('5');
+		assertEquals(2, stage());
+		moveTo(168);
+		press('5');
+		moveTo(124);
+		press('5');
+		press(-7);
+		moveTo(151);
+		press('5');
+		Thread.sleep(1500);
+		assertEquals(1, screen());
+		// '1' fires at cell 0, where the cursor goes.
+		press('1');
+		assertEquals(0, ((Byte) get("BattleScene", "mode")).intValue());
+		assertEquals(4, sceneState());
+		assertTrue(guideLinePixels() > 0);
+		while (System.currentTimeMillis() < end && (sceneState() == 4 || sceneState() == 7)) {
+			press('5');
+		}
+		assertTrue(sceneState() != 4);
+		assertEquals(0, guideLinePixels());
+	}
+
+	@Test
+	public void zExitFromThePauseMenuEndsTheProgram() throws Exception {
+		// Back pauses level 3 into menu 10; once its bar has opened, 120 asks (menu 9) and 124 exits.
+		pause();
 		moveTo(120);
 		press('5');
 		assertEquals(9, stage());

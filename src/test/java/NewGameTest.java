@@ -194,25 +194,16 @@ public class NewGameTest {
 		return playing.getBoolean(clip);
 	}
 
-	// Pauses, sets the music (options 117, music 127, then 124 yes or 125 no) and resumes on 151.
+	// Pauses, sets the music (117, then 124 yes or 125 no) and resumes on 151.
 	static void setMusicFromThePauseMenu(int answer) throws Exception {
-		for (int i = 0; i < 30 && screen() != 107; i++) {
-			GameTest.press(-7);
-		}
-		assertEquals(10, GameTest.stage());
-		Thread.sleep(2000);
+		GameTest.pause();
+		// Outside a grid round (here the sniper scope) 117 is the music entry (127) and opens menu 3,
+		// whose answer returns to the pause menu.
 		GameTest.moveTo(117);
-		GameTest.press('5');
-		GameTest.moveTo(127);
 		GameTest.press('5');
 		assertEquals(3, GameTest.stage());
 		GameTest.moveTo(answer);
 		GameTest.press('5');
-		// The answer returns to the options (menu 2) while BattleScene.mode is 4 (isSpecialMode);
-		// Back leaves them.
-		for (int i = 0; i < 2 && GameTest.stage() != 10; i++) {
-			GameTest.press(-7);
-		}
 		assertEquals(10, GameTest.stage());
 		GameTest.moveTo(151);
 		GameTest.press('5');
