@@ -113,12 +113,13 @@ public class SaveGameTest {
 		assertEquals(107, GameTest.screen());
 		assertEquals(10, GameTest.stage());
 		Thread.sleep(2000);
-		// 137, 117 and 118 open menus that Back leaves; 150 (new game) and 120 (quit) ask first.
-		int[][] entries = {{137, 11}, {117, 2}, {118, 5}, {150, 19}, {120, 9}};
+		// 137 and 118 open menus that Back leaves; outside a grid round 117 asks about the music
+		// (menu 3), and 150 (new game) and 120 (quit) ask too.
+		int[][] entries = {{137, 11}, {118, 5}, {117, 3}, {150, 19}, {120, 9}};
 		for (int i = 0; i < entries.length; i++) {
 			choose(entries[i][0]);
 			assertEquals(entries[i][1], GameTest.stage());
-			if (i < 3) {
+			if (i < 2) {
 				GameTest.press(-7);
 			} else {
 				choose(125);
