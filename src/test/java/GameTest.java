@@ -17,8 +17,8 @@ import org.microemu.app.Headless;
  * Starts the game through M in MicroEmulator, as the emulator does, answers the music question and
  * reaches the main menu; then loads every placeholder resource through the game's own readers and
  * opens the menus. The game's classes live in the emulator's MIDlet class loader, so they are
- * reached by reflection. The level select starts level 3 after the menu tests, and the exit from
- * its pause menu ends the program last.
+ * reached by reflection. The level select starts level 3 after the menu tests, whose first grid
+ * round shows the guide lines, and the exit from its pause menu ends the program last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
