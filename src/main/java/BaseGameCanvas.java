@@ -83,12 +83,12 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 	}
 
 	/* FUNCTIONS */
-	public static final int cosine(int angle) {
-		// cos(a) = sin(90 - a). Any result below zero is wrapped by sine.
-		return sine(90 - angle);
+	public static final int sine(int angle) {
+		// sin(a) = cos(90 - a). Any result below zero is wrapped by cosine.
+		return cosine(90 - angle);
 	}
 
-	public static final int sine(int angle) {
+	public static final int cosine(int angle) {
 		int angleMod;
 		// Java's % keeps the sign of the dividend, so -30 becomes 330 here.
 		if ((angleMod = angle % 360) < 0) {
@@ -96,7 +96,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 		}
 		if (angleMod < 90) {
 			// The table has one entry per 2 degrees, so odd angles round down. Results are scaled
-			// by 1000: sine(30) gives cosTable[15], which is 500.
+			// by 1000: cosine(30) gives cosTable[15], which is 866.
 			return cosTable[angleMod / 2];
 		} else if (angleMod < 180) {
 			angleMod -= 90;
@@ -232,13 +232,13 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 		if (keyMask == null) {
 			return;
 		}
-		// Queues hold at most 6 entries. A key that arrives when the queue is full is dropped.
+		// Queues hold at most 6 entries. An action that arrives when the queue is full is dropped.
 		if (keyCount >= 6) {
 			return;
 		}
 		// queue every mapped action that uses this key
 		int mask = 1 << keyIndex(keyCode);
-		for (int i = 0; i < keyMask.length; i++) {
+		for (int i = 0; i < keyMask.length && keyCount < 6; i++) {
 			if ((keyMask[i] & mask) <= 0) {
 				continue;
 			}
@@ -368,11 +368,12 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 				paletteData[i] = new byte[dataLength];
 
 				// read bytes from input stream until the buffer is full
-				int offset = 0, bytesToRead = dataLength;
+				int offset = 0, bytesToRead = dataLength, count;
 				// read may return fewer bytes than asked for. The loop keeps reading until the
-				// array is filled.
-				while ((offset = inputStream.read(paletteData[i], offset, bytesToRead)) < bytesToRead) {
-					bytesToRead -= offset;
+				// array is filled or the stream ends.
+				while ((count = inputStream.read(paletteData[i], offset, bytesToRead)) < bytesToRead && count >= 0) {
+					offset += count;
+					bytesToRead -= count;
 				}
 			}
 
@@ -405,11 +406,12 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 				for (int j = 0; j < styleData[i].length; j++) {
 					// Swatch 0 carries one extra leading byte, the palette id used by
 					// applyPalette.
-					int offset = 0, bytesToRead = (j == 0) ? swatchLength + 1
+					int offset = 0, count, bytesToRead = (j == 0) ? swatchLength + 1
 							: swatchLength;
 					styleData[i][j] = new byte[bytesToRead];
-					while ((offset = inputStream.read(styleData[i][j], offset, bytesToRead)) < bytesToRead) {
-						bytesToRead -= offset;
+					while ((count = inputStream.read(styleData[i][j], offset, bytesToRead)) < bytesToRead && count >= 0) {
+						offset += count;
+						bytesToRead -= count;
 					}
 				}
 			}
@@ -740,12 +742,13 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 
 			// read image length
 			offset = 0;
-			int bytesToRead = inputStream.readShort();
+			int bytesToRead = inputStream.readShort(), count;
 			// pixelBuffer must hold the whole sprite record, including its 4-byte header and any
 			// trailing checksums. If reading fails, buildPng encodes whatever the buffer already
 			// held.
-			while ((offset = inputStream.read(pixelBuffer, offset, bytesToRead)) < bytesToRead) {
-				bytesToRead -= offset;
+			while ((count = inputStream.read(pixelBuffer, offset, bytesToRead)) < bytesToRead && count >= 0) {
+				offset += count;
+				bytesToRead -= count;
 			}
 
 			// close stream
@@ -1499,7 +1502,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 			// false means some lines did not fit in drawHeight. The caller can continue later from
 			// a higher renderOffset.
 			if ((drawY += lineHeight) > furthestY) {
-				return false;
+				return i == lineCount - 1;
 			}
 
 			renderStartIdx = (short) (layoutTable[workRender] + 1);
@@ -1577,6 +1580,10 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 			store.closeRecordStore();
 			success = true;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception ex) {
+			}
 		}
 
 		return success;

@@ -2220,10 +2220,10 @@ public abstract class BattleScene extends BaseScene {
                 // multiplied by the distance in stamps[i], so a star moves outward along its angle
                 // as stamps[i] grows. The near end uses factor 480 and the far end 1440, so each
                 // streak is three times as far out as its start and lengthens as it travels.
-                int x1 = (int)((starCenterX * 1000000 + 480 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
-                int y1 = (int)((starCenterY * 1000000 - 480 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
-                int x2 = (int)((starCenterX * 1000000 + 1440 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
-                int y2 = (int)((starCenterY * 1000000 - 1440 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
+                int x1 = (int)((starCenterX * 1000000 + 480 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
+                int y1 = (int)((starCenterY * 1000000 - 480 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
+                int x2 = (int)((starCenterX * 1000000 + 1440 * BaseGameCanvas.cosine(starActive[i]) * stamps[i]) / 1000000L);
+                int y2 = (int)((starCenterY * 1000000 - 1440 * BaseGameCanvas.sine(starActive[i]) * stamps[i]) / 1000000L);
 
                 // Only the near end is tested against the 240x320 screen; once it leaves, the star
                 // is respawned at the centre with a new angle and grey level instead of being
@@ -7218,8 +7218,8 @@ public abstract class BattleScene extends BaseScene {
         if(targetIndex == -1)
             return;
         int angle = angle2;
-        int cos = BaseGameCanvas.sine(angle);
-        int sin = BaseGameCanvas.cosine(angle);
+        int cos = BaseGameCanvas.cosine(angle);
+        int sin = BaseGameCanvas.sine(angle);
         int dx;
         int dy;
         // The angle is split into four quadrant sectors that each end at a diagonal. In every
@@ -9215,8 +9215,8 @@ public abstract class BattleScene extends BaseScene {
             {
                 // Angle in milliradians; the ball circles with a radius of half its size
                 int angle = 6280 * ballSize[k] * (5 / ballSpeed[k]) / 1000;
-                ballOffsetX[k] = BaseGameCanvas.sine(angle + k * 40) * ballSize[k] / 2 / 1000;
-                ballOffsetY[k] = BaseGameCanvas.cosine(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetX[k] = BaseGameCanvas.cosine(angle + k * 40) * ballSize[k] / 2 / 1000;
+                ballOffsetY[k] = BaseGameCanvas.sine(angle + k * 40) * ballSize[k] / 2 / 1000;
             }
         }
         // Elapsed time is used up on every update, so growth never counts the same milliseconds

@@ -838,14 +838,16 @@ public final class ShapeAnimation {
         try {
             int pos = offset;
             int remaining = length;
+            int count;
             boolean more = true;
-            // read returns a byte count, not a position; the next call starts at that count, which
-            // only gives the right offset when offset is 0.
+            // read returns a byte count, not a position; the next call starts that many bytes on.
             do
-                if ((pos = input.read(buffer, pos, remaining)) >= remaining)
+                if ((count = input.read(buffer, pos, remaining)) >= remaining)
                     more = false;
-                else
-                    remaining -= pos;
+                else {
+                    pos += count;
+                    remaining -= count;
+                }
             while (more);
         } catch (IOException ignored) {
         }
@@ -1180,12 +1182,11 @@ public final class ShapeAnimation {
     }
 
     private void computeByteTexBounds() {
-        // Only texLeft is cleared; the other tex bounds keep values from the previous paint.
         if (viewWidth == 0 || viewHeight == 0) {
             texLeft = 0;
-            texLeft = 0;
-            texLeft = 0;
-            texLeft = 0;
+            texTop = 0;
+            texRight = 0;
+            texBottom = 0;
             return;
         }
         // Maps the clip into the 0..255 shape space of the viewport. Example: clip x 120 in a
@@ -1570,7 +1571,7 @@ public final class ShapeAnimation {
             // Edges count as inside; matches are kept sorted, and any beyond out.length are
             // dropped.
             if (x >= rx && x <= rx + rw && y >= ry && y <= ry + rh && found < out.length)
-                insertSorted(out, found++, regionIds[i]);
+                insertSorted(out, found++, regionIds[i] & 0xff);
         }
 
     }
@@ -1593,9 +1594,9 @@ public final class ShapeAnimation {
     private void computeShortTexBounds() {
         if (viewWidth == 0 || viewHeight == 0) {
             texLeft = 0;
-            texLeft = 0;
-            texLeft = 0;
-            texLeft = 0;
+            texTop = 0;
+            texRight = 0;
+            texBottom = 0;
             return;
         }
         texLeft = (clipLeft - viewX << 16) / viewWidth;

@@ -179,6 +179,50 @@ public class GameTest {
 		assertEquals("http://127.0.0.1/", get("GameMenuScreen", "downloadUrl"));
 	}
 
+	@Test
+	public void sineAndCosineGiveTheirOwnValues() throws Exception {
+		assertEquals(0, ((Integer) callStatic("BaseGameCanvas", "sine", int.class, new Integer(0))).intValue());
+		assertEquals(500, ((Integer) callStatic("BaseGameCanvas", "sine", int.class, new Integer(30))).intValue());
+		assertEquals(1000, ((Integer) callStatic("BaseGameCanvas", "cosine", int.class, new Integer(0))).intValue());
+		assertEquals(-866, ((Integer) callStatic("BaseGameCanvas", "cosine", int.class, new Integer(150))).intValue());
+	}
+
+	// The frame loop's serviceRepaints takes the display's serviceRepaintsLock each frame; a test
+	// that holds it stalls the game's thread.
+	static Object repaintLock() throws Exception {
+		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
+		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
+		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
+		display.setAccessible(true);
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		return lock.get(dispatcher.get(display.get(get("M", "canvas"))));
+	}
+
+	@Test
+	public void keyPressesFillTheQueueUpToItsSixEntries() throws Exception {
+		// In the grid battle's key masks Back (-7) stands for two actions; five presses of '1' are
+		// queued before it, and the sixth entry is the last that the queue takes.
+		Class base = loader.loadClass("BaseGameCanvas");
+		Object canvas = get("M", "canvas");
+		Method pressed = canvas.getClass().getMethod("keyPressed", new Class[] {int.class});
+		synchronized (repaintLock()) {
+			Object menuMask = get("BaseGameCanvas", "keyMask");
+			base.getField("keyMask").set(null, get("GameMenuScreen", "keyMasks"));
+			try {
+				for (int i = 0; i < 5; i++) {
+					pressed.invoke(canvas, new Object[] {new Integer('1')});
+				}
+				pressed.invoke(canvas, new Object[] {new Integer(-7)});
+				assertEquals(6, ((Integer) get("BaseGameCanvas", "keyCount")).intValue());
+			} finally {
+				base.getField("keyMask").set(null, menuMask);
+				base.getField("keyCount").setInt(null, 0);
+				base.getField("digitInput").setInt(null, 0);
+			}
+		}
+	}
+
 	static int item() throws Exception {
 		short[] items = (short[]) get("GameMenuScreen", "segmentFlags");
 		return items[((Integer) get("GameMenuScreen", "savedMode")).intValue()];

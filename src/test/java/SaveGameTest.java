@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -78,15 +77,9 @@ public class SaveGameTest {
 
 	@Test
 	public void bAHeldGameThreadPausesTheLevelUntilFive() throws Exception {
-		// The frame loop's serviceRepaints takes the display's serviceRepaintsLock each frame;
-		// holding it stalls the thread for over 2 s, as a phone that suspends the program does.
-		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
-		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
-		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
-		display.setAccessible(true);
-		dispatcher.setAccessible(true);
-		lock.setAccessible(true);
-		Object held = lock.get(dispatcher.get(display.get(GameTest.get("M", "canvas"))));
+		// Holding the repaint lock stalls the thread for over 2 s, as a phone that suspends the
+		// program does.
+		Object held = GameTest.repaintLock();
 		assertTrue(paused() != 3);
 		synchronized (held) {
 			Thread.sleep(2500);
