@@ -3771,18 +3771,24 @@ public final class GameMenuScreen extends LevelScript {
         int spans1Count = buildEdgeLine(srcX1, srcY1, srcX3, srcY3, edgeBufferLeft);
         int spans2Count = buildEdgeLine(srcX1, srcY1, srcX2, srcY2, edgeBufferRight);
         int spans3Count = buildEdgeLine(srcX2, srcY2, srcX3, srcY3, edgeBufferDiagonal);
+        // The long edge is the right end when the middle vertex lies left of it (or on it).
+        boolean longEdgeRight = (srcX2 - srcX1) * (srcY3 - srcY1) <= (srcX3 - srcX1) * (srcY2 - srcY1);
         int lIdx = 0;
         int rIdx = 0;
         // This starts at the second point because the middle vertex's row is already filled by the
         // first loop.
         int dIdx = 2;
+        // A shallow middle-to-bottom edge has more points on that row, which are passed too.
+        while (dIdx < spans3Count && edgeBufferDiagonal[dIdx + 1] == srcY2) {
+            dIdx += 2;
+        }
 
         while (lIdx < spans1Count && rIdx < spans2Count) {
             int leftX;
             int rightX;
             // Picks which edge supplies the left end of the span. The swap below still orders the
             // two ends if this guess is wrong.
-            if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+            if (longEdgeRight) {
                 leftX = edgeBufferRight[rIdx];
                 rightX = edgeBufferLeft[lIdx];
             } else {
@@ -3793,7 +3799,7 @@ public final class GameMenuScreen extends LevelScript {
             // Bresenham emits several points on one row for shallow edges. Those points are merged
             // so that each row is filled once, with the widest extent.
             while (lIdx + 3 < spans1Count && edgeBufferLeft[lIdx + 1] == edgeBufferLeft[lIdx + 3]) {
-                if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+                if (longEdgeRight) {
                     rightX = rightX < edgeBufferLeft[lIdx + 2] ? edgeBufferLeft[lIdx + 2] : rightX;
                 } else if (leftX > edgeBufferLeft[lIdx + 2]) {
                     leftX = edgeBufferLeft[lIdx + 2];
@@ -3803,7 +3809,7 @@ public final class GameMenuScreen extends LevelScript {
             }
 
             while (rIdx + 3 < spans2Count && edgeBufferRight[rIdx + 1] == edgeBufferRight[rIdx + 3]) {
-                if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+                if (longEdgeRight) {
                     if (leftX > edgeBufferRight[rIdx + 2]) {
                         leftX = edgeBufferRight[rIdx + 2];
                     }
@@ -3831,7 +3837,7 @@ public final class GameMenuScreen extends LevelScript {
         while (lIdx < spans1Count && dIdx < spans3Count) {
             int leftX;
             int rightX;
-            if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+            if (longEdgeRight) {
                 leftX = edgeBufferDiagonal[dIdx];
                 rightX = edgeBufferLeft[lIdx];
             } else {
@@ -3840,7 +3846,7 @@ public final class GameMenuScreen extends LevelScript {
             }
 
             while (lIdx + 3 < spans1Count && edgeBufferLeft[lIdx + 1] == edgeBufferLeft[lIdx + 3]) {
-                if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+                if (longEdgeRight) {
                     rightX = rightX < edgeBufferLeft[lIdx + 2] ? edgeBufferLeft[lIdx + 2] : rightX;
                 } else if (leftX > edgeBufferLeft[lIdx + 2]) {
                     leftX = edgeBufferLeft[lIdx + 2];
@@ -3850,7 +3856,7 @@ public final class GameMenuScreen extends LevelScript {
             }
 
             while (dIdx + 3 < spans3Count && edgeBufferDiagonal[dIdx + 1] == edgeBufferDiagonal[dIdx + 3]) {
-                if (srcX3 >= srcX2 && (srcX3 != srcX2 || srcX1 >= srcX2)) {
+                if (longEdgeRight) {
                     if (leftX > edgeBufferDiagonal[dIdx + 2]) {
                         leftX = edgeBufferDiagonal[dIdx + 2];
                     }
@@ -6456,9 +6462,10 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void loadDownloadUrl() {
         if(!urlLoaded) {
+            DataInputStream stream = null;
             try {
                 // the resource holds a marker character, two skipped characters and the link text
-                DataInputStream stream = new DataInputStream(Class.forName("M").getResourceAsStream("/gmg"));
+                stream = new DataInputStream(Class.forName("M").getResourceAsStream("/gmg"));
                 InputStreamReader reader = new InputStreamReader(stream);
                 int available = stream.available();
                 int marker = reader.read();
@@ -6473,9 +6480,9 @@ public final class GameMenuScreen extends LevelScript {
 
                     while(true) {
                         int remaining = total - consumed;
-                        // Loops until a read returns at least the count still asked for. A return
-                        // of -1 is below that count, so the loop carries on with offset at -1.
-                        if((offset = reader.read(chars, offset, remaining)) >= remaining) {
+                        // Loops until a read returns at least the count still asked for, or -1 at
+                        // the end of the stream. Each read writes after the characters already read.
+                        if((offset = reader.read(chars, available - 3 - remaining, remaining)) >= remaining || offset == -1) {
                             break;
                         }
 
@@ -6504,7 +6511,7 @@ public final class GameMenuScreen extends LevelScript {
                     }
 
                     if(count > 1) {
-                        downloadUrl = new String(chars, 0, count);
+                        downloadUrl = new String(chars, 0, count - 1);
                         if(marker == 116 && downloadUrl.compareTo("Null") != 0) {
                             hasCustomUrl = true;
                         }
@@ -6515,6 +6522,10 @@ public final class GameMenuScreen extends LevelScript {
             } catch (Exception e) {
                 hasCustomUrl = false;
                 downloadUrl = null;
+                try {
+                    stream.close();
+                } catch (Exception closeFailure) {
+                }
             }
         }
 

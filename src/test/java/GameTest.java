@@ -290,6 +290,22 @@ public class GameTest {
 	}
 
 	@Test
+	public void triangleWithAShallowLowerEdgeFillsItsLowerRowsBetweenItsEdges() throws Exception {
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(40, 20);
+		javax.microedition.lcdui.Graphics g = image.getGraphics();
+		g.setColor(0);
+		Class i = int.class;
+		call("GameMenuScreen", "fillTriangle", new Class[] {javax.microedition.lcdui.Graphics.class, i, i, i, i, i, i}, new Object[] {g,
+				new Integer(2), new Integer(2), new Integer(2), new Integer(12), new Integer(30), new Integer(14)});
+		int[] rgb = new int[40 * 20];
+		image.getRGB(rgb, 0, 40, 0, 0, 40, 20);
+		// The lower edge runs from (2,12) to (30,14): (5,13) and (12,14) lie left of it, (28,14) on it.
+		assertEquals(0xFFFFFF, rgb[13 * 40 + 5] & 0xFFFFFF);
+		assertEquals(0xFFFFFF, rgb[14 * 40 + 12] & 0xFFFFFF);
+		assertEquals(0, rgb[14 * 40 + 28] & 0xFFFFFF);
+	}
+
+	@Test
 	public void xEitherCodeShowsTheLevelSelectWhoseThirdLevelStartsAtTheFirstDifficulty() throws Exception {
 		// Each code typed at the main menu sets its bit of pendingFlags; either bit sets fullVersion,
 		// which shows 167.
