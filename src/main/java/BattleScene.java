@@ -3172,9 +3172,7 @@ public abstract class BattleScene extends BaseScene {
 			int angleC = GameMenuScreen.randomInRange(0, 360);
 			int angleD = GameMenuScreen.randomInRange(0, 360);
 			int angleE = GameMenuScreen.randomInRange(0, 360);
-			// This draw result is discarded, but it still advances the random sequence. The last
-			// star reuses angleA.
-			GameMenuScreen.randomInRange(0, 360);
+			int angleF = GameMenuScreen.randomInRange(0, 360);
 
 			starSize = GameMenuScreen.randomInRange(1, 2);
 
@@ -3191,7 +3189,7 @@ public abstract class BattleScene extends BaseScene {
 			graphics.setColor(14869218);
 			graphics.fillRect(centerX + posE * BaseGameCanvas.sine(angleE) / 1000, centerY - posE * BaseGameCanvas.cosine(angleE) / 1000, starSize, 1);
 			graphics.setColor(16777215);
-			graphics.fillRect(centerX + posF * BaseGameCanvas.sine(angleA) / 1000, centerY - posF * BaseGameCanvas.cosine(angleA) / 1000, starSize, 1);
+			graphics.fillRect(centerX + posF * BaseGameCanvas.sine(angleF) / 1000, centerY - posF * BaseGameCanvas.cosine(angleF) / 1000, starSize, 1);
 		}
 
 		// The clip saved on entry is restored so later drawing is not confined to the slide band.
@@ -4124,7 +4122,7 @@ public abstract class BattleScene extends BaseScene {
                         particles[3 * (i * 3 + j)] = gridCenterX(i + igx) + GameMenuScreen.randomInRange(-width, width);
                         particles[3 * (i * 3 + j) + 1] = gridCenterY(i + igx) + GameMenuScreen.randomInRange(-height, height);
                         particles[3 * (i * 3 + j) + 2] = GameMenuScreen.randomInRange(-125, 0);
-                        particleKinds[j] = randomBit();
+                        particleKinds[i * 3 + j] = randomBit();
                     }
 
                 homeY = gridCenterY(action);
@@ -4230,7 +4228,7 @@ public abstract class BattleScene extends BaseScene {
                 animTimer = animDurations[which] - animTimer;
                 return;
             }
-            int igy = 320 + (GameMenuScreen.pieceImages[which].getHeight() >> 1);
+            int igy = 320 + GameMenuScreen.pieceImages[which].getHeight();
             int igz = 0;
             if (animTimer >= animDurations[which]) {
                 animStage = 0;
@@ -4722,8 +4720,8 @@ public abstract class BattleScene extends BaseScene {
             int i10 = 2 * i7 / 3;
             GameMenuScreen.fillCircle(graphics, i - i7 - i10, i2 - i7 - i10, i10 * 2);
             GameMenuScreen.fillCircle(graphics, i - i7 - i10, i2 + i7 - i10, i10 * 2);
-            GameMenuScreen.fillCircle(graphics, i + i7 - i7, i2 - i7 - i7, i7 * 2);
-            GameMenuScreen.fillCircle(graphics, i + i7 - i7, i2 + i7 - i7, i7 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i7 - i10, i2 - i7 - i10, i10 * 2);
+            GameMenuScreen.fillCircle(graphics, i + i7 - i10, i2 + i7 - i10, i10 * 2);
             graphics.setColor(16737825);
 
             int arm = i10 >> 1;
@@ -6314,7 +6312,6 @@ public abstract class BattleScene extends BaseScene {
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], camX, camY, 0, 0, nearW, nearH);	
-						GameMenuScreen.spriteList[i].advance(elapsed);
 					}
 				}
 			
@@ -6940,7 +6937,7 @@ public abstract class BattleScene extends BaseScene {
         }
        
 		// Update velocity using current acceleration.
-		int elapsedFP = elapsed2;
+		int elapsedFP = (int) (millis << 14)/1000;
 		// The long casts are needed because both factors are 14-bit fixed point and their product
 		// does not fit in an int.
 		velX += ((((long)accX * (long)elapsedFP)) >> 14);
