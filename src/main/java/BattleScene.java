@@ -6312,6 +6312,7 @@ public abstract class BattleScene extends BaseScene {
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
 						drawLayer(GameMenuScreen.spriteList[i], camX, camY, 0, 0, nearW, nearH);	
+						GameMenuScreen.spriteList[i].advance(elapsed);
 					}
 				}
 			
