@@ -1305,7 +1305,6 @@ public abstract class BattleScene extends BaseScene {
                     return;
                 }
                 case 2:
-                    clock += elapsedGame;
                     // Clamped so the finish branch sees clock exactly equal to mixDenominator.
                     if (clock >= mixDenominator) {
                         clock = mixDenominator;
@@ -2329,6 +2328,8 @@ public abstract class BattleScene extends BaseScene {
         if (!data2)
         {
             slideTime = 0L;
+            slideOffset = 0;
+            slideStart = 0;
         }
 
         else
@@ -6617,12 +6618,12 @@ public abstract class BattleScene extends BaseScene {
 				}
 				break;
 			// Firing needs a fresh press: fireLock holds the previous frame's fire state, so a
-			// held key costs levels[3] only once.
+			// held key costs levels[currentPlayer] only once.
 			case 6176:
 				fired  = true;
 				if ((!fireLock)  &&  (levels[currentPlayer] != 0)){					
-					levels[3]-=1;
-					tryAdvance(3);
+					levels[currentPlayer]-=1;
+					tryAdvance(currentPlayer);
 					hasFocus = true;
 					triggerShake(camX,  camY);
 					if (!inBattle) {
@@ -7946,12 +7947,11 @@ public abstract class BattleScene extends BaseScene {
                             ++bonus;
                             colorValue = 0xffffff;
                         } else {
-                            // Fade-in ratio in 14-bit fixed point. It starts near 1<<14 because
+                            // Fade-in ratio in 14-bit fixed point. It starts near 0 because
                             // countdown2 is only dt*3 on entry. With countdown2 = 2000 it gives
-                            // (6000<<14)/4000, 1.5 in fixed point, so each channel is 255*1.5 =
-                            // 382. That overflows the 8-bit field and spills into the next one;
-                            // only the countdown2 >= 4000 branch sets pure white.
-                            final int ratio = (4000 + countdown2 << 14) / 4000;
+                            // (2000<<14)/4000, 0.5 in fixed point, so each channel is 255*0.5 =
+                            // 127. The countdown2 >= 4000 branch sets pure white.
+                            final int ratio = (countdown2 << 14) / 4000;
                             colorValue = 0 + (255 * ratio >> 14) << 16
                                 | 0 + (255 * ratio >> 14) << 8
                                 | 0 + (255 * ratio >> 14);

@@ -289,6 +289,93 @@ public class GameTest {
 		assertEquals(0, stage());
 	}
 
+	// The lock the frame loop's serviceRepaints takes each frame (see SaveGameTest): holding it keeps
+	// the game thread from running while a test sets and reads the statics.
+	static Object frameLock() throws Exception {
+		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
+		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
+		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
+		display.setAccessible(true);
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		return lock.get(dispatcher.get(display.get(get("M", "canvas"))));
+	}
+
+	static void set(String cls, String name, Object value) throws Exception {
+		loader.loadClass(cls).getField(name).set(null, value);
+	}
+
+	@Test
+	public void wBattleFadeSlideMorphAndScopeShotRunFromTheirOwnStart() throws Exception {
+		String[] names = {"exitRequested", "active", "flag", "phase", "subState", "bonus", "countdown2", "currentStage", "hitPending",
+				"colorValue", "clock", "mapReady", "phaseStep", "mixDenominator", "bonusSprite", "cursorLayer", "slideOffset",
+				"slideTarget", "slideStart", "slidePhase", "slideMinX", "slideMaxX", "slideMinY", "slideMaxY", "slideTime",
+				"slideElapsed", "particleCount2", "fadeLevel", "currentPlayer", "inBattle", "fireLock", "hasFocus",
+				"awaitingInput", "frameIndex", "bonusTimer", "shakeX", "shakeY", "playerState"};
+		Object[] saved = new Object[names.length];
+		synchronized (frameLock()) {
+			for (int i = 0; i < names.length; i++) {
+				saved[i] = get("BattleScene", names[i]);
+			}
+			int[] levels = (int[]) ((int[]) get("BattleScene", "levels")).clone();
+			int[] keys = (int[]) ((int[]) get("BaseGameCanvas", "readyKeys")).clone();
+			Object keyCount = get("BaseGameCanvas", "keyCount");
+			boolean sliding = ((Boolean) get("LevelScript", "slideRunning")).booleanValue();
+			try {
+				// Level 5's bonus round, step 4: the fade from black to white starts near black.
+				set("BattleScene", "active", Boolean.FALSE);
+				set("BattleScene", "phase", new Integer(0));
+				set("BattleScene", "subState", new Integer(2));
+				set("BattleScene", "bonus", new Byte((byte) 4));
+				set("BattleScene", "countdown2", new Integer(0));
+				set("BattleScene", "currentStage", loader.loadClass("Actor").newInstance());
+				call("BattleScene", "advance", new Class[] {long.class, int.class}, new Object[] {new Long(100), new Integer(5)});
+				assertEquals(0x131313, ((Integer) get("BattleScene", "colorValue")).intValue());
+				// A second forward slide opens from closed again: 30 of 900 ms opens 160 by 16.
+				Class[] start = {int.class, int.class, int.class, int.class, long.class, int.class, boolean.class};
+				Class[] update = {long.class, long.class, long.class, boolean.class};
+				for (int run = 0; run < 2; run++) {
+					call("BattleScene", "startSlide", start, new Object[] {new Integer(0), new Integer(240), new Integer(0), new Integer(320),
+							new Long(900), new Integer(0), Boolean.FALSE});
+					assertEquals(0, ((Integer) get("BattleScene", "slideStart")).intValue());
+					call("BattleScene", "updateSlide", update, new Object[] {new Long(30), new Long(900), new Long(0), Boolean.FALSE});
+					assertEquals(16, ((Integer) get("BattleScene", "slideOffset")).intValue());
+					call("BattleScene", "updateSlide", update, new Object[] {new Long(400), new Long(900), new Long(0), Boolean.FALSE});
+					call("BattleScene", "updateSlide", update, new Object[] {new Long(600), new Long(900), new Long(0), Boolean.FALSE});
+				}
+				// A morph step of 100 ms moves the morph's clock by 100.
+				set("BattleScene", "clock", new Long(0));
+				set("BattleScene", "mapReady", Boolean.TRUE);
+				set("BattleScene", "phaseStep", new Integer(2));
+				set("BattleScene", "mixDenominator", new Long(1000));
+				set("BattleScene", "bonusSprite", null);
+				set("BattleScene", "cursorLayer", null);
+				call("BattleScene", "updateMix", new Class[] {long.class, long.class, long.class}, new Object[] {new Long(100), new Long(0), new Long(1000)});
+				assertEquals(100, ((Long) get("BattleScene", "clock")).longValue());
+				// A scope shot with weapon 0 in hand costs weapon 0, not weapon 3.
+				int[] now = (int[]) get("BattleScene", "levels");
+				now[0] = 5;
+				now[3] = 0;
+				set("BattleScene", "currentPlayer", new Byte((byte) 0));
+				set("BattleScene", "inBattle", Boolean.TRUE);
+				set("BattleScene", "fireLock", Boolean.FALSE);
+				((int[]) get("BaseGameCanvas", "readyKeys"))[0] = 6176;
+				set("BaseGameCanvas", "keyCount", new Integer(1));
+				callStatic("BattleScene", "updateCamera", long.class, new Long(0));
+				assertEquals(4, now[0]);
+				assertEquals(0, now[3]);
+			} finally {
+				for (int i = 0; i < names.length; i++) {
+					set("BattleScene", names[i], saved[i]);
+				}
+				System.arraycopy(levels, 0, (int[]) get("BattleScene", "levels"), 0, levels.length);
+				System.arraycopy(keys, 0, (int[]) get("BaseGameCanvas", "readyKeys"), 0, keys.length);
+				set("BaseGameCanvas", "keyCount", keyCount);
+				set("LevelScript", "slideRunning", Boolean.valueOf(sliding));
+			}
+		}
+	}
+
 	@Test
 	public void xEitherCodeShowsTheLevelSelectWhoseThirdLevelStartsAtTheFirstDifficulty() throws Exception {
 		// Each code typed at the main menu sets its bit of pendingFlags; either bit sets fullVersion,
