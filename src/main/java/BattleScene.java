@@ -1305,6 +1305,7 @@ public abstract class BattleScene extends BaseScene {
                     return;
                 }
                 case 2:
+                    clock += elapsedGame;
                     // Clamped so the finish branch sees clock exactly equal to mixDenominator.
                     if (clock >= mixDenominator) {
                         clock = mixDenominator;
@@ -3511,6 +3512,7 @@ public abstract class BattleScene extends BaseScene {
 	{
 		for (int i = 0; i < 6; ++i)
 		{
+			frameIds[i] += levels[i];
 			levels[i] = 0;
 
 			if (frameIds[i] > 0)

@@ -333,35 +333,24 @@ public class GameTest {
 		assertEquals(0, stage());
 	}
 
-	// The lock the frame loop's serviceRepaints takes each frame (see SaveGameTest): holding it keeps
-	// the game thread from running while a test sets and reads the statics.
-	static Object frameLock() throws Exception {
-		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
-		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
-		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
-		display.setAccessible(true);
-		dispatcher.setAccessible(true);
-		lock.setAccessible(true);
-		return lock.get(dispatcher.get(display.get(get("M", "canvas"))));
-	}
-
 	static void set(String cls, String name, Object value) throws Exception {
 		loader.loadClass(cls).getField(name).set(null, value);
 	}
 
 	@Test
-	public void wBattleFadeSlideMorphAndScopeShotRunFromTheirOwnStart() throws Exception {
+	public void wBattleFadeSlideSlotsAndScopeShotRunFromTheirOwnStart() throws Exception {
 		String[] names = {"exitRequested", "active", "flag", "phase", "subState", "bonus", "countdown2", "currentStage", "hitPending",
-				"colorValue", "clock", "mapReady", "phaseStep", "mixDenominator", "bonusSprite", "cursorLayer", "slideOffset",
-				"slideTarget", "slideStart", "slidePhase", "slideMinX", "slideMaxX", "slideMinY", "slideMaxY", "slideTime",
-				"slideElapsed", "particleCount2", "fadeLevel", "currentPlayer", "inBattle", "fireLock", "hasFocus",
+				"colorValue", "slideOffset", "slideTarget", "slideStart", "slidePhase", "slideMinX", "slideMaxX", "slideMinY", "slideMaxY",
+				"slideTime", "slideElapsed", "particleCount2", "fadeLevel", "charges", "currentPlayer", "inBattle", "fireLock", "hasFocus",
 				"awaitingInput", "frameIndex", "bonusTimer", "shakeX", "shakeY", "playerState"};
 		Object[] saved = new Object[names.length];
-		synchronized (frameLock()) {
+		synchronized (repaintLock()) {
 			for (int i = 0; i < names.length; i++) {
 				saved[i] = get("BattleScene", names[i]);
 			}
 			int[] levels = (int[]) ((int[]) get("BattleScene", "levels")).clone();
+			int[] reserves = (int[]) ((int[]) get("BattleScene", "frameIds")).clone();
+			boolean[] slots = (boolean[]) ((boolean[]) get("BattleScene", "active3")).clone();
 			int[] keys = (int[]) ((int[]) get("BaseGameCanvas", "readyKeys")).clone();
 			Object keyCount = get("BaseGameCanvas", "keyCount");
 			boolean sliding = ((Boolean) get("LevelScript", "slideRunning")).booleanValue();
@@ -387,17 +376,15 @@ public class GameTest {
 					call("BattleScene", "updateSlide", update, new Object[] {new Long(400), new Long(900), new Long(0), Boolean.FALSE});
 					call("BattleScene", "updateSlide", update, new Object[] {new Long(600), new Long(900), new Long(0), Boolean.FALSE});
 				}
-				// A morph step of 100 ms moves the morph's clock by 100.
-				set("BattleScene", "clock", new Long(0));
-				set("BattleScene", "mapReady", Boolean.TRUE);
-				set("BattleScene", "phaseStep", new Integer(2));
-				set("BattleScene", "mixDenominator", new Long(1000));
-				set("BattleScene", "bonusSprite", null);
-				set("BattleScene", "cursorLayer", null);
-				call("BattleScene", "updateMix", new Class[] {long.class, long.class, long.class}, new Object[] {new Long(100), new Long(0), new Long(1000)});
-				assertEquals(100, ((Long) get("BattleScene", "clock")).longValue());
-				// A scope shot with weapon 0 in hand costs weapon 0, not weapon 3.
+				// A slot's level with no reserve behind it stays through updateSlots2, and the slot on.
 				int[] now = (int[]) get("BattleScene", "levels");
+				now[1] = 5;
+				((int[]) get("BattleScene", "frameIds"))[1] = 0;
+				((boolean[]) get("BattleScene", "active3"))[1] = true;
+				callStatic("BattleScene", "updateSlots2", null, null);
+				assertEquals(5, now[1]);
+				assertTrue(((boolean[]) get("BattleScene", "active3"))[1]);
+				// A scope shot with weapon 0 in hand costs weapon 0, not weapon 3.
 				now[0] = 5;
 				now[3] = 0;
 				set("BattleScene", "currentPlayer", new Byte((byte) 0));
@@ -413,6 +400,8 @@ public class GameTest {
 					set("BattleScene", names[i], saved[i]);
 				}
 				System.arraycopy(levels, 0, (int[]) get("BattleScene", "levels"), 0, levels.length);
+				System.arraycopy(reserves, 0, (int[]) get("BattleScene", "frameIds"), 0, reserves.length);
+				System.arraycopy(slots, 0, (boolean[]) get("BattleScene", "active3"), 0, slots.length);
 				System.arraycopy(keys, 0, (int[]) get("BaseGameCanvas", "readyKeys"), 0, keys.length);
 				set("BaseGameCanvas", "keyCount", keyCount);
 				set("LevelScript", "slideRunning", Boolean.valueOf(sliding));
