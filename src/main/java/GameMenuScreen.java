@@ -1948,8 +1948,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         if (LevelScript.sceneType == 2) {
             // The stage frame set is built only when the two frame ids differ; otherwise
-            // stageFrames and stageIcons stay unset while releaseAssets still walks them for scene
-            // 2.
+            // stageFrames and stageIcons stay unset and releaseAssets skips them for scene 2.
             if (LevelScript.frameIdA != LevelScript.frameIdB) {
                 stageFrames = new Image[2];
                 stageFrames[0] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdA, (byte) 0, (short[]) null, (byte) 16);
@@ -2061,7 +2060,7 @@ public final class GameMenuScreen extends LevelScript {
             rightCap = null;
             centerTitle = null;
         }
-        if (LevelScript.sceneType == 2) {
+        if (LevelScript.sceneType == 2 && stageFrames != null) {
             leftCap = null;
             rightCap = null;
             centerTitle = null;
@@ -4141,6 +4140,8 @@ public final class GameMenuScreen extends LevelScript {
                                         if (spriteList[0].playing == false) {
                                             BattleScene.clock = 0;
                                             LevelScript.endingStep = 1;
+                                        } else {
+                                            break;
                                         }
                                     case 1:
                                         BattleScene.clock += elapsed;

@@ -18,7 +18,8 @@ import org.microemu.app.Headless;
  * reaches the main menu; then loads every placeholder resource through the game's own readers and
  * opens the menus. The game's classes live in the emulator's MIDlet class loader, so they are
  * reached by reflection. The level select starts level 3 after the menu tests, whose first grid
- * round shows the guide lines, and the exit from its pause menu ends the program last.
+ * round shows the guide lines and whose ending, once the health runs out, plays its animation
+ * before its hold; the exit from its pause menu ends the program last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -91,6 +92,54 @@ public class GameTest {
 
 	static Object callStatic(String cls, String name, Class type, Object arg) throws Exception {
 		return call(cls, name, type == null ? new Class[0] : new Class[] {type}, type == null ? new Object[0] : new Object[] {arg});
+	}
+
+	// Calls a private static method of the game, one without arguments or with a long.
+	static void callPrivate(String cls, String name, Long arg) throws Exception {
+		Method m = loader.loadClass(cls).getDeclaredMethod(name, arg == null ? new Class[0] : new Class[] {long.class});
+		m.setAccessible(true);
+		m.invoke(null, arg == null ? new Object[0] : new Object[] {arg});
+	}
+
+	// The lock the frame loop's serviceRepaints takes each frame (see SaveGameTest); holding it
+	// stops the game thread, once the paint already asked for is over.
+	static Object repaintLock() throws Exception {
+		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
+		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
+		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
+		display.setAccessible(true);
+		dispatcher.setAccessible(true);
+		lock.setAccessible(true);
+		return lock.get(dispatcher.get(display.get(get("M", "canvas"))));
+	}
+
+	@Test
+	public void sceneTwosAssetsReleaseWhenNoLevelHasSetItsFrameIds() throws Exception {
+		// Until a level sets them both frame ids are 0, so scene 2 loads without its stage frame
+		// set, which its release must then skip. The menu's images are put back afterwards.
+		assertEquals(get("LevelScript", "frameIdA"), get("LevelScript", "frameIdB"));
+		String[] kept = {"leftCap", "rightCap", "centerTitle", "iconImage", "arrowUpImage", "arrowDownImage", "scrollTopImage",
+				"scrollBottomImage", "scrollThumbImage"};
+		Object[] images = new Object[kept.length];
+		Field sceneType = loader.loadClass("LevelScript").getField("sceneType");
+		synchronized (repaintLock()) {
+			Thread.sleep(200);
+			for (int i = 0; i < kept.length; i++) {
+				images[i] = get("GameMenuScreen", kept[i]);
+			}
+			sceneType.setInt(null, 2);
+			try {
+				callPrivate("GameMenuScreen", "loadSceneAssets", null);
+				callPrivate("GameMenuScreen", "releaseAssets", null);
+			} finally {
+				sceneType.setInt(null, 0);
+				for (int i = 0; i < kept.length; i++) {
+					loader.loadClass("GameMenuScreen").getField(kept[i]).set(null, images[i]);
+				}
+			}
+		}
+		assertEquals(null, get("GameMenuScreen", "stageFrames"));
+		assertEquals(108, screen());
 	}
 
 	@Test
@@ -381,6 +430,60 @@ public class GameTest {
 		}
 		assertTrue(sceneState() != 4);
 		assertEquals(0, guideLinePixels());
+	}
+
+	static int fadeStep() throws Exception {
+		return ((Integer) get("LevelScript", "fadeStep")).intValue();
+	}
+
+	@Test
+	public void yWhenTheHealthRunsOutTheEndingsAnimationPlaysToItsEndBeforeItsHold() throws Exception {
+		// Damage beyond armour and health starts the type-2 ending. The test steps the held game's
+		// frames itself: 65 ms each until /a61 is loaded, which is given 48 frames (the
+		// placeholder has one), then 100 ms each.
+		boolean ended = false;
+		for (int i = 0; i < 30 && !ended; i++) {
+			synchronized (repaintLock()) {
+				Thread.sleep(200);
+				if (!((Boolean) get("LevelScript", "unusedFlagE")).booleanValue()) {
+					int damage = ((Integer) get("GameMenuScreen", "coinCount")).intValue() + ((Integer) get("BattleScene", "budget")).intValue();
+					callStatic("BattleScene", "consumeBudget", int.class, new Integer(damage));
+					assertEquals(2, ((Integer) get("LevelScript", "sequenceType")).intValue());
+					for (int j = 0; j < 100 && fadeStep() != 3; j++) {
+						callPrivate("GameMenuScreen", "updateState", new Long(65));
+					}
+					Object animation = ((Object[]) get("GameMenuScreen", "spriteList"))[0];
+					Field frames = animation.getClass().getField("frameCount");
+					Field playing = animation.getClass().getField("playing");
+					int placeholderFrames = frames.getInt(animation);
+					frames.setInt(animation, 48);
+					for (int j = 0; j < 30; j++) {
+						callPrivate("GameMenuScreen", "updateState", new Long(100));
+					}
+					// 3000 ms in, the animation still plays and the sequence still shows it.
+					assertEquals(3, fadeStep());
+					assertTrue(playing.getBoolean(animation));
+					// The 2000 ms hold counts from the frame where the animation ends.
+					for (int j = 0; j < 100 && playing.getBoolean(animation); j++) {
+						callPrivate("GameMenuScreen", "updateState", new Long(100));
+					}
+					for (int j = 0; j < 19; j++) {
+						callPrivate("GameMenuScreen", "updateState", new Long(100));
+					}
+					assertEquals(3, fadeStep());
+					callPrivate("GameMenuScreen", "updateState", new Long(100));
+					assertEquals(4, fadeStep());
+					frames.setInt(animation, placeholderFrames);
+					animation.getClass().getMethod("seek", new Class[] {int.class}).invoke(animation, new Object[] {new Integer(0)});
+					ended = true;
+				}
+				callStatic("GameMenuScreen", "resetFrameTimer", null, null);
+			}
+			if (!ended) {
+				press('5');
+			}
+		}
+		assertTrue(ended);
 	}
 
 	@Test
