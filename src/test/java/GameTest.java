@@ -101,18 +101,6 @@ public class GameTest {
 		m.invoke(null, arg == null ? new Object[0] : new Object[] {arg});
 	}
 
-	// The lock the frame loop's serviceRepaints takes each frame (see SaveGameTest); holding it
-	// stops the game thread, once the paint already asked for is over.
-	static Object repaintLock() throws Exception {
-		Field display = Class.forName("javax.microedition.lcdui.Displayable").getDeclaredField("currentDisplay");
-		Field dispatcher = Class.forName("javax.microedition.lcdui.Display").getDeclaredField("eventDispatcher");
-		Field lock = Class.forName("org.microemu.device.ui.EventDispatcher").getDeclaredField("serviceRepaintsLock");
-		display.setAccessible(true);
-		dispatcher.setAccessible(true);
-		lock.setAccessible(true);
-		return lock.get(dispatcher.get(display.get(get("M", "canvas"))));
-	}
-
 	@Test
 	public void sceneTwosAssetsReleaseWhenNoLevelHasSetItsFrameIds() throws Exception {
 		// Until a level sets them both frame ids are 0, so scene 2 loads without its stage frame
