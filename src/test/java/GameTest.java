@@ -109,20 +109,19 @@ public class GameTest {
 		String[] kept = {"leftCap", "rightCap", "centerTitle", "iconImage", "arrowUpImage", "arrowDownImage", "scrollTopImage",
 				"scrollBottomImage", "scrollThumbImage"};
 		Object[] images = new Object[kept.length];
-		Field sceneType = loader.loadClass("LevelScript").getField("sceneType");
 		synchronized (repaintLock()) {
 			Thread.sleep(200);
 			for (int i = 0; i < kept.length; i++) {
 				images[i] = get("GameMenuScreen", kept[i]);
 			}
-			sceneType.setInt(null, 2);
+			set("LevelScript", "sceneType", new Integer(2));
 			try {
 				callPrivate("GameMenuScreen", "loadSceneAssets", null);
 				callPrivate("GameMenuScreen", "releaseAssets", null);
 			} finally {
-				sceneType.setInt(null, 0);
+				set("LevelScript", "sceneType", new Integer(0));
 				for (int i = 0; i < kept.length; i++) {
-					loader.loadClass("GameMenuScreen").getField(kept[i]).set(null, images[i]);
+					set("GameMenuScreen", kept[i], images[i]);
 				}
 			}
 		}
@@ -240,12 +239,11 @@ public class GameTest {
 	public void keyPressesFillTheQueueUpToItsSixEntries() throws Exception {
 		// In the grid battle's key masks Back (-7) stands for two actions; five presses of '1' are
 		// queued before it, and the sixth entry is the last that the queue takes.
-		Class base = loader.loadClass("BaseGameCanvas");
 		Object canvas = get("M", "canvas");
 		Method pressed = canvas.getClass().getMethod("keyPressed", new Class[] {int.class});
 		synchronized (repaintLock()) {
 			Object menuMask = get("BaseGameCanvas", "keyMask");
-			base.getField("keyMask").set(null, get("GameMenuScreen", "keyMasks"));
+			set("BaseGameCanvas", "keyMask", get("GameMenuScreen", "keyMasks"));
 			try {
 				for (int i = 0; i < 5; i++) {
 					pressed.invoke(canvas, new Object[] {new Integer('1')});
@@ -253,9 +251,9 @@ public class GameTest {
 				pressed.invoke(canvas, new Object[] {new Integer(-7)});
 				assertEquals(6, ((Integer) get("BaseGameCanvas", "keyCount")).intValue());
 			} finally {
-				base.getField("keyMask").set(null, menuMask);
-				base.getField("keyCount").setInt(null, 0);
-				base.getField("digitInput").setInt(null, 0);
+				set("BaseGameCanvas", "keyMask", menuMask);
+				set("BaseGameCanvas", "keyCount", new Integer(0));
+				set("BaseGameCanvas", "digitInput", new Integer(0));
 			}
 		}
 	}
