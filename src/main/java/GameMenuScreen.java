@@ -968,23 +968,21 @@ public final class GameMenuScreen extends LevelScript {
         currentTrack = totalLines - (height - 2) / BaseGameCanvas.lineSpacing;
     }
 
-    // Scrolls the text wheel based on the pressed keys and the size of the text.
-    private static void scrollWheel() {
-        for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
-            switch (BaseGameCanvas.readyKeys[i]) {
-                case KEY_UP:
-                    if (scrollIndex > 0) {
-                        scrollIndex--;
-                    }
-                    break;
-                case KEY_DOWN:
-                    if (scrollIndex < currentTrack) {
-                        scrollIndex++;
-                    }
-                    break;
-                default:
-                    break;
-            }
+    // Scrolls the text wheel based on one pressed key and the size of the text.
+    private static void scrollWheel(int key) {
+        switch (key) {
+            case KEY_UP:
+                if (scrollIndex > 0) {
+                    scrollIndex--;
+                }
+                break;
+            case KEY_DOWN:
+                if (scrollIndex < currentTrack) {
+                    scrollIndex++;
+                }
+                break;
+            default:
+                break;
         }
     }
 
@@ -1399,10 +1397,10 @@ public final class GameMenuScreen extends LevelScript {
                     setupWheel(new int[] { LevelScript.rightTextId }, 160, wheelHeight);
                     break;
                 case KEY_UP:
-                    scrollWheel();
+                    scrollWheel(BaseGameCanvas.readyKeys[i]);
                     break;
                 case KEY_DOWN:
-                    scrollWheel();
+                    scrollWheel(BaseGameCanvas.readyKeys[i]);
                     break;
                 default:
                     break;
@@ -1460,7 +1458,7 @@ public final class GameMenuScreen extends LevelScript {
                     LevelScript.closeScreen();
                     break;
                 default:
-                    scrollWheel();
+                    scrollWheel(BaseGameCanvas.readyKeys[i]);
                     break;
             }
         }
@@ -2593,7 +2591,7 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                     // Any key other than confirm or back resets the selection.
                     default:
-                        scrollWheel();
+                        scrollWheel(BaseGameCanvas.readyKeys[i]);
                         break;
                 }
             }
@@ -2709,7 +2707,7 @@ public final class GameMenuScreen extends LevelScript {
                     break;
                 default:
                     if (extraHeight > BaseGameCanvas.lineSpacing) {
-                        scrollWheel();
+                        scrollWheel(BaseGameCanvas.readyKeys[i]);
                     }
                     break;
             }
@@ -2850,7 +2848,7 @@ public final class GameMenuScreen extends LevelScript {
                     if (scrollOffset < itemCount && !enableScrollA) ++scrollOffset;
                     break;
                 default:
-                    scrollWheel();
+                    scrollWheel(keyCode);
                     break;
             }
         }
@@ -2966,7 +2964,7 @@ public final class GameMenuScreen extends LevelScript {
                     }
                     break;
                 default:
-                    scrollWheel();
+                    scrollWheel(keyCode);
                     break;
             }
         }
