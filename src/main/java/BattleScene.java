@@ -1322,7 +1322,7 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void resetTimer() {
         transitionTime = 0L;
-        LevelScript.unusedFlagA3 = false;
+        LevelScript.cameraMoveRunning = false;
     }
 
     /**
@@ -2912,7 +2912,7 @@ public abstract class BattleScene extends BaseScene {
                 slots[var].setFrameA(10);
             }
 
-        LevelScript.setCameraParams2(0, 188, 21, 40, 109, 5, 16);
+        LevelScript.storeAndSetCamera(0, 188, 21, 40, 109, 5, 16);
         gr.setColor(colorR, colorG, colorB);
         gr.fillRect(0, 0, 240, 320);
 
@@ -5859,7 +5859,7 @@ public abstract class BattleScene extends BaseScene {
                         outcome = 6;
                     }
                 } else if (dialogLatched && target != -1 && BaseScene.getCellType(target) == 5) {
-                    LevelScript.unusedFlagB = true;
+                    LevelScript.rusherHit = true;
                 }
             }
             BattleScene.triggerShake(hitX, hitY);
@@ -8064,7 +8064,7 @@ public abstract class BattleScene extends BaseScene {
                             // blinkFlag ensures the closing messages are queued only once. They
                             // are cleared in the active branch after they are shown.
                             if (!blinkFlag) {
-                                if (LevelScript.unusedFlagB) {
+                                if (LevelScript.rusherHit) {
                                     LevelScript.queueMessage(5, 42);
                                     LevelScript.queueMessage(2, 43);
                                     LevelScript.queueMessage(5, 44);
@@ -8240,7 +8240,7 @@ public abstract class BattleScene extends BaseScene {
             if (!currentStage.isAnimating()
                     && !currentStage.isMoving()) {
                 if (blinkFlag) {
-                    if (LevelScript.unusedFlagB) {
+                    if (LevelScript.rusherHit) {
                         LevelScript.queueMessage(3, 48);
                         LevelScript.queueMessage(3, 49);
                         LevelScript.queueMessage(3, 50);
@@ -8349,7 +8349,7 @@ public abstract class BattleScene extends BaseScene {
         alarmed = true;
         if (level == 3
                 && !blinkFlag) {
-            if (LevelScript.unusedFlagB) {
+            if (LevelScript.rusherHit) {
                 LevelScript.queueMessage(3, 48);
                 LevelScript.queueMessage(3, 49);
                 LevelScript.queueMessage(3, 50);

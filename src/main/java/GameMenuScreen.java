@@ -909,7 +909,7 @@ public final class GameMenuScreen extends LevelScript {
         if (stage == 10 && item == 179 && (!autoAdvance || inputLocked)) {
             return false;
         }
-        if (stage == 10 && item == 137 && LevelScript.unusedBN == -1) {
+        if (stage == 10 && item == 137 && LevelScript.summaryText == -1) {
             return false;
         }
         if (stage == 10 && item == 117 && !canStartNewGame()) {
@@ -1864,7 +1864,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void prepareRecords(int level, int world, int stageIdx, int slot) {
-        LevelScript.unusedBN = slot;
+        LevelScript.summaryText = slot;
         currentLevel = (byte) level;
         LevelScript.worldIndex = (byte) world;
         LevelScript.stageIndex = (byte) stageIdx;
@@ -2605,8 +2605,8 @@ public final class GameMenuScreen extends LevelScript {
         if (screenId != 107) {
             items = new int[1];
             items[0] = LevelScript.menuTitle;
-            if (LevelScript.unusedBN != -1) {
-                textHeight = BaseGameCanvas.getLineCount(LevelScript.unusedBN, 200) * BaseGameCanvas.lineSpacing + 5 + BaseGameCanvas.lineSpacing;
+            if (LevelScript.summaryText != -1) {
+                textHeight = BaseGameCanvas.getLineCount(LevelScript.summaryText, 200) * BaseGameCanvas.lineSpacing + 5 + BaseGameCanvas.lineSpacing;
                 top = 218 - textHeight - 10;
             } else {
                 textHeight = 0;
@@ -2620,11 +2620,11 @@ public final class GameMenuScreen extends LevelScript {
             boxWidth = 200;
         } else {
             items = new int[1];
-            items[0] = LevelScript.unusedBN;
+            items[0] = LevelScript.summaryText;
             textWidth = 204 - iconImage.getWidth() * 2;
             panelHeight = BaseGameCanvas.getLineCount(98, textWidth) * BaseGameCanvas.lineSpacing + 3;
             panelWidth = maxSegmentValue(98, textWidth);
-            textHeight = BaseGameCanvas.getLineCount(LevelScript.unusedBN, textWidth) * BaseGameCanvas.lineSpacing;
+            textHeight = BaseGameCanvas.getLineCount(LevelScript.summaryText, textWidth) * BaseGameCanvas.lineSpacing;
             int totalHeight = panelHeight + 10 + textHeight;
             // When the panel and text overflow the content area the panel is pinned to its bottom
             // with a 15-pixel margin; otherwise the spare height is split evenly around it.
@@ -2673,7 +2673,7 @@ public final class GameMenuScreen extends LevelScript {
                 top += extraHeight;
             }
             top += 5;
-            if (LevelScript.unusedBN != -1) {
+            if (LevelScript.summaryText != -1) {
                 g.setClip(0, 0, 240, 320);
                 g.drawImage(iconImage, 18, top - 2 + bodyHeight / 2, 6);
                 g.setColor(65280);
@@ -2683,7 +2683,7 @@ public final class GameMenuScreen extends LevelScript {
                         top, 20);
                 g.setClip(0, 0, 240, 320);
                 top += BaseGameCanvas.lineSpacing + 5;
-                BaseGameCanvas.drawWrapped(g, LevelScript.unusedBN, 20, top, 200, textHeight, 0, 20);
+                BaseGameCanvas.drawWrapped(g, LevelScript.summaryText, 20, top, 200, textHeight, 0, 20);
                 g.setClip(0, 0, 240, 320);
             }
         }
@@ -4027,7 +4027,7 @@ public final class GameMenuScreen extends LevelScript {
                 if (!hasPendingEvent()) {
                     // With no sequence running and a non-empty queue, the idle countdown runs
                     // unless frozen. Sequence 0 starts once it reaches zero or below.
-                    if (LevelScript.unusedFlagE == false && LevelScript.subtitleQueueStart > 0) {
+                    if (LevelScript.sequenceRunning == false && LevelScript.subtitleQueueStart > 0) {
                         if (LevelScript.messageHold == false) {
                             if (LevelScript.idleTimer > 0) {
                                 LevelScript.idleTimer -= elapsed;
@@ -4041,7 +4041,7 @@ public final class GameMenuScreen extends LevelScript {
                     // and the sequence body, step 2 restores input and chains the next sequence.
                     // The trailing break leaves the in-level update for the rest of the frame, so
                     // world, effects and blink wait until the sequence ends.
-                    if (LevelScript.unusedFlagE == true) {
+                    if (LevelScript.sequenceRunning == true) {
                         switch (LevelScript.sequenceStep) {
                         case 0:
                             LevelScript.savedKeyMask = BaseGameCanvas.getKeyMask();
@@ -4106,8 +4106,8 @@ public final class GameMenuScreen extends LevelScript {
                             case 0:
                                 // A sequenceTimer of -1 marks a queue not yet started. resetGame
                                 // sets it back to -1.
-                                if (LevelScript.elapsedTimeC == -1) {
-                                    LevelScript.elapsedTimeC = 0;
+                                if (LevelScript.subtitleTime == -1) {
+                                    LevelScript.subtitleTime = 0;
                                     LevelScript.startQueue();
                                 } else {
                                     LevelScript.updateQueue(elapsed);
@@ -4193,7 +4193,7 @@ public final class GameMenuScreen extends LevelScript {
                         case 2:
                             BaseGameCanvas.setKeyMask(LevelScript.savedKeyMask);
                             BaseGameCanvas.setKeyRepeat(LevelScript.savedKeyRepeat);
-                            LevelScript.unusedFlagE = false;
+                            LevelScript.sequenceRunning = false;
                             LevelScript.sequenceStep = 0;
                             LevelScript.sequenceType = -1;
                             LevelScript.fadeStep = 0;
@@ -4213,10 +4213,10 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                     }
                     updateEffectsTimers(elapsed);
-                    if (LevelScript.unusedFlagA2 != false) {
+                    if (LevelScript.sceneTimerRunning != false) {
                         LevelScript.sceneTimer += elapsed;
                         if (LevelScript.sceneTimer >= LevelScript.sceneTimeout) {
-                            LevelScript.unusedFlagA2 = false;
+                            LevelScript.sceneTimerRunning = false;
                             LevelScript.pushScene(LevelScript.timeoutLevel, LevelScript.timeoutStep);
                         }
                     }
@@ -4276,7 +4276,7 @@ public final class GameMenuScreen extends LevelScript {
                 // updateMenu.
                 enterLoadingScreen();
                 LevelScript.sceneState = -1;
-                LevelScript.unusedBN = -1;
+                LevelScript.summaryText = -1;
                 barVisible = false;
                 LevelScript.round = 1;
                 LevelScript.playTime = 0;
@@ -4490,7 +4490,7 @@ public final class GameMenuScreen extends LevelScript {
             LevelScript.updateTimedScene(elapsed, LevelScript.sceneDelay);
             return;
         case 3:
-            BattleScene.updateMix(elapsed, LevelScript.sceneDelay, LevelScript.sceneTime2);
+            BattleScene.updateMix(elapsed, LevelScript.sceneDelay, LevelScript.crossFadeDuration);
             return;
         case 4:
             BattleScene.advance(elapsed);
@@ -4535,13 +4535,13 @@ public final class GameMenuScreen extends LevelScript {
     public static final void resetGame() {
         resetting = true;
         LevelScript.clearQueue();
-        LevelScript.elapsedTimeC = -1;
+        LevelScript.subtitleTime = -1;
         LevelScript.subtitlePos = 0;
         LevelScript.subtitleQueueEnd = 0;
         LevelScript.subtitleQueueStart = 0;
         LevelScript.messageHold = false;
         BattleScene.hitFlags = null;
-        LevelScript.unusedFlagE = false;
+        LevelScript.sequenceRunning = false;
         LevelScript.advancePending = false;
         LevelScript.sequenceStep = 0;
         LevelScript.nextSequence = -1;
@@ -4575,7 +4575,7 @@ public final class GameMenuScreen extends LevelScript {
         if (LevelScript.slideRunning != false) {
             BattleScene.stopSlide();
         }
-        if (LevelScript.unusedFlagA3 != false) {
+        if (LevelScript.cameraMoveRunning != false) {
             BattleScene.resetTimer();
         }
         if (LevelScript.zoomRunning != false) {
@@ -4691,7 +4691,7 @@ public final class GameMenuScreen extends LevelScript {
             BattleScene.imageAlt = Image.createImage("/c9.png");
         } catch (Exception exc) { }
         BattleScene.fadeLevel = false;
-        LevelScript.unusedFlagA2 = false;
+        LevelScript.sceneTimerRunning = false;
         BattleScene.active = false;
         BattleScene.autoHint = false;
         isPaused = false;
@@ -4823,7 +4823,7 @@ public final class GameMenuScreen extends LevelScript {
         clearState();
         selectItem(10);
         screenId = STATE_PAUSE_MENU;
-        LevelScript.setCameraParams2(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
+        LevelScript.storeAndSetCamera(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
     }
 
     // Shifts a color channel by 50 towards the middle and clamps it to 0..255
@@ -4868,18 +4868,18 @@ public final class GameMenuScreen extends LevelScript {
         prevScreenId = screenId;
         LevelScript.sceneType = 1;
         keyLocked = true;
-        LevelScript.unusedFlagG = true;
+        LevelScript.saveModeActive = true;
         clearState();
         selectItem(20);
         screenId = STATE_PAUSE_MENU;
-        LevelScript.setCameraParams2(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
+        LevelScript.storeAndSetCamera(2, clampColor(BattleScene.colorR), clampColor(BattleScene.colorG), clampColor(BattleScene.colorB), 150, 150, 150);
     }
 
     private static void leaveSaveMode() {
         unloadState();
         barVisible = false;
         keyLocked = false;
-        LevelScript.unusedFlagG = false;
+        LevelScript.saveModeActive = false;
         colorTable = null;
         // Fades back in only when returning to STATE_LOADING (id 1). colorTable was cleared above,
         // and resumeFromPause also uses colorTable for the key mask.
@@ -4906,7 +4906,7 @@ public final class GameMenuScreen extends LevelScript {
             if (LevelScript.tintRunning != false) {
                 BattleScene.updateTint(elapsed, LevelScript.effectStart, LevelScript.effectLength, LevelScript.effectEnd, LevelScript.effectTarget, LevelScript.effectFlag);
             }
-            if (LevelScript.unusedFlagA3 != false) {
+            if (LevelScript.cameraMoveRunning != false) {
                 BattleScene.updateZoom(elapsed, LevelScript.viewX, LevelScript.viewY, LevelScript.viewW, LevelScript.cameraDuration, LevelScript.cameraSmooth);
             }
             if (LevelScript.zoomRunning != false) {
@@ -5149,7 +5149,7 @@ public final class GameMenuScreen extends LevelScript {
                     drawOverlay(g);
                     paintScreen(g);
                 }
-                if ((LevelScript.unusedFlagE) && (LevelScript.sequenceStep == 1)) {
+                if ((LevelScript.sequenceRunning) && (LevelScript.sequenceStep == 1)) {
                     g.setClip(0, 0, 240, 320);
                     if (LevelScript.sequenceType != 0) {
                         switch (LevelScript.fadeStep) {
@@ -5189,7 +5189,7 @@ public final class GameMenuScreen extends LevelScript {
                             // Stage 2 always returns from inside its inner switch, so control never falls into this
                             // case from there.
                             case 0:
-                                if (LevelScript.elapsedTimeC > 0L) {
+                                if (LevelScript.subtitleTime > 0L) {
                                     LevelScript.paintSubtitle(g);
                                 }
                                 break;

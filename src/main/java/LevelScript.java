@@ -34,7 +34,7 @@ public abstract class LevelScript extends BattleScene {
     public static int pathActor;
     public static boolean pathLinked;
     public static long sceneDelay;
-    public static long sceneTime2;
+    public static long crossFadeDuration;
     public static int sceneArg;
     public static int sceneParam;
     public static int camParam;
@@ -51,7 +51,7 @@ public abstract class LevelScript extends BattleScene {
     public static int sceneTimeout;
     public static int timeoutLevel;
     public static int timeoutStep;
-    public static boolean unusedFlagA2;
+    public static boolean sceneTimerRunning;
     public static int viewX;
     public static int viewY;
     public static int viewW;
@@ -78,12 +78,12 @@ public abstract class LevelScript extends BattleScene {
     public static long frameOpen;
     public static long frameHold;
     public static long frameClose;
-    public static boolean unusedFlagA3;
+    public static boolean cameraMoveRunning;
     public static boolean cameraHeld;
     public static boolean fadeRunning;
     public static boolean slideRunning;
     public static boolean mixRunning;
-    public static boolean unusedFlagJ;
+    public static boolean setupSceneActive;
     public static boolean zoomHeld;
     public static boolean frameHeld;
     public static boolean unusedFlagM;
@@ -92,14 +92,14 @@ public abstract class LevelScript extends BattleScene {
     public static boolean ringShown;
     public static boolean buttonsShown;
     public static boolean overlayHeld;
-    public static int unusedBJ;
+    public static int passesLeft;
     public static boolean waitPending;
-    public static int unusedBK;
+    public static int loopCounter;
     public static boolean waitFlag;
-    public static boolean unusedFlagB;
+    public static boolean rusherHit;
     public static int sceneType;
     public static int menuTitle;
-    public static int unusedBN;
+    public static int summaryText;
     public static int rangeStart;
     public static int rangeEnd;
     public static int menuOption;
@@ -115,16 +115,16 @@ public abstract class LevelScript extends BattleScene {
     public static long playTime;
     public static boolean menuHeld;
     public static boolean stepActive;
-    public static boolean stepDone2;
+    public static boolean stepOffsetSet;
     public static int breakLevel = -1;
     public static int breakStep = -1;
-    public static boolean unusedFlagE;
+    public static boolean sequenceRunning;
     public static int waitKind;
     public static int sequenceType;
     public static int nextSequence = -1;
     public static int hudOffsetX;
     public static int hudOffsetY;
-    public static boolean unusedFlagG = false;
+    public static boolean saveModeActive = false;
     public static boolean advancePending;
     public static boolean saveDisabled = false;
     public static boolean waitFlagState;
@@ -139,7 +139,7 @@ public abstract class LevelScript extends BattleScene {
     public static int subtitleQueueStart;
     public static int subtitleQueueEnd;
     public static int[] subtitleQueue = new int[10];
-    public static long elapsedTimeC;
+    public static long subtitleTime;
     public static boolean messageHold;
     public static int faceShakeY;
     public static int faceShakeX;
@@ -149,8 +149,8 @@ public abstract class LevelScript extends BattleScene {
     public static Image spriteBarH;
     public static Image spriteBarV;
     public static Image spriteCap;
-    public static Image unusedImgA2;
-    public static Image unusedImgB2;
+    public static Image textTileImage;
+    public static Image markerImage;
     public static Image unusedImgC2;
     public static Image subtitleImage;
     public static Image faceImage0;
@@ -185,11 +185,11 @@ public abstract class LevelScript extends BattleScene {
     public static int scopeWidth;
     public static int scopeHeight;
     public static ShapeAnimation hudPanel;
-    public static byte unusedByteB2;
-    public static boolean unusedFlagH2;
+    public static byte pulseBar;
+    public static boolean pulseRising;
     public static int pulseTimer;
     public static int zoomFactor;
-    public static long elapsedTimeB;
+    public static long timedSceneElapsed;
     public static int activeSprite;
     public static byte[] subtitleBytes;
     // Sequence overlay run by GameMenuScreen: sequenceStep 0 saves the input, 1 runs the fade
@@ -287,10 +287,10 @@ public abstract class LevelScript extends BattleScene {
                 switch (sceneSubStep[stackIndex]) {
                     case 0:
                         GameMenuScreen.playStageTrack();
-                        setWaitFlag2(false);
-                        setBit2(false);
-                        setBit3(false);
-                        unusedBN = 221;
+                        setRingShown(false);
+                        setWheelShown(false);
+                        setButtonsShown(false);
+                        summaryText = 221;
                         unusedBU = -1;
                         BattleScene.resetStage();
                         BattleScene.frameIds[0] = 999;
@@ -315,21 +315,21 @@ public abstract class LevelScript extends BattleScene {
                     case 7:
                         setSpriteStep(3, 66);
                         setSpriteStep(3, 59);
-                        setBit3(true);
+                        setButtonsShown(true);
                         GameMenuScreen.screenKind = 1;
                         setDelay(2000L);
                         break;
                     case 9:
                         setSpriteStep(3, 60);
-                        setBit3(false);
-                        setBit2(true);
+                        setButtonsShown(false);
+                        setWheelShown(true);
                         GameMenuScreen.screenKind = 2;
                         setDelay(2000L);
                         break;
                     case 11:
                         setSpriteStep(3, 61);
-                        setBit2(false);
-                        setWaitFlag2(false);
+                        setWheelShown(false);
+                        setRingShown(false);
                         GameMenuScreen.screenKind = 10;
                         BattleScene.applyTutorialStage();
                         BattleScene.tutorialMode = 1;
@@ -369,9 +369,9 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.spriteActive[1] = true;
                         break;
                     case 21:
-                        setBit2(false);
-                        setWaitFlag2(false);
-                        setBit3(false);
+                        setWheelShown(false);
+                        setRingShown(false);
+                        setButtonsShown(false);
                         BattleScene.tutorialMode = 0;
                         BattleScene.setPhase(0);
                         setDelay(1500L);
@@ -409,9 +409,9 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.spriteActive[1] = true;
                         break;
                     case 44:
-                        setBit2(false);
-                        setWaitFlag2(false);
-                        setBit3(false);
+                        setWheelShown(false);
+                        setRingShown(false);
+                        setButtonsShown(false);
                         setDelay(1500L);
                         setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
                         setView(0, 240, 0, 320, 1500, 0L, 100, false);
@@ -442,9 +442,9 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 85:
                         GameMenuScreen.playStageTrack();
-                        setBit2(false);
-                        setWaitFlag2(false);
-                        setBit3(false);
+                        setWheelShown(false);
+                        setRingShown(false);
+                        setButtonsShown(false);
                         GameMenuScreen.spriteActive[1] = true;
                         if (BattleScene.result != 3) {
                             setStepOffset(5, false);
@@ -499,9 +499,9 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 122:
                         BattleScene.tutorialActive = false;
-                        setBit2(false);
-                        setWaitFlag2(false);
-                        setBit3(false);
+                        setWheelShown(false);
+                        setRingShown(false);
+                        setButtonsShown(false);
                         setDelay(1500L);
                         setCameraFade(0L, 1000L, BattleScene.colorR, BattleScene.colorG, BattleScene.colorB, BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue, 0, 0, 0, 0, 0, 0);
                         setView(0, 240, 0, 320, 1500, 0L, 100, false);
@@ -567,7 +567,7 @@ public abstract class LevelScript extends BattleScene {
                         setCameraTimed(500, 500, 100, 0L, 500L, true);
                         break;
                     case 51:
-                        clearSceneB();
+                        endSetupScene();
                         playSceneSound("/e15", false);
                         break;
                     case 52:
@@ -592,7 +592,7 @@ public abstract class LevelScript extends BattleScene {
                         playSceneSound("/e4", 1000L, 0, false);
                         break;
                     case 87:
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 97:
                         playSceneSound("/e4", 1000L, 0, false);
@@ -607,7 +607,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 125:
                         playSceneSound("/e4", 500L, 0, false);
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 129:
                         GameMenuScreen.resetSprites();
@@ -625,7 +625,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 164:
                         loadTextPair("/e7", "/UA_LEV01_Cin06");
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 167:
                         break;
@@ -714,24 +714,24 @@ public abstract class LevelScript extends BattleScene {
                     case 5:
                         setTimedScene(0L, true, 6, 32);
                         setSpriteStep(2, 33);
-                        unusedBN = 33;
-                        unusedFlagB = false;
+                        summaryText = 33;
+                        rusherHit = false;
                         startTargetSceneLatched("/g34", "/UA_LEV04_CIN_REBELS", 50, 60, 45, 60, 20, 200, 1000, 1, 5, -1, true);
                         break;
                     case 20:
-                        setSpriteStep(unusedFlagB ? 3 : 6, unusedFlagB ? 34 : 35);
+                        setSpriteStep(rusherHit ? 3 : 6, rusherHit ? 34 : 35);
                         GameMenuScreen.playStageTrack();
                         BattleScene.dialogLatched = false;
-                        unusedBJ = 3;
+                        passesLeft = 3;
                         playSceneSound("/g34", 1000L, 0, false);
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 22: {
                         // the last 8 sprite slots before the final one hold the targets
                         int id = GameMenuScreen.spriteList.length - 8 - 1;
-                        if (unusedFlagB) setTimedScene(2500L, false, 3, 36);
+                        if (rusherHit) setTimedScene(2500L, false, 3, 36);
                         else setTimedScene(2500L, false, 6, 37);
-                        unusedBN = unusedFlagB ? 36 : 37;
+                        summaryText = rusherHit ? 36 : 37;
                         setSceneTimed(23, 0, 5000);
                         startScopeScene("/g32", 100, 1000, 8192, 8192, id, 20);
                         BattleScene.hitFlags = new byte[8];
@@ -751,12 +751,12 @@ public abstract class LevelScript extends BattleScene {
                         playPanCinema("/g32", "/UA_LEV01_Cin05", 150, 600, GameMenuScreen.spriteList.length - 8 - 1, 6000L);
                         break;
                     case 25:
-                        unusedBJ--;
+                        passesLeft--;
                         CameraPath.zoomOverride = true;
                         for (int i = camParam; i < camParam + 8; i++) {
                             GameMenuScreen.spriteActive[i] = false;
                         }
-                        if (unusedBJ > 1) {
+                        if (passesLeft > 1) {
                             loadTextPair("/g35", "/UA_LEV04_CIN_PONT");
                             break;
                         }
@@ -792,17 +792,17 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 41: {
                         int forcedScriptIndex;
-                        if (unusedFlagB) {
+                        if (rusherHit) {
                             setSpriteStep(3, forcedScriptIndex = 38);
                         } else {
                             setSpriteStep(6, forcedScriptIndex = 39);
                         }
-                        unusedBN = forcedScriptIndex;
+                        summaryText = forcedScriptIndex;
                         playSceneSound("/g9", true);
                         break;
                     }
                     case 44:
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 60:
                         pushScene(26, 0);
@@ -819,7 +819,7 @@ public abstract class LevelScript extends BattleScene {
                     case 66:
                         playSceneSound("/g41", 500L, 0, false);
                         GameMenuScreen.lastScreen = -1;
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 90:
                         GameMenuScreen.resetSprites();
@@ -907,11 +907,11 @@ public abstract class LevelScript extends BattleScene {
                         setPhaseIndex(90);
                         break;
                     case 9:
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 10:
-                        if (unusedFlagJ) {
-                            clearSceneB();
+                        if (setupSceneActive) {
+                            endSetupScene();
                             restoreCamera(0);
                         }
                         break;
@@ -925,11 +925,11 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 15:
                         playSceneSound("/k17", 500L, 0, false);
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 16:
                         setTimedScene(500L, false, 3, 22);
-                        unusedBN = 22;
+                        summaryText = 22;
                         break;
                     case 17:
                         startSequence("/k17", "/UA_LEV01_Cin05", 1, 1, 250, 750);
@@ -1017,7 +1017,7 @@ public abstract class LevelScript extends BattleScene {
                         setSpriteStep(3, 13);
                         releaseSlot(0);
                         releaseSlot(1);
-                        unusedBK = 0;
+                        loopCounter = 0;
                         startTargetScene("/e11", "/UA_LEV01_Cin16", 50, 50, 50, 50, 20, 150, 1000, 4, 11, 12000, false);
                         setSceneTimed(6, 0, 10000);
                         break;
@@ -1070,7 +1070,7 @@ public abstract class LevelScript extends BattleScene {
                         playSceneSound("/e11", 700L, 0, false);
                         break;
                     case 10:
-                        if (unusedBK >= 3) {
+                        if (loopCounter >= 3) {
                             BattleScene.result2 = 2;
                             BattleScene.releaseRoute();
                         }
@@ -1129,10 +1129,10 @@ public abstract class LevelScript extends BattleScene {
                         clearScene();
                         break;
                     case 2:
-                        unusedBK++;
-                        if (unusedBK >= 3) {
+                        loopCounter++;
+                        if (loopCounter >= 3) {
                             waitFlag = true;
-                            unusedFlagA2 = false;
+                            sceneTimerRunning = false;
                             stackIndex--;
                             setStepOffset(8, true);
                             break;
@@ -1148,9 +1148,9 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 5:
                         GameMenuScreen.clearSprites();
-                        setBit2(true);
-                        setWaitFlag2(true);
-                        setBit3(true);
+                        setWheelShown(true);
+                        setRingShown(true);
+                        setButtonsShown(true);
                         break;
                     default:
                         return 1;
@@ -1163,7 +1163,7 @@ public abstract class LevelScript extends BattleScene {
                         String[] sprites = {"/a7"};
                         playPath("/UA_LEV01_Cin06b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
                         setPathCamera(0, 0, 0, false, true);
-                        setPathCamera2(0, 0, 1, 3500, false);
+                        moveActorOnPath(0, 0, 1, 3500, false);
                         setDelay(3500L);
                         break;
                     }
@@ -1181,7 +1181,7 @@ public abstract class LevelScript extends BattleScene {
                         String[] sprites = {"/a32"};
                         playPath("/UA_LEV01_Cin07b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
                         setPathCamera(0, 0, 0, false, true);
-                        setPathCamera2(0, 0, 1, 3500, false);
+                        moveActorOnPath(0, 0, 1, 3500, false);
                         setDelay(3500L);
                         break;
                     }
@@ -1198,7 +1198,7 @@ public abstract class LevelScript extends BattleScene {
                         String[] sprites = {"/a32"};
                         playPath("/UA_LEV01_Cin07b.path.csv", GameMenuScreen.spriteList[0], 0, sprites, 11);
                         setPathCamera(0, 0, 0, false, true);
-                        setPathCamera2(0, 0, 1, 2000, false);
+                        moveActorOnPath(0, 0, 1, 2000, false);
                         setDelay(2000L);
                         break;
                     }
@@ -1264,7 +1264,7 @@ public abstract class LevelScript extends BattleScene {
                 switch (sceneSubStep[stackIndex]) {
                     case 0:
                         playSceneSound("/g9", true);
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 1:
                         crossFade("/g9", "/g37");
@@ -1272,14 +1272,14 @@ public abstract class LevelScript extends BattleScene {
                     case 2: {
                         playSceneSound("/g37", 500L, 0, false);
                         int text;
-                        if (unusedFlagB) {
+                        if (rusherHit) {
                             setSpriteStep(3, 40);
                             text = 40;
                         } else {
                             setSpriteStep(6, 41);
                             text = 41;
                         }
-                        unusedBN = text;
+                        summaryText = text;
                         BattleScene.stageResults[4] = BattleScene.stageDurations[4];
                         BattleScene.objectColor[4] = BattleScene.stageDurations[4];
                         break;
@@ -1310,7 +1310,7 @@ public abstract class LevelScript extends BattleScene {
                         crossFade("/g37", "/g9");
                         break;
                     case 12:
-                        unusedBN = -1;
+                        summaryText = -1;
                         GameMenuScreen.spriteKinds[0] = 0;
                         GameMenuScreen.spriteActive[0] = false;
                         break;
@@ -1328,8 +1328,8 @@ public abstract class LevelScript extends BattleScene {
                 switch (sceneSubStep[stackIndex]) {
                     case 0:
                         playSceneSound("/g9", true);
-                        unusedBJ = 2;
-                        unusedBK = 3;
+                        passesLeft = 2;
+                        loopCounter = 3;
                         break;
                     case 1:
                         crossFade("/g9", "/g39");
@@ -1338,7 +1338,7 @@ public abstract class LevelScript extends BattleScene {
                         loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS3");
                         break;
                     case 4:
-                        unusedBJ--;
+                        passesLeft--;
                         break;
                     case 6:
                         CameraPath.zoomOverride = true;
@@ -1360,8 +1360,8 @@ public abstract class LevelScript extends BattleScene {
                         playPanCinema("/g38", "/UA_LEV04_CIN_CITYHALL_HAUT", 150, 1000);
                         break;
                     case 15:
-                        unusedBK--;
-                        if (unusedBK > 1) {
+                        loopCounter--;
+                        if (loopCounter > 1) {
                             loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS");
                         } else {
                             loadTextPair("/g39", "/UA_LEV04_CIN_CITYHALL_BAS2");
@@ -1369,11 +1369,11 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 16:
                         playSceneSound("/g39", 500L, 0, false);
-                        clearSceneC();
+                        requestQuickSave();
                         break;
                     case 17:
                         playSceneSound("/g39", 500L, 0, false);
-                        setSpriteStep(unusedFlagB ? 3 : 6, 56);
+                        setSpriteStep(rusherHit ? 3 : 6, 56);
                         break;
                     case 18:
                         crossFade("/g39", "/g33");
@@ -1383,7 +1383,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 29:
                         playSceneSound("/g33", 500L, 0, false);
-                        setSpriteStep(unusedFlagB ? 3 : 6, 57);
+                        setSpriteStep(rusherHit ? 3 : 6, 57);
                         break;
                     case 30:
                         crossFade("/g33", "/g9");
@@ -1598,7 +1598,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.exitRequested2 = false;
                         dialogFooter = -1;
                         menuTitle = 210;
-                        unusedBN = 217;
+                        summaryText = 217;
                         sceneState = 27;
                         GameMenuScreen.selectItem(11);
                         break;
@@ -1654,7 +1654,7 @@ public abstract class LevelScript extends BattleScene {
                         BattleScene.resetProgress();
                         BattleScene.budget = 600;
                         GameMenuScreen.coinCount = 375;
-                        unusedBK = 0;
+                        loopCounter = 0;
                         GameMenuScreen.spriteActive[4] = false;
                         GameMenuScreen.playStageTrack();
                         setCameraFade(0L, 1000L, 0, 0, 0, 0, 0, 0, 255, 255, 255, 0, 0, 0);
@@ -1703,7 +1703,7 @@ public abstract class LevelScript extends BattleScene {
                     case 3:
                         GameMenuScreen.spriteActive[0] = false;
                         menuTitle = 211;
-                        unusedBN = -1;
+                        summaryText = -1;
                         sceneState = 27;
                         GameMenuScreen.selectItem(11);
                         break;
@@ -1741,7 +1741,7 @@ public abstract class LevelScript extends BattleScene {
                     case 9:
                         unusedBU = 2;
                         menuTitle = 212;
-                        unusedBN = 218;
+                        summaryText = 218;
                         sceneState = 27;
                         GameMenuScreen.selectItem(11);
                         break;
@@ -1844,7 +1844,7 @@ public abstract class LevelScript extends BattleScene {
                     case 3:
                         GameMenuScreen.spriteActive[0] = false;
                         menuTitle = 213;
-                        unusedBN = -1;
+                        summaryText = -1;
                         sceneState = 27;
                         GameMenuScreen.selectItem(11);
                         break;
@@ -1895,7 +1895,7 @@ public abstract class LevelScript extends BattleScene {
                     case 9:
                         unusedBU = 4;
                         menuTitle = 214;
-                        unusedBN = 219;
+                        summaryText = 219;
                         sceneState = 27;
                         GameMenuScreen.selectItem(11);
                         break;
@@ -2009,7 +2009,7 @@ public abstract class LevelScript extends BattleScene {
                 return;
             }
             stepActive = true;
-            stepDone2 = false;
+            stepOffsetSet = false;
             int result = stepScene();
             stepActive = false;
             // Result 1 means no handler has this sub-step. Unknown sub-steps are skipped one at a
@@ -2028,9 +2028,9 @@ public abstract class LevelScript extends BattleScene {
                 }
                 callStepScene = true;
             } else if (result == 0 && sceneState == -1) {
-                // With a subtitle wait pending (unusedFlagE), the loop stops even though no scene
+                // With a subtitle wait pending (sequenceRunning), the loop stops even though no scene
                 // wait was set. The wait's own handling resumes stepping later.
-                if (!unusedFlagE && !unusedFlagG) {
+                if (!sequenceRunning && !saveModeActive) {
                     // If the stack became empty, stepping stops here rather than indexing
                     // sceneStack[-1].
                     callStepScene = stackIndex >= 0;
@@ -2041,7 +2041,7 @@ public abstract class LevelScript extends BattleScene {
             }
             // A handler that called setStepOffset has already placed the next sub-step, so it must
             // not be moved again.
-            step = stepDone2 ? 0 : 1;
+            step = stepOffsetSet ? 0 : 1;
         } while (callStepScene);
         // Records the wait kind the scene stopped on. When the stack is empty there is no slot to
         // record it in.
@@ -2086,7 +2086,7 @@ public abstract class LevelScript extends BattleScene {
     public static final boolean checkEncounter() {
         if (BattleScene.result != 7 && BattleScene.result != 4) {
             if (BattleScene.result == 5) {
-                unusedFlagA2 = false;
+                sceneTimerRunning = false;
                 setStepOffset(20, true);
                 return true;
             }
@@ -2096,7 +2096,7 @@ public abstract class LevelScript extends BattleScene {
             BattleScene.resultCounter++;
         }
         waitFlag = BattleScene.result == 7;
-        unusedFlagA2 = false;
+        sceneTimerRunning = false;
         setStepOffset(6, true);
         return true;
     }
@@ -2312,8 +2312,8 @@ public abstract class LevelScript extends BattleScene {
      * queuedWaitKind instead of replacing the first.
      */
     public static final void setWaitState(int waitCase) {
-        if (!unusedFlagE) {
-            unusedFlagE = true;
+        if (!sequenceRunning) {
+            sequenceRunning = true;
             sequenceType = waitCase;
             return;
         }
@@ -2329,10 +2329,10 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setCamera(int red, int green, int blue, int fgR, int fgG, int fgB) {
-        setCameraParams2(-1, red, green, blue, fgR, fgG, fgB);
+        storeAndSetCamera(-1, red, green, blue, fgR, fgG, fgB);
     }
 
-    public static final void setCameraParams2(int index, int red, int green, int blue, int fgR, int fgG, int fgB) {
+    public static final void storeAndSetCamera(int index, int red, int green, int blue, int fgR, int fgG, int fgB) {
         // storeCamera(-1) saves nothing, so setCamera only changes the colors. Passing an index
         // first saves the old colors into that slot of cameraStore.
         storeCamera(index);
@@ -2371,7 +2371,7 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setSceneTimed(int level, int subStep, int timeout) {
-        unusedFlagA2 = true;
+        sceneTimerRunning = true;
         sceneTimer = 0;
         sceneTimeout = timeout;
         timeoutLevel = level;
@@ -2456,7 +2456,7 @@ public abstract class LevelScript extends BattleScene {
         GameMenuScreen.bufferB = to;
         GameMenuScreen.spriteActive[GameMenuScreen.bufferB] = false;
         sceneDelay = sceneTime;
-        sceneTime2 = sceneTimeEnd;
+        crossFadeDuration = sceneTimeEnd;
     }
 
     public static final void crossFade(String name1, String name2) {
@@ -2515,8 +2515,8 @@ public abstract class LevelScript extends BattleScene {
         BattleScene.isOnline = false;
         sceneArg = arg;
         sceneParam = param;
-        setBit2(true);
-        setBit3(true);
+        setWheelShown(true);
+        setButtonsShown(true);
         BattleScene.startLevel(text1, text2);
     }
 
@@ -2612,7 +2612,7 @@ public abstract class LevelScript extends BattleScene {
         startScope(text, minZoom, maxZoom, x, 2048 + (int) (y * 12288L >> 14), zoom);
         // Saves the current colors in slot 0 before applying the scope tint. Callers restore them
         // with restoreCamera(0) when the scope ends.
-        setCameraParams2(0, 158, 221, 140, 20, 50, 10);
+        storeAndSetCamera(0, 158, 221, 140, 20, 50, 10);
     }
 
     public static final void setTimedScene(long delay, boolean hold, int speaker, int textId) {
@@ -2628,12 +2628,12 @@ public abstract class LevelScript extends BattleScene {
         subtitleQueue[(subtitleQueueStart - 1) * 2] = speaker;
         subtitleQueue[(subtitleQueueStart - 1) * 2 + 1] = textId;
         if (idleTimer <= 0L && !messageHold) {
-            if (!unusedFlagE) {
+            if (!sequenceRunning) {
                 setWaitState(0);
                 return;
             }
-        } else if (unusedFlagE) {
-            unusedFlagE = false;
+        } else if (sequenceRunning) {
+            sequenceRunning = false;
             sequenceType = -1;
         }
     }
@@ -2655,7 +2655,7 @@ public abstract class LevelScript extends BattleScene {
      * fixed point. For example, x = 500 gives 8192, and zoom = 100 gives 16384.
      */
     public static final void startCameraMove(int x, int y, int zoom, long delay, long duration, boolean smooth) {
-        unusedFlagA3 = true;
+        cameraMoveRunning = true;
         viewX = (x << 14) / 1000;
         // y is mapped into the same 2048..14336 band as the scope. y = 1000 gives 2048 + 12288 =
         // 14336.
@@ -2667,18 +2667,18 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setupScene() {
-        unusedFlagJ = true;
+        setupSceneActive = true;
         BattleScene.startZoom(0L);
-        setCameraParams2(0, 158, 221, 140, 20, 50, 10);
+        storeAndSetCamera(0, 158, 221, 140, 20, 50, 10);
         setFlags(false, false, false, false);
     }
 
-    public static final void clearSceneB() {
-        if (unusedFlagA3) {
+    public static final void endSetupScene() {
+        if (cameraMoveRunning) {
             BattleScene.resetTimer();
-            unusedFlagA3 = false;
+            cameraMoveRunning = false;
         }
-        unusedFlagJ = false;
+        setupSceneActive = false;
         zoomRunning = false;
         BattleScene.stopZoom();
         restoreCamera(0);
@@ -2775,20 +2775,20 @@ public abstract class LevelScript extends BattleScene {
      * The first argument is ignored. Only the other three flags are stored.
      */
     public static final void setFlags(boolean background, boolean flag, boolean flag1, boolean flag2) {
-        setBit2(flag);
-        setWaitFlag2(flag1);
-        setBit3(flag2);
+        setWheelShown(flag);
+        setRingShown(flag1);
+        setButtonsShown(flag2);
     }
 
-    public static final void setBit2(boolean flag) {
+    public static final void setWheelShown(boolean flag) {
         wheelShown = flag;
     }
 
-    public static final void setWaitFlag2(boolean flag) {
+    public static final void setRingShown(boolean flag) {
         ringShown = flag;
     }
 
-    public static final void setBit3(boolean flag) {
+    public static final void setButtonsShown(boolean flag) {
         buttonsShown = flag;
     }
 
@@ -2858,14 +2858,14 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void setPathCamera(int actorId, int fromNode, int toNode, int duration) {
-        setPathCamera2(actorId, fromNode, toNode, duration, true);
+        moveActorOnPath(actorId, fromNode, toNode, duration, true);
     }
 
     /**
      * Moves the actor between two nodes over the duration. The layer is taken from the start node.
      * pathState 3 marks a move in progress.
      */
-    public static final void setPathCamera2(int actorId, int fromNode, int toNode, int duration, boolean linked) {
+    public static final void moveActorOnPath(int actorId, int fromNode, int toNode, int duration, boolean linked) {
         pathActor = actorId;
         pathLinked = linked;
         CameraPath.moveBetweenNodes(GameMenuScreen.spriteFlagA[pathActor], fromNode, toNode, duration);
@@ -2873,7 +2873,7 @@ public abstract class LevelScript extends BattleScene {
         pathState = 3;
     }
 
-    public static final void clearSceneC() {
+    public static final void requestQuickSave() {
         setWaitScene(false);
     }
 
@@ -2928,7 +2928,7 @@ public abstract class LevelScript extends BattleScene {
             } else {
                 sceneSubStep[stackIndex] += offset;
             }
-            stepDone2 = true;
+            stepOffsetSet = true;
             return;
         }
         stepForced = absolute;
@@ -2946,9 +2946,9 @@ public abstract class LevelScript extends BattleScene {
     public static final void updateTimedScene(long elapsedTime, long timeRemaining) {
         GameMenuScreen.spriteList[activeSprite].advance(elapsedTime);
         if (timeRemaining != 0L) {
-            elapsedTimeB += elapsedTime;
-            if (elapsedTimeB >= timeRemaining) {
-                elapsedTimeB = 0L;
+            timedSceneElapsed += elapsedTime;
+            if (timedSceneElapsed >= timeRemaining) {
+                timedSceneElapsed = 0L;
                 nextStep();
             }
         } else if (!GameMenuScreen.spriteList[activeSprite].playing) {
@@ -3030,9 +3030,9 @@ public abstract class LevelScript extends BattleScene {
         // 128 that is 48 px high, starting at y 272.
         hudPanel.setViewport(0, 320 - (320 - scopeHeight >> 2), 240, 320 - scopeHeight >> 2);
         BattleScene.setGrid(63, 320 - (320 - scopeHeight >> 2) - (320 - scopeHeight >> 2 >> 1), 34, 320 - scopeHeight >> 2 >> 1, 1000);
-        unusedByteB2 = 0;
+        pulseBar = 0;
         pulseTimer = 0;
-        unusedFlagH2 = true;
+        pulseRising = true;
         GameMenuScreen.pendingReset = true;
     }
 
@@ -3122,23 +3122,23 @@ public abstract class LevelScript extends BattleScene {
         BattleScene.drawGrid(graphics, 4571935);
         int i1 = (320 - scopeHeight >> 2 >> 1) - 10;
         int i2 = 320 - (320 - scopeHeight >> 2) - 5;
-        // Eight bars light in turn as unusedByteB2 runs 0..7. Each bar not lit keeps a dim shade
+        // Eight bars light in turn as pulseBar runs 0..7. Each bar not lit keeps a dim shade
         // of its own.
-        graphics.setColor((unusedByteB2 == 0) ? 0xff00 : 0x3300);
+        graphics.setColor((pulseBar == 0) ? 0xff00 : 0x3300);
         graphics.fillRect(0x6e, i2 - (i1 / 2), 3, i1 / 2);
-        graphics.setColor((unusedByteB2 == 7) ? 0xff00 : 0x3300);
+        graphics.setColor((pulseBar == 7) ? 0xff00 : 0x3300);
         graphics.fillRect(0xa6, i2 - (i1 / 2), 3, i1 / 2);
-        graphics.setColor((unusedByteB2 == 1) ? 0xff00 : 0x6600);
+        graphics.setColor((pulseBar == 1) ? 0xff00 : 0x6600);
         graphics.fillRect(0x76, i2 - ((4 * i1) / 6), 3, (4 * i1) / 6);
-        graphics.setColor((unusedByteB2 == 6) ? 0xff00 : 0x6600);
+        graphics.setColor((pulseBar == 6) ? 0xff00 : 0x6600);
         graphics.fillRect(0x9e, i2 - ((4 * i1) / 6), 3, (4 * i1) / 6);
-        graphics.setColor((unusedByteB2 == 2) ? 0xff00 : 0x9900);
+        graphics.setColor((pulseBar == 2) ? 0xff00 : 0x9900);
         graphics.fillRect(0x7e, i2 - ((5 * i1) / 6), 3, (5 * i1) / 6);
-        graphics.setColor((unusedByteB2 == 5) ? 0xff00 : 0x9900);
+        graphics.setColor((pulseBar == 5) ? 0xff00 : 0x9900);
         graphics.fillRect(0x96, i2 - ((5 * i1) / 6), 3, (5 * i1) / 6);
-        graphics.setColor((unusedByteB2 == 3) ? 0xff00 : 0x9900);
+        graphics.setColor((pulseBar == 3) ? 0xff00 : 0x9900);
         graphics.fillRect(0x86, i2 - i1, 3, i1);
-        graphics.setColor((unusedByteB2 == 4) ? 0xff00 : 0x9900);
+        graphics.setColor((pulseBar == 4) ? 0xff00 : 0x9900);
         graphics.fillRect(0x8e, i2 - i1, 3, i1);
     }
 
@@ -3166,12 +3166,12 @@ public abstract class LevelScript extends BattleScene {
             }
         }
         if (stepped) {
-            unusedByteB2 = (byte) (unusedFlagH2 ? unusedByteB2 + 1 : unusedByteB2 - 1);
-            if (unusedByteB2 == 0) {
-                unusedFlagH2 = true;
+            pulseBar = (byte) (pulseRising ? pulseBar + 1 : pulseBar - 1);
+            if (pulseBar == 0) {
+                pulseRising = true;
             }
-            if (unusedByteB2 == 7) {
-                unusedFlagH2 = false;
+            if (pulseBar == 7) {
+                pulseRising = false;
             }
         }
         BattleScene.advanceElapsed(elapsedTime);
@@ -3286,14 +3286,14 @@ public abstract class LevelScript extends BattleScene {
     /** Loads the subtitle frame pieces and the speaker faces and prebuilds the frame image. */
     public static final void loadSubtitleImages() {
         try {
-            elapsedTimeC = -1L;
+            subtitleTime = -1L;
             spriteIconA = BaseGameCanvas.loadSpriteNoFlip((short) 24320, (byte) 0, (short[]) null);
             spriteIconB = BaseGameCanvas.loadSpriteNoFlip((short) 24321, (byte) 0, (short[]) null);
             spriteBarH = BaseGameCanvas.loadSpriteNoFlip((short) 24322, (byte) 0, (short[]) null);
             spriteBarV = BaseGameCanvas.loadSpriteNoFlip((short) 24323, (byte) 0, (short[]) null);
             spriteCap = BaseGameCanvas.loadSpriteNoFlip((short) 24324, (byte) 0, (short[]) null);
-            unusedImgA2 = BaseGameCanvas.loadSpriteNoFlip((short) 24325, (byte) 0, (short[]) null);
-            unusedImgB2 = BaseGameCanvas.loadSpriteNoFlip((short) 24332, (byte) 0, (short[]) null);
+            textTileImage = BaseGameCanvas.loadSpriteNoFlip((short) 24325, (byte) 0, (short[]) null);
+            markerImage = BaseGameCanvas.loadSpriteNoFlip((short) 24332, (byte) 0, (short[]) null);
             BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 16);
             unusedImgC2 = BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 4);
             BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 0);
@@ -3319,9 +3319,9 @@ public abstract class LevelScript extends BattleScene {
                     Graphics.LEFT | Graphics.TOP);
             int i18 = spriteIconA.getWidth() + spriteIconB.getWidth() + spriteBarH.getWidth();
             for (int i19 = 0; i19 < 4 * spriteCount; i19++) {
-                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
-                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), unusedImgA2.getHeight(), Graphics.LEFT | Graphics.TOP);
-                graphics.drawImage(unusedImgA2, i18 + i19 * unusedImgA2.getWidth(), unusedImgA2.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(textTileImage, i18 + i19 * textTileImage.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(textTileImage, i18 + i19 * textTileImage.getWidth(), textTileImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+                graphics.drawImage(textTileImage, i18 + i19 * textTileImage.getWidth(), textTileImage.getHeight() * 2, Graphics.LEFT | Graphics.TOP);
             }
             for (int i19 = 0; i19 < spriteCount; i19++) {
                 graphics.drawImage(spriteBarH, i18 + i19 * spriteBarH.getWidth(), 0, Graphics.LEFT | Graphics.TOP);
@@ -3354,7 +3354,7 @@ public abstract class LevelScript extends BattleScene {
             unusedImgN2 = BaseGameCanvas.loadSpriteNoFlip((short) 24080, (byte) 0, (short[]) null);
             unusedImgO2 = BaseGameCanvas.loadSpriteNoFlip((short) 24083, (byte) 0, (short[]) null);
             // text lines that fit into the window
-            subtitleStep = (byte) ((unusedImgA2.getHeight() * 3 - 4) / BaseGameCanvas.lineSpacing);
+            subtitleStep = (byte) ((textTileImage.getHeight() * 3 - 4) / BaseGameCanvas.lineSpacing);
         } catch (Exception ignored) {
         }
         // Runs even if loading failed part way, so the text always starts at its first line.
@@ -3367,11 +3367,11 @@ public abstract class LevelScript extends BattleScene {
         // shown first.
         int entry = (subtitleQueueEnd - subtitleQueueStart) * 2;
         subtitleStepCopy = subtitleStep;
-        int n2 = unusedImgA2.getHeight() * 3;
+        int n2 = textTileImage.getHeight() * 3;
         graphics.drawImage(subtitleImage, 5, 5, Graphics.LEFT | Graphics.TOP);
         // The face is drawn only after the 500 ms opening slide. A speaker outside 0..6 leaves the
         // face null and fails at getWidth.
-        if (elapsedTimeC > 500L) {
+        if (subtitleTime > 500L) {
             Image bubbleCtrlMain = null;
             Image bubbleCtrlSub = null;
             switch (subtitleQueue[entry]) {
@@ -3422,16 +3422,16 @@ public abstract class LevelScript extends BattleScene {
         // While text remains past this page, a blinking marker (on for 250 of every 500 ms) asks
         // for more. The last page shows a steady green block.
         if (subtitlePos + subtitleStepCopy < BaseGameCanvas.getLineCount(subtitleQueue[entry + 1], textWidth)) {
-            if (elapsedTimeC % 500L <= 250L) {
-                graphics.drawImage(unusedImgC2, textX + textWidth - unusedImgB2.getHeight() / 2, textY + textHeight - 2,
+            if (subtitleTime % 500L <= 250L) {
+                graphics.drawImage(unusedImgC2, textX + textWidth - markerImage.getHeight() / 2, textY + textHeight - 2,
                         Graphics.LEFT | Graphics.BOTTOM);
             }
         } else {
             graphics.setColor(65280);
-            graphics.fillRect(textX + textWidth - unusedImgB2.getHeight() / 2, textY + textHeight - unusedImgB2.getWidth() - 2,
-                    unusedImgB2.getHeight(), unusedImgB2.getWidth());
+            graphics.fillRect(textX + textWidth - markerImage.getHeight() / 2, textY + textHeight - markerImage.getWidth() - 2,
+                    markerImage.getHeight(), markerImage.getWidth());
         }
-        if (elapsedTimeC <= 500L) {
+        if (subtitleTime <= 500L) {
             BattleScene.drawStarfield(graphics);
         }
         BaseGameCanvas.drawBytesSimple(graphics, subtitleBytes, 5 + spriteIconA.getWidth() * 2, 5 + spriteIconA.getHeight());
@@ -3443,11 +3443,11 @@ public abstract class LevelScript extends BattleScene {
         BattleScene.startSlide(7, 5 + spriteBarH.getWidth(), 7, 5 + spriteIconA.getHeight(), 500L, 10, true);
         // The speaker index doubles as an index into CITY_NAMES. It must be 0..6.
         subtitleBytes = BaseGameCanvas.encodeText(CITY_NAMES[subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2]]);
-        subtitleWidth = 240 - spriteCap.getWidth() - spriteIconB.getWidth() - unusedImgB2.getHeight() - 4 - 10;
+        subtitleWidth = 240 - spriteCap.getWidth() - spriteIconB.getWidth() - markerImage.getHeight() - 4 - 10;
     }
 
     public static final void endSubtitle() {
-        elapsedTimeC = -1L;
+        subtitleTime = -1L;
         subtitlePos = 0;
         BattleScene.stopSlide();
         subtitleQueueStart--;
@@ -3465,12 +3465,12 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void updateSubtitle(long elapsedTime) {
-        elapsedTimeC += elapsedTime;
-        if (elapsedTimeC <= 500L) {
+        subtitleTime += elapsedTime;
+        if (subtitleTime <= 500L) {
             BattleScene.updateSlide(elapsedTime, 500L, 0L, true);
         }
         // the face shakes during the first half of every second
-        if (elapsedTimeC % 1000L > 500L || elapsedTimeC % 1000L < 0L) {
+        if (subtitleTime % 1000L > 500L || subtitleTime % 1000L < 0L) {
             faceShakeY = 0;
             faceShakeX = 0;
         } else {
@@ -3490,14 +3490,14 @@ public abstract class LevelScript extends BattleScene {
                     // The window is closed once the page start plus lines per page reaches the
                     // line count.
                     if (subtitlePos + subtitleStepCopy >= k2) {
-                        endSubtitle2();
+                        closeSubtitle();
                     }
                     return;
                 }
                 case 4195327: {
                     int k2 = BaseGameCanvas.getLineCount(subtitleQueue[(subtitleQueueEnd - subtitleQueueStart) * 2 + 1], subtitleWidth);
                     if (subtitlePos + subtitleStepCopy >= k2) {
-                        endSubtitle2();
+                        closeSubtitle();
                         return;
                     }
                     subtitlePos += subtitleStepCopy;
@@ -3513,7 +3513,7 @@ public abstract class LevelScript extends BattleScene {
      * Pops the shown entry. subtitleQueueStart is kept at 0 or more, so extra calls cannot make it
      * negative.
      */
-    public static final void endSubtitle2() {
+    public static final void closeSubtitle() {
         endSubtitle();
     }
 

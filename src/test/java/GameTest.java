@@ -567,7 +567,7 @@ public class GameTest {
 		for (int i = 0; i < 30 && !ended; i++) {
 			synchronized (repaintLock()) {
 				Thread.sleep(200);
-				if (!((Boolean) get("LevelScript", "unusedFlagE")).booleanValue()) {
+				if (!((Boolean) get("LevelScript", "sequenceRunning")).booleanValue()) {
 					int damage = ((Integer) get("GameMenuScreen", "coinCount")).intValue() + ((Integer) get("BattleScene", "budget")).intValue();
 					callStatic("BattleScene", "consumeBudget", int.class, new Integer(damage));
 					assertEquals(2, ((Integer) get("LevelScript", "sequenceType")).intValue());
