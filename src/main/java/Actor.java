@@ -172,7 +172,7 @@ public class Actor {
         this.fixed = fixed;
     }
 
-    public final void setFrameA(int mask) {
+    public final void setFrameMask(int mask) {
         frameMask = mask;
     }
 

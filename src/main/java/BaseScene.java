@@ -307,14 +307,14 @@ public abstract class BaseScene extends BaseGameCanvas {
 
     /**
      * Puts object i's actor back on its own sprite with the normal layer mask, after drawSlot
-     * and setFrameA had it drawn on another sprite.
+     * and setFrameMask had it drawn on another sprite.
      */
     public static final void restoreSlot(int i) {
         if (!isActive(i)) {
             return;
         }
         Actor actor = BattleScene.slots[BattleScene.slotIndex[i]];
-        actor.setFrameA(7);
+        actor.setFrameMask(7);
         actor.place(actor.parent);
     }
 
@@ -486,7 +486,7 @@ public abstract class BaseScene extends BaseGameCanvas {
      * Starts the stage music if none is playing.
      */
     public static final void doMusic() {
-        if (!GameMenuScreen.hasFlagA) {
+        if (!GameMenuScreen.musicPlaying) {
             GameMenuScreen.playStageTrack();
         }
     }

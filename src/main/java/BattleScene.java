@@ -2909,7 +2909,7 @@ public abstract class BattleScene extends BaseScene {
             if (BaseScene.isSlotVisible(i))
             {
                 int var = slotIndex[i];
-                slots[var].setFrameA(10);
+                slots[var].setFrameMask(10);
             }
 
         LevelScript.storeAndSetCamera(0, 188, 21, 40, 109, 5, 16);
@@ -3028,12 +3028,12 @@ public abstract class BattleScene extends BaseScene {
 				int speedRaw = (meterData[base + 2] - (meterData[base + 6] >> 2) - meterData[base + 0]) * 300 / (meterData[base + 4] - meterData[base + 0]);
 				y = speedRaw * (meterData[base + 5] - meterData[base + 1]) / 300 + meterData[base + 1];
 				graphics.setColor(5592405);
-				g_fill(graphics, meterData[base + 2] - (meterData[base + 6] >> 2), y, meterData[base + 6]);
+				fillMeterMarker(graphics, meterData[base + 2] - (meterData[base + 6] >> 2), y, meterData[base + 6]);
 			}
 		}
 	}
 
-	private static void g_fill(Graphics graphics, int x, int y, int size)
+	private static void fillMeterMarker(Graphics graphics, int x, int y, int size)
 	{
 		GameMenuScreen.fillCircle(graphics, x, y, size);
 	}
@@ -3851,7 +3851,7 @@ public abstract class BattleScene extends BaseScene {
         return true;
     }
 
-    public static final void resetCursor2() {
+    public static final void snapCursorHome() {
         cursorX = homeX;
         cursorY = homeY;
     }
@@ -4263,7 +4263,7 @@ public abstract class BattleScene extends BaseScene {
                             }
                             checkCellHit(igx, comboWindow[1]);
                         }
-                        resetCursor2();
+                        snapCursorHome();
                         active2 = false;
                         BaseScene.refresh();
                     }
@@ -4295,7 +4295,7 @@ public abstract class BattleScene extends BaseScene {
                             }
                             checkCellHit(i, comboWindow[5]);
                         }
-                        resetCursor2();
+                        snapCursorHome();
                         active2 = false;
                         BaseScene.refresh();
                     }
@@ -6028,7 +6028,7 @@ public abstract class BattleScene extends BaseScene {
         }
     }
 
-    public static final void drawScene2(Graphics g) {
+    public static final void drawTargetScene(Graphics g) {
         // Until the route reaches phase 3, only the frame is drawn.
         if (isRouted && dir != 3) {
             drawFrame(g);
@@ -6058,7 +6058,7 @@ public abstract class BattleScene extends BaseScene {
     }
 
     public static final void drawFrame3(Graphics g) {
-        drawScene2(g);
+        drawTargetScene(g);
         GameMenuScreen.paintScreen(g);
     }
 
@@ -9276,7 +9276,7 @@ public abstract class BattleScene extends BaseScene {
         }
         else
         {
-            drawScene2(graphics);
+            drawTargetScene(graphics);
         }
         GameMenuScreen.drawOverlay(graphics);
     }

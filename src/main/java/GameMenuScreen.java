@@ -291,7 +291,7 @@ public final class GameMenuScreen extends LevelScript {
     public static int savedMode;
     public static int drawMode;
     public static int[] savedStack;
-    public static int cooldown2;
+    public static int maxEntryLines;
     // Menu entries, each menu terminated by -1
     public static short[] segmentFlags = { 115, 179, 167, 156, 117, 118, 119, 120, -1, 124, 125, -1, 127, 168, -1, 124, 125, -1, 125, 124, -1, 139, 140, -1,
             170, -1, 208, -1, 207, -1, 125, 124, -1, 180, 151, 179, 137, 117, 118, 150, 120, -1, 137, -1, 209, -1, 0, -1, 0, -1, 0, -1, 0, -1, 159, 158,
@@ -337,8 +337,8 @@ public final class GameMenuScreen extends LevelScript {
     public static boolean compactLayout;
     public static int stepWidth;
     public static int[] spriteBounds;
-    public static int previewHeight2;
-    public static int previewWidth2;
+    public static int previewMaxHeight;
+    public static int previewMaxWidth;
     public static int previewHeight;
     public static int previewWidth;
     public static int tileWidth;
@@ -358,18 +358,18 @@ public final class GameMenuScreen extends LevelScript {
     public static int[] itemIds;
     public static int[] itemValues;
     public static int scrollOffset;
-    public static boolean enableScrollA;
-    public static int durationA;
-    public static int durationB;
-    public static int totalD;
-    public static int successD;
+    public static boolean lastRowShown;
+    public static int playMinutes;
+    public static int playSeconds;
+    public static int shotTotal;
+    public static int hitPercent;
     public static int blockHeight = 0;
     public static boolean hideBar;
-    public static long t;
+    public static long barTransitionTime;
     public static boolean barVisible;
     public static long elapsedTime;
     public static int areaHeight;
-    public static int offsetA;
+    public static int backdropTop;
     public static int barX = 17;
     public static int barDirection = 1;
     public static int sway;
@@ -386,9 +386,9 @@ public final class GameMenuScreen extends LevelScript {
     public static boolean trackQueued;
     public static String[] trackNames;
     public static int pendingIndex = -1;
-    public static boolean hasFlagA;
+    public static boolean musicPlaying;
     public static long musicElapsed;
-    public static long elapsedTime2;
+    public static long deferredTrackDelay;
     public static boolean audioEnabled = true;
     public static int[] clipBounds = { 0, 0, 240, 320 };
     /**
@@ -401,7 +401,7 @@ public final class GameMenuScreen extends LevelScript {
     public static int barWidth;
     public static int barHeight;
     public static int animFrame;
-    public static long animTimer3;
+    public static long loadingStepTimer;
     public static int animDir;
     public static int[] barColors;
     public static boolean blinkPhase;
@@ -436,21 +436,21 @@ public final class GameMenuScreen extends LevelScript {
     public static Image wheelTop;
     public static Image wheelBottom;
     public static Image wheelCenter;
-    public static int animX1;
-    public static int animY1;
-    public static int animX2;
-    public static int animY2;
-    public static int animX3;
-    public static int animY3;
+    public static int dialIdleX;
+    public static int dialIdleY;
+    public static int dialIdleHighlightX;
+    public static int dialIdleHighlightY;
+    public static int dialHandX;
+    public static int dialHandY;
     public static Image hintDimImage;
     public static Image hintImage;
     public static Image hintCursor;
-    public static int flashDuration2;
-    public static long flashTimer2;
+    public static int flashOffDuration;
+    public static long flashPhaseTimer;
     public static boolean flashOn;
     public static boolean isPaused;
     public static int screenKind;
-    public static long animTimer2;
+    public static long screenBlinkTimer;
     public static int flagBits;
     public static boolean soundEnabled;
     public static boolean unlockedFlag;
@@ -488,12 +488,12 @@ public final class GameMenuScreen extends LevelScript {
     public static int lastCount;
     public static int stepIndex;
     public static boolean needsRedraw;
-    public static long sceneTimer2;
+    public static long markerPauseTime;
     public static ShapeAnimation backdrop = null;
     public static Image[] iconImages;
     public static Image hudIconOne;
     public static Image hudIconTwo;
-    public static Image endImage2;
+    public static Image hudIconThree;
     public static Image hudIconFour;
     public static Image hudIconFive;
     public static Image hudIconSix;
@@ -507,19 +507,19 @@ public final class GameMenuScreen extends LevelScript {
     public static Image[] stripIcons;
     public static Image[] stripBuffers;
     public static Image logoImage;
-    public static int focusY3;
+    public static int selectedTextWidth;
     public static boolean animPending;
     public static boolean inputLocked = false;
     public static boolean bonusUnlocked = false;
     public static boolean fullVersion = false;
     public static boolean premiumUnlocked = false;
     public static int contentHeight;
-    public static int baseY3;
+    public static int backdropY;
     public static boolean isActive = true;
     public static boolean blinkOn;
     public static int checkpointA = -1;
-    public static int checkpointA2 = -1;
-    public static int checkpointB = -1;
+    public static int audioChoice = -1;
+    public static int guideLineChoice = -1;
     public static boolean hasSaveFile = false;
     public static int bonusCount = 0;
     public static int keyState;
@@ -527,7 +527,7 @@ public final class GameMenuScreen extends LevelScript {
     public static long hudTimer;
     public static int itemCount;
     public static int selectedIconHeight = 0;
-    public static boolean exitRequested2 = false;
+    public static boolean messageSkipped = false;
     public static boolean loadFromSave = false;
     public static boolean drawBackdrop = true;
     public static boolean skipFrame;
@@ -537,12 +537,12 @@ public final class GameMenuScreen extends LevelScript {
     public static boolean[] spriteActive;
     public static boolean[] spriteFlag;
     public static ShapeAnimation backdropSprite = null;
-    public static int overlayState2 = -1;
+    public static int savingTextId = -1;
     public static boolean loadingLevel = false;
     public static boolean levelReloading = false;
     public static boolean resetting = false;
     public static ShapeAnimation barSprite = null;
-    public static Actor[] spriteFlagA;
+    public static Actor[] pathActors;
     public static byte[] effectLayer;
     public static boolean pendingReset;
     public static long comboTimer;
@@ -550,8 +550,8 @@ public final class GameMenuScreen extends LevelScript {
     public static long stateTimer;
     public static int[] keyMasks = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 32768, 262144, 1024, 32768 };
     public static int[] keyMask2 = { 6176, 1, 262144, 524304, 1048640, 2097156, 4194560, 2, 8, 128, 512, 32768 };
-    public static int[] tableA;
-    public static int[] tableB;
+    public static int[] menuKeyTable;
+    public static int[] levelKeyTable;
     public static int[] scoreTable;
     public static int[] dialogKeyMasks;
     public static boolean hasCustomUrl;
@@ -585,8 +585,8 @@ public final class GameMenuScreen extends LevelScript {
         int[] pairMasks = { 1, 2 };
         int[] shootMasks = { 524304, 1048640, 2097156, 4194560, 2, 8, 128, 512, 6176, 1, 32768 };
         int[] moveMasks = { 524304, 1048640, 2097156, 4194560, 32, 1, 32768 };
-        tableA = new int[] { 1048640, 524304, 32768, 2097156, 7200, 4194560 };
-        tableB = new int[] { 1048640, 524304, 1024, 2097156, 38944, 4194560 };
+        menuKeyTable = new int[] { 1048640, 524304, 32768, 2097156, 7200, 4194560 };
+        levelKeyTable = new int[] { 1048640, 524304, 1024, 2097156, 38944, 4194560 };
         scoreTable = new int[] { 32768 };
         int[] stairsMasks = { 2097156, 1048640, 524304, 32768 };
         int[] ropeMasks = { 2097156, 524304, 1048640, 4194560, 32768 };
@@ -1104,7 +1104,7 @@ public final class GameMenuScreen extends LevelScript {
         findMaxValueAt(NO_SELECTION);
         listHeight = arrowUpImage.getWidth();
         itemCount = arrowUpImage.getHeight();
-        focusY3 = 0;
+        selectedTextWidth = 0;
         lastCount = 0;
         stepIndex = 1;
         // The four main-menu animations of scene 0 loop behind the logo; releaseAssets stops them.
@@ -1132,7 +1132,7 @@ public final class GameMenuScreen extends LevelScript {
         short item = segmentFlags[savedMode];
         // A label that wraps to several lines is centered on the dial image, and the down arrow is
         // placed under its lower half.
-        focusY3 = maxSegmentValue(item, 136);
+        selectedTextWidth = maxSegmentValue(item, 136);
         int labelHeight = BaseGameCanvas.getLineCount(item, 136) * BaseGameCanvas.lineSpacing;
         int labelY = y + (leftArrow.getHeight() / 2 - labelHeight / 2);
         drawRow(g, labelY, item, true, 52, 136, labelHeight, "");
@@ -1184,13 +1184,13 @@ public final class GameMenuScreen extends LevelScript {
         // The wheel fills from infoTop down to 20 pixels above the bottom edge.
         wheelHeight = 320 - infoTop - 20;
         setupWheel(new int[] { LevelScript.leftTextId }, 160, wheelHeight);
-        previewHeight2 = 105;
-        previewWidth2 = 98;
+        previewMaxHeight = 105;
+        previewMaxWidth = 98;
         // Fit the sprite into the preview box keeping its aspect ratio.
-        previewHeight = previewWidth2 * spriteBounds[3] / spriteBounds[2];
-        previewWidth = previewWidth2;
-        if (previewHeight > previewHeight2) {
-            previewWidth = previewHeight2 * spriteBounds[2] / spriteBounds[3];
+        previewHeight = previewMaxWidth * spriteBounds[3] / spriteBounds[2];
+        previewWidth = previewMaxWidth;
+        if (previewHeight > previewMaxHeight) {
+            previewWidth = previewMaxHeight * spriteBounds[2] / spriteBounds[3];
             previewHeight = previewWidth * spriteBounds[3] / spriteBounds[2];
         }
         hudTimer = 0L;
@@ -1580,7 +1580,7 @@ public final class GameMenuScreen extends LevelScript {
 
     public static final void exitGame() {
         if ((stateFlags & 1) == 1) {
-            pauseGame2();
+            haltGame();
             stateFlags = 0;
         }
 
@@ -1588,16 +1588,16 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void findMaxValueAt(int index) {
         int i = groupStartIndex;
-        cooldown2 = 0;
+        maxEntryLines = 0;
 
         do {
-            // The widest entry of the current menu is kept in cooldown2; the do-while measures the
+            // The widest entry of the current menu is kept in maxEntryLines; the do-while measures the
             // first entry even if the menu is empty, so each menu needs at least one entry before
             // its -1.
             int j = BaseGameCanvas.getLineCount(segmentFlags[i], index);
 
-            if (j > cooldown2)
-                cooldown2 = j;
+            if (j > maxEntryLines)
+                maxEntryLines = j;
 
             i = nextIndex(i);
         } while (segmentFlags[i] != -1);
@@ -2007,10 +2007,10 @@ public final class GameMenuScreen extends LevelScript {
             // The content area is what is left of the screen above the backdrop, keeping a
             // 14-pixel margin.
             contentHeight = 310 - areaHeight - 14;
-            baseY3 = 320 - areaHeight - 14;
+            backdropY = 320 - areaHeight - 14;
             backdrop.playWithLoop(true);
 
-            offsetA = bounds[1];
+            backdropTop = bounds[1];
         }
         animPending = true;
         if (LevelScript.sceneType != 3) {
@@ -2165,8 +2165,8 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void drawRow(Graphics g, int rowY, int segment, boolean showArrows, int x, int w, int h, String label) {
         if (showArrows) {
-            g.drawImage(leftArrow, 120 - focusY3 / 2 - leftArrow.getWidth(), rowY + h / 2, 6);
-            g.drawImage(rightArrow, 120 + focusY3 / 2, rowY + h / 2, 6);
+            g.drawImage(leftArrow, 120 - selectedTextWidth / 2 - leftArrow.getWidth(), rowY + h / 2, 6);
+            g.drawImage(rightArrow, 120 + selectedTextWidth / 2, rowY + h / 2, 6);
             if (!needsRedraw) {
                 Graphics graphics1;
 
@@ -2194,44 +2194,44 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void updateSlide(long elapsed) {
-        // While paused, time accumulates in sceneTimer2 and movement resumes once it passes 400
+        // While paused, time accumulates in markerPauseTime and movement resumes once it passes 400
         // ms.
         if (needsRedraw) {
-            sceneTimer2 += elapsed;
-            if (sceneTimer2 > 400L) {
+            markerPauseTime += elapsed;
+            if (markerPauseTime > 400L) {
                 needsRedraw = false;
             }
         }
         if (!needsRedraw) {
             // On the first frame after a reset the marker is placed just inside the left edge
             // instead of being stepped.
-            if (lastCount == 0 && focusY3 != 0) {
-                lastCount = 120 - focusY3 / 2 + 2;
+            if (lastCount == 0 && selectedTextWidth != 0) {
+                lastCount = 120 - selectedTextWidth / 2 + 2;
                 return;
             }
-            if (focusY3 != 0) {
+            if (selectedTextWidth != 0) {
                 int step;
 
                 // Integer division can yield 0 on short frames, so the step is forced to at least
-                // 1 to keep the marker moving; e.g. elapsed 20 and focusY3 100 give 2000/500 = 4
+                // 1 to keep the marker moving; e.g. elapsed 20 and selectedTextWidth 100 give 2000/500 = 4
                 // pixels.
-                int delta = (step = (int) (elapsed * focusY3) / 500) == 0 ? 1 : step;
+                int delta = (step = (int) (elapsed * selectedTextWidth) / 500) == 0 ? 1 : step;
                 lastCount += delta * stepIndex;
                 // Past the right edge the marker is clamped, turned left and held for about 400 ms
                 // by needsRedraw before moving again.
-                if (lastCount > 120 + focusY3 / 2 - markerUp.getWidth()) {
-                    lastCount = 120 + focusY3 / 2 - markerUp.getWidth();
+                if (lastCount > 120 + selectedTextWidth / 2 - markerUp.getWidth()) {
+                    lastCount = 120 + selectedTextWidth / 2 - markerUp.getWidth();
                     stepIndex = -1;
                     needsRedraw = true;
-                    sceneTimer2 = 0L;
+                    markerPauseTime = 0L;
                 }
                 // The left edge mirrors the right one: clamp, reverse to the right, and start the
                 // same pause.
-                if (lastCount < 120 - focusY3 / 2) {
-                    lastCount = 120 - focusY3 / 2;
+                if (lastCount < 120 - selectedTextWidth / 2) {
+                    lastCount = 120 - selectedTextWidth / 2;
                     stepIndex = 1;
                     needsRedraw = true;
-                    sceneTimer2 = 0L;
+                    markerPauseTime = 0L;
                 }
             }
         }
@@ -2240,18 +2240,18 @@ public final class GameMenuScreen extends LevelScript {
     private static void runChoice() {
         findMaxValueAt(150);
         // Rows are always at least two lines tall.
-        if (cooldown2 < 2) {
-            cooldown2 = 2;
+        if (maxEntryLines < 2) {
+            maxEntryLines = 2;
         }
-        focusY3 = 0;
+        selectedTextWidth = 0;
         lastCount = 0;
         stepIndex = 1;
         // Menus 3 and 4 reopen on their last committed entry when one has been recorded.
-        if (checkpointA2 != -1 && stage == 3) {
-            savedMode = checkpointA2;
+        if (audioChoice != -1 && stage == 3) {
+            savedMode = audioChoice;
         }
-        if (checkpointB != -1 && stage == 4) {
-            savedMode = checkpointB;
+        if (guideLineChoice != -1 && stage == 4) {
+            savedMode = guideLineChoice;
         }
     }
 
@@ -2272,16 +2272,16 @@ public final class GameMenuScreen extends LevelScript {
         int i = 0;
         int itemHeight = 0;
         itemCount = countSegments();
-        // Each row takes 5 + (lineSpacing * cooldown2 + 4) + 5 pixels, plus room for both scroll
-        // buttons; e.g. lineSpacing 12, cooldown2 2 and 4 items give 4 * 38 = 152 plus the
+        // Each row takes 5 + (lineSpacing * maxEntryLines + 4) + 5 pixels, plus room for both scroll
+        // buttons; e.g. lineSpacing 12, maxEntryLines 2 and 4 items give 4 * 38 = 152 plus the
         // buttons.
-        int totalListHeight = itemCount * (5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5) + hBtn * 2;
+        int totalListHeight = itemCount * (5 + (BaseGameCanvas.lineSpacing * maxEntryLines + 2 + 2) + 5) + hBtn * 2;
         // If the list fits it is centred vertically; otherwise itemCount is cut to the number of
         // rows that fit above the bottom limit of 318.
         if (318 - top - totalListHeight > 0) {
             top += (318 - top - 14 - (totalListHeight + hBtn * 2)) / 2;
         } else {
-            itemCount = (318 - top - hBtn * 2) / (5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5);
+            itemCount = (318 - top - hBtn * 2) / (5 + (BaseGameCanvas.lineSpacing * maxEntryLines + 2 + 2) + 5);
         }
         g.setClip(0, 0, 240, 318);
         g.drawImage(arrowUpImage, 120 - wBtn / 2, top, 20);
@@ -2308,16 +2308,16 @@ public final class GameMenuScreen extends LevelScript {
         if (visibleCount == 0) {
             showArrows = true;
         }
-        // Rows with fewer lines than cooldown2 are padded so their text sits centred in the fixed
+        // Rows with fewer lines than maxEntryLines are padded so their text sits centred in the fixed
         // row height.
-        int topPadding = 2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
+        int topPadding = 2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
         short segment = segmentFlags[idx];
         itemHeight = BaseGameCanvas.getLineCount(segmentFlags[idx], 150) * BaseGameCanvas.lineSpacing;
         if (showArrows) {
-            focusY3 = maxSegmentValue(segmentFlags[idx], 150);
+            selectedTextWidth = maxSegmentValue(segmentFlags[idx], 150);
         }
         drawRow(g, top + 5 + topPadding, segment, showArrows, 45, 150, itemHeight, item);
-        top += 5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5;
+        top += 5 + (BaseGameCanvas.lineSpacing * maxEntryLines + 2 + 2) + 5;
         for (i = 0; i < itemCount - 1; i++) {
             showArrows = false;
             // A -1 after the current entry marks the end of the group, so the walk wraps back to
@@ -2337,13 +2337,13 @@ public final class GameMenuScreen extends LevelScript {
             if (scrollBlocks == 1) {
                 g.setClip(14, 0, 212, 318);
                 item = "";
-                offset = 2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
+                offset = 2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 150)) * BaseGameCanvas.lineSpacing / 2;
                 segment = segmentFlags[idx];
                 if (idx == savedMode) {
-                    focusY3 = maxSegmentValue(segment, 150);
+                    selectedTextWidth = maxSegmentValue(segment, 150);
                 }
                 drawRow(g, top + 5 + offset, segment, showArrows, 45, 150, BaseGameCanvas.getLineCount(segment, 150) * BaseGameCanvas.lineSpacing, item);
-                top += 5 + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2) + 5;
+                top += 5 + (BaseGameCanvas.lineSpacing * maxEntryLines + 2 + 2) + 5;
             }
         }
         g.setClip(0, 0, 240, 318);
@@ -2374,7 +2374,7 @@ public final class GameMenuScreen extends LevelScript {
                             // In menu 4 the chosen entry is recorded and settings saved before the
                             // selection is committed.
                             if (stage == 4) {
-                                checkpointB = savedMode;
+                                guideLineChoice = savedMode;
                                 saveSettings();
                                 commitSelection();
                             } else {
@@ -2419,7 +2419,7 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void runBanner() {
         firstFrame = true;
-        t = 0L;
+        barTransitionTime = 0L;
     }
 
     private static void drawSlideScene(Graphics g) {
@@ -2442,7 +2442,7 @@ public final class GameMenuScreen extends LevelScript {
                 BaseGameCanvas.drawWrapped(g, segmentFlags[savedMode], 18, (320 - y - 10) / 2 + 10, 204,
                         BaseGameCanvas.getLineCount(segmentFlags[savedMode], 204) * BaseGameCanvas.lineSpacing, 0, 3);
                 g.setClip(0, 0, 240, 320);
-                backdrop.setViewport(0, baseY3, 240, y);
+                backdrop.setViewport(0, backdropY, 240, y);
             } else {
                 drawIntroTransition(g);
                 if (barVisible) {
@@ -2472,12 +2472,12 @@ public final class GameMenuScreen extends LevelScript {
                 return;
             }
             // The first frame after arming is skipped so the load time is not counted into
-            // t.
+            // barTransitionTime.
             if (firstFrame) {
                 firstFrame = false;
                 return;
             }
-            t += elapsed;
+            barTransitionTime += elapsed;
             return;
         }
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
@@ -2522,7 +2522,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         setupWheel(segs, listLeft, listTop);
         firstFrame = true;
-        t = 0L;
+        barTransitionTime = 0L;
     }
 
     private static void drawListScene(Graphics g) {
@@ -2548,7 +2548,7 @@ public final class GameMenuScreen extends LevelScript {
                 y += 13;
                 drawWheel(g, 20, y, 225 - scrollTopImage.getWidth() - 3, y, y + listTop);
                 g.setClip(0, 0, 240, 320);
-                backdrop.setViewport(0, baseY3, 240, areaHeight);
+                backdrop.setViewport(0, backdropY, 240, areaHeight);
             } else {
                 drawIntroTransition(g);
                 if (barVisible) {
@@ -2569,7 +2569,7 @@ public final class GameMenuScreen extends LevelScript {
                 if (firstFrame) {
                     firstFrame = false;
                 } else {
-                    t += elapsed;
+                    barTransitionTime += elapsed;
                 }
                 handled = 1;
             } else {
@@ -2653,7 +2653,7 @@ public final class GameMenuScreen extends LevelScript {
             drawWheel(g, 20 + iconWidth, panelTop + 5 + panelHeight, 222 - iconWidth, panelTop + panelHeight + 2,
                     panelTop + panelHeight + extraHeight);
             g.setClip(0, 0, 240, 320);
-            backdrop.setViewport(0, baseY3, 240, areaHeight);
+            backdrop.setViewport(0, backdropY, 240, areaHeight);
             drawOverlays(g);
 
         } else {
@@ -2690,7 +2690,7 @@ public final class GameMenuScreen extends LevelScript {
 
     }
 
-    private static void updateEvents2(long delta) {
+    private static void updateSummaryPanel(long delta) {
         if (LevelScript.sceneType == 1) {
             updateSway(delta);
         }
@@ -2723,7 +2723,7 @@ public final class GameMenuScreen extends LevelScript {
         itemIds[3] = 186;
         itemIds[4] = 111;
         itemIds[5] = 112;
-        // computeScore must run before itemValues are filled, because it sets totalD, successD and
+        // computeScore must run before itemValues are filled, because it sets shotTotal, hitPercent and
         // clamps playTime, which rows 1, 2 and 4 read.
         int score = computeScore();
         // The last of the seven slots is never filled, so the list shows only the six rows set
@@ -2733,17 +2733,17 @@ public final class GameMenuScreen extends LevelScript {
         // twice.
         bonusCount += score;
         itemValues[0] = BattleScene.offsetX;
-        itemValues[1] = totalD;
-        itemValues[2] = successD;
+        itemValues[1] = shotTotal;
+        itemValues[2] = hitPercent;
         itemValues[3] = BattleScene.offsetY;
         itemValues[4] = (int) LevelScript.playTime;
         itemValues[5] = score;
         // Splits play time into minutes and remaining seconds; e.g. 125000 ms gives 2 and 5, shown
         // as 2'05.
-        durationA = (int) LevelScript.playTime / 60000;
-        durationB = (int) (LevelScript.playTime - durationA * 60000) / 1000;
+        playMinutes = (int) LevelScript.playTime / 60000;
+        playSeconds = (int) (LevelScript.playTime - playMinutes * 60000) / 1000;
         scrollOffset = 0;
-        enableScrollA = false;
+        lastRowShown = false;
     }
 
     private static void drawStatList(Graphics g) {
@@ -2789,12 +2789,12 @@ public final class GameMenuScreen extends LevelScript {
                         itemY, Graphics.RIGHT | Graphics.TOP);
             } else if (i == 4) {
                 // play time as minutes'seconds
-                if (durationB < 10) {
-                    BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(durationA + "'0"
-                            + durationB), 220, itemY, Graphics.RIGHT | Graphics.TOP);
+                if (playSeconds < 10) {
+                    BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(playMinutes + "'0"
+                            + playSeconds), 220, itemY, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(durationA + "'"
-                            + durationB), 220, itemY, Graphics.RIGHT | Graphics.TOP);
+                    BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(playMinutes + "'"
+                            + playSeconds), 220, itemY, Graphics.RIGHT | Graphics.TOP);
                 }
             } else if (i == 5) {
                 BaseGameCanvas.drawText(g, BaseGameCanvas.encodeText(itemValues[i]
@@ -2805,9 +2805,9 @@ public final class GameMenuScreen extends LevelScript {
             }
             ++trackCount;
         }
-        // enableScrollA marks that the last row is visible, which stops further downward scrolling
+        // lastRowShown marks that the last row is visible, which stops further downward scrolling
         // in handleKeyInput.
-        enableScrollA = endIndex == itemCount;
+        lastRowShown = endIndex == itemCount;
         if (trackCount < itemCount) {
             int lastThumbPos = 0;
             g.setClip(0, 0, 240, 320);
@@ -2845,7 +2845,7 @@ public final class GameMenuScreen extends LevelScript {
                     break;
                 case 4194560:
                     // Scrolling down is allowed only while the last row is still off screen.
-                    if (scrollOffset < itemCount && !enableScrollA) ++scrollOffset;
+                    if (scrollOffset < itemCount && !lastRowShown) ++scrollOffset;
                     break;
                 default:
                     scrollWheel(keyCode);
@@ -2856,9 +2856,9 @@ public final class GameMenuScreen extends LevelScript {
 
 
     private static int computeScore() {
-        totalD = BattleScene.hitCount + BattleScene.missCount;
+        shotTotal = BattleScene.hitCount + BattleScene.missCount;
         // With no hits and no misses the success rate counts as 100 instead of dividing by zero.
-        successD = (totalD == 0) ? 100 : BattleScene.hitCount * 100 / totalD;
+        hitPercent = (shotTotal == 0) ? 100 : BattleScene.hitCount * 100 / shotTotal;
         // A non-positive play time scores zero and leaves the clamp below unapplied.
         if (LevelScript.playTime <= 0L) {
             return 0;
@@ -2869,7 +2869,7 @@ public final class GameMenuScreen extends LevelScript {
         // Integer division by whole seconds happens before the multiply, so the rate term is
         // truncated; e.g. offsetX 50, offsetY 2, playTime 7500 gives (500-200)/7 = 42, then 100%
         // success gives 100*100*42 = 420000 plus a random 500..1000 bonus.
-        int score = (int) (successD * 100 * ((10 * BattleScene.offsetX - BattleScene.offsetY * 100) / (LevelScript.playTime / 1000L))) + randomInRange(500, 1000);
+        int score = (int) (hitPercent * 100 * ((10 * BattleScene.offsetX - BattleScene.offsetY * 100) / (LevelScript.playTime / 1000L))) + randomInRange(500, 1000);
         // A negative rate term or an int overflow from the long cast can give a negative score,
         // which is reported as zero.
         if (score < 0) {
@@ -2950,7 +2950,7 @@ public final class GameMenuScreen extends LevelScript {
             int keyCode = BaseGameCanvas.readyKeys[i];
             switch (keyCode) {
                 case 38944:
-                    exitRequested2 = true;
+                    messageSkipped = true;
                     LevelScript.goBack();
                     break;
                 case 32768:
@@ -2973,21 +2973,21 @@ public final class GameMenuScreen extends LevelScript {
     private static void resetState() {
         findMaxValueAt(126);
         // At least two lines are reserved per list row even if findMaxValueAt yields fewer.
-        if (cooldown2 < 2) {
-            cooldown2 = 2;
+        if (maxEntryLines < 2) {
+            maxEntryLines = 2;
         }
-        focusY3 = 0;
+        selectedTextWidth = 0;
         itemCount = 0;
         lastCount = 0;
         stepIndex = 1;
-        t = 0L;
+        barTransitionTime = 0L;
         firstFrame = true;
         // Reopening stage 3 or 4 restores the entry last confirmed there instead of the default.
-        if (checkpointA2 != -1 && stage == 3) {
-            savedMode = checkpointA2;
+        if (audioChoice != -1 && stage == 3) {
+            savedMode = audioChoice;
         }
-        if (checkpointB != -1 && stage == 4) {
-            savedMode = checkpointB;
+        if (guideLineChoice != -1 && stage == 4) {
+            savedMode = guideLineChoice;
         }
         selectedIconHeight = 0;
     }
@@ -2995,24 +2995,24 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawHeaderBars(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 10 + contentHeight + offsetA, 240, areaHeight - offsetA);
+        g.fillRect(0, 10 + contentHeight + backdropTop, 240, areaHeight - backdropTop);
         int backR = 797744;
         int topR = 1066068;
 
         g.setColor(backR);
-        g.fillRect(15 + sway, 10, 210 - sway * 2, contentHeight + offsetA);
-        backdrop.setViewport(0, baseY3, 240, areaHeight);
+        g.fillRect(15 + sway, 10, 210 - sway * 2, contentHeight + backdropTop);
+        backdrop.setViewport(0, backdropY, 240, areaHeight);
         if (stage != 20) {
             if (barDirection == -1) {
                 g.setColor(topR);
-                g.fillRect(barX, 10, 21, contentHeight + offsetA);
+                g.fillRect(barX, 10, 21, contentHeight + backdropTop);
                 g.setColor(2245730);
-                g.fillRect(barX + 21 + 5, 10, 3, contentHeight + offsetA);
+                g.fillRect(barX + 21 + 5, 10, 3, contentHeight + backdropTop);
             } else {
                 g.setColor(2245730);
-                g.fillRect(barX, 10, 3, contentHeight + offsetA);
+                g.fillRect(barX, 10, 3, contentHeight + backdropTop);
                 g.setColor(topR);
-                g.fillRect(barX + 3 + 5, 10, 21, contentHeight + offsetA);
+                g.fillRect(barX + 3 + 5, 10, 21, contentHeight + backdropTop);
             }
 
         }
@@ -3028,35 +3028,35 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawIntroTransition(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 10 + contentHeight + offsetA, 240, areaHeight - offsetA);
+        g.fillRect(0, 10 + contentHeight + backdropTop, 240, areaHeight - backdropTop);
 
         // Colour channels blend linearly from the start to the end colour over 1500 ms; e.g. red
-        // at t 750 is 164 + (-152)*750/1500 = 88.
-        int r = fadeStartRed + (fadeEndRed - fadeStartRed) * (int) t / 1500;
-        int gg = fadeStartGreen + (fadeEndGreen - fadeStartGreen) * (int) t / 1500;
-        int b = fadeStartBlue + (fadeEndBlue - fadeStartBlue) * (int) t / 1500;
+        // at barTransitionTime 750 is 164 + (-152)*750/1500 = 88.
+        int r = fadeStartRed + (fadeEndRed - fadeStartRed) * (int) barTransitionTime / 1500;
+        int gg = fadeStartGreen + (fadeEndGreen - fadeStartGreen) * (int) barTransitionTime / 1500;
+        int b = fadeStartBlue + (fadeEndBlue - fadeStartBlue) * (int) barTransitionTime / 1500;
 
-        if (t < 500L) {
+        if (barTransitionTime < 500L) {
             // During the first 500 ms the backdrop slides in from x -240 to 0.
-            backdrop.setViewport((int) (t * 240L) / 500 - 240, baseY3, 240, areaHeight);
+            backdrop.setViewport((int) (barTransitionTime * 240L) / 500 - 240, backdropY, 240, areaHeight);
 
-        } else if (t < 1000L) {
-            backdrop.setViewport(0, baseY3, 240, areaHeight);
+        } else if (barTransitionTime < 1000L) {
+            backdrop.setViewport(0, backdropY, 240, areaHeight);
             g.setColor(r, gg, b);
 
-            // The bar grows upward from baseY3 until it spans contentHeight.
-            int h = (int) ((t - 500L) * (contentHeight - 10)) / 500;
-            g.fillRect(110, baseY3 - 10 - h, 20, h + 10 + offsetA);
+            // The bar grows upward from backdropY until it spans contentHeight.
+            int h = (int) ((barTransitionTime - 500L) * (contentHeight - 10)) / 500;
+            g.fillRect(110, backdropY - 10 - h, 20, h + 10 + backdropTop);
 
-        } else if (t < 1500L) {
-            backdrop.setViewport(0, baseY3, 240, areaHeight);
+        } else if (barTransitionTime < 1500L) {
+            backdrop.setViewport(0, backdropY, 240, areaHeight);
             g.setColor(r, gg, b);
             // The bar widens from 20 px to 210 px wide, centred at x 120.
-            int d = (int) ((t - 1000L) * 95L) / 500;
-            g.fillRect(110 - d, 10, (d + 10) * 2, contentHeight + offsetA);
+            int d = (int) ((barTransitionTime - 1000L) * 95L) / 500;
+            g.fillRect(110 - d, 10, (d + 10) * 2, contentHeight + backdropTop);
         } else {
             barVisible = true;
-            t = 0L;
+            barTransitionTime = 0L;
         }
     }
 
@@ -3064,35 +3064,35 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawOutroTransition(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 10 + contentHeight + offsetA, 240, areaHeight - offsetA);
+        g.fillRect(0, 10 + contentHeight + backdropTop, 240, areaHeight - backdropTop);
 
         int duration = 900;
         // The timer counts down from 900, so the same steps play in reverse, from the full bar
         // back to the sliding backdrop.
-        int r = fadeStartRed + (fadeEndRed - fadeStartRed) * (int) t / duration;
-        int gg = fadeStartGreen + (fadeEndGreen - fadeStartGreen) * (int) t / duration;
-        int b = fadeStartBlue + (fadeEndBlue - fadeStartBlue) * (int) t / duration;
-        if (t < 300L) {
-            backdrop.setViewport((int) (t * 240L) / 300 - 240, baseY3, 240, areaHeight);
-        } else if (t < 600L) {
-            backdrop.setViewport(0, baseY3, 240, areaHeight);
+        int r = fadeStartRed + (fadeEndRed - fadeStartRed) * (int) barTransitionTime / duration;
+        int gg = fadeStartGreen + (fadeEndGreen - fadeStartGreen) * (int) barTransitionTime / duration;
+        int b = fadeStartBlue + (fadeEndBlue - fadeStartBlue) * (int) barTransitionTime / duration;
+        if (barTransitionTime < 300L) {
+            backdrop.setViewport((int) (barTransitionTime * 240L) / 300 - 240, backdropY, 240, areaHeight);
+        } else if (barTransitionTime < 600L) {
+            backdrop.setViewport(0, backdropY, 240, areaHeight);
             g.setColor(r, gg, b);
-            int h = (int) ((t - 300L) * (contentHeight - 10)) / 300;
+            int h = (int) ((barTransitionTime - 300L) * (contentHeight - 10)) / 300;
 
-            g.fillRect(110, baseY3 - 10 - h, 20, h + 10 + offsetA);
-        } else if (t < 900L) {
-            backdrop.setViewport(0, baseY3, 240, areaHeight);
+            g.fillRect(110, backdropY - 10 - h, 20, h + 10 + backdropTop);
+        } else if (barTransitionTime < 900L) {
+            backdrop.setViewport(0, backdropY, 240, areaHeight);
             g.setColor(r, gg, b);
-            int d = (int) ((t - 600L) * 95L) / 300;
-            g.fillRect(110 - d, 10, (d + 10) * 2, contentHeight + offsetA);
+            int d = (int) ((barTransitionTime - 600L) * 95L) / 300;
+            g.fillRect(110 - d, 10, (d + 10) * 2, contentHeight + backdropTop);
         }
     }
 
     private static void tickTransition(long delta) {
         // When the countdown ends, stages 10 and 20 leave through their own handlers; in every
         // stage the bar is then hidden so the next open replays the intro.
-        t -= delta;
-        if (t <= 0L) {
+        barTransitionTime -= delta;
+        if (barTransitionTime <= 0L) {
             if (stage == 10) {
                 resumeFromPause();
             } else if (stage == 20) {
@@ -3131,10 +3131,10 @@ public final class GameMenuScreen extends LevelScript {
         int nw = arrowUpImage.getHeight();
         itemCount = countSegments();
 
-        // Row pitch: 5 px margins on each side plus cooldown2 text lines and 4 px of padding.
+        // Row pitch: 5 px margins on each side plus maxEntryLines text lines and 4 px of padding.
         int fp =
                 5
-                        + (BaseGameCanvas.lineSpacing * cooldown2 + 2 + 2)
+                        + (BaseGameCanvas.lineSpacing * maxEntryLines + 2 + 2)
                         + 5;
 
         int itemcount = (fp) * itemCount;
@@ -3184,7 +3184,7 @@ public final class GameMenuScreen extends LevelScript {
         boolean focus = false;
         short kind = segmentFlags[idx];
         // Entry 117 is shown as 127 or 168 depending on the two mode flags, matching the choice
-        // made on confirm in updateGame2.
+        // made on confirm in updatePauseList.
         if (kind == 117) {
             if (!isSpecialMode() && isAlwaysVisible()) {
                 kind = 127;
@@ -3194,11 +3194,11 @@ public final class GameMenuScreen extends LevelScript {
         }
         if (rowsAbove == 0) {
             focus = true;
-            focusY3 = maxSegmentValue(kind, 150);
+            selectedTextWidth = maxSegmentValue(kind, 150);
         }
         g.setClip(15 + sway, 0, 210 - sway * 2, 320);
-        // Short labels are centred vertically within the reserved cooldown2 lines.
-        drawRow(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
+        // Short labels are centred vertically within the reserved maxEntryLines lines.
+        drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
                         * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
                 BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
         top += (fp);
@@ -3219,10 +3219,10 @@ public final class GameMenuScreen extends LevelScript {
                 }
             }
             if (idx == savedMode) {
-                focusY3 = maxSegmentValue(kind, 150);
+                selectedTextWidth = maxSegmentValue(kind, 150);
             }
 
-            drawRow(g, top + 5 + (2 + (cooldown2 - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
+            drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
                             * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
                     BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
 
@@ -3243,17 +3243,17 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void startTransition() {
         hideBar = true;
-        t = 900L;
+        barTransitionTime = 900L;
     }
 
-    private static void updateGame2(long delta) {
+    private static void updatePauseList(long delta) {
         if (!barVisible) {
             // The first frame after opening does not advance the timer, so a long delta from
             // loading cannot skip the intro.
             if (firstFrame) {
                 firstFrame = false;
             } else {
-                t += delta;
+                barTransitionTime += delta;
             }
             return;
         }
@@ -3297,7 +3297,7 @@ public final class GameMenuScreen extends LevelScript {
                     if (stage == 4) {
                         // Stage 4 remembers the confirmed entry so resetState can restore it next
                         // time.
-                        checkpointB = savedMode;
+                        guideLineChoice = savedMode;
                         saveSettings();
                         // Entry 124 selects phase 1; any other entry selects phase 2.
                         BattleScene.setPhase((segmentFlags[savedMode] == 124) ? 1 : 2);
@@ -3462,7 +3462,7 @@ public final class GameMenuScreen extends LevelScript {
                 break;
             case 1:
                 if (LevelScript.sceneType == 1) {
-                    updateGame2(time);
+                    updatePauseList(time);
                 } else {
                     updatePlayfield(time);
                 }
@@ -3471,7 +3471,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateStats(time);
                 break;
             case 3:
-                updateEvents2(time);
+                updateSummaryPanel(time);
                 break;
             case 4:
                 updateTimer(time);
@@ -3637,8 +3637,8 @@ public final class GameMenuScreen extends LevelScript {
                 break;
             case 1:
                 drawType = 2;
-                icon = endImage2;
-                drawWidth = endImage2.getWidth();
+                icon = hudIconThree;
+                drawWidth = hudIconThree.getWidth();
                 break;
             case 3:
                 drawType = 3;
@@ -3674,7 +3674,7 @@ public final class GameMenuScreen extends LevelScript {
                     graphics.drawImage(hudIconOne, 240 - 15 - drawWidth, 320 - height + 4, 20);
                     break;
                 case 2:
-                    graphics.drawImage(endImage2, 240 - 15 - drawWidth, 320 - height + 4, 20);
+                    graphics.drawImage(hudIconThree, 240 - 15 - drawWidth, 320 - height + 4, 20);
                     break;
                 case 3:
                     graphics.drawImage(hudIconTwo, 240 - 15 - drawWidth, 320 - height + 4, 20);
@@ -3995,9 +3995,9 @@ public final class GameMenuScreen extends LevelScript {
         if (switchRequested == true) {
             if (pendingIndex != -1 && screenId != STATE_PAUSE_MENU) {
                 playTrackIndex(pendingIndex, true);
-                pendingDelay = elapsedTime2;
+                pendingDelay = deferredTrackDelay;
                 pendingIndex = -1;
-                elapsedTime2 = 0;
+                deferredTrackDelay = 0;
             }
             switchRequested = false;
             elapsed = 0;
@@ -4236,7 +4236,7 @@ public final class GameMenuScreen extends LevelScript {
                         // In actor mode 3, the script waits until the focus actor is idle.
                         // focusActor must be a valid index into effectList, and that slot must be
                         // non-null.
-                        if (spriteFlagA[LevelScript.pathActor].isMoving() == false && LevelScript.pathLinked != false) {
+                        if (pathActors[LevelScript.pathActor].isMoving() == false && LevelScript.pathLinked != false) {
                             LevelScript.actorDone();
                         }
                         break;
@@ -4324,7 +4324,7 @@ public final class GameMenuScreen extends LevelScript {
                 enterLoadingScreen();
                 bonusCount = 0;
                 updateAnimation(100);
-                applyTableA();
+                applyMenuKeys();
                 updateAnimation(100);
                 LevelScript.sceneType = 0;
                 stopAllMusic();
@@ -4340,7 +4340,7 @@ public final class GameMenuScreen extends LevelScript {
                 updateAnimation(100);
                 loadAssets();
                 updateAnimation(100);
-                applyTableA();
+                applyMenuKeys();
                 updateAnimation(100);
                 LevelScript.sceneType = 0;
                 clearState();
@@ -4377,9 +4377,9 @@ public final class GameMenuScreen extends LevelScript {
 
         // The blink toggles every 250 ms for the current screen kind. Time beyond 250 is dropped
         // rather than carried over: an elapsed of 300 resets the timer to 0, not 50.
-        animTimer2 += elapsed;
-        if (animTimer2 > 250) {
-            animTimer2 = 0;
+        screenBlinkTimer += elapsed;
+        if (screenBlinkTimer > 250) {
+            screenBlinkTimer = 0;
             switch (screenKind) {
             case 1:
                 LevelScript.cursorBlink = !LevelScript.cursorBlink;
@@ -4705,8 +4705,8 @@ public final class GameMenuScreen extends LevelScript {
         if (currentLevel == -1) {
             BaseGameCanvas.unloadTextBank(5);
             flagBits = 0;
-            if (checkpointB != -1) {
-                if (segmentFlags[checkpointB] == 124) {
+            if (guideLineChoice != -1) {
+                if (segmentFlags[guideLineChoice] == 124) {
                     BattleScene.phaseIndex = 1;
                     BattleScene.setPhase(1);
                 } else {
@@ -4749,7 +4749,7 @@ public final class GameMenuScreen extends LevelScript {
                 playTrackIndex(lastScreen, true);
             } else {
                 pendingIndex = lastScreen;
-                elapsedTime2 = pendingDelay;
+                deferredTrackDelay = pendingDelay;
             }
         }
         updateAnimation(100);
@@ -4778,7 +4778,7 @@ public final class GameMenuScreen extends LevelScript {
             updateAnimation(100);
             BaseGameCanvas.loadTextBank(10);
             updateAnimation(100);
-            applyTableB();
+            applyLevelKeys();
             updateAnimation(100);
             clearState();
             updateAnimation(100);
@@ -4814,12 +4814,12 @@ public final class GameMenuScreen extends LevelScript {
     private static void pauseGame() {
         prevScreenId = screenId;
         pendingIndex = lastScreen;
-        elapsedTime2 = pendingDelay;
+        deferredTrackDelay = pendingDelay;
         stopAllMusic();
         colorTable = BaseGameCanvas.getKeyMask();
         savedLevel = keyRepeatMode;
         LevelScript.sceneType = 1;
-        applyTableA();
+        applyMenuKeys();
         clearState();
         selectItem(10);
         screenId = STATE_PAUSE_MENU;
@@ -4849,7 +4849,7 @@ public final class GameMenuScreen extends LevelScript {
         screenId = prevScreenId;
         if (pendingIndex != -1) {
             playTrackIndex(pendingIndex, true);
-            pendingDelay = elapsedTime2;
+            pendingDelay = deferredTrackDelay;
         }
         pendingIndex = -1;
         stateFlags |= 4;
@@ -4972,19 +4972,19 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void updateEffects(long elapsed) {
-        for (int i = 0; i < spriteFlagA.length; i++) {
-            if (spriteFlagA[i] != null) {
-                spriteFlagA[i].update(elapsed);
+        for (int i = 0; i < pathActors.length; i++) {
+            if (pathActors[i] != null) {
+                pathActors[i].update(elapsed);
             }
         }
     }
 
     private static int countActiveEffects() {
         int count = 0;
-        for (int i = 0; i < spriteFlagA.length; i++) {
+        for (int i = 0; i < pathActors.length; i++) {
             // && binds tighter than ||, so any slot with layer 1 counts even when null, while a
             // slot with layer 0 counts only when non-null.
-            if (spriteFlagA[i] != null && effectLayer[i] == 0 || effectLayer[i] == 1) {
+            if (pathActors[i] != null && effectLayer[i] == 0 || effectLayer[i] == 1) {
                 count++;
             }
         }
@@ -5001,7 +5001,7 @@ public final class GameMenuScreen extends LevelScript {
      */
     private static void initSprites() {
         spriteList = new ShapeAnimation[MAX_ACTORS];
-        spriteFlagA = new Actor[MAX_ACTORS];
+        pathActors = new Actor[MAX_ACTORS];
         effectLayer = new byte[MAX_ACTORS];
         spriteVisible = new boolean[MAX_ACTORS];
         spriteKinds = new byte[MAX_ACTORS];
@@ -5091,7 +5091,7 @@ public final class GameMenuScreen extends LevelScript {
         g.setClip(0, 0, 240, 320);
     }
 
-    private static void pauseGame2() {
+    private static void haltGame() {
         gamePaused = true;
         resetGame();
         stopAllMusic();
@@ -5112,11 +5112,11 @@ public final class GameMenuScreen extends LevelScript {
         BaseGameCanvas.resetKeys();
         BaseGameCanvas.keyCount = 0;
         transitioning = true;
-        // Screen 107 keeps its music and the current lastScreen and elapsedTime2 values; every other
+        // Screen 107 keeps its music and the current lastScreen and deferredTrackDelay values; every other
         // screen takes the pending index and delay and stops the music.
         if (screenId != 107) {
             lastScreen = pendingIndex;
-            elapsedTime2 = pendingDelay;
+            deferredTrackDelay = pendingDelay;
             stopAllMusic();
         }
     }
@@ -5260,7 +5260,7 @@ public final class GameMenuScreen extends LevelScript {
                 BattleScene.drawView(g);
                 break;
             case 6:
-                BattleScene.drawScene2(g);
+                BattleScene.drawTargetScene(g);
                 break;
             case 7:
                 BattleScene.drawScene(g);
@@ -5336,12 +5336,12 @@ public final class GameMenuScreen extends LevelScript {
                 }
                 spriteList[i].paintFrame(g, 16386, spriteKinds[i] != 0);
             }
-            for (int i3 = 0; i3 < spriteFlagA.length; i3++) {
-                if (spriteFlagA[i3] == null)
+            for (int i3 = 0; i3 < pathActors.length; i3++) {
+                if (pathActors[i3] == null)
                     continue;
                 if (effectLayer[i3] != 0)
                     continue;
-                spriteFlagA[i3].paint(g);
+                pathActors[i3].paint(g);
             }
             g.setColor(BattleScene.fgRed, BattleScene.fgGreen, BattleScene.fgBlue);
             for (int i4 = 0; i4 < spriteList.length; i4++) {
@@ -5361,12 +5361,12 @@ public final class GameMenuScreen extends LevelScript {
                 spriteList[i4].paintFrame(g, 2, flipped);
                 spriteList[i4].paintFrame(g, 32770, flipped);
             }
-            for (int i5 = 0; i5 < spriteFlagA.length; i5++) {
-                if (spriteFlagA[i5] == null)
+            for (int i5 = 0; i5 < pathActors.length; i5++) {
+                if (pathActors[i5] == null)
                     continue;
                 if (effectLayer[i5] != 1)
                     continue;
-                spriteFlagA[i5].paint(g);
+                pathActors[i5].paint(g);
             }
         }
     }
@@ -5427,7 +5427,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         animFrame = 0;
         animDir = 1;
-        animTimer3 = 0L;
+        loadingStepTimer = 0L;
         // symmetric colour ramp for the eight progress segments
         barColors = new int[8];
         barColors[7] = barColors[0] = 102;
@@ -5439,17 +5439,17 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     public static final void updateAnimation(long delta) {
-        animTimer3 += delta;
+        loadingStepTimer += delta;
         // The highlighted segment moves about every 62 ms and bounces between 0 and 7. It turns around
         // at both ends, so it stays within the eight barColors entries.
-        if (animTimer3 > 62L) {
+        if (loadingStepTimer > 62L) {
             if (animFrame == 7)
                 animDir = -1;
             else if (animFrame == 0) {
                 animDir = 1;
             }
             animFrame += animDir;
-            animTimer3 = 0L;
+            loadingStepTimer = 0L;
         }
         // Throws if backdropSprite has not been loaded; call only after enterLoadingScreen.
         backdropSprite.advance(delta);
@@ -5483,7 +5483,7 @@ public final class GameMenuScreen extends LevelScript {
         barSprite.transform = 1;
         barSprite.paint(g);
         barSprite.transform = 0;
-        if (overlayState2 != -1) {
+        if (savingTextId != -1) {
             BaseGameCanvas.getLineCount(121, 120);
             BaseGameCanvas.drawWrapped(g, 121, (sideWidth >> 1), 320 - 27, 240 - sideWidth, 320, 0, 3);
             g.setClip(0, 0, 240, 320);
@@ -5501,7 +5501,7 @@ public final class GameMenuScreen extends LevelScript {
             g.fillRect(x, y, segmentWidth, segmentHeight);
             x += segmentWidth + 2;
         }
-        if ((prevScreenId != 106) && (BaseGameCanvas.bankSlots[6] != -1) && (overlayState2 == -1))
+        if ((prevScreenId != 106) && (BaseGameCanvas.bankSlots[6] != -1) && (savingTextId == -1))
             BaseGameCanvas.drawWrapped(g, 116, 0, 320 - 27, 240, 320, 0, 3);
     }
 
@@ -5543,26 +5543,26 @@ public final class GameMenuScreen extends LevelScript {
                 premiumUnlocked = fullVersion;
                 unlockedFlag = din.readBoolean() || unlockedFlag;
                 checkpointA = din.readInt();
-                checkpointA2 = din.readInt();
-                checkpointB = din.readInt();
+                audioChoice = din.readInt();
+                guideLineChoice = din.readInt();
                 // checkpointA is checked only against the upper bound of Engine.indexTable; a value equal to
                 // the length is still accepted.
                 if ((checkpointA != -1) && (checkpointA > BaseGameCanvas.indexTable.length)) {
                     checkpointA = -1;
                 }
-                // A restored checkpointA2 is kept only when it indexes segmentFlags and that entry is 124 or
+                // A restored audioChoice is kept only when it indexes segmentFlags and that entry is 124 or
                 // 125; anything else is reset to -1 so a stale save cannot point at an unsuitable segment.
-                if ((checkpointA2 != -1) && ((checkpointA2 >= segmentFlags.length) || ((segmentFlags[checkpointA2] != 124) && (segmentFlags[checkpointA2] != 125)))) {
-                    checkpointA2 = -1;
+                if ((audioChoice != -1) && ((audioChoice >= segmentFlags.length) || ((segmentFlags[audioChoice] != 124) && (segmentFlags[audioChoice] != 125)))) {
+                    audioChoice = -1;
                 }
-                // A checkpointB outside segmentFlags is reset to -1; a valid one whose segment flag is 124
+                // A guideLineChoice outside segmentFlags is reset to -1; a valid one whose segment flag is 124
                 // also switches GameState to stage mode 1.
-                if ((checkpointB != -1) && (checkpointB < segmentFlags.length)) {
-                    if (segmentFlags[checkpointB] == 124) {
+                if ((guideLineChoice != -1) && (guideLineChoice < segmentFlags.length)) {
+                    if (segmentFlags[guideLineChoice] == 124) {
                         BattleScene.setPhase(1);
                     }
                 } else {
-                    checkpointB = -1;
+                    guideLineChoice = -1;
                 }
                 bin.close();
                 din.close();
@@ -5584,8 +5584,8 @@ public final class GameMenuScreen extends LevelScript {
             dout.writeBoolean(premiumUnlocked);
             dout.writeBoolean(unlockedFlag);
             dout.writeInt(checkpointA);
-            dout.writeInt(checkpointA2);
-            dout.writeInt(checkpointB);
+            dout.writeInt(audioChoice);
+            dout.writeInt(guideLineChoice);
             BaseGameCanvas.writeRecord(1, bout);
             bout.close();
             dout.close();
@@ -5708,11 +5708,11 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     /**
-     * overlayState2 is set to 121 while saving, which makes drawLoadingBars show text 121 and hide
+     * savingTextId is set to 121 while saving, which makes drawLoadingBars show text 121 and hide
      * text 116; it is cleared to -1 afterwards even when writing throws.
      */
     public static final void saveGameState(boolean stateFlag) {
-        overlayState2 = 121;
+        savingTextId = 121;
         // tick() between steps keeps the loading animation or display refreshing during a save that may
         // take several frames.
         tick();
@@ -5738,7 +5738,7 @@ public final class GameMenuScreen extends LevelScript {
         } catch (IOException ex) {
         }
 
-        overlayState2 = -1;
+        savingTextId = -1;
         resetFrameTimer();
     }
 
@@ -5795,13 +5795,13 @@ public final class GameMenuScreen extends LevelScript {
         }
     }
 
-    public static final void applyTableA() {
-        BaseGameCanvas.setKeyMask(tableA);
+    public static final void applyMenuKeys() {
+        BaseGameCanvas.setKeyMask(menuKeyTable);
         BaseGameCanvas.setKeyRepeat(0);
     }
 
-    public static final void applyTableB() {
-        BaseGameCanvas.setKeyMask(tableB);
+    public static final void applyLevelKeys() {
+        BaseGameCanvas.setKeyMask(levelKeyTable);
     }
 
     public static final void applyTableC() {
@@ -5822,7 +5822,7 @@ public final class GameMenuScreen extends LevelScript {
         iconImages[2] = BaseGameCanvas.loadSpriteNoFlip((short) 24328, (byte) 0, (short[]) null);
         hudIconOne = BaseGameCanvas.loadSpriteNoFlip((short) 24340, (byte) 0, (short[]) null);
         hudIconTwo = BaseGameCanvas.loadSpriteNoFlip((short) 24341, (byte) 0, (short[]) null);
-        endImage2 = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, (short[]) null);
+        hudIconThree = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, (short[]) null);
         hudIconFour = BaseGameCanvas.loadSpriteNoFlip((short) 24343, (byte) 0, (short[]) null);
         hudIconFive = BaseGameCanvas.loadSpriteNoFlip((short) 24333, (byte) 0, (short[]) null);
         hudIconSix = BaseGameCanvas.loadSpriteNoFlip((short) 24334, (byte) 0, (short[]) null);
@@ -5863,8 +5863,8 @@ public final class GameMenuScreen extends LevelScript {
             ;
         }
 
-        flashDuration2 = 0;
-        flashTimer2 = 0L;
+        flashOffDuration = 0;
+        flashPhaseTimer = 0L;
         flashOn = true;
     }
 
@@ -6082,14 +6082,14 @@ public final class GameMenuScreen extends LevelScript {
     private static void paintDial(Graphics graphics, int kind) {
         switch (kind) {
             case 0:
-                // animX1 rests here once layoutDial has moved it fully to its closed point. When
+                // dialIdleX rests here once layoutDial has moved it fully to its closed point. When
                 // it equals this value, or result2 is 1, the three parts are not drawn and only
                 // the centre shows.
                 int restX = BattleScene.cursorX + (dialIdle.getWidth() >> 1);
-                if(BattleScene.result2 != 1 && animX1 != restX) {
-                    graphics.drawImage(dialIdle, animX1, animY1, 40);
-                    graphics.drawImage(dialIdleHighlight, animX2, animY2, 36);
-                    graphics.drawImage(dialHand, animX3, animY3, 17);
+                if(BattleScene.result2 != 1 && dialIdleX != restX) {
+                    graphics.drawImage(dialIdle, dialIdleX, dialIdleY, 40);
+                    graphics.drawImage(dialIdleHighlight, dialIdleHighlightX, dialIdleHighlightY, 36);
+                    graphics.drawImage(dialHand, dialHandX, dialHandY, 17);
                 }
 
                 graphics.drawImage(dialCenter, BattleScene.cursorX, BattleScene.cursorY, 3);
@@ -6144,7 +6144,7 @@ public final class GameMenuScreen extends LevelScript {
             blinkTimer -= 300L;
         }
 
-        updateFlash2(delta);
+        updateCursorFlash(delta);
         layoutDial();
     }
 
@@ -6152,31 +6152,31 @@ public final class GameMenuScreen extends LevelScript {
     // restarts at the rate of the new count.
     public static final void notifyDamage() {
         flashOn = true;
-        flashTimer2 = 0L;
+        flashPhaseTimer = 0L;
     }
 
-    private static void updateFlash2(long delta) {
+    private static void updateCursorFlash(long delta) {
         if(coinCount == 375) {
             flashOn = true;
         } else {
-            flashTimer2 += delta;
+            flashPhaseTimer += delta;
             boolean nextOn;
             if(flashOn) {
                 // While on, the cursor stays visible for 800 ms before it switches off.
-                if(flashTimer2 < 800L) {
+                if(flashPhaseTimer < 800L) {
                     return;
                 }
 
-                flashTimer2 = 0L;
+                flashPhaseTimer = 0L;
                 nextOn = false;
             } else {
                 // the pause shortens as the count approaches 375
-                flashDuration2 = 3000 + 3000 * coinCount / -375;
-                if(flashTimer2 < (long)flashDuration2) {
+                flashOffDuration = 3000 + 3000 * coinCount / -375;
+                if(flashPhaseTimer < (long)flashOffDuration) {
                     return;
                 }
 
-                flashTimer2 = 0L;
+                flashPhaseTimer = 0L;
                 nextOn = true;
             }
 
@@ -6200,40 +6200,40 @@ public final class GameMenuScreen extends LevelScript {
         if(BattleScene.result2 == 2) {
             // While result2 is 2, countdown/300 weights the open position: at countdown 300 a hand
             // sits at its open point, at 0 at its closed point, and at 150 halfway between.
-            animX1 = (openX1 - closedX1) * BattleScene.countdown / 300 + closedX1;
-            animY1 = (openY1 - closedY1) * BattleScene.countdown / 300 + closedY1;
-            animX2 = (openX2 - closedX2) * BattleScene.countdown / 300 + closedX2;
-            animY2 = (openY2 - closedY2) * BattleScene.countdown / 300 + closedY2;
-            animX3 = (openX3 - closedX3) * BattleScene.countdown / 300 + closedX3;
-            animY3 = (openY3 - closedY3) * BattleScene.countdown / 300 + closedY3;
+            dialIdleX = (openX1 - closedX1) * BattleScene.countdown / 300 + closedX1;
+            dialIdleY = (openY1 - closedY1) * BattleScene.countdown / 300 + closedY1;
+            dialIdleHighlightX = (openX2 - closedX2) * BattleScene.countdown / 300 + closedX2;
+            dialIdleHighlightY = (openY2 - closedY2) * BattleScene.countdown / 300 + closedY2;
+            dialHandX = (openX3 - closedX3) * BattleScene.countdown / 300 + closedX3;
+            dialHandY = (openY3 - closedY3) * BattleScene.countdown / 300 + closedY3;
         } else if(BattleScene.result2 == 3) {
             // While result2 is 3 the weighting runs the other way, so countdown 300 puts a hand at
             // its closed point. Any result2 other than 0, 2 or 3 leaves the last positions in
             // place.
-            animX1 = (-openX1 + closedX1) * BattleScene.countdown / 300 + openX1;
-            animY1 = (-openY1 + closedY1) * BattleScene.countdown / 300 + openY1;
-            animX2 = (-openX2 + closedX2) * BattleScene.countdown / 300 + openX2;
-            animY2 = (-openY2 + closedY2) * BattleScene.countdown / 300 + openY2;
-            animX3 = (-openX3 + closedX3) * BattleScene.countdown / 300 + openX3;
-            animY3 = (-openY3 + closedY3) * BattleScene.countdown / 300 + openY3;
+            dialIdleX = (-openX1 + closedX1) * BattleScene.countdown / 300 + openX1;
+            dialIdleY = (-openY1 + closedY1) * BattleScene.countdown / 300 + openY1;
+            dialIdleHighlightX = (-openX2 + closedX2) * BattleScene.countdown / 300 + openX2;
+            dialIdleHighlightY = (-openY2 + closedY2) * BattleScene.countdown / 300 + openY2;
+            dialHandX = (-openX3 + closedX3) * BattleScene.countdown / 300 + openX3;
+            dialHandY = (-openY3 + closedY3) * BattleScene.countdown / 300 + openY3;
         } else {
             if(BattleScene.result2 != 0) {
                 return;
             }
 
-            animX1 = openX1;
-            animY1 = openY1;
-            animX2 = openX2;
-            animY2 = openY2;
-            animX3 = openX3;
-            animY3 = openY3;
+            dialIdleX = openX1;
+            dialIdleY = openY1;
+            dialIdleHighlightX = openX2;
+            dialIdleHighlightY = openY2;
+            dialHandX = openX3;
+            dialHandY = openY3;
         }
 
     }
 
     private static void initTracks() {
         BaseGameCanvas.initSounds();
-        hasFlagA = false;
+        musicPlaying = false;
         musicElapsed = 0L;
         trackQueued = false;
         lastScreen = -1;
@@ -6269,7 +6269,7 @@ public final class GameMenuScreen extends LevelScript {
             if(screenId == 107) {
                 if(wasEnabled) {
                     lastScreen = pendingIndex;
-                    pendingDelay = elapsedTime2;
+                    pendingDelay = deferredTrackDelay;
                 }
             } else {
                 stopAllMusic();
@@ -6278,7 +6278,7 @@ public final class GameMenuScreen extends LevelScript {
             audioEnabled = enabled;
         }
 
-        checkpointA2 = savedMode;
+        audioChoice = savedMode;
         saveSettings();
         if(hasSaveFile) {
             hasSaveFile = false;
@@ -6323,7 +6323,7 @@ public final class GameMenuScreen extends LevelScript {
                 playTrackIndex(0, true);
             } else {
                 pendingIndex = 0;
-                elapsedTime2 = 120000L;
+                deferredTrackDelay = 120000L;
             }
         }
 
@@ -6359,7 +6359,7 @@ public final class GameMenuScreen extends LevelScript {
         if(audioEnabled) {
             try {
                 BaseGameCanvas.playClip(0);
-                hasFlagA = true;
+                musicPlaying = true;
                 musicElapsed = 0L;
             } catch (Exception e) {
                 ;
@@ -6371,7 +6371,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void stopMusic() {
         if(audioEnabled) {
             BaseGameCanvas.stopClip(0);
-            hasFlagA = false;
+            musicPlaying = false;
             musicElapsed = 0L;
             pendingDelay = 0L;
         }
@@ -6381,7 +6381,7 @@ public final class GameMenuScreen extends LevelScript {
         // With audio off there is no clip to stop, so only the bookkeeping is cleared.
         if(!audioEnabled) {
             lastScreen = -1;
-            hasFlagA = false;
+            musicPlaying = false;
             musicElapsed = 0L;
             trackQueued = false;
             pendingDelay = 0L;
@@ -6390,7 +6390,7 @@ public final class GameMenuScreen extends LevelScript {
             BaseGameCanvas.releaseClip(0);
             trackQueued = false;
             lastScreen = -1;
-            hasFlagA = false;
+            musicPlaying = false;
             musicElapsed = 0L;
         }
     }
@@ -6408,7 +6408,7 @@ public final class GameMenuScreen extends LevelScript {
             // length, and nothing is loaded yet.
             if(transitioning) {
                 pendingIndex = track;
-                elapsedTime2 = pendingDelay;
+                deferredTrackDelay = pendingDelay;
             } else {
                 lastScreen = track;
                 // A clip that was already loaded is released before a new one is loaded into slot
@@ -6439,7 +6439,7 @@ public final class GameMenuScreen extends LevelScript {
         if(!audioEnabled) {
             ;
         } else {
-            if(hasFlagA) {
+            if(musicPlaying) {
                 musicElapsed += delta;
                 // restart the clip once the track length has passed
                 if(musicElapsed > pendingDelay) {

@@ -669,7 +669,7 @@ public abstract class LevelScript extends BattleScene {
                         sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -865,7 +865,7 @@ public abstract class LevelScript extends BattleScene {
                         sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -959,7 +959,7 @@ public abstract class LevelScript extends BattleScene {
                         sceneType = 2;
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -1056,14 +1056,14 @@ public abstract class LevelScript extends BattleScene {
                     case 8:
                         playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a20"}, 11);
                         setPathCamera(0, 0, 0, false, false);
-                        if (GameMenuScreen.spriteFlagA[1] == null) {
+                        if (GameMenuScreen.pathActors[1] == null) {
                             playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a23"}, 6);
                             setPathCamera(1, 0, 1, false, false);
                         }
                         playSceneSound("/e11", 500L, 0, false);
                         break;
                     case 9:
-                        GameMenuScreen.spriteFlagA[0].pathSetup().getBounds(BattleScene.boundsBuffer);
+                        GameMenuScreen.pathActors[0].pathSetup().getBounds(BattleScene.boundsBuffer);
                         CameraPath.autoCenter = false;
                         CameraPath.focusOn(BattleScene.boundsBuffer[0] + (BattleScene.boundsBuffer[2] >> 1), BattleScene.boundsBuffer[1],
                             (BattleScene.boundsBuffer[2] * 10 - 5440) * 100 / -5430, 6);
@@ -1084,7 +1084,7 @@ public abstract class LevelScript extends BattleScene {
                     case 13:
                         playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 1, new String[]{"/a2"}, 6);
                         setPathCamera(1, 0, 1, false, false);
-                        GameMenuScreen.spriteFlagA[1].pathSetup().seek(GameMenuScreen.spriteFlagA[1].pathSetup().frameCount - 1);
+                        GameMenuScreen.pathActors[1].pathSetup().seek(GameMenuScreen.pathActors[1].pathSetup().frameCount - 1);
                         playPath("/UA_LEV01_Cin16.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/a23"}, 11);
                         setPathCamera(0, 0, 0, false, false);
                         playSceneSound("/e11", 1000L, 0, false);
@@ -1436,7 +1436,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -1516,7 +1516,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.resetPendingDelay();
                         BaseGameCanvas.loadTextBank(10);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -1595,7 +1595,7 @@ public abstract class LevelScript extends BattleScene {
                         setWaitScene(true);
                         break;
                     case 14:
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         dialogFooter = -1;
                         menuTitle = 210;
                         summaryText = 217;
@@ -1610,12 +1610,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 16:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 17:
                         BattleScene.resetScroll();
@@ -1633,12 +1633,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 19:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 20:
                         BattleScene.resetScroll();
@@ -1692,7 +1692,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -1735,7 +1735,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 8:
                         BattleScene.resetScroll();
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         setWaitScene(true);
                         break;
                     case 9:
@@ -1755,12 +1755,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 11:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 12:
                         BattleScene.resetScroll();
@@ -1778,12 +1778,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 14:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 15:
                         BattleScene.resetScroll();
@@ -1833,7 +1833,7 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.updateAnimation(100L);
                         BaseGameCanvas.loadTextBank(9);
                         GameMenuScreen.updateAnimation(100L);
-                        GameMenuScreen.applyTableB();
+                        GameMenuScreen.applyLevelKeys();
                         GameMenuScreen.updateAnimation(100L);
                         GameMenuScreen.clearState();
                         GameMenuScreen.updateAnimation(100L);
@@ -1876,7 +1876,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 8:
                         BattleScene.resetScroll();
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         setWaitScene(true);
                         break;
                     default:
@@ -1909,12 +1909,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 11:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 12:
                         BattleScene.resetScroll();
@@ -1932,12 +1932,12 @@ public abstract class LevelScript extends BattleScene {
                         GameMenuScreen.selectItem(16);
                         break;
                     case 14:
-                        if (!GameMenuScreen.exitRequested2) {
+                        if (!GameMenuScreen.messageSkipped) {
                             setDelay(3000L);
                             BattleScene.clock = 0L;
                             setTimedView(BaseGameCanvas.getLineCount(dialogText, 240) * BaseGameCanvas.lineSpacing + BaseGameCanvas.lineSpacing, 3000, 100, false);
                         }
-                        GameMenuScreen.exitRequested2 = false;
+                        GameMenuScreen.messageSkipped = false;
                         break;
                     case 15:
                         BattleScene.resetScroll();
@@ -2221,7 +2221,7 @@ public abstract class LevelScript extends BattleScene {
                 break;
             case 100:
                 playPath("/UA_LEV03_CINcam031.path.csv", BattleScene.hudColor, 0, new String[]{"/b9"}, -1);
-                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                GameMenuScreen.pathActors[0].setFrameMask(507);
                 setPathCamera(0, 0, 68, false, false);
                 setPathCamera(0, 68, 69, 2000);
                 break;
@@ -2241,7 +2241,7 @@ public abstract class LevelScript extends BattleScene {
                 break;
             case 105:
                 playPath("/UA_LEV04_CIN_PONT2.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/b9"}, -1);
-                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                GameMenuScreen.pathActors[0].setFrameMask(507);
                 setPathCamera(0, 0, 69, false, false);
                 setPathCamera(0, 69, 70, 2000);
                 break;
@@ -2261,7 +2261,7 @@ public abstract class LevelScript extends BattleScene {
                 break;
             case 130:
                 playPath("/UA_LEV02_CIN04a.path.csv", GameMenuScreen.spriteList[0], 0, new String[]{"/b9", "/b21", "/b20"}, -1);
-                GameMenuScreen.spriteFlagA[0].setFrameA(507);
+                GameMenuScreen.pathActors[0].setFrameMask(507);
                 setPathCamera(0, 0, 62, false, false);
                 setPathCamera(0, 62, 63, 2000);
                 break;
@@ -2803,11 +2803,11 @@ public abstract class LevelScript extends BattleScene {
     public static final void playPath(String path, ShapeAnimation shape, int actorId, String[] sprites, int speed) {
         pathState = 0;
         CameraPath.loadPath(path, shape, true);
-        GameMenuScreen.spriteFlagA[actorId] = new Actor(shape, sprites, CameraPath.pathData);
+        GameMenuScreen.pathActors[actorId] = new Actor(shape, sprites, CameraPath.pathData);
         if (speed != -1) {
-            GameMenuScreen.spriteFlagA[actorId].setSpeed(speed);
+            GameMenuScreen.pathActors[actorId].setSpeed(speed);
         } else {
-            GameMenuScreen.spriteFlagA[actorId].setFixed(true);
+            GameMenuScreen.pathActors[actorId].setFixed(true);
         }
         GameMenuScreen.effectLayer[actorId] = 1;
         GameMenuScreen.pendingReset = true;
@@ -2815,11 +2815,11 @@ public abstract class LevelScript extends BattleScene {
 
     public static final void copyPathCamera(int actorId, int sourceId, int speed) {
         pathState = 0;
-        GameMenuScreen.spriteFlagA[actorId] = new Actor(GameMenuScreen.spriteFlagA[sourceId]);
+        GameMenuScreen.pathActors[actorId] = new Actor(GameMenuScreen.pathActors[sourceId]);
         if (speed != -1) {
-            GameMenuScreen.spriteFlagA[actorId].setSpeed(speed);
+            GameMenuScreen.pathActors[actorId].setSpeed(speed);
         } else {
-            GameMenuScreen.spriteFlagA[actorId].setFixed(true);
+            GameMenuScreen.pathActors[actorId].setFixed(true);
         }
         GameMenuScreen.effectLayer[actorId] = 1;
     }
@@ -2830,15 +2830,15 @@ public abstract class LevelScript extends BattleScene {
      */
     public static final void releaseSlot(int actorId) {
         pathState = -1;
-        GameMenuScreen.spriteFlagA[actorId].release();
+        GameMenuScreen.pathActors[actorId].release();
         GameMenuScreen.effectLayer[actorId] = -1;
-        GameMenuScreen.spriteFlagA[actorId] = null;
+        GameMenuScreen.pathActors[actorId] = null;
     }
 
     public static final void clearScene() {
         pathState = -1;
-        for (int i = 0; i < GameMenuScreen.spriteFlagA.length; i++) {
-            if (GameMenuScreen.spriteFlagA[i] != null) {
+        for (int i = 0; i < GameMenuScreen.pathActors.length; i++) {
+            if (GameMenuScreen.pathActors[i] != null) {
                 releaseSlot(i);
             }
         }
@@ -2850,10 +2850,10 @@ public abstract class LevelScript extends BattleScene {
      */
     public static final void setPathCamera(int actorId, int startNode, int endNode, boolean reverse, boolean bool2) {
         pathState = 1;
-        GameMenuScreen.spriteFlagA[actorId].setReverse(reverse);
-        GameMenuScreen.spriteFlagA[actorId].setStartNode(startNode, bool2);
-        CameraPath.placeAtNode(GameMenuScreen.spriteFlagA[actorId], endNode);
-        GameMenuScreen.spriteFlagA[actorId].setTime(0L);
+        GameMenuScreen.pathActors[actorId].setReverse(reverse);
+        GameMenuScreen.pathActors[actorId].setStartNode(startNode, bool2);
+        CameraPath.placeAtNode(GameMenuScreen.pathActors[actorId], endNode);
+        GameMenuScreen.pathActors[actorId].setTime(0L);
         GameMenuScreen.effectLayer[actorId] = CameraPath.nodeLayers[endNode];
     }
 
@@ -2868,7 +2868,7 @@ public abstract class LevelScript extends BattleScene {
     public static final void moveActorOnPath(int actorId, int fromNode, int toNode, int duration, boolean linked) {
         pathActor = actorId;
         pathLinked = linked;
-        CameraPath.moveBetweenNodes(GameMenuScreen.spriteFlagA[pathActor], fromNode, toNode, duration);
+        CameraPath.moveBetweenNodes(GameMenuScreen.pathActors[pathActor], fromNode, toNode, duration);
         GameMenuScreen.effectLayer[pathActor] = CameraPath.nodeLayers[fromNode];
         pathState = 3;
     }
