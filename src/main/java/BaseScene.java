@@ -563,7 +563,7 @@ public abstract class BaseScene extends BaseGameCanvas {
 
     // Called so by BattleScene's stage loaders.
     public static final void loadPath(String name, ShapeAnimation shape, boolean actorPath) { CameraPath.loadPath(name, shape, actorPath); }
-    // Called so by BattleScene's loadStage and releaseStage2.
+    // Called so by BattleScene's loadStage and unloadStage.
     public static final void resetObjects() { clearSprites(); }
     // Called so by BattleScene's reset.
     public static final void releaseScene() { clearSprites(); }

@@ -225,7 +225,7 @@ public abstract class BattleScene extends BaseScene {
 	 * Offsets per slot: hitTestUnit writes each slot's bounds here before getFullBounds fills the
 	 * HUD extent, so any caller reading it afterwards sees only the last value written.
 	 */
-    public static int[] scratchA;
+    public static int[] scratchRect;
     public static int[] hitRect;
     public static int[] shotOrigin;
     public static int[] pathBuffer;
@@ -525,16 +525,16 @@ public abstract class BattleScene extends BaseScene {
     public static int buttonTimer;
     public static long popupOpenTime;
     public static long popupCloseTime;
-    public static int particleCount2;
+    public static int slideStarCount;
     public static int[] flashPoint;
 
-    public static byte phase2, animStage, counter2, startPlayer;
-    public static boolean[] active3;
+    public static byte gaugePhase, animStage, pendingSwitches, startPlayer;
+    public static boolean[] weaponEnabled;
     public static byte charges;
-    public static byte result2;
+    public static byte roundPhase;
 
     // ---- Point sets ----
-    public static int[][] pointsA, pointsB;
+    public static int[][] flamePoints, smokePoints;
     public static int renderMode;
     public static long frameTime;
     public static byte overlayState;
@@ -626,13 +626,13 @@ public abstract class BattleScene extends BaseScene {
 	public static int[] cooldowns;
 	public static boolean pending;
 	public static byte[] barScales;
-	public static boolean active2;
+	public static boolean gaugeActive;
 	public static int cursorX;
 	public static int cursorY;
 	public static int homeX;
 	public static int homeY;
 	public static int cursorDir;
-	public static int cameraX2;
+	public static int cameraPointX;
 	public static int gridSize;
 	public static byte[] cellFlags;
 	public static boolean modeFlag;
@@ -832,10 +832,10 @@ public abstract class BattleScene extends BaseScene {
 	public static int dirX, dirY; 		// Direction of movement: -1, 0, or 1
 	public static int velX, velY; 		// Current velocity in fixed point.
 	public static int accX, accY;      // Current acceleration in fixed point.
-	public static int elapsed2; 		// Time elapsed in the current stage, fixed point.
+	public static int driftElapsed; 		// Time elapsed in the current stage, fixed point.
 	public static int driftLimit;      // Randomly set stage duration.
 		
-	public static int angle2;
+	public static int targetAngle;
 	public static int targetIndex;
 	public static int viewMode, prevViewMode;	
 	// View modes.
@@ -1038,7 +1038,7 @@ public abstract class BattleScene extends BaseScene {
         budget = 600;
         bounds = new int[4];
         aimPoint = new int[2];
-        scratchA = new int[4];
+        scratchRect = new int[4];
         hitRect = new int[4];
         shotOrigin = new int[2];
         pathBuffer = new int[4];
@@ -1074,7 +1074,7 @@ public abstract class BattleScene extends BaseScene {
         transitionTime = 0L;
         starCount = 0;
         starIndex = 0;
-        particleCount2 = 0;
+        slideStarCount = 0;
         flashPoint = new int[4];
     }
 
@@ -1763,17 +1763,17 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void allocPoints()
     {
-        // pointsA is handled in pairs (even index, then index + 1), so its length must stay even.
-        pointsA = new int[14][3];
-        pointsB = new int[5][3];
+        // flamePoints is handled in pairs (even index, then index + 1), so its length must stay even.
+        flamePoints = new int[14][3];
+        smokePoints = new int[5][3];
     }
 
     public static final void freePoints()
     {
-        GameMenuScreen.clearArrays(pointsA);
-        pointsA = null;
-        GameMenuScreen.clearArrays(pointsB);
-        pointsB = null;
+        GameMenuScreen.clearArrays(flamePoints);
+        flamePoints = null;
+        GameMenuScreen.clearArrays(smokePoints);
+        smokePoints = null;
     }
 
     public static final void resetSequence()
@@ -1826,27 +1826,27 @@ public abstract class BattleScene extends BaseScene {
         // Base size is a third of the average of width and height: for k=90 and l=60, j1 is 75/3 =
         // 25.
         int j1 = (l + k) / 2 / 3;
-        pointsB[0][2] = j1;
-        pointsB[0][0] = i;
-        pointsB[0][1] = j + j1 / 2;
-        pointsB[1][2] = j1;
-        pointsB[1][0] = i + j1;
-        pointsB[1][1] = j;
-        pointsB[2][2] = (j1 * 3) / 4;
-        pointsB[2][0] = (i + k) - pointsB[2][2] * 2;
-        pointsB[2][1] = j + j1 / 2;
-        pointsB[3][2] = j1;
-        pointsB[3][0] = (i + k / 2) - j1 / 2;
-        pointsB[3][1] = (j + l / 2) - j1 / 4;
-        pointsB[4][2] = (j1 * 3) / 4;
-        pointsB[4][0] = (i + k) - pointsB[4][2] * 2;
-        pointsB[4][1] = j + l / 2;
+        smokePoints[0][2] = j1;
+        smokePoints[0][0] = i;
+        smokePoints[0][1] = j + j1 / 2;
+        smokePoints[1][2] = j1;
+        smokePoints[1][0] = i + j1;
+        smokePoints[1][1] = j;
+        smokePoints[2][2] = (j1 * 3) / 4;
+        smokePoints[2][0] = (i + k) - smokePoints[2][2] * 2;
+        smokePoints[2][1] = j + j1 / 2;
+        smokePoints[3][2] = j1;
+        smokePoints[3][0] = (i + k / 2) - j1 / 2;
+        smokePoints[3][1] = (j + l / 2) - j1 / 4;
+        smokePoints[4][2] = (j1 * 3) / 4;
+        smokePoints[4][0] = (i + k) - smokePoints[4][2] * 2;
+        smokePoints[4][1] = j + l / 2;
         // Sets sizes in pairs: the even entry gets i1 and the next gets three quarters of it; k1
         // advances by two per pass.
-        for(int k1 = 0; k1 < pointsA.length; k1++)
+        for(int k1 = 0; k1 < flamePoints.length; k1++)
         {
-            pointsA[k1][2] = i1;
-            pointsA[k1 + 1][2] = (i1 * 3) / 4;
+            flamePoints[k1][2] = i1;
+            flamePoints[k1 + 1][2] = (i1 * 3) / 4;
             k1++;
         }
 
@@ -1855,56 +1855,56 @@ public abstract class BattleScene extends BaseScene {
         int l1 = -k / 30;
         int i2 = k / 30;
         int j2 = GameMenuScreen.randomInRange(l1, 0);
-        pointsA[0][0] = i + j2;
-        pointsA[1][0] = pointsA[0][0] + (pointsA[0][2] * 5) / 12 + j2;
+        flamePoints[0][0] = i + j2;
+        flamePoints[1][0] = flamePoints[0][0] + (flamePoints[0][2] * 5) / 12 + j2;
         int k2 = GameMenuScreen.randomInRange(0, i2);
-        pointsA[2][0] = i + k2;
-        pointsA[3][0] = i + (pointsA[2][2] * 5) / 12 + k2;
+        flamePoints[2][0] = i + k2;
+        flamePoints[3][0] = i + (flamePoints[2][2] * 5) / 12 + k2;
         int l2 = GameMenuScreen.randomInRange(l1, 0);
-        pointsA[4][0] = i + l2;
-        pointsA[5][0] = i + (pointsA[4][2] * 5) / 12 + l2;
+        flamePoints[4][0] = i + l2;
+        flamePoints[5][0] = i + (flamePoints[4][2] * 5) / 12 + l2;
         int i3 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[6][0] = (i + k / 2) - pointsA[6][2] + i3;
-        pointsA[7][0] = pointsA[6][0] + (pointsA[7][2] * 5) / 12 + i3;
+        flamePoints[6][0] = (i + k / 2) - flamePoints[6][2] + i3;
+        flamePoints[7][0] = flamePoints[6][0] + (flamePoints[7][2] * 5) / 12 + i3;
         int j3 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[8][0] = (i + k / 2) - pointsA[8][2] + j3;
-        pointsA[9][0] = pointsA[8][0] + (pointsA[9][2] * 5) / 12 + j3;
+        flamePoints[8][0] = (i + k / 2) - flamePoints[8][2] + j3;
+        flamePoints[9][0] = flamePoints[8][0] + (flamePoints[9][2] * 5) / 12 + j3;
         int k3 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[10][0] = (i + k) - pointsA[10][2] * 2 + k3;
-        pointsA[11][0] = pointsA[10][0] + k3;
+        flamePoints[10][0] = (i + k) - flamePoints[10][2] * 2 + k3;
+        flamePoints[11][0] = flamePoints[10][0] + k3;
         int l3 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[12][0] = (i + k) - pointsA[12][2] * 2 + l3;
-        pointsA[13][0] = pointsA[12][0] + l3;
+        flamePoints[12][0] = (i + k) - flamePoints[12][2] * 2 + l3;
+        flamePoints[13][0] = flamePoints[12][0] + l3;
         int i4 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[0][1] = j + i4;
-        pointsA[1][1] = pointsA[0][1] + (pointsA[0][2] * 5) / 12 + i4;
+        flamePoints[0][1] = j + i4;
+        flamePoints[1][1] = flamePoints[0][1] + (flamePoints[0][2] * 5) / 12 + i4;
         int j4 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[2][1] = (j + l / 2) - pointsA[2][2] + j4;
-        pointsA[3][1] = pointsA[2][1] + (pointsA[3][2] * 5) / 12 + j4;
+        flamePoints[2][1] = (j + l / 2) - flamePoints[2][2] + j4;
+        flamePoints[3][1] = flamePoints[2][1] + (flamePoints[3][2] * 5) / 12 + j4;
         int k4 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[4][1] = (j + l) - pointsA[4][2] * 2 + k4;
-        pointsA[5][1] = pointsA[4][1] + (pointsA[5][2] * 5) / 12 + k4;
+        flamePoints[4][1] = (j + l) - flamePoints[4][2] * 2 + k4;
+        flamePoints[5][1] = flamePoints[4][1] + (flamePoints[5][2] * 5) / 12 + k4;
         int l4 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[6][1] = j + l4;
-        pointsA[7][1] = pointsA[6][1] + (pointsA[7][2] * 5) / 12 + l4;
+        flamePoints[6][1] = j + l4;
+        flamePoints[7][1] = flamePoints[6][1] + (flamePoints[7][2] * 5) / 12 + l4;
         int i5 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[8][1] = (j + l / 2) - pointsA[8][2] + i5;
-        pointsA[9][1] = pointsA[8][1] + (pointsA[9][2] * 5) / 12 + i5;
+        flamePoints[8][1] = (j + l / 2) - flamePoints[8][2] + i5;
+        flamePoints[9][1] = flamePoints[8][1] + (flamePoints[9][2] * 5) / 12 + i5;
         int j5 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[10][1] = j + j5;
-        pointsA[11][1] = pointsA[10][1] + (pointsA[10][2] * 5) / 12 + j5;
+        flamePoints[10][1] = j + j5;
+        flamePoints[11][1] = flamePoints[10][1] + (flamePoints[10][2] * 5) / 12 + j5;
         int k5 = GameMenuScreen.randomInRange(l1, i2);
-        pointsA[12][1] = (j + l) - pointsA[12][2] * 2 + k5;
-        pointsA[13][1] = pointsA[12][1] + k5;
+        flamePoints[12][1] = (j + l) - flamePoints[12][2] * 2 + k5;
+        flamePoints[13][1] = flamePoints[12][1] + k5;
     }
 
     public static final void advancePoints()
     {
         if(overlayState == 0)
         {
-            for(int i = 0; i < pointsB.length; i++)
+            for(int i = 0; i < smokePoints.length; i++)
             {
-                int ai[] = pointsB[i];
+                int ai[] = smokePoints[i];
                 // Each of the five points has its own drift direction, and every size decays by 5%
                 // per step with a floor of 1.
                 if(i == 1)
@@ -1921,12 +1921,12 @@ public abstract class BattleScene extends BaseScene {
                     ai[2] = 1;
             }
 
-            // j steps by two so each pass handles a pair; the loop relies on pointsA.length being
-            // even, or pointsA[j + 1] would overflow.
-            for(int j = 0; j < pointsA.length; j++)
+            // j steps by two so each pass handles a pair; the loop relies on flamePoints.length being
+            // even, or flamePoints[j + 1] would overflow.
+            for(int j = 0; j < flamePoints.length; j++)
             {
-                int ai1[] = pointsA[j];
-                int ai2[] = pointsA[j + 1];
+                int ai1[] = flamePoints[j];
+                int ai2[] = flamePoints[j + 1];
                 if(j == 2)
                 {
                     ai1[0] -= ai1[2] / 4;
@@ -1965,7 +1965,7 @@ public abstract class BattleScene extends BaseScene {
                     ai1[0] += ai1[2] / 2;
                     ai2[0] += ai2[2] / 2;
                 }
-                // Even entries shrink faster (to 3/4) than odd ones (19/20), and unlike pointsB
+                // Even entries shrink faster (to 3/4) than odd ones (19/20), and unlike smokePoints
                 // there is no floor, so these sizes can reach 0.
                 ai1[2] = (ai1[2] * 3) / 4;
                 ai2[2] = (ai2[2] * 19) / 20;
@@ -1974,58 +1974,58 @@ public abstract class BattleScene extends BaseScene {
 
         } else
         {
-            for(int k = 0; k < pointsB.length; k++)
+            for(int k = 0; k < smokePoints.length; k++)
             {
                 if(k == 2 || k == 4)
-                    pointsB[k][0] += pointsB[k][2] / 2;
+                    smokePoints[k][0] += smokePoints[k][2] / 2;
                 if(k == 3)
                 {
-                    pointsB[k][0] += pointsB[k][2] / 4;
-                    pointsB[k][1] += (pointsB[k][2] * 2) / 3;
+                    smokePoints[k][0] += smokePoints[k][2] / 4;
+                    smokePoints[k][1] += (smokePoints[k][2] * 2) / 3;
                 }
-                pointsB[k][2] = (pointsB[k][2] * 3) / 4;
-                if(pointsB[k][2] <= 0)
-                    pointsB[k][2] = 1;
+                smokePoints[k][2] = (smokePoints[k][2] * 3) / 4;
+                if(smokePoints[k][2] <= 0)
+                    smokePoints[k][2] = 1;
             }
 
-            for(int l = 0; l < pointsA.length; l++)
+            for(int l = 0; l < flamePoints.length; l++)
             {
                 if(l == 2)
                 {
-                    pointsA[l][1] += pointsA[l][2] / 4;
-                    pointsA[l + 1][1] += pointsA[l + 1][2] / 4;
+                    flamePoints[l][1] += flamePoints[l][2] / 4;
+                    flamePoints[l + 1][1] += flamePoints[l + 1][2] / 4;
                 }
                 if(l == 4)
                 {
-                    pointsA[l][1] += (pointsA[l][2] * 2) / 3;
-                    pointsA[l + 1][1] += (pointsA[l + 1][2] * 2) / 3;
+                    flamePoints[l][1] += (flamePoints[l][2] * 2) / 3;
+                    flamePoints[l + 1][1] += (flamePoints[l + 1][2] * 2) / 3;
                 }
                 if(l == 6)
                 {
-                    pointsA[l][0] += pointsA[l][2] / 4;
-                    pointsA[l + 1][0] += pointsA[l + 1][2] / 4;
+                    flamePoints[l][0] += flamePoints[l][2] / 4;
+                    flamePoints[l + 1][0] += flamePoints[l + 1][2] / 4;
                 }
                 if(l == 8)
                 {
-                    pointsA[l][0] += pointsA[l][2] / 4;
-                    pointsA[l][1] += (pointsA[l][2] * 2) / 3;
-                    pointsA[l + 1][0] += pointsA[l + 1][2] / 4;
-                    pointsA[l + 1][1] += (pointsA[l + 1][2] * 2) / 3;
+                    flamePoints[l][0] += flamePoints[l][2] / 4;
+                    flamePoints[l][1] += (flamePoints[l][2] * 2) / 3;
+                    flamePoints[l + 1][0] += flamePoints[l + 1][2] / 4;
+                    flamePoints[l + 1][1] += (flamePoints[l + 1][2] * 2) / 3;
                 }
                 if(l == 10)
                 {
-                    pointsA[l][0] += pointsA[l][2] / 2;
-                    pointsA[l + 1][0] += (pointsA[l + 1][2] * 2) / 3;
+                    flamePoints[l][0] += flamePoints[l][2] / 2;
+                    flamePoints[l + 1][0] += (flamePoints[l + 1][2] * 2) / 3;
                 }
                 if(l == 12)
                 {
-                    pointsA[l][0] += pointsA[l][2] / 2;
-                    pointsA[l][1] += (pointsA[l][2] * 2) / 3;
-                    pointsA[l + 1][0] += pointsA[l + 1][2] / 2;
-                    pointsA[l + 1][1] += (pointsA[l + 1][2] * 2) / 3;
+                    flamePoints[l][0] += flamePoints[l][2] / 2;
+                    flamePoints[l][1] += (flamePoints[l][2] * 2) / 3;
+                    flamePoints[l + 1][0] += flamePoints[l + 1][2] / 2;
+                    flamePoints[l + 1][1] += (flamePoints[l + 1][2] * 2) / 3;
                 }
-                pointsA[l][2] = (pointsA[l][2] * 3) / 4;
-                pointsA[l + 1][2] = (pointsA[l + 1][2] * 3) / 4;
+                flamePoints[l][2] = (flamePoints[l][2] * 3) / 4;
+                flamePoints[l + 1][2] = (flamePoints[l + 1][2] * 3) / 4;
                 l++;
             }
 
@@ -2318,7 +2318,7 @@ public abstract class BattleScene extends BaseScene {
     {
 
         LevelScript.slideRunning = true;
-        particleCount2 = data;
+        slideStarCount = data;
         slideMinX = minX;
         slideMaxX = maxX;
         slideMinY = minY;
@@ -3044,7 +3044,7 @@ public abstract class BattleScene extends BaseScene {
 	}
 
 	/**
-	 * Modes 1 and 2 differ only in the colour of the pointsB layer; any other renderMode draws
+	 * Modes 1 and 2 differ only in the colour of the smokePoints layer; any other renderMode draws
 	 * nothing.
 	 */
 	public static final void drawTrails(Graphics graphics)
@@ -3053,38 +3053,38 @@ public abstract class BattleScene extends BaseScene {
 		{
 			case 1:
 				graphics.setColor(10066329);
-				for (int idx = 0; idx < pointsB.length; ++idx)
+				for (int idx = 0; idx < smokePoints.length; ++idx)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
+					GameMenuScreen.fillCircle(graphics, smokePoints[idx][0], smokePoints[idx][1], smokePoints[idx][2] * 2);
 				}
 				graphics.setColor(16763955);
-				// Even entries of pointsA take the first colour and odd entries the second, so the
+				// Even entries of flamePoints take the first colour and odd entries the second, so the
 				// two passes together cover every point once.
-				for (int idx = 0; idx < pointsA.length; idx += 2)
+				for (int idx = 0; idx < flamePoints.length; idx += 2)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, flamePoints[idx][0], flamePoints[idx][1], flamePoints[idx][2] * 3 / 2);
 				}
 				graphics.setColor(16750848);
-				for (int idx = 1; idx < pointsA.length; idx += 2)
+				for (int idx = 1; idx < flamePoints.length; idx += 2)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, flamePoints[idx][0], flamePoints[idx][1], flamePoints[idx][2] * 3 / 2);
 				}
 				break;
 			case 2:
 				graphics.setColor(13421772);
-				for (int idx = 0; idx < pointsB.length; ++idx)
+				for (int idx = 0; idx < smokePoints.length; ++idx)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsB[idx][0], pointsB[idx][1], pointsB[idx][2] * 2);
+					GameMenuScreen.fillCircle(graphics, smokePoints[idx][0], smokePoints[idx][1], smokePoints[idx][2] * 2);
 				}
 				graphics.setColor(16763955);
-				for (int idx = 0; idx < pointsA.length; idx += 2)
+				for (int idx = 0; idx < flamePoints.length; idx += 2)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, flamePoints[idx][0], flamePoints[idx][1], flamePoints[idx][2] * 3 / 2);
 				}
 				graphics.setColor(16750848);
-				for (int idx = 1; idx < pointsA.length; idx += 2)
+				for (int idx = 1; idx < flamePoints.length; idx += 2)
 				{
-					GameMenuScreen.fillCircle(graphics, pointsA[idx][0], pointsA[idx][1], pointsA[idx][2] * 3 / 2);
+					GameMenuScreen.fillCircle(graphics, flamePoints[idx][0], flamePoints[idx][1], flamePoints[idx][2] * 3 / 2);
 				}
 				break;
 		}
@@ -3116,7 +3116,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 
 		int starSize;
-		for (int i = 0; i < particleCount2; ++i)
+		for (int i = 0; i < slideStarCount; ++i)
 		{
 			starSize = GameMenuScreen.randomInRange(1, 2);
 			if (slidePhase != 2)
@@ -3262,7 +3262,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 	}
 
-	public static final void drawFrame2(Graphics graphics)
+	public static final void drawScrollEffect(Graphics graphics)
 	{
 		GameMenuScreen.animPending = true;
 		int clipX = graphics.getClipX();
@@ -3335,7 +3335,7 @@ public abstract class BattleScene extends BaseScene {
 
 	/**
 	 * Arrays are allocated only once and reused. Levels, frame ids and cooldowns are zeroed on
-	 * every call, but active3 and barScales keep their old contents.
+	 * every call, but weaponEnabled and barScales keep their old contents.
 	 */
 	public static final void allocateArrays()
 	{
@@ -3355,9 +3355,9 @@ public abstract class BattleScene extends BaseScene {
 		{
 			GameMenuScreen.pieceImages = new Image[6];
 		}
-		if (active3 == null)
+		if (weaponEnabled == null)
 		{
-			active3 = new boolean[6];
+			weaponEnabled = new boolean[6];
 		}
 		if (barScales == null)
 		{
@@ -3371,7 +3371,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 		pending = false;
 		charges = 0;
-		active2 = false;
+		gaugeActive = false;
 	}
 
 	public static final void applyDifficulty()
@@ -3429,12 +3429,12 @@ public abstract class BattleScene extends BaseScene {
 
 	public static final void setSlot(int slot, boolean on)
 	{
-		// charges counts true entries in active3; it changes only on an actual flip, so repeated
+		// charges counts true entries in weaponEnabled; it changes only on an actual flip, so repeated
 		// calls with the same value leave the count unchanged.
-		if (on != active3[slot])
+		if (on != weaponEnabled[slot])
 		{
 			charges = (byte) (on ? charges + 1 : charges - 1);
-			active3[slot] = on;
+			weaponEnabled[slot] = on;
 		}
 	}
 
@@ -3442,7 +3442,7 @@ public abstract class BattleScene extends BaseScene {
 	{
 		for (int i = 0; i < 6; ++i)
 		{
-			active3[i] = false;
+			weaponEnabled[i] = false;
 		}
 
 		charges = 0;
@@ -3456,7 +3456,7 @@ public abstract class BattleScene extends BaseScene {
 		setSlotValue(0, 999);
 
 		// The slots are cleared through setSlot rather than directly, so charges stays in step
-		// with active3.
+		// with weaponEnabled.
 		for (int i = 0; i < 6; ++i)
 		{
 			setSlot(i, false);
@@ -3508,7 +3508,7 @@ public abstract class BattleScene extends BaseScene {
 		startPlayer = (byte) -1;
 	}
 
-	public static final void updateSlots2()
+	public static final void reloadWeapons()
 	{
 		for (int i = 0; i < 6; ++i)
 		{
@@ -3586,7 +3586,7 @@ public abstract class BattleScene extends BaseScene {
 		cursorY = gridCenterY(4);
 		if (currentPlayer == 2 || currentPlayer == 4)
 		{
-			cameraX2 = cursorX;
+			cameraPointX = cursorX;
 			cameraY = cursorY;
 			homeX = cursorX;
 			homeY = cursorY;
@@ -3616,14 +3616,14 @@ public abstract class BattleScene extends BaseScene {
 				resetCursor();
 			}
 		}
-		phase2 = 2;
+		gaugePhase = 2;
 		if (currentPlayer == 2)
 		{
 			gridSize = Math.min(anchorX[1] - anchorX[0], anchorY[1] - anchorY[0]) / 5;
 			angle = 0;
 			cursorDir = 0;
 		}
-		active2 = false;
+		gaugeActive = false;
 		BaseScene.onStateChanged(state);
 		hardFlag = (currentPlayer != 0) ? 0 : 1;
 		initParticles();
@@ -3635,14 +3635,14 @@ public abstract class BattleScene extends BaseScene {
 		int next = currentPlayer;
 
 		// Each step moves to the next enabled slot, wrapping after slot 5. If every entry of
-		// active3 is false, the inner loop never ends.
+		// weaponEnabled is false, the inner loop never ends.
 		while (count > 0)
 		{
 			do
 			{
 				next = (next + 1) % 6;
 			}
-			while (!active3[next]);
+			while (!weaponEnabled[next]);
 			--count;
 		}
 
@@ -3823,7 +3823,7 @@ public abstract class BattleScene extends BaseScene {
             idx = findTargetIndex(targetIndex);
             if (idx != -1) {
                 int[] pos = aimPoint;
-                int[] bounds = scratchA;
+                int[] bounds = scratchRect;
                 int actorIdx = slotIndex[idx];
                 Actor actor;
                 // When the actor gives no anchor point, the center of its loaded bounds is used,
@@ -3862,7 +3862,7 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void moveCursor(int dx, int dy, long elapsedMs) {
         if (cursorX != homeX || cursorY != homeY) {
-            int ox = homeX < cameraX2 ? -1 : homeX > cameraX2 ? 1 : 0;
+            int ox = homeX < cameraPointX ? -1 : homeX > cameraPointX ? 1 : 0;
             int oy = homeY < cameraY ? -1 : homeY > cameraY ? 1 : 0;
             cursorX += ox * dx * elapsedMs / 1000L;
             cursorY += oy * dy * elapsedMs / 1000L;
@@ -4038,11 +4038,11 @@ public abstract class BattleScene extends BaseScene {
         if (cooldowns[which] > 0 && which != 0)
             return;
         cooldowns[which] = colors[which];
-        cameraX2 = cursorX;
+        cameraPointX = cursorX;
         cameraY = cursorY;
         byte advancedSlot = 0;
         if (which == 2) {
-            if (active2) {
+            if (gaugeActive) {
                 int igx = -1;
                 int igy = -1;
                 switch (action) {
@@ -4106,7 +4106,7 @@ public abstract class BattleScene extends BaseScene {
             return;
         }
         if (which == 4) {
-            if (active2) {
+            if (gaugeActive) {
                 homeX = gridCenterX(action);
                 homeY = gridCenterY(action);
                 mode = (byte) action;
@@ -4143,7 +4143,7 @@ public abstract class BattleScene extends BaseScene {
                 levels[currentPlayer]--;
             }
             tryAdvance(advancedSlot);
-            active2 = true;
+            gaugeActive = true;
         }
     }
 
@@ -4156,10 +4156,10 @@ public abstract class BattleScene extends BaseScene {
             case 2: // '\002'
                 if (GameMenuScreen.screenKind == 4)
                     GameMenuScreen.screenKind = 11;
-                active2 = !active2;
-                if (!active2) {
-                    phase2 = 3;
-                    cameraX2 = homeX;
+                gaugeActive = !gaugeActive;
+                if (!gaugeActive) {
+                    gaugePhase = 3;
+                    cameraPointX = homeX;
                     cameraY = homeY;
                     homeX = gridCenterX(4);
                     homeY = gridCenterY(4);
@@ -4170,7 +4170,7 @@ public abstract class BattleScene extends BaseScene {
 
                     break;
                 }
-                phase2 = 0;
+                gaugePhase = 0;
                 selectCell(2, 4);
                 flashTimer = 0;
                 cycleTimer = 0;
@@ -4180,17 +4180,17 @@ public abstract class BattleScene extends BaseScene {
                 break;
 
             case 4: // '\004'
-                active2 = !active2;
-                if (!active2) {
-                    phase2 = 3;
+                gaugeActive = !gaugeActive;
+                if (!gaugeActive) {
+                    gaugePhase = 3;
                     mode = 4;
-                    cameraX2 = homeX;
+                    cameraPointX = homeX;
                     cameraY = homeY;
                     homeX = gridCenterX(4);
                     homeY = gridCenterY(4);
                     break;
                 }
-                phase2 = 0;
+                gaugePhase = 0;
                 addEvent(cursorX + GameMenuScreen.randomInRange(-12, 12), cursorY + GameMenuScreen.randomInRange(-16, 16));
                 break;
         }
@@ -4209,22 +4209,22 @@ public abstract class BattleScene extends BaseScene {
         }
 
         // animStage 1 slides the icon out over animDurations and stage 2 slides it back; a new
-        // counter2 during the return turns it around from the same place.
+        // pendingSwitches during the return turns it around from the same place.
         if (animStage == 1 || animStage == 2)
             animTimer += elapsedMs;
         if (animStage == 1) {
             int igx = 320 + GameMenuScreen.pieceImages[which].getHeight();
             if (animTimer >= animDurations[which]) {
                 animStage = 2;
-                advanceState(counter2);
-                counter2 = 0;
+                advanceState(pendingSwitches);
+                pendingSwitches = 0;
                 GameMenuScreen.layoutWidth = igx;
                 animTimer = 0;
             } else {
                 GameMenuScreen.layoutWidth = 304 + ((igx - 304) * animTimer) / animDurations[which];
             }
         } else if (animStage == 2) {
-            if (counter2 != 0) {
+            if (pendingSwitches != 0) {
                 animStage = 1;
                 // Reversing uses the remaining time, so the slide picks up from its current
                 // position and does not jump.
@@ -4242,18 +4242,18 @@ public abstract class BattleScene extends BaseScene {
         } else {
             switch (which) {
                 case 0: // '\0'
-                    if (active2) {
+                    if (gaugeActive) {
                         if (pendingAction >= 0) {
                             pickTarget(pendingAction);
                             triggerShake(cursorX, cursorY);
                             BaseScene.refresh();
                         }
-                        active2 = false;
+                        gaugeActive = false;
                     }
                     break;
 
                 case 1: // '\001'
-                    if (active2) {
+                    if (gaugeActive) {
                         // This reads cellItems[mode - 1] to [mode + 1], so mode must be the center
                         // of a row, as selectCell sets it.
                         for (int igx = mode - 1; igx <= mode + 1; igx++) {
@@ -4264,7 +4264,7 @@ public abstract class BattleScene extends BaseScene {
                             checkCellHit(igx, comboWindow[1]);
                         }
                         snapCursorHome();
-                        active2 = false;
+                        gaugeActive = false;
                         BaseScene.refresh();
                     }
                     ageParticles(elapsedMs, 250);
@@ -4273,15 +4273,15 @@ public abstract class BattleScene extends BaseScene {
                 case 3: // '\003'
                     cursorX = homeX = focusX;
                     cursorY = homeY = focusY;
-                    if (active2) {
+                    if (gaugeActive) {
                         triggerShake(cursorX, cursorY);
-                        active2 = false;
+                        gaugeActive = false;
                         BaseScene.refresh();
                     }
                     break;
 
                 case 5: // '\005'
-                    if (active2) {
+                    if (gaugeActive) {
                         int igx = mode % 3;
                         int igy = mode / 3;
                         for (int i = 0; i <= 8; i++) {
@@ -4296,7 +4296,7 @@ public abstract class BattleScene extends BaseScene {
                             checkCellHit(i, comboWindow[5]);
                         }
                         snapCursorHome();
-                        active2 = false;
+                        gaugeActive = false;
                         BaseScene.refresh();
                     }
                     break;
@@ -4308,7 +4308,7 @@ public abstract class BattleScene extends BaseScene {
                     // This must follow the division, because it subtracts exactly the milliseconds
                     // that the frames above used up.
                     frameRemainder += elapsedMs - 50L * frames;
-                    if (active2) {
+                    if (gaugeActive) {
                         updateParticles(elapsedMs);
                         if (levels[2] != 0) {
                             cycleTimer += elapsedMs;
@@ -4329,7 +4329,7 @@ public abstract class BattleScene extends BaseScene {
                             if (GameMenuScreen.screenKind != 11)
                                 accumulateTimer(200, elapsedMs, 2);
                             BaseScene.refresh();
-                        } else if (phase2 == 1 || phase2 == 0)
+                        } else if (gaugePhase == 1 || gaugePhase == 0)
                             toggleMode(2);
                     } else {
                         // While the mode is off, gridSize shrinks toward a fifth of the smaller
@@ -4341,12 +4341,12 @@ public abstract class BattleScene extends BaseScene {
                         // Reaching the exact floor marks the shrink as finished, so the clamp
                         // above is what lets this equality test ever pass.
                         if (gridSize == Math.min(anchorX[1] - anchorX[0], anchorY[1] - anchorY[0]) / 5) {
-                            phase2 = 2;
+                            gaugePhase = 2;
                             if (pending) {
                                 pending = false;
                                 animStage = 1;
                                 animTimer = 0;
-                                active2 = false;
+                                gaugeActive = false;
                             }
                         }
                     }
@@ -4363,24 +4363,24 @@ public abstract class BattleScene extends BaseScene {
 
                 case 4: // '\004'
                     moveCursor(3 * (anchorX[1] - anchorX[0]), 3 * (anchorY[1] - anchorY[0]), elapsedMs);
-                    if (active2) {
+                    if (gaugeActive) {
                         if (levels[4] != 0) {
                             if (eventAges[activeSlot] > 100)
                                 addEvent(cursorX + GameMenuScreen.randomInRange(-12, 12), cursorY + GameMenuScreen.randomInRange(-16, 16));
                             accumulateTimer(600, elapsedMs, 4);
                             BaseScene.refresh();
-                        } else if (phase2 == 1 || phase2 == 0)
+                        } else if (gaugePhase == 1 || gaugePhase == 0)
                             toggleMode(4);
-                    } else if (phase2 == 2 && pending) {
+                    } else if (gaugePhase == 2 && pending) {
                         pending = false;
                         animStage = 1;
                         animTimer = 0;
                     }
                     // Turning off finishes once the cursor is back at home on x.
-                    if (phase2 == 3 && cursorX == homeX)
-                        phase2 = 2;
-                    if (phase2 == 0)
-                        phase2 = 1;
+                    if (gaugePhase == 3 && cursorX == homeX)
+                        gaugePhase = 2;
+                    if (gaugePhase == 0)
+                        gaugePhase = 1;
                     break;
             }
             // For instant gauges, a finished cooldown in scene state 4, or in state 7 at
@@ -4428,7 +4428,7 @@ public abstract class BattleScene extends BaseScene {
     }
 
     public static final void resetRound() {
-        result2 = 3;
+        roundPhase = 3;
         countdown = 300;
         handoverStep = 1;
         BaseGameCanvas.resetKeys();
@@ -4446,7 +4446,7 @@ public abstract class BattleScene extends BaseScene {
         if (countdown >= 0) {
             return true;
         }
-        result2 = 0;
+        roundPhase = 0;
         // Only modes 4, and 7 with subMode 0, hand the turn back to the stored starting player
         // once the start delay ends.
         if ((LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && availableDragons == 0) && startPlayer != -1 && startPlayer != currentPlayer) {
@@ -4455,17 +4455,17 @@ public abstract class BattleScene extends BaseScene {
             // is handed over.
             // Nor is it to one that is no longer active, such as the scope's weapon 3 after the
             // scope's reset: the count below would never reach it.
-            if (levels[startPlayer] == 0 || !active3[startPlayer]) {
+            if (levels[startPlayer] == 0 || !weaponEnabled[startPlayer]) {
                 return false;
             }
-            counter2 = 0;
+            pendingSwitches = 0;
             int player = currentPlayer;
             // Count the active players between the current one and the starting one
             while (player != startPlayer) {
-                counter2++;
+                pendingSwitches++;
                 do {
                     player = (player + 1) % 6;
-                } while (!active3[player]);
+                } while (!weaponEnabled[player]);
             }
             advanceTurn();
         }
@@ -4476,7 +4476,7 @@ public abstract class BattleScene extends BaseScene {
         if (LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && availableDragons == 0) {
             startPlayer = currentPlayer;
         }
-        result2 = 2;
+        roundPhase = 2;
         countdown = 300;
         // handoverStep 1 asks for the extra wait in updateRoundEnd once player 0 has control.
         handoverStep = currentPlayer == 0 ? 1 : 0;
@@ -4503,7 +4503,7 @@ public abstract class BattleScene extends BaseScene {
         if (countdown >= 0) {
             return true;
         }
-        result2 = 1;
+        roundPhase = 1;
         return false;
     }
 
@@ -4512,15 +4512,15 @@ public abstract class BattleScene extends BaseScene {
      * 3. In phase 2 the animation starts instead, but only if none is already running.
      */
     public static final void advanceTurn() {
-        if (phase2 != 2) {
+        if (gaugePhase != 2) {
             pending = true;
-            if (phase2 != 3) {
+            if (gaugePhase != 3) {
                 toggleMode(currentPlayer);
             }
         } else if (animStage == 0) {
             animStage = 1;
             animTimer = 0;
-            active2 = false;
+            gaugeActive = false;
         }
     }
 
@@ -4617,7 +4617,7 @@ public abstract class BattleScene extends BaseScene {
         GameMenuScreen.pendingReset = true;
     }
 
-    public static final void releaseStage2() {
+    public static final void unloadStage() {
         boardSprite.reset();
         BaseScene.resetObjects();
         BaseScene.releaseBuffers();
@@ -4643,7 +4643,7 @@ public abstract class BattleScene extends BaseScene {
      * precision. For example, a viewport 240 wide gives projB 16384, a scale of one.
      */
     public static final void computeTransform(ShapeAnimation spriteSheet) {
-        int[] iArr = scratchA;
+        int[] iArr = scratchRect;
         spriteSheet.getViewport(iArr);
         projA = (-iArr[0] << 14) / iArr[2];
         projB = (240 << 14) / iArr[2];
@@ -4876,14 +4876,14 @@ public abstract class BattleScene extends BaseScene {
                         LevelScript.setSpriteStep(3, 73);
                     }
 
-                    if (currentPlayer == 2 && phase2 == 2) {
+                    if (currentPlayer == 2 && gaugePhase == 2) {
                         LevelScript.setSpriteStep(3, 75);
                     }
 
                     idleTime = 0L;
                 }
 
-                if (phase2 == 1) {
+                if (gaugePhase == 1) {
                     idleTime = 0L;
                 }
             }
@@ -5128,7 +5128,7 @@ public abstract class BattleScene extends BaseScene {
                     case 1024:
                         if (canAct()) {
                             advanceTurn();
-                            counter2++;
+                            pendingSwitches++;
                         }
                         break;
                     case 32768:
@@ -5157,7 +5157,7 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void tryActionCommand() {
         if (canAct()) {
-            if (phase2 != 2) {
+            if (gaugePhase != 2) {
                 pending = true;
                 toggleMode(currentPlayer);
             } else {
@@ -5165,7 +5165,7 @@ public abstract class BattleScene extends BaseScene {
                 animStage = 1;
             }
 
-            counter2++;
+            pendingSwitches++;
         }
     }
 
@@ -5439,11 +5439,11 @@ public abstract class BattleScene extends BaseScene {
                     // viewport widens by the same amount on each side; at hintTime 125 that is 2
                     // and 3.
                     int shrinkY = 6 - (6 * hintTime / 250);
-                    scratchA[0] = boardBounds[0] - shrinkX;
-                    scratchA[2] = boardBounds[2] + (shrinkX * 2);
-                    scratchA[1] = boardBounds[1] - shrinkY;
-                    scratchA[3] = boardBounds[3] + (shrinkY * 2);
-                    sprite.applyViewport(scratchA);
+                    scratchRect[0] = boardBounds[0] - shrinkX;
+                    scratchRect[2] = boardBounds[2] + (shrinkX * 2);
+                    scratchRect[1] = boardBounds[1] - shrinkY;
+                    scratchRect[3] = boardBounds[3] + (shrinkY * 2);
+                    sprite.applyViewport(scratchRect);
                 }
             }
             g.setColor(color);
@@ -5677,7 +5677,7 @@ public abstract class BattleScene extends BaseScene {
             case 6:
                 break;
             default:
-                if (result2 == 0) {
+                if (roundPhase == 0) {
                     startWait();
                 }
                 result = step;
@@ -5761,13 +5761,13 @@ public abstract class BattleScene extends BaseScene {
             }
             clipX = bossFrame - (clipWidth >> 1);
             clipY = bossAttack - (clipHeight >> 1);
-        } else if (result2 == 3) {
+        } else if (roundPhase == 3) {
             updateRoundStart(elapsed);
             return 0;
-        } else if (result2 == 2) {
+        } else if (roundPhase == 2) {
             updateCountdown(elapsed);
             return result;
-        } else if (result2 == 1) {
+        } else if (roundPhase == 1) {
             BattleScene.releaseRoute();
             LevelScript.nextStep();
             return result;
@@ -6064,18 +6064,18 @@ public abstract class BattleScene extends BaseScene {
 
     public static final void advance(long elapsed) {
 
-        if (result2 == 3) {
+        if (roundPhase == 3) {
             updateRoundStart(elapsed);
             return;
         }
 
-        if (result2 == 2) {
+        if (roundPhase == 2) {
             updateCountdown(elapsed);
             return;
         }
 
-        if (result2 == 1) {
-            releaseStage2();
+        if (roundPhase == 1) {
+            unloadStage();
 
             LevelScript.nextStep();
             return;
@@ -6108,7 +6108,7 @@ public abstract class BattleScene extends BaseScene {
         selectedCell = -1;
         BattleScene.setViewMode(0);
 
-        active2 = true;
+        gaugeActive = true;
 
 
         backColor = new ShapeAnimation();
@@ -6587,32 +6587,32 @@ public abstract class BattleScene extends BaseScene {
 				break;
 			case 2:
 				if (!doneUp && !doneLeft) {
-					panY_3(millis, newy, Mboundy);
-					panX_3(millis, newx, Mboundx);
+					panUp(millis, newy, Mboundy);
+					panLeft(millis, newx, Mboundx);
 					doneLeft = true;
 					doneUp = true;
 				}
 				break;
 			case 8:
 				if (!doneUp && !doneRight) {
-					panY_3(millis, newy, Mboundy);
-					panX_1(millis, newx, Mboundx);
+					panUp(millis, newy, Mboundy);
+					panRight(millis, newx, Mboundx);
 					doneRight = true;
 					doneUp = true;
 				}
 				break;
 			case 128:
 				if (!doneDown && !doneLeft) {
-					panY_1(millis, newy, Mboundy);
-					panX_3(millis, newx, Mboundx);
+					panDown(millis, newy, Mboundy);
+					panLeft(millis, newx, Mboundx);
 					doneLeft = true;
 					doneDown = true;
 				}
 				break;
 			case 512:
 				if (!doneDown && !doneRight) {
-					panY_1(millis, newy, Mboundy);
-					panX_1(millis, newx, Mboundx);
+					panDown(millis, newy, Mboundy);
+					panRight(millis, newx, Mboundx);
 					doneRight = true;
 					doneDown = true;
 				}
@@ -6648,25 +6648,25 @@ public abstract class BattleScene extends BaseScene {
 				break;
 			case 524304:
 				if (!doneLeft) {
-					panX_3(millis, newx, Mboundx);
+					panLeft(millis, newx, Mboundx);
 					doneLeft = true;
 				}
 				break;
 			case 1048640:
 				if (!doneRight) {
-					panX_1(millis, newx, Mboundx);
+					panRight(millis, newx, Mboundx);
 					doneRight = true;
 				}
 				break;
 			case 2097156:
 				if (!doneUp) {
-					panY_3(millis, newy, Mboundy);
+					panUp(millis, newy, Mboundy);
 					doneUp = true;
 				}
 				break;
 			case 4194560:
 				if (!doneDown) {
-					panY_1(millis, newy, Mboundy);
+					panDown(millis, newy, Mboundy);
 					doneDown = true;
 				}
 				break;
@@ -6691,7 +6691,7 @@ public abstract class BattleScene extends BaseScene {
 	}
 	
 	//In all pans, Apply and clamp.	 
-    public static final void panY_3(long millis, int panRate, int bound) {
+    public static final void panUp(long millis, int panRate, int bound) {
         // panRate is in units per second; at 100 and 50 ms the pan is 5 units. The clamp keeps it
         // within bound of each edge of 0..MAX_BOUND.
         cameraX -= (panRate * millis) / 1000;
@@ -6701,7 +6701,7 @@ public abstract class BattleScene extends BaseScene {
         camY = cameraX;
     }
 		
-    public static final void panY_1(long millis, int panRate, int bound) {
+    public static final void panDown(long millis, int panRate, int bound) {
         cameraX +=(panRate * millis) / 1000;
         if (cameraX > MAX_BOUND-bound) {
             cameraX = MAX_BOUND-bound;
@@ -6709,7 +6709,7 @@ public abstract class BattleScene extends BaseScene {
         camY = cameraX;
     }
 		
-    public static final void panX_3(long millis, int panRate, int bound) {
+    public static final void panLeft(long millis, int panRate, int bound) {
         centerY -= (panRate * millis) / 1000;
         if (centerY < bound) {
             centerY = bound;
@@ -6717,7 +6717,7 @@ public abstract class BattleScene extends BaseScene {
         camX = centerY;
     }
 		
-    public static final void panX_1(long millis, int panRate, int bound) {
+    public static final void panRight(long millis, int panRate, int bound) {
         centerY += (panRate * millis) / 1000;
         if (centerY > MAX_BOUND-bound) {
             centerY = MAX_BOUND-bound;
@@ -6843,7 +6843,7 @@ public abstract class BattleScene extends BaseScene {
         // Normalize to [0,360).
         while (newangle < 0) { newangle += 360; }
         while (newangle >= 360) { newangle -= 360; }
-        angle2 = newangle;
+        targetAngle = newangle;
 	}	
 
 	//--------------------------------------------------------------------------
@@ -6882,9 +6882,9 @@ public abstract class BattleScene extends BaseScene {
         accX = (newXA <<14)/viewWidthB;
         accY = (newYA <<14)/viewHeightB;
 	
-        elapsed2 = 0;
+        driftElapsed = 0;
         // Stage duration in 14-bit fixed-point seconds; 1000 ms gives 16384, matching the units of
-        // elapsed2.
+        // driftElapsed.
         driftLimit = (rateTime << 14)/1000;
 	}
 
@@ -6918,10 +6918,10 @@ public abstract class BattleScene extends BaseScene {
 		int oy = camY;
 		
 		// Time in the current drift stage, fixed point.
-		elapsed2 += (int) (millis << 14)/1000;
+		driftElapsed += (int) (millis << 14)/1000;
 			
 		// Get new random parameters if the time has been reached.
-		if (elapsed2 >= driftLimit) {
+		if (driftElapsed >= driftLimit) {
 			randomizeDrift();
 		}
 					
@@ -7035,7 +7035,7 @@ public abstract class BattleScene extends BaseScene {
 	 * also inside the HUD returns -1 instead of the slot.
 	 */
 	public static final int hitTestUnit(int fx, int fy, int[] offsets) {
-        int[] bounds = scratchA;
+        int[] bounds = scratchRect;
         hudColor.getRenderedBounds(bounds);
 
         for (int s = 0; s < 16; ++s) {
@@ -7213,12 +7213,12 @@ public abstract class BattleScene extends BaseScene {
 
     }
 
-    // Places the marker image on the square of the given half-size, in the direction of angle2 (degrees)
+    // Places the marker image on the square of the given half-size, in the direction of targetAngle (degrees)
     public static final void drawTargetMarker(Graphics graphics, int i)
     {
         if(targetIndex == -1)
             return;
-        int angle = angle2;
+        int angle = targetAngle;
         int cos = BaseGameCanvas.cosine(angle);
         int sin = BaseGameCanvas.sine(angle);
         int dx;
@@ -7226,7 +7226,7 @@ public abstract class BattleScene extends BaseScene {
         // The angle is split into four quadrant sectors that each end at a diagonal. In every
         // sector one coordinate is pinned to the square edge i and the other follows the tangent,
         // which puts the marker on the border of the square and not on a circle. Dividing by the
-        // larger of sin and cos keeps the divisor away from zero. angle2 is assumed to lie in
+        // larger of sin and cos keeps the divisor away from zero. targetAngle is assumed to lie in
         // 0..359.
         if(angle > 45 && angle < 315)
         {
@@ -8587,7 +8587,7 @@ public abstract class BattleScene extends BaseScene {
         updateMode(delta);
         // Combo 1 finishes the level straight away in mode 0, or in mode 2 once cooldown has run down
         // to 0 or below.
-        if (result2 == 1 && availableDragons == 0 || result2 == 1 && availableDragons == 2 && cooldown <= 0)
+        if (roundPhase == 1 && availableDragons == 0 || roundPhase == 1 && availableDragons == 2 && cooldown <= 0)
         {
             releaseStage();
             updateCamera();
@@ -8595,7 +8595,7 @@ public abstract class BattleScene extends BaseScene {
             return;
         }
         // Combo 2 freezes the scene after the mode update, and no transition logic runs.
-        if (result2 == 2)
+        if (roundPhase == 2)
         {
             return;
         }
@@ -8612,7 +8612,7 @@ public abstract class BattleScene extends BaseScene {
             }
             else if (transitionDone(status))
             {
-                if (result2 == 0)
+                if (roundPhase == 0)
                 {
                     startWait();
                 }
@@ -8668,7 +8668,7 @@ public abstract class BattleScene extends BaseScene {
         }
         if (availableDragons == 0)
         {
-            releaseStage2();
+            unloadStage();
             return;
         }
         if (availableDragons == 1)

@@ -4554,7 +4554,7 @@ public final class GameMenuScreen extends LevelScript {
         while (LevelScript.stackIndex >= 0) {
             switch (LevelScript.sceneResult[LevelScript.stackIndex]) {
             case 4:
-                BattleScene.releaseStage2();
+                BattleScene.unloadStage();
                 break;
             case 5:
                 BattleScene.reset();
@@ -4668,7 +4668,7 @@ public final class GameMenuScreen extends LevelScript {
      * reload), beginLevel and marking dirty are skipped.
      */
     public static final void loadLevel(int level, boolean bonusFlag) {
-        BattleScene.result2 = 1;
+        BattleScene.roundPhase = 1;
         if (!loadingLevel) {
             BattleScene.beginLevel();
         }
@@ -6083,10 +6083,10 @@ public final class GameMenuScreen extends LevelScript {
         switch (kind) {
             case 0:
                 // dialIdleX rests here once layoutDial has moved it fully to its closed point. When
-                // it equals this value, or result2 is 1, the three parts are not drawn and only
+                // it equals this value, or roundPhase is 1, the three parts are not drawn and only
                 // the centre shows.
                 int restX = BattleScene.cursorX + (dialIdle.getWidth() >> 1);
-                if(BattleScene.result2 != 1 && dialIdleX != restX) {
+                if(BattleScene.roundPhase != 1 && dialIdleX != restX) {
                     graphics.drawImage(dialIdle, dialIdleX, dialIdleY, 40);
                     graphics.drawImage(dialIdleHighlight, dialIdleHighlightX, dialIdleHighlightY, 36);
                     graphics.drawImage(dialHand, dialHandX, dialHandY, 17);
@@ -6197,8 +6197,8 @@ public final class GameMenuScreen extends LevelScript {
         int closedY2 = BattleScene.cursorY + (dialIdle.getHeight() >> 1);
         int closedX3 = BattleScene.cursorX;
         int closedY3 = BattleScene.cursorY - (dialHand.getHeight() >> 1);
-        if(BattleScene.result2 == 2) {
-            // While result2 is 2, countdown/300 weights the open position: at countdown 300 a hand
+        if(BattleScene.roundPhase == 2) {
+            // While roundPhase is 2, countdown/300 weights the open position: at countdown 300 a hand
             // sits at its open point, at 0 at its closed point, and at 150 halfway between.
             dialIdleX = (openX1 - closedX1) * BattleScene.countdown / 300 + closedX1;
             dialIdleY = (openY1 - closedY1) * BattleScene.countdown / 300 + closedY1;
@@ -6206,9 +6206,9 @@ public final class GameMenuScreen extends LevelScript {
             dialIdleHighlightY = (openY2 - closedY2) * BattleScene.countdown / 300 + closedY2;
             dialHandX = (openX3 - closedX3) * BattleScene.countdown / 300 + closedX3;
             dialHandY = (openY3 - closedY3) * BattleScene.countdown / 300 + closedY3;
-        } else if(BattleScene.result2 == 3) {
-            // While result2 is 3 the weighting runs the other way, so countdown 300 puts a hand at
-            // its closed point. Any result2 other than 0, 2 or 3 leaves the last positions in
+        } else if(BattleScene.roundPhase == 3) {
+            // While roundPhase is 3 the weighting runs the other way, so countdown 300 puts a hand at
+            // its closed point. Any roundPhase other than 0, 2 or 3 leaves the last positions in
             // place.
             dialIdleX = (-openX1 + closedX1) * BattleScene.countdown / 300 + openX1;
             dialIdleY = (-openY1 + closedY1) * BattleScene.countdown / 300 + openY1;
@@ -6217,7 +6217,7 @@ public final class GameMenuScreen extends LevelScript {
             dialHandX = (-openX3 + closedX3) * BattleScene.countdown / 300 + openX3;
             dialHandY = (-openY3 + closedY3) * BattleScene.countdown / 300 + openY3;
         } else {
-            if(BattleScene.result2 != 0) {
+            if(BattleScene.roundPhase != 0) {
                 return;
             }
 

@@ -1071,7 +1071,7 @@ public abstract class LevelScript extends BattleScene {
                         break;
                     case 10:
                         if (loopCounter >= 3) {
-                            BattleScene.result2 = 2;
+                            BattleScene.roundPhase = 2;
                             BattleScene.releaseRoute();
                         }
                         clearScene();
@@ -2103,7 +2103,7 @@ public abstract class LevelScript extends BattleScene {
 
     /**
      * Runs the path and camera setup for levelPhase. It returns 1 for a phase with no setup. The
-     * return value is ignored by setPhase2.
+     * return value is ignored by changeLevelPhase.
      */
     public static final int runLevelPhase() {
         switch (levelPhase) {
@@ -2286,21 +2286,21 @@ public abstract class LevelScript extends BattleScene {
     }
 
     public static final void advancePhase() {
-        setPhase2(1, false);
+        changeLevelPhase(1, false);
     }
 
     /**
      * Resets pathState before every phase, so a stale path state from an earlier phase does not
      * carry over.
      */
-    public static final void setPhase2(int levelPhaseIn, boolean setLevelPhase) {
+    public static final void changeLevelPhase(int levelPhaseIn, boolean setLevelPhase) {
         pathState = -1;
         levelPhase = setLevelPhase ? levelPhaseIn : levelPhase + levelPhaseIn;
         runLevelPhase();
     }
 
     public static final void setPhaseTo(int phase) {
-        setPhase2(phase, true);
+        changeLevelPhase(phase, true);
     }
 
     public static final void setWaitFlag(boolean b) {

@@ -376,7 +376,7 @@ public class GameTest {
 	public void wBattleFadeSlideSlotsAndScopeShotRunFromTheirOwnStart() throws Exception {
 		String[] names = {"exitRequested", "active", "flag", "phase", "subState", "bonus", "countdown2", "currentStage", "hitPending",
 				"colorValue", "slideOffset", "slideTarget", "slideStart", "slidePhase", "slideMinX", "slideMaxX", "slideMinY", "slideMaxY",
-				"slideTime", "slideElapsed", "particleCount2", "fadeLevel", "charges", "currentPlayer", "inBattle", "fireLock", "hasFocus",
+				"slideTime", "slideElapsed", "slideStarCount", "fadeLevel", "charges", "currentPlayer", "inBattle", "fireLock", "hasFocus",
 				"awaitingInput", "frameIndex", "bonusTimer", "shakeX", "shakeY", "playerState"};
 		Object[] saved = new Object[names.length];
 		synchronized (repaintLock()) {
@@ -385,7 +385,7 @@ public class GameTest {
 			}
 			int[] levels = (int[]) ((int[]) get("BattleScene", "levels")).clone();
 			int[] reserves = (int[]) ((int[]) get("BattleScene", "frameIds")).clone();
-			boolean[] slots = (boolean[]) ((boolean[]) get("BattleScene", "active3")).clone();
+			boolean[] slots = (boolean[]) ((boolean[]) get("BattleScene", "weaponEnabled")).clone();
 			int[] keys = (int[]) ((int[]) get("BaseGameCanvas", "readyKeys")).clone();
 			Object keyCount = get("BaseGameCanvas", "keyCount");
 			boolean sliding = ((Boolean) get("LevelScript", "slideRunning")).booleanValue();
@@ -411,14 +411,14 @@ public class GameTest {
 					call("BattleScene", "updateSlide", update, new Object[] {new Long(400), new Long(900), new Long(0), Boolean.FALSE});
 					call("BattleScene", "updateSlide", update, new Object[] {new Long(600), new Long(900), new Long(0), Boolean.FALSE});
 				}
-				// A slot's level with no reserve behind it stays through updateSlots2, and the slot on.
+				// A slot's level with no reserve behind it stays through reloadWeapons, and the slot on.
 				int[] now = (int[]) get("BattleScene", "levels");
 				now[1] = 5;
 				((int[]) get("BattleScene", "frameIds"))[1] = 0;
-				((boolean[]) get("BattleScene", "active3"))[1] = true;
-				callStatic("BattleScene", "updateSlots2", null, null);
+				((boolean[]) get("BattleScene", "weaponEnabled"))[1] = true;
+				callStatic("BattleScene", "reloadWeapons", null, null);
 				assertEquals(5, now[1]);
-				assertTrue(((boolean[]) get("BattleScene", "active3"))[1]);
+				assertTrue(((boolean[]) get("BattleScene", "weaponEnabled"))[1]);
 				// A scope shot with weapon 0 in hand costs weapon 0, not weapon 3.
 				now[0] = 5;
 				now[3] = 0;
@@ -436,7 +436,7 @@ public class GameTest {
 				}
 				System.arraycopy(levels, 0, (int[]) get("BattleScene", "levels"), 0, levels.length);
 				System.arraycopy(reserves, 0, (int[]) get("BattleScene", "frameIds"), 0, reserves.length);
-				System.arraycopy(slots, 0, (boolean[]) get("BattleScene", "active3"), 0, slots.length);
+				System.arraycopy(slots, 0, (boolean[]) get("BattleScene", "weaponEnabled"), 0, slots.length);
 				System.arraycopy(keys, 0, (int[]) get("BaseGameCanvas", "readyKeys"), 0, keys.length);
 				set("BaseGameCanvas", "keyCount", keyCount);
 				set("LevelScript", "slideRunning", Boolean.valueOf(sliding));
