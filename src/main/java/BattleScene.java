@@ -6807,16 +6807,16 @@ public abstract class BattleScene extends BaseScene {
             if (slotIdx != -1 &&
                 BaseScene.isSlotUsed(s) && BaseScene.isSlotEnabled(s) && !slotDone[s]) {
                 Actor slot = slots[slotIdx];
-                int[] scratchA = explosionCenter;
+                int[] centerPoint = explosionCenter;
 
                 // Anchor 2 is preferred when it exists, otherwise the slot centre is used as its
                 // position.
-                if (!slot.getAnchor(2, scratchA)) {
-                    slot.getCenter(scratchA);
+                if (!slot.getAnchor(2, centerPoint)) {
+                    slot.getCenter(centerPoint);
                 }
 
-                int center_x = scratchA[0];
-                int center_y = scratchA[1];
+                int center_x = centerPoint[0];
+                int center_y = centerPoint[1];
                 int distSq = distToFocusSq(center_x, center_y);
 
                 if (smallest == -1 || distSq < smallest) {
@@ -7024,9 +7024,9 @@ public abstract class BattleScene extends BaseScene {
 	
 	public static final void drawPing(Graphics G) {
 		if (bonusTimer > 0) {
-			int[] scratchA = explosionCenter;
-			Actor.mapToScreen(hudColor, pingX, pingY, scratchA);
-			drawCursor(G, scratchA[0], scratchA[1], playerState);
+			int[] pingPoint = explosionCenter;
+			Actor.mapToScreen(hudColor, pingX, pingY, pingPoint);
+			drawCursor(G, pingPoint[0], pingPoint[1], playerState);
 		}
     }
  

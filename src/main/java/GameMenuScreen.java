@@ -260,7 +260,7 @@ public final class GameMenuScreen extends LevelScript {
 
 
     private static final int CREDIT_GAP = 3;
-    private static final int NO_SELECTION = 126;
+    private static final int ENTRY_WRAP_WIDTH = 126;
     private static final int KEY_UP = 2097156;
     private static final int KEY_DOWN = 4194560;
     private static final int KEY_FIRE = 7200;
@@ -1099,9 +1099,9 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void runIntro() {
-        // NO_SELECTION is passed as the initial item set. listHeight holds the arrow width, which
+        // The entries wrap at ENTRY_WRAP_WIDTH pixels. listHeight holds the arrow width, which
         // centers the arrows at x 120.
-        findMaxValueAt(NO_SELECTION);
+        measureEntryLines(ENTRY_WRAP_WIDTH);
         listHeight = arrowUpImage.getWidth();
         itemCount = arrowUpImage.getHeight();
         selectedTextWidth = 0;
@@ -1586,15 +1586,15 @@ public final class GameMenuScreen extends LevelScript {
 
     }
 
-    private static void findMaxValueAt(int index) {
+    private static void measureEntryLines(int wrapWidth) {
         int i = groupStartIndex;
         maxEntryLines = 0;
 
         do {
-            // The widest entry of the current menu is kept in maxEntryLines; the do-while measures the
-            // first entry even if the menu is empty, so each menu needs at least one entry before
-            // its -1.
-            int j = BaseGameCanvas.getLineCount(segmentFlags[i], index);
+            // The most lines of any entry of the current menu are kept in maxEntryLines; the
+            // do-while measures the first entry even if the menu is empty, so each menu needs at
+            // least one entry before its -1.
+            int j = BaseGameCanvas.getLineCount(segmentFlags[i], wrapWidth);
 
             if (j > maxEntryLines)
                 maxEntryLines = j;
@@ -2238,7 +2238,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void runChoice() {
-        findMaxValueAt(150);
+        measureEntryLines(150);
         // Rows are always at least two lines tall.
         if (maxEntryLines < 2) {
             maxEntryLines = 2;
@@ -2971,8 +2971,8 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void resetState() {
-        findMaxValueAt(126);
-        // At least two lines are reserved per list row even if findMaxValueAt yields fewer.
+        measureEntryLines(ENTRY_WRAP_WIDTH);
+        // At least two lines are reserved per list row even if measureEntryLines yields fewer.
         if (maxEntryLines < 2) {
             maxEntryLines = 2;
         }
@@ -3198,9 +3198,9 @@ public final class GameMenuScreen extends LevelScript {
         }
         g.setClip(15 + sway, 0, 210 - sway * 2, 320);
         // Short labels are centred vertically within the reserved maxEntryLines lines.
-        drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
-                        * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
-                BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
+        drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], ENTRY_WRAP_WIDTH))
+                        * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, ENTRY_WRAP_WIDTH,
+                BaseGameCanvas.getLineCount(kind, ENTRY_WRAP_WIDTH) * BaseGameCanvas.lineSpacing, "");
         top += (fp);
         for (int i = 0; i < itemCount - 1; ++i) {
             // At the end of a group (next entry -1) the walk wraps to groupStartIndex.
@@ -3222,9 +3222,9 @@ public final class GameMenuScreen extends LevelScript {
                 selectedTextWidth = maxSegmentValue(kind, 150);
             }
 
-            drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], 126))
-                            * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, 126,
-                    BaseGameCanvas.getLineCount(kind, 126) * BaseGameCanvas.lineSpacing, "");
+            drawRow(g, top + 5 + (2 + (maxEntryLines - BaseGameCanvas.getLineCount(segmentFlags[idx], ENTRY_WRAP_WIDTH))
+                            * BaseGameCanvas.lineSpacing / 2), kind, focus, 57, ENTRY_WRAP_WIDTH,
+                    BaseGameCanvas.getLineCount(kind, ENTRY_WRAP_WIDTH) * BaseGameCanvas.lineSpacing, "");
 
             top += (fp);
         }
