@@ -6106,7 +6106,7 @@ public abstract class BattleScene extends BaseScene {
         hintTime = 0;
         bonusTimer = 0;
         selectedCell = -1;
-        BattleScene.setViewMode(0);
+        BattleScene.setViewMode(VIEW_FULL);
 
         gaugeActive = true;
 
@@ -6162,7 +6162,7 @@ public abstract class BattleScene extends BaseScene {
         progress = 0;
 
         BattleScene.initWander();
-        introTimer = 3000;
+        introTimer = I_TIME;
 
 
 
@@ -7111,7 +7111,7 @@ public abstract class BattleScene extends BaseScene {
         // background fill or the mask.
         graphics.setClip(0, 0, 240, 320);
         int radius;
-        if(viewMode == 0)
+        if(viewMode == VIEW_FULL)
         {
             graphics.setColor(colorR << 16 | colorG << 8 | colorB);
             graphics.fillRect(0, 0, 240, 320);
@@ -7181,7 +7181,7 @@ public abstract class BattleScene extends BaseScene {
         int stepY = height / 14;
         int thick;
         int thin;
-        if(viewMode == 0)
+        if(viewMode == VIEW_FULL)
         {
             thick = 2;
             thin = 1;
@@ -7564,10 +7564,10 @@ public abstract class BattleScene extends BaseScene {
         // i is the margin that keeps the actor inside 0..0x4000 on X. Any viewMode other than 0 or
         // 1 leaves it at 0.
         int i = 0;
-        if(viewMode == 0)
+        if(viewMode == VIEW_FULL)
             i = baseX2 + edgeMarginX;
         else
-        if(viewMode == 1)
+        if(viewMode == VIEW_SELECT)
             i = baseY2 + edgeMarginX;
         if(!currentStage.isBusy() && !currentStage.isDone() || phase == 2)
         {
@@ -8774,7 +8774,7 @@ public abstract class BattleScene extends BaseScene {
             int width;
             int height;
             int steps;
-            if (viewMode == 1)
+            if (viewMode == VIEW_SELECT)
             {
                 // The shift amount is level + 1 (or level * 2 + 1 in view mode 0). With level 2 in
                 // view mode 1, the ring is 60 by 80, centred on focusX and drawY. In view mode 0
@@ -8787,7 +8787,7 @@ public abstract class BattleScene extends BaseScene {
             }
             else
             {
-                if (viewMode != 0)
+                if (viewMode != VIEW_FULL)
                 {
                     return;
                 }

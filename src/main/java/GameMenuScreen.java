@@ -721,7 +721,7 @@ public final class GameMenuScreen extends LevelScript {
             case 9:
                 switch (segmentFlags[savedMode]) {
                     case ACTION_YES:
-                        screenId = 2;
+                        screenId = STATE_BLOCKED;
                         break;
                     case ACTION_NO:
                         restoreSelection();
@@ -1475,7 +1475,7 @@ public final class GameMenuScreen extends LevelScript {
         while ((stateFlags & 1) == 1) {
 
             // screenId 2 ends the loop and shuts down; paint also draws nothing in this state.
-            if (screenId == 2) {
+            if (screenId == STATE_BLOCKED) {
                 M.shutdown();
                 return;
             }
@@ -1530,7 +1530,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     public final void paint(Graphics graphics) {
-        if (screenId == 2)
+        if (screenId == STATE_BLOCKED)
             return;
 
         renderScreen(graphics);
@@ -1913,7 +1913,7 @@ public final class GameMenuScreen extends LevelScript {
         LevelScript.pushScene(LevelScript.worldIndex, LevelScript.stageIndex);
         playStageTrack();
         restoreScreen();
-        screenId = 1;
+        screenId = STATE_LOADING;
     }
 
     private static void loadSceneAssets() {
@@ -2357,7 +2357,7 @@ public final class GameMenuScreen extends LevelScript {
         // Only the first confirm key in a frame's ready keys is acted on.
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             switch (BaseGameCanvas.readyKeys[i]) {
-                case 0x1c20: // 7200
+                case KEY_FIRE:
                     if (handled == 0) {
                         handled = 1;
                         // Entry text id 115 opens menu 17, or menu 22 when autoAdvance is set, in
@@ -2406,10 +2406,10 @@ public final class GameMenuScreen extends LevelScript {
                             break;
                     }
                     break;
-                case 0x200004: // 2097156
+                case KEY_UP:
                     retreatSelection(true);
                     break;
-                case 0x400100: // 4194560
+                case KEY_DOWN:
                     advanceSelection(true);
                     break;
 
@@ -2425,7 +2425,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawSlideScene(Graphics g) {
         int y;
         int h;
-        if (screenId != 107) {
+        if (screenId != STATE_PAUSE_MENU) {
             clearScreen(g);
             // Outside screen 107 the selected entry's text is centred vertically on a cleared
             // screen.
@@ -2482,7 +2482,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             switch (BaseGameCanvas.readyKeys[i]) {
-                case 0x1c20: // 7200
+                case KEY_FIRE:
                     if (isSelectable()) {
                         commitSelection();
                     }
@@ -2492,10 +2492,10 @@ public final class GameMenuScreen extends LevelScript {
                         restoreSelection();
                     }
                     break;
-                case 0x200004: // 2097156
+                case KEY_UP:
                     retreatSelection(true);
                     break;
-                case 0x400100: // 4194560
+                case KEY_DOWN:
                     advanceSelection(true);
                     break;
             }
@@ -2579,7 +2579,7 @@ public final class GameMenuScreen extends LevelScript {
         if (handled == 0) {
             for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
                 switch (BaseGameCanvas.readyKeys[i]) {
-                    case 0x1c20: // 7200
+                    case KEY_FIRE:
                         if (isSelectable()) {
                             commitSelection();
                         }
@@ -2602,7 +2602,7 @@ public final class GameMenuScreen extends LevelScript {
         int boxWidth;
         int[] items;
         int top;
-        if (screenId != 107) {
+        if (screenId != STATE_PAUSE_MENU) {
             items = new int[1];
             items[0] = LevelScript.menuTitle;
             if (LevelScript.summaryText != -1) {
@@ -2642,7 +2642,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void drawSummaryPanel(Graphics g) {
-        if (screenId == 107) {
+        if (screenId == STATE_PAUSE_MENU) {
             drawHeaderBars(g);
             int iconWidth = iconImage.getWidth();
             g.drawImage(iconImage, 20, panelTop + panelHeight / 2, 6);
@@ -2697,7 +2697,7 @@ public final class GameMenuScreen extends LevelScript {
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             switch (BaseGameCanvas.readyKeys[i]) {
                 case 1024:
-                case 7200:
+                case KEY_FIRE:
                     break;
                 case 32768:
                     restoreSelection();
@@ -2840,10 +2840,10 @@ public final class GameMenuScreen extends LevelScript {
                 case 38944:
                     LevelScript.goBack();
                     break;
-                case 2097156:
+                case KEY_UP:
                     if (scrollOffset > 0) --scrollOffset;
                     break;
-                case 4194560:
+                case KEY_DOWN:
                     // Scrolling down is allowed only while the last row is still off screen.
                     if (scrollOffset < itemCount && !lastRowShown) ++scrollOffset;
                     break;
@@ -2956,7 +2956,7 @@ public final class GameMenuScreen extends LevelScript {
                 case 32768:
                     startNewGame();
                     break;
-                case 7200:
+                case KEY_FIRE:
                     if (autoAdvance) {
                         restartLevel();
                     } else {
@@ -3269,10 +3269,10 @@ public final class GameMenuScreen extends LevelScript {
         for (int i = 0; i < BaseGameCanvas.readyCount; i++) {
             int keyCode = BaseGameCanvas.readyKeys[i];
             switch (keyCode) {
-                case 2097156:
+                case KEY_UP:
                     retreatSelection(true);
                     break;
-                case 4194560:
+                case KEY_DOWN:
                     advanceSelection(true);
                     break;
                 case 32768:
@@ -3292,7 +3292,7 @@ public final class GameMenuScreen extends LevelScript {
                             break;
                     }
                     break;
-                case 7200:
+                case KEY_FIRE:
                     barVisible = true;
                     if (stage == 4) {
                         // Stage 4 remembers the confirmed entry so resetState can restore it next
@@ -3300,7 +3300,7 @@ public final class GameMenuScreen extends LevelScript {
                         guideLineChoice = savedMode;
                         saveSettings();
                         // Entry 124 selects phase 1; any other entry selects phase 2.
-                        BattleScene.setPhase((segmentFlags[savedMode] == 124) ? 1 : 2);
+                        BattleScene.setPhase((segmentFlags[savedMode] == ACTION_YES) ? 1 : 2);
                         if (!isAlwaysVisible()) {
                             selectItem(10);
                         } else {
@@ -3367,7 +3367,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static boolean isSpecialMode() {
-        return screenId == 108 || (screenId == 107 && (LevelScript.sceneState == 4 || (LevelScript.sceneState == 7 && BattleScene.currentPlayer != 3)));
+        return screenId == STATE_GAME_OVER || (screenId == STATE_PAUSE_MENU && (LevelScript.sceneState == 4 || (LevelScript.sceneState == 7 && BattleScene.currentPlayer != 3)));
     }
 
     private static boolean isAlwaysVisible() {
@@ -3497,7 +3497,7 @@ public final class GameMenuScreen extends LevelScript {
         Image icon = null;
 
         switch (screenId) {
-            case 107:
+            case STATE_PAUSE_MENU:
                 if (barVisible && !hideBar) {
                     switch (stage) {
                         case 11:
@@ -3510,12 +3510,12 @@ public final class GameMenuScreen extends LevelScript {
                     }
                 }
                 break;
-            case 108:
+            case STATE_GAME_OVER:
                 drawType = 1;
                 icon = hudIconFour;
                 drawWidth = hudIconFour.getWidth();
                 break;
-            case 1:
+            case STATE_LOADING:
                 switch (LevelScript.sceneState) {
                     case 4:
                     case 7:
@@ -3533,7 +3533,7 @@ public final class GameMenuScreen extends LevelScript {
 
                 drawWidth = icon != null ? icon.getWidth() : 0;
                 break;
-            case 3:
+            case STATE_PAUSED:
                 switch (stage) {
                     case 11:
                     case 13:
@@ -3602,7 +3602,7 @@ public final class GameMenuScreen extends LevelScript {
         Image icon = null;
 
         switch (screenId) {
-            case 107:
+            case STATE_PAUSE_MENU:
                 switch (stage) {
                     case 1:
                     case 3:
@@ -3619,7 +3619,7 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                 }
                 break;
-            case 108:
+            case STATE_GAME_OVER:
                 switch (stage) {
                     case 0:
                     case 1:
@@ -3635,12 +3635,12 @@ public final class GameMenuScreen extends LevelScript {
                         break;
                 }
                 break;
-            case 1:
+            case STATE_LOADING:
                 drawType = 2;
                 icon = hudIconThree;
                 drawWidth = hudIconThree.getWidth();
                 break;
-            case 3:
+            case STATE_PAUSED:
                 drawType = 3;
                 icon = hudIconTwo;
                 drawWidth = hudIconTwo.getWidth();
@@ -4706,7 +4706,7 @@ public final class GameMenuScreen extends LevelScript {
             BaseGameCanvas.unloadTextBank(5);
             flagBits = 0;
             if (guideLineChoice != -1) {
-                if (segmentFlags[guideLineChoice] == 124) {
+                if (segmentFlags[guideLineChoice] == ACTION_YES) {
                     BattleScene.phaseIndex = 1;
                     BattleScene.setPhase(1);
                 } else {
@@ -4883,7 +4883,7 @@ public final class GameMenuScreen extends LevelScript {
         colorTable = null;
         // Fades back in only when returning to STATE_LOADING (id 1). colorTable was cleared above,
         // and resumeFromPause also uses colorTable for the key mask.
-        if (prevScreenId == 1) {
+        if (prevScreenId == STATE_LOADING) {
             LevelScript.restoreCamera(2);
         }
         screenId = prevScreenId;
@@ -5077,7 +5077,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void drawBackdrop(Graphics g) {
         // On these screens, or when hint text 188 is not loaded, the game resumes at once instead of
         // showing the hint.
-        if ((screenId == 107) || (screenId == 0) || (screenId == 4) || (screenId == 100) || (screenId == 101) || (screenId == 103) || (screenId == 102) || (screenId == 104) || (screenId == 105) || (screenId == 106) || (BaseGameCanvas.textData == null) || (BaseGameCanvas.textData[M_TOAST_SETTING_HINT] == null)) {
+        if ((screenId == STATE_PAUSE_MENU) || (screenId == STATE_INIT) || (screenId == 4) || (screenId == STATE_INTRO_LOGO) || (screenId == STATE_INTRO_TEXT) || (screenId == STATE_INTRO_TEXT2) || (screenId == STATE_INTRO_LOGO2) || (screenId == STATE_MAIN_MENU) || (screenId == STATE_REGISTRATION) || (screenId == STATE_LOAD_ASSETS) || (BaseGameCanvas.textData == null) || (BaseGameCanvas.textData[M_TOAST_SETTING_HINT] == null)) {
             resumeGame();
             return;
         }
@@ -5114,7 +5114,7 @@ public final class GameMenuScreen extends LevelScript {
         transitioning = true;
         // Screen 107 keeps its music and the current lastScreen and deferredTrackDelay values; every other
         // screen takes the pending index and delay and stops the music.
-        if (screenId != 107) {
+        if (screenId != STATE_PAUSE_MENU) {
             lastScreen = pendingIndex;
             deferredTrackDelay = pendingDelay;
             stopAllMusic();
@@ -5129,7 +5129,7 @@ public final class GameMenuScreen extends LevelScript {
         }
         g.setClip(0, 0, 240, 320);
         switch (screenId) {
-            case 1:
+            case STATE_LOADING:
                 if (skipNextDraw) {
                     skipNextDraw = false;
                 } else {
@@ -5200,22 +5200,22 @@ public final class GameMenuScreen extends LevelScript {
             case 4:
                 drawLoadingBars(g);
                 break;
-            case 3:
+            case STATE_PAUSED:
                 drawPhase(g);
                 paintScreen(g);
                 drawHud(g, true);
                 break;
-            case 107:
+            case STATE_PAUSE_MENU:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 240, 320);
                 drawPhase(g);
                 break;
-            case 108:
+            case STATE_GAME_OVER:
                 drawPhase(g);
                 paintScreen(g);
                 break;
-            case 103:
-            case 101:
+            case STATE_INTRO_TEXT2:
+            case STATE_INTRO_TEXT:
                 paintTransition(g);
                 break;
         }
@@ -5309,7 +5309,7 @@ public final class GameMenuScreen extends LevelScript {
                 if (spriteList[index] == null)
                     continue;
                 spriteList[index].setOverrideColor((BattleScene.colorR << 16) | (BattleScene.colorG << 8) | BattleScene.colorB);
-                if ((spriteFlag[index]) || (screenId == 107)) {
+                if ((spriteFlag[index]) || (screenId == STATE_PAUSE_MENU)) {
                     spriteList[index].setPaletteOverride(true);
                 }
                 // Kind 2 draws both the unflipped and flipped versions; any other non-zero kind draws only the
@@ -5407,7 +5407,7 @@ public final class GameMenuScreen extends LevelScript {
         releaseAssets();
         updateAnimation(100L);
         releaseSelection();
-        if (screenId != 107) {
+        if (screenId != STATE_PAUSE_MENU) {
             stopAllMusic();
         }
         updateAnimation(100L);
@@ -5501,7 +5501,7 @@ public final class GameMenuScreen extends LevelScript {
             g.fillRect(x, y, segmentWidth, segmentHeight);
             x += segmentWidth + 2;
         }
-        if ((prevScreenId != 106) && (BaseGameCanvas.bankSlots[6] != -1) && (savingTextId == -1))
+        if ((prevScreenId != STATE_LOAD_ASSETS) && (BaseGameCanvas.bankSlots[6] != -1) && (savingTextId == -1))
             BaseGameCanvas.drawWrapped(g, 116, 0, 320 - 27, 240, 320, 0, 3);
     }
 
@@ -5552,13 +5552,13 @@ public final class GameMenuScreen extends LevelScript {
                 }
                 // A restored audioChoice is kept only when it indexes segmentFlags and that entry is 124 or
                 // 125; anything else is reset to -1 so a stale save cannot point at an unsuitable segment.
-                if ((audioChoice != -1) && ((audioChoice >= segmentFlags.length) || ((segmentFlags[audioChoice] != 124) && (segmentFlags[audioChoice] != 125)))) {
+                if ((audioChoice != -1) && ((audioChoice >= segmentFlags.length) || ((segmentFlags[audioChoice] != ACTION_YES) && (segmentFlags[audioChoice] != ACTION_NO)))) {
                     audioChoice = -1;
                 }
                 // A guideLineChoice outside segmentFlags is reset to -1; a valid one whose segment flag is 124
                 // also switches GameState to stage mode 1.
                 if ((guideLineChoice != -1) && (guideLineChoice < segmentFlags.length)) {
-                    if (segmentFlags[guideLineChoice] == 124) {
+                    if (segmentFlags[guideLineChoice] == ACTION_YES) {
                         BattleScene.setPhase(1);
                     }
                 } else {
@@ -5971,7 +5971,7 @@ public final class GameMenuScreen extends LevelScript {
     public static final void paintScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         switch (screenId) {
-            case 1:
+            case STATE_LOADING:
                 if(BattleScene.soundOn) {
                     if(screenKind == 10 || LevelScript.sceneState == 4 || LevelScript.sceneState == 7 && BattleScene.availableDragons == 0) {
                         graphics.setColor(4259648);
@@ -6051,22 +6051,22 @@ public final class GameMenuScreen extends LevelScript {
     private static void paintSoftKeys(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         switch (screenId) {
-            case 1:
-            case 3:
+            case STATE_LOADING:
+            case STATE_PAUSED:
                 if(screenKind != 3 || LevelScript.hasTimer) {
                     drawLeftBar(graphics);
                 }
 
                 drawRightBar(graphics);
                 break;
-            case 107:
+            case STATE_PAUSE_MENU:
                 if(isSelectable()) {
                     drawLeftBar(graphics);
                 }
 
                 drawRightBar(graphics);
                 break;
-            case 108:
+            case STATE_GAME_OVER:
                 if(isSelectable() || LevelScript.sceneType == 3) {
                     drawLeftBar(graphics);
                 }
@@ -6260,13 +6260,13 @@ public final class GameMenuScreen extends LevelScript {
         boolean wasEnabled = audioEnabled;
         if(enabled) {
             audioEnabled = enabled;
-            if(!wasEnabled && screenId == 108) {
+            if(!wasEnabled && screenId == STATE_GAME_OVER) {
                 queueTimeoutTrack();
             }
         } else {
             // On screen 107 the music is not stopped; the track that was waiting is remembered in
             // lastScreen with its delay, to be played when audio comes back on.
-            if(screenId == 107) {
+            if(screenId == STATE_PAUSE_MENU) {
                 if(wasEnabled) {
                     lastScreen = pendingIndex;
                     pendingDelay = deferredTrackDelay;
@@ -6284,7 +6284,7 @@ public final class GameMenuScreen extends LevelScript {
             hasSaveFile = false;
             initSelection();
             isActive = true;
-            screenId = 104;
+            screenId = STATE_MAIN_MENU;
         } else {
             byte item = 10;
             if(isSpecialMode()) {
@@ -6536,7 +6536,7 @@ public final class GameMenuScreen extends LevelScript {
     }
 
     private static void openDownloadUrl() {
-        screenId = 2;
+        screenId = STATE_BLOCKED;
 
         try {
             ((MIDlet)M.midlet).platformRequest(downloadUrl);
@@ -6595,7 +6595,7 @@ public final class GameMenuScreen extends LevelScript {
     private static void paintTransition(Graphics graphics) {
         if(transitionImage != null) {
             graphics.setClip(0, 0, 240, 320);
-            if(screenId == 103 && hasBlackBackground) {
+            if(screenId == STATE_INTRO_TEXT2 && hasBlackBackground) {
                 graphics.setColor(0);
             } else {
                 graphics.setColor(16777215);
