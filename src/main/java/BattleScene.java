@@ -3564,7 +3564,7 @@ public abstract class BattleScene extends BaseScene {
 		}
 
 		// Each slot's image resource id is 25344 plus the slot number.
-		GameMenuScreen.pieceImages[slot] = BaseGameCanvas.loadSpriteNoFlip((short) (25344 + slot), (byte) 0, (short[]) null);
+		GameMenuScreen.pieceImages[slot] = BaseGameCanvas.loadSpriteNoFlip((short) (25344 + slot), (byte) 0, null);
 	}
 
 	public static final void initGrid()
@@ -5968,7 +5968,7 @@ public abstract class BattleScene extends BaseScene {
                     firing = true;
                     if (levels[currentPlayer] == 0 || needsRefresh) break;
                     didHit = true;
-                    BattleScene.levels[currentPlayer] = (int)(levels[currentPlayer] - 1);
+                    BattleScene.levels[currentPlayer] = levels[currentPlayer] - 1;
                     BattleScene.tryAdvance(currentPlayer);
                 }
             }
@@ -6153,7 +6153,7 @@ public abstract class BattleScene extends BaseScene {
 
         BaseGameCanvas.initDefaults();
 
-        img = BaseGameCanvas.loadSpriteNoFlip((short)24845, (byte)0, (short[]) null);
+        img = BaseGameCanvas.loadSpriteNoFlip((short)24845, (byte)0, null);
         imageWidth = img.getWidth();
         imageHeight = img.getHeight();
 

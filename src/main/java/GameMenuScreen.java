@@ -1925,61 +1925,61 @@ public final class GameMenuScreen extends LevelScript {
             spriteList[2].loadFromResource("/a67");
             spriteList[3].loadFromResource("/a68");
 
-            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, null);
+            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, null);
+            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, null);
             updateAnimation(100L);
         }
         // Scenes 2, 3 and 4 skip the arrow and marker sprites; scene 2 and 4 load the title caps
         // here instead, scene 3 loads neither.
         if (LevelScript.sceneType != 2 && LevelScript.sceneType != 3 && LevelScript.sceneType != 4) {
-            leftArrow = BaseGameCanvas.loadSpriteNoFlip((short)0x5f0f, (byte) 0, (short[]) null);
+            leftArrow = BaseGameCanvas.loadSpriteNoFlip((short)0x5f0f, (byte) 0, null);
             // The right arrow and down marker use the same sprite ids as their left/up
             // counterparts, loaded with transform flag 8.
-            rightArrow = BaseGameCanvas.loadSprite((short)0x5f0f, (byte) 0, (short[]) null, (byte)8);
-            markerUp = BaseGameCanvas.loadSpriteNoFlip((short)0x5f13, (byte) 0, (short[]) null);
-            markerDown = BaseGameCanvas.loadSprite((short)0x5f13, (byte) 0, (short[]) null, (byte)8);
+            rightArrow = BaseGameCanvas.loadSprite((short)0x5f0f, (byte) 0, null, (byte)8);
+            markerUp = BaseGameCanvas.loadSpriteNoFlip((short)0x5f13, (byte) 0, null);
+            markerDown = BaseGameCanvas.loadSprite((short)0x5f13, (byte) 0, null, (byte)8);
         } else if (LevelScript.sceneType != 3) {
-            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+            leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, null);
+            rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, null);
+            centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, null);
         }
         if (LevelScript.sceneType == 2) {
             // The stage frame set is built only when the two frame ids differ; otherwise
             // stageFrames and stageIcons stay unset and releaseAssets skips them for scene 2.
             if (LevelScript.frameIdA != LevelScript.frameIdB) {
                 stageFrames = new Image[2];
-                stageFrames[0] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdA, (byte) 0, (short[]) null, (byte) 16);
-                stageFrames[1] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdB, (byte) 0, (short[]) null, (byte) 16);
+                stageFrames[0] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdA, (byte) 0, null, (byte) 16);
+                stageFrames[1] = BaseGameCanvas.loadSprite((short) LevelScript.frameIdB, (byte) 0, null, (byte) 16);
                 updateAnimation(100L);
 
                 stageIcons = new Image[5];
-                stageIcons[0] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c04, (byte) 0, (short[]) null);
-                stageIcons[1] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c07, (byte) 0, (short[]) null);
-                stageIcons[2] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c06, (byte) 0, (short[]) null);
-                stageIcons[3] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c05, (byte) 0, (short[]) null);
-                stageIcons[4] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c02, (byte) 0, (short[]) null);
+                stageIcons[0] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c04, (byte) 0, null);
+                stageIcons[1] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c07, (byte) 0, null);
+                stageIcons[2] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c06, (byte) 0, null);
+                stageIcons[3] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c05, (byte) 0, null);
+                stageIcons[4] = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c02, (byte) 0, null);
                 updateAnimation(100L);
 
-                leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, (short[]) null);
-                rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, (short[]) null);
-                centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, (short[]) null);
+                leftCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c00, (byte) 0, null);
+                rightCap = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c01, (byte) 0, null);
+                centerTitle = BaseGameCanvas.loadSpriteNoFlip((short) 0x5c03, (byte) 0, null);
                 updateAnimation(100L);
 
-                BaseGameCanvas.loadSprite((short) 0x5f00, (byte) 0, (short[]) null, (byte)4);
-                BaseGameCanvas.loadSprite((short) 0x5f01, (byte) 0, (short[]) null, (byte)4);
-                BaseGameCanvas.loadSprite((short) 0x5f02, (byte) 0, (short[]) null, (byte)4);
-                BaseGameCanvas.loadSprite((short) 0x5f03, (byte) 0, (short[]) null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f00, (byte) 0, null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f01, (byte) 0, null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f02, (byte) 0, null, (byte)4);
+                BaseGameCanvas.loadSprite((short) 0x5f03, (byte) 0, null, (byte)4);
 
                 updateAnimation(100L);
 
                 stripIcons = new Image[6];
-                stripLeft = BaseGameCanvas.loadSprite((short) 0x620a, (byte) 0, (short[]) null, (byte) 16);
-                stripFill = BaseGameCanvas.loadSprite((short) 0x620b, (byte) 0, (short[]) null, (byte) 16);
-                stripRight = BaseGameCanvas.loadSprite((short) 0x620c, (byte) 0, (short[]) null, (byte) 16);
+                stripLeft = BaseGameCanvas.loadSprite((short) 0x620a, (byte) 0, null, (byte) 16);
+                stripFill = BaseGameCanvas.loadSprite((short) 0x620b, (byte) 0, null, (byte) 16);
+                stripRight = BaseGameCanvas.loadSprite((short) 0x620c, (byte) 0, null, (byte) 16);
                 updateAnimation(100L);
-                stripIcons[0] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdA, (byte) 0, (short[]) null, (byte) 16);
-                stripIcons[1] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdB, (byte) 0, (short[]) null, (byte) 16);
+                stripIcons[0] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdA, (byte) 0, null, (byte) 16);
+                stripIcons[1] = BaseGameCanvas.loadSprite((short) LevelScript.stripIdB, (byte) 0, null, (byte) 16);
                 updateAnimation(100L);
 
                 stripBuffers = new Image[2];
@@ -2014,13 +2014,13 @@ public final class GameMenuScreen extends LevelScript {
         }
         animPending = true;
         if (LevelScript.sceneType != 3) {
-            iconImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0c, (byte) 0, (short[]) null);
-            arrowUpImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 16);
-            arrowDownImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 4);
-            BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, (short[]) null, (byte) 8);
-            scrollTopImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f09, (byte) 0, (short[]) null);
-            scrollBottomImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0b, (byte) 0, (short[]) null);
-            scrollThumbImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0a, (byte) 0, (short[]) null);
+            iconImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0c, (byte) 0, null);
+            arrowUpImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, null, (byte) 16);
+            arrowDownImage = BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, null, (byte) 4);
+            BaseGameCanvas.loadSprite((short) 0x5f0c, (byte) 0, null, (byte) 8);
+            scrollTopImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f09, (byte) 0, null);
+            scrollBottomImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0b, (byte) 0, null);
+            scrollThumbImage = BaseGameCanvas.loadSpriteNoFlip((short) 0x5f0a, (byte) 0, null);
             if (LevelScript.sceneType == 0) {
                 try {
                     // A missing backdrop image leaves bigBackdrop null rather than stopping the
@@ -5765,7 +5765,7 @@ public final class GameMenuScreen extends LevelScript {
 
             dout.writeInt(menuAt);
             dout.writeBoolean(optionEnabled);
-            dout.writeByte((byte) availableDragons);
+            dout.writeByte(availableDragons);
             tick();
             dout.writeInt(GameState.statHealth);
             dout.writeInt(GameState.statMaxHealth);
@@ -5817,25 +5817,25 @@ public final class GameMenuScreen extends LevelScript {
 
     private static void loadMenuImages() {
         iconImages = new Image[3];
-        iconImages[0] = BaseGameCanvas.loadSpriteNoFlip((short) 24326, (byte) 0, (short[]) null);
-        iconImages[1] = BaseGameCanvas.loadSpriteNoFlip((short) 24327, (byte) 0, (short[]) null);
-        iconImages[2] = BaseGameCanvas.loadSpriteNoFlip((short) 24328, (byte) 0, (short[]) null);
-        hudIconOne = BaseGameCanvas.loadSpriteNoFlip((short) 24340, (byte) 0, (short[]) null);
-        hudIconTwo = BaseGameCanvas.loadSpriteNoFlip((short) 24341, (byte) 0, (short[]) null);
-        hudIconThree = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, (short[]) null);
-        hudIconFour = BaseGameCanvas.loadSpriteNoFlip((short) 24343, (byte) 0, (short[]) null);
-        hudIconFive = BaseGameCanvas.loadSpriteNoFlip((short) 24333, (byte) 0, (short[]) null);
-        hudIconSix = BaseGameCanvas.loadSpriteNoFlip((short) 24334, (byte) 0, (short[]) null);
+        iconImages[0] = BaseGameCanvas.loadSpriteNoFlip((short) 24326, (byte) 0, null);
+        iconImages[1] = BaseGameCanvas.loadSpriteNoFlip((short) 24327, (byte) 0, null);
+        iconImages[2] = BaseGameCanvas.loadSpriteNoFlip((short) 24328, (byte) 0, null);
+        hudIconOne = BaseGameCanvas.loadSpriteNoFlip((short) 24340, (byte) 0, null);
+        hudIconTwo = BaseGameCanvas.loadSpriteNoFlip((short) 24341, (byte) 0, null);
+        hudIconThree = BaseGameCanvas.loadSpriteNoFlip((short) 24342, (byte) 0, null);
+        hudIconFour = BaseGameCanvas.loadSpriteNoFlip((short) 24343, (byte) 0, null);
+        hudIconFive = BaseGameCanvas.loadSpriteNoFlip((short) 24333, (byte) 0, null);
+        hudIconSix = BaseGameCanvas.loadSpriteNoFlip((short) 24334, (byte) 0, null);
     }
 
     private static void initMenuData() {
         // Guarded so that repeated calls keep the images already built. The two per-index arrays
         // are only allocated here.
         if(gaugeFrame == null) {
-            gaugeFrame = BaseGameCanvas.loadSpriteNoFlip((short)25092, (byte)0, (short[])null);
-            Image top = BaseGameCanvas.loadSpriteNoFlip((short)25098, (byte)0, (short[])null);
-            Image middle = BaseGameCanvas.loadSpriteNoFlip((short)25099, (byte)0, (short[])null);
-            Image bottom = BaseGameCanvas.loadSpriteNoFlip((short)25100, (byte)0, (short[])null);
+            gaugeFrame = BaseGameCanvas.loadSpriteNoFlip((short)25092, (byte)0, null);
+            Image top = BaseGameCanvas.loadSpriteNoFlip((short)25098, (byte)0, null);
+            Image middle = BaseGameCanvas.loadSpriteNoFlip((short)25099, (byte)0, null);
+            Image bottom = BaseGameCanvas.loadSpriteNoFlip((short)25100, (byte)0, null);
             // The bar is one top piece, five stacked middle pieces and one bottom piece, all as
             // wide as the middle piece.
             gaugeBar = Image.createImage(middle.getWidth(), 5 * middle.getHeight() + top.getHeight() + bottom.getHeight());
@@ -5872,12 +5872,12 @@ public final class GameMenuScreen extends LevelScript {
         // Each bar is built once and cached. initGaugeImages must run first so that gaugeFills and
         // frameImages exist.
         if(gaugeFills[index] == null) {
-            Image fill = BaseGameCanvas.loadSpriteNoFlip(gaugeFillIds[index], (byte)0, (short[])null);
+            Image fill = BaseGameCanvas.loadSpriteNoFlip(gaugeFillIds[index], (byte)0, null);
             Image frame = null;
             // Index 3 has no frame image, since its gaugeAltIds entry is -1. For that index
             // frameImages stays null.
             if(index != 3) {
-                frame = BaseGameCanvas.loadSpriteNoFlip(gaugeAltIds[index], (byte)0, (short[])null);
+                frame = BaseGameCanvas.loadSpriteNoFlip(gaugeAltIds[index], (byte)0, null);
             }
 
             int rows;
@@ -5965,7 +5965,7 @@ public final class GameMenuScreen extends LevelScript {
      * replace an existing image.
      */
     private static Image loadImageIfNull(Image image, short spriteId, byte transform) {
-        return image == null?BaseGameCanvas.loadSprite(spriteId, (byte)0, (short[])null, transform):image;
+        return image == null?BaseGameCanvas.loadSprite(spriteId, (byte)0, null, transform):image;
     }
 
     public static final void paintScreen(Graphics graphics) {

@@ -3017,10 +3017,10 @@ public abstract class LevelScript extends BattleScene {
         scopeWidth = 216;
         scopeHeight = 128;
         BaseGameCanvas.initDefaults();
-        hudLeft = BaseGameCanvas.loadSpriteNoFlip((short) 24848, (byte) 0, (short[]) null);
-        hudTop = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 1);
-        hudRight = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 2);
-        hudBottom = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, (short[]) null, (byte) 8);
+        hudLeft = BaseGameCanvas.loadSpriteNoFlip((short) 24848, (byte) 0, null);
+        hudTop = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, null, (byte) 1);
+        hudRight = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, null, (byte) 2);
+        hudBottom = BaseGameCanvas.loadSprite((short) 24848, (byte) 0, null, (byte) 8);
         BaseGameCanvas.releaseResources();
         hudPanel = new ShapeAnimation();
         hudPanel.loadFromResource("/a63");
@@ -3287,17 +3287,17 @@ public abstract class LevelScript extends BattleScene {
     public static final void loadSubtitleImages() {
         try {
             subtitleTime = -1L;
-            spriteIconA = BaseGameCanvas.loadSpriteNoFlip((short) 24320, (byte) 0, (short[]) null);
-            spriteIconB = BaseGameCanvas.loadSpriteNoFlip((short) 24321, (byte) 0, (short[]) null);
-            spriteBarH = BaseGameCanvas.loadSpriteNoFlip((short) 24322, (byte) 0, (short[]) null);
-            spriteBarV = BaseGameCanvas.loadSpriteNoFlip((short) 24323, (byte) 0, (short[]) null);
-            spriteCap = BaseGameCanvas.loadSpriteNoFlip((short) 24324, (byte) 0, (short[]) null);
-            textTileImage = BaseGameCanvas.loadSpriteNoFlip((short) 24325, (byte) 0, (short[]) null);
-            markerImage = BaseGameCanvas.loadSpriteNoFlip((short) 24332, (byte) 0, (short[]) null);
-            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 16);
-            unusedImgC2 = BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 4);
-            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 0);
-            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, (short[]) null, (byte) 8);
+            spriteIconA = BaseGameCanvas.loadSpriteNoFlip((short) 24320, (byte) 0, null);
+            spriteIconB = BaseGameCanvas.loadSpriteNoFlip((short) 24321, (byte) 0, null);
+            spriteBarH = BaseGameCanvas.loadSpriteNoFlip((short) 24322, (byte) 0, null);
+            spriteBarV = BaseGameCanvas.loadSpriteNoFlip((short) 24323, (byte) 0, null);
+            spriteCap = BaseGameCanvas.loadSpriteNoFlip((short) 24324, (byte) 0, null);
+            textTileImage = BaseGameCanvas.loadSpriteNoFlip((short) 24325, (byte) 0, null);
+            markerImage = BaseGameCanvas.loadSpriteNoFlip((short) 24332, (byte) 0, null);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, null, (byte) 16);
+            unusedImgC2 = BaseGameCanvas.loadSprite((short) 24332, (byte) 0, null, (byte) 4);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, null, (byte) 0);
+            BaseGameCanvas.loadSprite((short) 24332, (byte) 0, null, (byte) 8);
             // This is the number of top-bar tiles that fit between the frame icons in 240 px less
             // a 10 px margin. One more is added if the frame still fits in 230.
             spriteCount = (240 - spriteIconB.getWidth() * 2 - spriteBarH.getWidth() - spriteIconA.getWidth() - 10) / spriteBarH.getWidth();
@@ -3339,20 +3339,20 @@ public abstract class LevelScript extends BattleScene {
                     subtitleImage.getHeight() - spriteIconB.getHeight() / 2 - 1 - spriteIconB.getHeight() / 2,
                     Graphics.LEFT | Graphics.TOP);
             graphics.setClip(0, 0, 240, 320);
-            faceImage0 = BaseGameCanvas.loadSpriteNoFlip((short) 24064, (byte) 0, (short[]) null);
-            faceImage1 = BaseGameCanvas.loadSpriteNoFlip((short) 24067, (byte) 0, (short[]) null);
-            unusedImgD2 = BaseGameCanvas.loadSpriteNoFlip((short) 24070, (byte) 0, (short[]) null);
-            unusedImgE2 = BaseGameCanvas.loadSpriteNoFlip((short) 24073, (byte) 0, (short[]) null);
-            unusedImgF2 = BaseGameCanvas.loadSpriteNoFlip((short) 24076, (byte) 0, (short[]) null);
-            unusedImgG2 = BaseGameCanvas.loadSpriteNoFlip((short) 24079, (byte) 0, (short[]) null);
-            unusedImgH2 = BaseGameCanvas.loadSpriteNoFlip((short) 24082, (byte) 0, (short[]) null);
-            unusedImgI2 = BaseGameCanvas.loadSpriteNoFlip((short) 24065, (byte) 0, (short[]) null);
-            unusedImgJ2 = BaseGameCanvas.loadSpriteNoFlip((short) 24068, (byte) 0, (short[]) null);
-            unusedImgK2 = BaseGameCanvas.loadSpriteNoFlip((short) 24071, (byte) 0, (short[]) null);
-            unusedImgL2 = BaseGameCanvas.loadSpriteNoFlip((short) 24074, (byte) 0, (short[]) null);
-            unusedImgM2 = BaseGameCanvas.loadSpriteNoFlip((short) 24077, (byte) 0, (short[]) null);
-            unusedImgN2 = BaseGameCanvas.loadSpriteNoFlip((short) 24080, (byte) 0, (short[]) null);
-            unusedImgO2 = BaseGameCanvas.loadSpriteNoFlip((short) 24083, (byte) 0, (short[]) null);
+            faceImage0 = BaseGameCanvas.loadSpriteNoFlip((short) 24064, (byte) 0, null);
+            faceImage1 = BaseGameCanvas.loadSpriteNoFlip((short) 24067, (byte) 0, null);
+            unusedImgD2 = BaseGameCanvas.loadSpriteNoFlip((short) 24070, (byte) 0, null);
+            unusedImgE2 = BaseGameCanvas.loadSpriteNoFlip((short) 24073, (byte) 0, null);
+            unusedImgF2 = BaseGameCanvas.loadSpriteNoFlip((short) 24076, (byte) 0, null);
+            unusedImgG2 = BaseGameCanvas.loadSpriteNoFlip((short) 24079, (byte) 0, null);
+            unusedImgH2 = BaseGameCanvas.loadSpriteNoFlip((short) 24082, (byte) 0, null);
+            unusedImgI2 = BaseGameCanvas.loadSpriteNoFlip((short) 24065, (byte) 0, null);
+            unusedImgJ2 = BaseGameCanvas.loadSpriteNoFlip((short) 24068, (byte) 0, null);
+            unusedImgK2 = BaseGameCanvas.loadSpriteNoFlip((short) 24071, (byte) 0, null);
+            unusedImgL2 = BaseGameCanvas.loadSpriteNoFlip((short) 24074, (byte) 0, null);
+            unusedImgM2 = BaseGameCanvas.loadSpriteNoFlip((short) 24077, (byte) 0, null);
+            unusedImgN2 = BaseGameCanvas.loadSpriteNoFlip((short) 24080, (byte) 0, null);
+            unusedImgO2 = BaseGameCanvas.loadSpriteNoFlip((short) 24083, (byte) 0, null);
             // text lines that fit into the window
             subtitleStep = (byte) ((textTileImage.getHeight() * 3 - 4) / BaseGameCanvas.lineSpacing);
         } catch (Exception ignored) {

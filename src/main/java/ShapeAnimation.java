@@ -106,11 +106,11 @@ public final class ShapeAnimation {
                     for (int j = 0; j < byteFrames[i].length; j++)
                         byteFrames[i][j] = null;
 
-                    byteFrames[i] = (byte[][]) null;
+                    byteFrames[i] = null;
                 }
             }
 
-            byteFrames = (byte[][][]) null;
+            byteFrames = null;
         }
         if (shortFrames != null) {
             for (int i = 0; i < shortFrames.length; i++) {
@@ -118,13 +118,13 @@ public final class ShapeAnimation {
                     for (int j = 0; j < shortFrames[i].length; j++)
                         shortFrames[i][j] = null;
 
-                    shortFrames[i] = (short[][]) null;
+                    shortFrames[i] = null;
                 }
             }
 
-            shortFrames = (short[][][]) null;
+            shortFrames = null;
         }
-        frameElements = (int[][]) null;
+        frameElements = null;
         input = null;
         pendingByte = 0;
         lastByte = 0;
@@ -755,14 +755,14 @@ public final class ShapeAnimation {
 
     public final byte[][] getByteFrame() {
         if (byteFrames == null)
-            return (byte[][]) null;
+            return null;
         else
             return byteFrames[currentFrame];
     }
 
     public final short[][] getShortFrame() {
         if (shortFrames == null)
-            return (short[][]) null;
+            return null;
         else
             return shortFrames[currentFrame];
     }
@@ -918,8 +918,8 @@ public final class ShapeAnimation {
     private void decodeByteLayer(Object[] previous, int[] prevElements, Object[] decoded, int[] elements) {
         byte[][] prevType0 = (byte[][]) previous[0];
         byte[][] prevType1 = (byte[][]) previous[1];
-        byte[][] type0 = (byte[][]) null;
-        byte[][] type1 = (byte[][]) null;
+        byte[][] type0 = null;
+        byte[][] type1 = null;
         byte[] type2 = null;
         for (int i = 0; i < elementCount; i++)
             elements[i] = 0;
@@ -975,7 +975,7 @@ public final class ShapeAnimation {
     private byte[][] decodeByteSegments(byte[][] prevSegments, int prevStart, int prevCount, byte[][] segments) {
         int existing = segments != null ? segments.length : 0;
         int reused = 0;
-        byte[][] kept = (byte[][]) null;
+        byte[][] kept = null;
         byte[][] result = null;
         if (deltaEncoded) {
             int total = 0;
@@ -1060,8 +1060,8 @@ public final class ShapeAnimation {
     private void decodeShortLayer(Object[] previous, int[] prevElements, Object[] decoded, int[] elements) {
         short[][] prevType0 = (short[][]) previous[0];
         short[][] prevType1 = (short[][]) previous[1];
-        short[][] type0 = (short[][]) null;
-        short[][] type1 = (short[][]) null;
+        short[][] type0 = null;
+        short[][] type1 = null;
         short[] type2 = null;
         for (int i = 0; i < elementCount; i++)
             elements[i] = 0;
@@ -1113,7 +1113,7 @@ public final class ShapeAnimation {
     private short[][] decodeShortSegments(short[][] prevSegments, int prevStart, int prevCount, short[][] segments) {
         int existing = segments != null ? segments.length : 0;
         int reused = 0;
-        short[][] kept = (short[][]) null;
+        short[][] kept = null;
         short[][] result = null;
         if (deltaEncoded) {
             int total = 0;
