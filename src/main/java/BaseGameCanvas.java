@@ -536,8 +536,7 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 					paletteLength + 4);
 			writePos += paletteLength + 4;
 		} else {
-			byte[] applyPalette = applyPalette(paletteId, styleOverrides);
-			System.arraycopy(applyPalette, 0, pngBuffer, writePos,
+			System.arraycopy(applyPalette(paletteId, styleOverrides), 0, pngBuffer, writePos,
 					paletteLength);
 			writePos += paletteLength;
 
@@ -1071,10 +1070,9 @@ public abstract class BaseGameCanvas extends Canvas implements Runnable {
 				numberStr = new byte[count];
 			}
 
-			int number2 = number;
 			for (int digit = count - 1; digit >= signSize; digit--) {
-				numberStr[digit] = (byte) (number2 % 10);
-				number2 /= 10;
+				numberStr[digit] = (byte) (number % 10);
+				number /= 10;
 			}
 		} else {
 			numberStr = new byte[1];

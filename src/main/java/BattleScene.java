@@ -1530,8 +1530,7 @@ public abstract class BattleScene extends BaseScene {
                 gridCells[i][j] = (byte)GameMenuScreen.randomInRange(0, 15);
                 // Only a draw of 3 from 0..3 blanks a cell, so roughly one cell in four becomes
                 // -1, assuming randomInRange includes both ends.
-                int k = GameMenuScreen.randomInRange(0, 3);
-                if(k == 3)
+                if(GameMenuScreen.randomInRange(0, 3) == 3)
                     gridCells[i][j] = -1;
             }
 
@@ -2908,8 +2907,7 @@ public abstract class BattleScene extends BaseScene {
         for (i = 0; i < 16; i++)
             if (BaseScene.isSlotVisible(i))
             {
-                int var = slotIndex[i];
-                slots[var].setFrameMask(10);
+                slots[slotIndex[i]].setFrameMask(10);
             }
 
         LevelScript.storeAndSetCamera(0, 188, 21, 40, 109, 5, 16);
@@ -3786,8 +3784,7 @@ public abstract class BattleScene extends BaseScene {
      * When findSlot finds nothing within 10, findTargetIndex is called.
      */
     public static final void trySpawn(int targetIndex) {
-        int idx = findSlot(targetIndex, 10);
-        if (idx != -1)
+        if (findSlot(targetIndex, 10) != -1)
             return;
         findTargetIndex(targetIndex);
     }
@@ -3819,16 +3816,13 @@ public abstract class BattleScene extends BaseScene {
     public static final boolean pickTarget(int targetIndex) {
         int idx = findSlot(targetIndex, gridType);
         if (idx == -1) {
-            idx = 0;
             idx = findTargetIndex(targetIndex);
             if (idx != -1) {
                 int[] pos = aimPoint;
                 int[] bounds = scratchRect;
-                int actorIdx = slotIndex[idx];
-                Actor actor;
                 // When the actor gives no anchor point, the center of its loaded bounds is used,
                 // e.g. x 40 with width 20 gives 50.
-                if (!(actor = slots[actorIdx]).fetchBounds(9, pos)) {
+                if (!slots[slotIndex[idx]].fetchBounds(9, pos)) {
                     loadBounds(idx, bounds);
                     pos[0] = bounds[0] + (bounds[2] >> 1);
                     pos[1] = bounds[1] + (bounds[3] >> 1);
@@ -5337,10 +5331,8 @@ public abstract class BattleScene extends BaseScene {
      */
     public static final void rebuildOrder() {
         for (int i = 0; i < 16; i++) {
-            int n;
             if (BaseScene.isActive(i)) {
-                Actor c3 = slots[n = slotIndex[i]];
-                priorities[i] = c3.priority;
+                priorities[i] = slots[slotIndex[i]].priority;
             }
         }
 
@@ -5350,9 +5342,7 @@ public abstract class BattleScene extends BaseScene {
             if (BaseScene.isActive(i)) {
                 int insertAt = 0;
                 if (count != 0) {
-                    int i2 = priorities[i];
-
-                    if ((insertAt = findSlotBefore(i2, count)) < count) {
+                    if ((insertAt = findSlotBefore(priorities[i], count)) < count) {
                         System.arraycopy(sortedOrder, insertAt, sortedOrder, (insertAt + 1), (count - insertAt));
                     } else {
                         insertAt = count;
@@ -5618,11 +5608,7 @@ public abstract class BattleScene extends BaseScene {
             // no cell matches, or the scene is online, the point stays at 0,0.
             for (int slot = 0; slot < 16; slot++) {
                 if (BaseScene.getCellType(slot) == LevelScript.targetKind) {
-                    int actorIndex = slotIndex[slot];
-                    Actor actor = slots[actorIndex];
-
-
-                    actor.getRegion(LevelScript.targetRegion, region);
+                    slots[slotIndex[slot]].getRegion(LevelScript.targetRegion, region);
 
                     Actor.pointOf(moveSprite, region[0] + (region[2] >> 1), region[1] + (region[3] >> 1), point);
 
@@ -6082,8 +6068,7 @@ public abstract class BattleScene extends BaseScene {
         }
 
         int step = updateGame(elapsed);
-        boolean idle = step == 0;
-        if (!idle) {
+        if (step != 0) {
             // Steps 2 and 3 go to phase 3 of the level script and do not wait.
             if (step == 2 || step == 3) {
 
@@ -7035,8 +7020,7 @@ public abstract class BattleScene extends BaseScene {
 	 * also inside the HUD returns -1 instead of the slot.
 	 */
 	public static final int hitTestUnit(int fx, int fy, int[] offsets) {
-        int[] bounds = scratchRect;
-        hudColor.getRenderedBounds(bounds);
+        hudColor.getRenderedBounds(scratchRect);
 
         for (int s = 0; s < 16; ++s) {
             int slotIdx = slotIndex[s];

@@ -1779,12 +1779,10 @@ public final class GameMenuScreen extends LevelScript {
                 if (i != 0)
                     i = nextIndex(i);
 
-                int j = i;
-                savedMode = j;
+                savedMode = i;
             }
         } else {
-            int k = i;
-            savedMode = k;
+            savedMode = i;
         }
 
         return savedMode;
@@ -1803,12 +1801,10 @@ public final class GameMenuScreen extends LevelScript {
 
                 i = prevIndex(i);
 
-                int j = i;
-                savedMode = j;
+                savedMode = i;
             }
         } else {
-            int k = i;
-            savedMode = k;
+            savedMode = i;
         }
 
         return savedMode;
@@ -2168,22 +2164,16 @@ public final class GameMenuScreen extends LevelScript {
             g.drawImage(leftArrow, 120 - selectedTextWidth / 2 - leftArrow.getWidth(), rowY + h / 2, 6);
             g.drawImage(rightArrow, 120 + selectedTextWidth / 2, rowY + h / 2, 6);
             if (!needsRedraw) {
-                Graphics graphics1;
-
-                graphics1 = g;
-                int lastCount1;
                 Image image;
                 int markerY;
                 if (stepIndex == 1) {
                     image = markerUp;
-                    lastCount1 = lastCount;
                     markerY = rowY + h / 2 - leftArrow.getHeight() / 2;
                 } else {
                     image = markerDown;
-                    lastCount1 = lastCount;
                     markerY = rowY + h / 2 + leftArrow.getHeight() / 2;
                 }
-                graphics1.drawImage(image, lastCount1, markerY, 20);
+                g.drawImage(image, lastCount, markerY, 20);
             }
         }
         if (segment != -1) {

@@ -508,16 +508,13 @@ public final class ShapeAnimation {
         clipTop = graphics.getClipY();
         clipRight = (clipLeft + graphics.getClipWidth()) - 1;
         clipBottom = (clipTop + graphics.getClipHeight()) - 1;
-        boolean flag = false;
         if (coordMode == 1) {
-            boolean hasFrames = shortFrames != null;
-            if (hasFrames) {
+            if (shortFrames != null) {
                 computeShortTexBounds();
                 return;
             }
         } else {
-            boolean hasFrames = byteFrames != null;
-            if (hasFrames) {
+            if (byteFrames != null) {
                 computeByteTexBounds();
             }
         }
@@ -530,8 +527,7 @@ public final class ShapeAnimation {
         int top = rect[1];
         int right = rect[0] + rect[2];
         int bottom = rect[1] + rect[3];
-        boolean visible = right >= clipLeft && left <= clipRight && bottom >= clipTop && top <= clipBottom;
-        return visible;
+        return right >= clipLeft && left <= clipRight && bottom >= clipTop && top <= clipBottom;
     }
 
     private static boolean rangeOverlaps(int x1, int y1, int x2, int y2) {
@@ -553,8 +549,7 @@ public final class ShapeAnimation {
             minY = y2;
             maxY = y1;
         }
-        boolean overlaps = maxX >= texLeft && minX <= texRight && maxY >= texTop && minY <= texBottom;
-        return overlaps;
+        return maxX >= texLeft && minX <= texRight && maxY >= texTop && minY <= texBottom;
     }
 
     public final boolean containsPoint(int x, int y) {
