@@ -566,7 +566,7 @@ public abstract class BattleScene extends BaseScene {
     // ---- Trail and star effects ----
     public static long durationTimer;
     public static int[] trailPos, trailColor;
-    public static int trailOffA, trailOffB;
+    public static int trailInnerOff, trailOuterOff;
     public static long[] durations;
     public static int trailHead, trailTail;
     public static int[] starActive, starColor;
@@ -645,8 +645,8 @@ public abstract class BattleScene extends BaseScene {
 	public static int[] slotSpeed;
 	public static int sparkCount;
     public static int animTimer;
-    public static long timerA;
-    public static long timerB;
+    public static long gauge2Drain;
+    public static long gauge4Drain;
     public static int cycleTimer;
     public static int frameRemainder;
     public static int[] particles;
@@ -659,9 +659,9 @@ public abstract class BattleScene extends BaseScene {
     public static int focusY;
     public static boolean introActive;
     public static ShapeAnimation moveSprite;
-    public static int activeCount2;
-    public static int targetIndex2;
-    public static boolean soundOn2;
+    public static int ballsInPlay;
+    public static int targetBall;
+    public static boolean turnBackPending;
     public static boolean flag;
     public static boolean autoCorrect;
     public static boolean frameWidth;
@@ -722,17 +722,17 @@ public abstract class BattleScene extends BaseScene {
     public static int farH;
     public static int nearW;
     public static int nearH;
-    public static int viewWidthB;
-    public static int viewHeightB;
+    public static int selectViewW;
+    public static int selectViewH;
     public static Image img;
     public static int imageWidth;
     public static int imageHeight;
     public static int edgeMarginX;
     public static int edgeMarginY;
-    public static int baseX2;
+    public static int fullBoundX;
     public static int boundY;
-    public static int baseY2;
-    public static int boundY2;
+    public static int selectBoundX;
+    public static int selectBoundY;
     public static int nearStepX;
     public static int nearStepY;
     public static int ptX2;
@@ -756,14 +756,14 @@ public abstract class BattleScene extends BaseScene {
     public static boolean didHit;
     public static int baseX;
     public static int baseY;
-    public static int pathWidthA;
-    public static int pathHeightA;
+    public static int startPathWidth;
+    public static int startPathHeight;
     public static int pathWidth;
     public static int pathHeight;
     public static int fitWidth;
     public static int fitHeight;
-    public static int focusX2;
-    public static int focusY2;
+    public static int routeFocusX;
+    public static int routeFocusY;
     public static int fromX;
     public static int fromY;
     public static int toX;
@@ -774,11 +774,11 @@ public abstract class BattleScene extends BaseScene {
     public static boolean isRouted;
     public static boolean needsRefresh;
     public static int cooldown;
-    public static int timerB2;
+    public static int routeTimeLeft;
     public static int result;
     public static int scaleTarget;
-    public static int scaleFrom;
-    public static int scaleFromB;
+    public static int routePivotX;
+    public static int routePivotY;
     public static int ptX0;
     public static int ptY0;
     public static int centerOffsetX;
@@ -826,7 +826,7 @@ public abstract class BattleScene extends BaseScene {
     public static int idleAccum;
 
     private static final int I_TIME =  3000;
-    private static final int I_MAXID_1 =  2000;
+    private static final int IDLE_WIDEN_TIME =  2000;
 	
     // Idle-drift parameters
 	public static int dirX, dirY; 		// Direction of movement: -1, 0, or 1
@@ -880,7 +880,7 @@ public abstract class BattleScene extends BaseScene {
     /** Currently active stage actor. */
     public static Actor currentStage;
     /** Fade timer of the bonus round. */
-    public static int countdown2;
+    public static int tintFadeTime;
     /** Colour used while fading the stage sprite. */
     public static int colorValue;
     /** Rounds left before the bonus may be triggered at random. */
@@ -897,19 +897,19 @@ public abstract class BattleScene extends BaseScene {
     public static long phaseTime;
     public static int hitTime;
     public static int penaltyColor;
-    public static Image imgA;
+    public static Image startImage;
     public static Image endImage;
     public static Image bodyImage;
     public static long turnTime;
     public static int spinStep;
     public static int leftPad;
-    public static int markerB;
-    public static int markerC;
+    public static int chain2Hidden;
+    public static int chain3Hidden;
     public static boolean turnLeft;
     public static boolean turnRight;
     public static boolean rotating;
     public static int subState;
-    public static int offsetY2;
+    public static int riseOffsetY;
     public static int counter;
 
     /* ------------------------------------------------------------------ */
@@ -931,7 +931,7 @@ public abstract class BattleScene extends BaseScene {
 
     public static int toneLow;
 
-    public static int phaseIndex2;
+    public static int shuffleIndex;
 
     public static byte subPhase;
     public static int[] layoutX;
@@ -1130,10 +1130,10 @@ public abstract class BattleScene extends BaseScene {
             }
             switch (phaseStep) {
                 case 1: {
-                    cursorLayer = GameMenuScreen.spriteList[GameMenuScreen.bufferA];
+                    cursorLayer = GameMenuScreen.spriteList[GameMenuScreen.crossFadeFrom];
                     // The cursor is shown on its last frame while the shapes are merged.
                     cursorLayer.seek(cursorLayer.frameCount - 1);
-                    bonusSprite = GameMenuScreen.spriteList[GameMenuScreen.bufferB];
+                    bonusSprite = GameMenuScreen.spriteList[GameMenuScreen.crossFadeTo];
                     ShapeAnimation moreMember = null;
                     byte[] m = null;
                     byte[] lessMember = null;
@@ -2046,8 +2046,8 @@ public abstract class BattleScene extends BaseScene {
         trailColor = null;
         durations = null;
         trailHead = 0;
-        trailOffA = 0;
-        trailOffB = 0;
+        trailInnerOff = 0;
+        trailOuterOff = 0;
         trailTail = 0;
     }
 
@@ -2093,18 +2093,18 @@ public abstract class BattleScene extends BaseScene {
                         // sine and cosine appear to be scaled by 1,000,000, so dividing by 0xf4240
                         // (1,000,000) returns pixels; the points move outward along each vertex's
                         // stored angle.
-                        int i2 = (int)(((k1 * 0xf4240) + ((trailOffA * BaseGameCanvas.sine(trailPos[i])) * durations[j])) / 0xf4240L);
-                        int j2 = (int)(((l1 * 0xf4240) - ((trailOffA * BaseGameCanvas.cosine(trailPos[i])) * durations[j])) / 0xf4240L);
+                        int i2 = (int)(((k1 * 0xf4240) + ((trailInnerOff * BaseGameCanvas.sine(trailPos[i])) * durations[j])) / 0xf4240L);
+                        int j2 = (int)(((l1 * 0xf4240) - ((trailInnerOff * BaseGameCanvas.cosine(trailPos[i])) * durations[j])) / 0xf4240L);
                         if(j == trailTail)
                         {
-                            k1 = (int)(((k1 * 0xf4240) + ((trailOffB * BaseGameCanvas.sine(trailPos[i])) * durationTimer)) / 0xf4240L);
-                            l1 = (int)(((l1 * 0xf4240) - ((trailOffB * BaseGameCanvas.cosine(trailPos[i])) * durationTimer)) / 0xf4240L);
+                            k1 = (int)(((k1 * 0xf4240) + ((trailOuterOff * BaseGameCanvas.sine(trailPos[i])) * durationTimer)) / 0xf4240L);
+                            l1 = (int)(((l1 * 0xf4240) - ((trailOuterOff * BaseGameCanvas.cosine(trailPos[i])) * durationTimer)) / 0xf4240L);
                             g.setColor(trailColor[i], trailColor[i], trailColor[i]);
                             g.drawLine(i2, j2, k1, l1);
                             // Offsets grow with time at 80 and 100 pixels per second: after 500 ms
                             // they are 40 and 50.
-                            trailOffA = (int)((80L * durationTimer) / 1000L);
-                            trailOffB = (int)((100L * durationTimer) / 1000L);
+                            trailInnerOff = (int)((80L * durationTimer) / 1000L);
+                            trailOuterOff = (int)((100L * durationTimer) / 1000L);
                         }
                         k1 = i2;
                         l1 = j2;
@@ -3663,9 +3663,9 @@ public abstract class BattleScene extends BaseScene {
     public static final void accumulateTimer(int limit, long elapsedMs, int which) {
         long total = 0L;
         if (which == 2)
-            total = timerA;
+            total = gauge2Drain;
         else if (which == 4)
-            total = timerB;
+            total = gauge4Drain;
         // Only one limit is taken off per call, so a very long elapsedMs leaves a total still at
         // or above limit for the next call.
         total += elapsedMs;
@@ -3677,9 +3677,9 @@ public abstract class BattleScene extends BaseScene {
         // Other values of which read and store nothing, so their totals start at zero on every
         // call.
         if (which == 2)
-            timerA = total;
+            gauge2Drain = total;
         else if (which == 4)
-            timerB = total;
+            gauge4Drain = total;
     }
 
     /**
@@ -3693,10 +3693,10 @@ public abstract class BattleScene extends BaseScene {
             // targetIndex, and it is never hit-tested.
             if (slotData[base + 0] == 3) {
                 if (hasTarget(targetIndex)) {
-                    activeCount2--;
-                    release(targetIndex2, false);
+                    ballsInPlay--;
+                    release(targetBall, false);
                     slotData[i * 14 + 0] = -1;
-                    resetBall(targetIndex2);
+                    resetBall(targetBall);
                 }
                 continue;
             }
@@ -3720,13 +3720,13 @@ public abstract class BattleScene extends BaseScene {
 
     /**
      * True when a ball (effect record of kind 3) is flying at grid cell cell; its record number,
-     * which is also its ball number, goes to targetIndex2.
+     * which is also its ball number, goes to targetBall.
      */
     public static final boolean hasTarget(int cell) {
         for (int i = 0; i < 10; i++) {
             int base = i * 14;
             if (slotData[base + 0] == 3 && slotData[base + 4] == cell) {
-                targetIndex2 = i;
+                targetBall = i;
                 return true;
             }
         }
@@ -3756,7 +3756,7 @@ public abstract class BattleScene extends BaseScene {
     public static final void fireCell(int rec, int power) {
         BaseScene.finishEffect(rec, false);
         if (slotData[rec * 14 + 0] == 3) {
-            activeCount2--;
+            ballsInPlay--;
             resetBall(rec);
         } else {
             BaseScene.clearEffect(rec);
@@ -5513,10 +5513,10 @@ public abstract class BattleScene extends BaseScene {
 
         placeSprite(moveSprite, 8192, 8192, 120, 160, baseWidth, baseHeight);
 
-        pathWidthA = (240 * LevelScript.targetSize) / 100;
+        startPathWidth = (240 * LevelScript.targetSize) / 100;
 
         // The path box has a 2:1 aspect, so a width of 204 gives a height of 102.
-        pathHeightA = pathWidthA * 75 / 150;
+        startPathHeight = startPathWidth * 75 / 150;
 
         pathWidth = 204;
 
@@ -5551,7 +5551,7 @@ public abstract class BattleScene extends BaseScene {
         placeSprite(blockSprite, 8192, 8192, ptX0, ptY0, fitWidth, fitHeight);
 
         cooldown = LevelScript.transitionTime;
-        timerB2 = LevelScript.targetTimeout;
+        routeTimeLeft = LevelScript.targetTimeout;
 
 
         BaseScene.loadPath(string2 + ".path.csv", blockSprite, false);
@@ -5568,8 +5568,8 @@ public abstract class BattleScene extends BaseScene {
             BaseScene.finishActivation();
         }
         // The focus starts at a random point inside the path box, held in 14-bit fixed point.
-        focusX2 = (baseX + GameMenuScreen.randomInRange(0, pathWidth - 1)) << 14;
-        focusY2 = (baseY + GameMenuScreen.randomInRange(0, pathHeight - 1)) << 14;
+        routeFocusX = (baseX + GameMenuScreen.randomInRange(0, pathWidth - 1)) << 14;
+        routeFocusY = (baseY + GameMenuScreen.randomInRange(0, pathHeight - 1)) << 14;
 
 
         // The cursor speed ranges from 5/150 to 75/150 of the path width per second, in 14-bit
@@ -5693,11 +5693,11 @@ public abstract class BattleScene extends BaseScene {
 
                     // When the transition ends, the final scales are set once, straight from the
                     // percents, so that no rounding is left over from the lerp.
-                    scaleFrom = (LevelScript.targetX << 14) / 100;
+                    routePivotX = (LevelScript.targetX << 14) / 100;
 
                     // Maps the Y percent into a 2048..14336 range: 2048 plus the 14-bit value
                     // scaled by 12288/16384, so 50% gives 2048 + 6144 = 8192 (0.5).
-                    scaleFromB = 2048 + (int)((long)(((LevelScript.targetY << 14) / 100)) * 12288L >> 14);
+                    routePivotY = 2048 + (int)((long)(((LevelScript.targetY << 14) / 100)) * 12288L >> 14);
 
 
                     scaleTarget = (LevelScript.targetRange << 14) / 100;
@@ -5722,9 +5722,9 @@ public abstract class BattleScene extends BaseScene {
                     // with scaleXPercent 100 at half the transition, 8192 + 8192 / 2 = 12288.
                     int scaleX = 8192 + (((LevelScript.targetX - 50) << 14) / 100) * done / LevelScript.transitionTime;
                     int scaleY = 8192 + (((LevelScript.targetY - 50) << 14) / 100) * done / LevelScript.transitionTime;
-                    scaleFrom = scaleX;
+                    routePivotX = scaleX;
 
-                    scaleFromB = 2048 + (int)((long)scaleY * 12288L >> 14);
+                    routePivotY = 2048 + (int)((long)scaleY * 12288L >> 14);
 
                     // Zoom lerps from 16384 (1.0) towards zoomPercent; for zoomPercent 150 halfway
                     // through, 16384 + 8192 / 2 = 20480.
@@ -5734,8 +5734,8 @@ public abstract class BattleScene extends BaseScene {
                     // The clip box grows or shrinks from the start path size to the route path
                     // size, and the target point moves from the sprite centre to the route centre
                     // at the same rate.
-                    clipWidth = pathWidthA + ((pathWidth - pathWidthA) * done / LevelScript.transitionTime);
-                    clipHeight = pathHeightA + ((pathHeight - pathHeightA) * done / LevelScript.transitionTime);
+                    clipWidth = startPathWidth + ((pathWidth - startPathWidth) * done / LevelScript.transitionTime);
+                    clipHeight = startPathHeight + ((pathHeight - startPathHeight) * done / LevelScript.transitionTime);
                     bossFrame = ptX0 + ((centerOffsetX - ptX0) * done / LevelScript.transitionTime);
                     bossAttack = ptY0 + ((centerOffsetY - ptY0) * done / LevelScript.transitionTime);
 
@@ -5762,7 +5762,7 @@ public abstract class BattleScene extends BaseScene {
         if (isMoving) {
             int width = (fitWidth * scaleTarget) >> 14;
             int height = (fitHeight * scaleTarget) >> 14;
-            placeSprite(blockSprite, scaleFrom, scaleFromB, bossFrame, bossAttack, width, height);
+            placeSprite(blockSprite, routePivotX, routePivotY, bossFrame, bossAttack, width, height);
         } else {
             placeSprite(blockSprite, 8192, 8192, 120, 160, baseWidth, baseHeight);
         }
@@ -5772,15 +5772,15 @@ public abstract class BattleScene extends BaseScene {
             return result;
         }
 
-        if (timerB2 != -1 && result == -1 && !transitioning) {
+        if (routeTimeLeft != -1 && result == -1 && !transitioning) {
             if (isOnline && exitRequested) {
                 if (alarmed) {
                     return 3;
                 }
             } else {
-                timerB2 = (int)((long)timerB2 - elapsed);
-                if (timerB2 <= 0) {
-                    timerB2 = 0;
+                routeTimeLeft = (int)((long)routeTimeLeft - elapsed);
+                if (routeTimeLeft <= 0) {
+                    routeTimeLeft = 0;
                     // When the exit delay runs out, step 3 is returned unless an action is
                     // pending, the route is done and nothing is queued.
                     if (!actionPending || !BaseScene.isRouteDone() || BaseScene.queuedCount() > 0) {
@@ -5809,8 +5809,8 @@ public abstract class BattleScene extends BaseScene {
 
         // Adding 8192 (0.5) before the shift rounds the 14-bit focus to the nearest pixel and does
         // not truncate it.
-        cursorX = focusX2 + 8192 >> 14;
-        cursorY = focusY2 + 8192 >> 14;
+        cursorX = routeFocusX + 8192 >> 14;
+        cursorY = routeFocusY + 8192 >> 14;
 
         moveSprite.advance(elapsed);
         blockSprite.advance(elapsed);
@@ -5822,8 +5822,8 @@ public abstract class BattleScene extends BaseScene {
         int outcome = 0;
         if (didHit) {
 
-            int hitX = (focusX2 + 8192) >> 14;
-            int hitY = (focusY2 + 8192) >> 14;
+            int hitX = (routeFocusX + 8192) >> 14;
+            int hitY = (routeFocusY + 8192) >> 14;
             if (result == -1) {
                 int[] path = BattleScene.pathBuffer;
                 int target = BattleScene.pickTarget(hitX, hitY, path);
@@ -5947,7 +5947,7 @@ public abstract class BattleScene extends BaseScene {
                     BattleScene.advanceLevel(currentPlayer);
                     break;
                 }
-                // A shot needs ammo at levels[active4] and a fire key released on the previous
+                // A shot needs ammo at levels[currentPlayer] and a fire key released on the previous
                 // frame, because needsRefresh holds this frame's firing state. When it goes
                 // through, it falls through to the switch end.
                 case 6176: {
@@ -5978,39 +5978,39 @@ public abstract class BattleScene extends BaseScene {
 
         // Speed is in 14-bit units per second, so speed*elapsed/1000 gives the step for this
         // frame; long math keeps the product from overflowing.
-        focusY2 = (int)(((long)focusY2 - (((long)speed) * elapsed) / 1000L));
+        routeFocusY = (int)(((long)routeFocusY - (((long)speed) * elapsed) / 1000L));
 
-        if (focusY2 >> 14 < clipY) {
-            focusY2 = clipY << 14;
+        if (routeFocusY >> 14 < clipY) {
+            routeFocusY = clipY << 14;
         }
     }
 
     public static final void scrollDown(long elapsed, int speed) {
 
-        focusY2 = (int)(((long)focusY2 + (((long)speed) * elapsed) / 1000L));
+        routeFocusY = (int)(((long)routeFocusY + (((long)speed) * elapsed) / 1000L));
 
         // The focus stays inside [clipY, clipY + clipHeight - 1], so the lower edge is exclusive.
-        if (focusY2 >> 14 >= clipY + clipHeight) {
-            focusY2 = (clipY + clipHeight - 1) << 14;
+        if (routeFocusY >> 14 >= clipY + clipHeight) {
+            routeFocusY = (clipY + clipHeight - 1) << 14;
         }
     }
 
     public static final void scrollLeft(long elapsed, int speed) {
 
-        focusX2 = (int)(((long)focusX2 - (((long)speed) * elapsed) / 1000L));
+        routeFocusX = (int)(((long)routeFocusX - (((long)speed) * elapsed) / 1000L));
 
-        if (focusX2 >> 14 < clipX) {
-            focusX2 = clipX << 14;
+        if (routeFocusX >> 14 < clipX) {
+            routeFocusX = clipX << 14;
         }
     }
 
     public static final void scrollRight(long elapsed, int speed) {
 
-        focusX2 = (int)(((long)focusX2 + (((long)speed) * elapsed) / 1000L));
+        routeFocusX = (int)(((long)routeFocusX + (((long)speed) * elapsed) / 1000L));
 
         // The focus stays inside [clipX, clipX + clipWidth - 1] on the right edge.
-        if (focusX2 >> 14 >= clipX + clipWidth) {
-            focusX2 = (clipX + clipWidth - 1) << 14;
+        if (routeFocusX >> 14 >= clipX + clipWidth) {
+            routeFocusX = (clipX + clipWidth - 1) << 14;
         }
     }
 
@@ -6111,17 +6111,17 @@ public abstract class BattleScene extends BaseScene {
         farH = 320 * fromScale >> 14;
 
         toScale = (LevelScript.sceneParam << 14) / 100;
-        viewWidthB = 240 * toScale >> 14;
-        viewHeightB = 320 * toScale >> 14;
+        selectViewW = 240 * toScale >> 14;
+        selectViewH = 320 * toScale >> 14;
 
         // These constants divide by the view sizes, so a zoom percent of 0 would divide by zero.
         edgeMarginX = 1966080 / nearW;
         edgeMarginY = 2621440 / nearH;
 
-        baseX2 = 1310720 / nearW >> 1;
+        fullBoundX = 1310720 / nearW >> 1;
         boundY = 1310720 / nearH >> 1;
-        baseY2 = 3932160 / viewWidthB >> 1;
-        boundY2 = 3932160 / viewHeightB >> 1;
+        selectBoundX = 3932160 / selectViewW >> 1;
+        selectBoundY = 3932160 / selectViewH >> 1;
 
         int nearSize = 176 * zoomScale >> 14;
         int farSize = 176 * toScale >> 14;
@@ -6366,7 +6366,7 @@ public abstract class BattleScene extends BaseScene {
 			modeTimer += elapsed;
 			if (modeTimer >= VIEW_TRANSTIME) {
 				if (viewMode == VIEW_TRANSOFF) {
-					clampCamera(baseX2, boundY);
+					clampCamera(fullBoundX, boundY);
 				}
 				setViewMode(viewMode == VIEW_TRANSON ? VIEW_SELECT : VIEW_FULL);
 			}
@@ -6422,13 +6422,13 @@ public abstract class BattleScene extends BaseScene {
 				break;	
 				
 			case VIEW_SELECT: 
-				drawLayer(hudColor, camX, camY, focusX, focusY, viewWidthB, viewHeightB);
+				drawLayer(hudColor, camX, camY, focusX, focusY, selectViewW, selectViewH);
 				hudColor.advance(elapsed);
 				computeTransform(hudColor);
 
 				for (int i = 0; i < GameMenuScreen.spriteList.length; ++i) {
 					if (GameMenuScreen.spriteActive[i]) {
-						drawLayer(GameMenuScreen.spriteList[i], camX, camY, focusX, focusY, viewWidthB, viewHeightB);
+						drawLayer(GameMenuScreen.spriteList[i], camX, camY, focusX, focusY, selectViewW, selectViewH);
 						GameMenuScreen.spriteList[i].advance(elapsed); 
 					}
 				}
@@ -6451,7 +6451,7 @@ public abstract class BattleScene extends BaseScene {
 				int currentZoomY = ((320*curZoom)>>14);
 
 				if (viewMode == VIEW_TRANSOFF) {
-					clampCamera(baseX2, boundY);
+					clampCamera(fullBoundX, boundY);
 				}	
 				
 				drawLayer(hudColor, camX, camY, focusX, focusY, currentZoomX, currentZoomY);	
@@ -6533,18 +6533,18 @@ public abstract class BattleScene extends BaseScene {
 		int lowx = 0;
 		int lowy = 0;
 		// Pan bounds for the current view mode.
-		int Mboundx = baseX2;
+		int Mboundx = fullBoundX;
 		int Mboundy = boundY;
 		if(viewMode == VIEW_FULL){
-			Mboundx = baseX2;
+			Mboundx = fullBoundX;
 			Mboundy = boundY;
 			lowx = nearStepX;
 			lowy = nearStepY;
 			highx = ptX1;
 			highy = ptY1;
 		} else if(viewMode == VIEW_SELECT){
-			Mboundx = baseY2; 
-			Mboundy = boundY2;
+			Mboundx = selectBoundX; 
+			Mboundy = selectBoundY;
 			lowx = ptX2;
 			lowy = ptY2;
 			highx = ptX3;
@@ -6862,10 +6862,10 @@ public abstract class BattleScene extends BaseScene {
         }
 
 		//convert to fixed pt.
-        velX = (newXV <<14)/viewWidthB;
-        velY = (newYV <<14)/viewHeightB;
-        accX = (newXA <<14)/viewWidthB;
-        accY = (newYA <<14)/viewHeightB;
+        velX = (newXV <<14)/selectViewW;
+        velY = (newYV <<14)/selectViewH;
+        accX = (newXA <<14)/selectViewW;
+        accY = (newYA <<14)/selectViewH;
 	
         driftElapsed = 0;
         // Stage duration in 14-bit fixed-point seconds; 1000 ms gives 16384, matching the units of
@@ -6876,10 +6876,10 @@ public abstract class BattleScene extends BaseScene {
 	public static final void initWander() {
 		// Jitter range of a quarter to three quarters of a view pixel in fixed point; with a width
 		// of 240 that is 68 to 204.
-		wanderMinX = 16384/viewWidthB;
-		wanderMaxX = 49152/viewWidthB;
-		wanderMinY = 16384/viewHeightB;       
-		wanderMaxY = 49152/viewHeightB;
+		wanderMinX = 16384/selectViewW;
+		wanderMaxX = 49152/selectViewW;
+		wanderMinY = 16384/selectViewH;       
+		wanderMaxY = 49152/selectViewH;
 		retargetTimer = 200;		
 	}
 	
@@ -6895,7 +6895,7 @@ public abstract class BattleScene extends BaseScene {
            	
 		idleAccum += millis;
         // Each 2000 ms of accumulated idle time widens rateScale by one step.
-        if (idleAccum > I_MAXID_1) decayIdle();	 
+        if (idleAccum > IDLE_WIDEN_TIME) decayIdle();	 
             
 		introTimer = 0;
 
@@ -6958,11 +6958,11 @@ public abstract class BattleScene extends BaseScene {
 			camY = oy;
         }
 
-		int idleW = baseX2;
+		int idleW = fullBoundX;
         int idleH = boundY;        
 		if (viewMode != VIEW_FULL)  {
-            idleW = baseY2;
-            idleH = boundY2;
+            idleW = selectBoundX;
+            idleH = selectBoundY;
         }
 
 		if (camX < idleW) {
@@ -6981,7 +6981,7 @@ public abstract class BattleScene extends BaseScene {
 	
 	// Widen the allowed drift distance.
 	public static final void decayIdle() {
-		idleAccum -= I_MAXID_1;
+		idleAccum -= IDLE_WIDEN_TIME;
 		// rateScale grows by a quarter of the far view each time, up to 1.5 times its width (98304
 		// = 6*16384).
 		if (rateScale < 98304/farW) { 
@@ -7263,7 +7263,7 @@ public abstract class BattleScene extends BaseScene {
             // The images are loaded between loadImages and releaseResources, and bodyImage must be
             // loaded before its height is used in the three divisions below.
             BaseGameCanvas.initDefaults();
-            imgA = BaseGameCanvas.loadSpriteNoFlip((short)23040, (byte)0, null);
+            startImage = BaseGameCanvas.loadSpriteNoFlip((short)23040, (byte)0, null);
             endImage = BaseGameCanvas.loadSprite((short)23040, (byte)0, null, (byte)2);
             bodyImage = BaseGameCanvas.loadSpriteNoFlip((short)23041, (byte)0, null);
             BaseGameCanvas.releaseResources();
@@ -7273,8 +7273,8 @@ public abstract class BattleScene extends BaseScene {
             // whole-number ratios. A body height of 0 would throw. updateTurn repeats the same
             // three formulas when the spin ends.
             leftPad = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-            markerB = 100 * ((anchorY[3] + anchorY[2]) - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-            markerC = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
+            chain2Hidden = 100 * ((anchorY[3] + anchorY[2]) - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
+            chain3Hidden = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
             spinStep = 0;
             penaltyColor = 250;
             blinkFlag = false;
@@ -7299,7 +7299,7 @@ public abstract class BattleScene extends BaseScene {
             currentStage.setState(5, true);
             phase = 32;
             colorValue = 0xffffff;
-            countdown2 = 4000;
+            tintFadeTime = 4000;
             finished = false;
             remainingRounds = 0;
             bonusColor = 250;
@@ -7309,9 +7309,9 @@ public abstract class BattleScene extends BaseScene {
         default:
             break;
         }
-        // Stage 4 keeps a positive bufferB value that differs from bufferA. Every other stage, and
-        // stage 4 when that value is unset or equal, resets both bufferB and lastAngles to
-        // stageDurations.
+        // Stage 4 keeps a positive stageResults value that differs from stageDurations. Every
+        // other stage, and stage 4 when that value is unset or equal, resets both stageResults
+        // and objectColor to stageDurations.
         if(stageResults[i] == stageDurations[i] || stageResults[i] <= 0 || i != 4)
         {
             objectColor[i] = stageDurations[i];
@@ -7322,16 +7322,16 @@ public abstract class BattleScene extends BaseScene {
         currentStage.applyPose(bufferArr);
         if(i == 5)
         {
-            offsetY2 = 10922;
-            // The move is animated over 250 ms rather than snapped, so the actor rises by offsetY2
+            riseOffsetY = 10922;
+            // The move is animated over 250 ms rather than snapped, so the actor rises by riseOffsetY
             // on screen.
-            currentStage.animateTo(currentStage.posX, currentStage.posY + offsetY2, currentStage.posZ, 250);
+            currentStage.animateTo(currentStage.posX, currentStage.posY + riseOffsetY, currentStage.posZ, 250);
             currentStage.setState(3, false);
             slots[i].step(0L);
             subState = 2;
             bonus = 10;
             frameWidth = true;
-            countdown2 = 0;
+            tintFadeTime = 0;
             flag = false;
             counter = 0;
             blinkFlag = false;
@@ -7379,7 +7379,7 @@ public abstract class BattleScene extends BaseScene {
         clock = 0L;
         mapReady = false;
         frameWidth = false;
-        imgA = null;
+        startImage = null;
         endImage = null;
         bodyImage = null;
     }
@@ -7410,11 +7410,11 @@ public abstract class BattleScene extends BaseScene {
     }
 
     /**
-     * Backdrop of the bonus round: the sprite GameMenuScreen.bufferA names (/b34 or /b35).
+     * Backdrop of the bonus round: the sprite GameMenuScreen.crossFadeFrom names (/b34 or /b35).
      */
     public static final void drawBonusBackground(Graphics graphics)
     {
-        GameMenuScreen.spriteList[GameMenuScreen.bufferA].paint(graphics);
+        GameMenuScreen.spriteList[GameMenuScreen.crossFadeFrom].paint(graphics);
     }
 
     public static final boolean updatePlay(long dt, int i)
@@ -7513,8 +7513,8 @@ public abstract class BattleScene extends BaseScene {
             case 8: // '\b'
                 aimVisible = false;
                 resetSlots();
-                activeCount2 = activeCount;
-                for(int j = 0; j < activeCount2; j++)
+                ballsInPlay = activeCount;
+                for(int j = 0; j < ballsInPlay; j++)
                 {
                     slotActive[j] = true;
                     if(ballCell[j] == 0)
@@ -7549,10 +7549,10 @@ public abstract class BattleScene extends BaseScene {
         // 1 leaves it at 0.
         int i = 0;
         if(viewMode == VIEW_FULL)
-            i = baseX2 + edgeMarginX;
+            i = fullBoundX + edgeMarginX;
         else
         if(viewMode == VIEW_SELECT)
-            i = baseY2 + edgeMarginX;
+            i = selectBoundX + edgeMarginX;
         if(!currentStage.isBusy() && !currentStage.isDone() || phase == 2)
         {
             if(phase == 3 || phase == 0)
@@ -7668,8 +7668,8 @@ public abstract class BattleScene extends BaseScene {
             if(decorated)
             {
                 leftPad -= 2;
-                markerB -= 2;
-                markerC -= 2;
+                chain2Hidden -= 2;
+                chain3Hidden -= 2;
             }
         } else
         {
@@ -7690,7 +7690,7 @@ public abstract class BattleScene extends BaseScene {
                     currentStage.animateTo(currentStage.posX - 24576, currentStage.posY, currentStage.posZ, 2200);
                 rotating = true;
             }
-            if(soundOn2)
+            if(turnBackPending)
             {
                 if(currentStage.posX == 2731)
                 {
@@ -7701,7 +7701,7 @@ public abstract class BattleScene extends BaseScene {
                     currentStage.animateTo(currentStage.posX + 8192, currentStage.posY, currentStage.posZ, 400);
                     phase = 2;
                 }
-                soundOn2 = false;
+                turnBackPending = false;
                 rotating = true;
             }
             if(!turnLeft && turnRight)
@@ -7717,7 +7717,7 @@ public abstract class BattleScene extends BaseScene {
                     currentStage.animateTo(currentStage.posX - 8192, currentStage.posY, currentStage.posZ, 400);
                     phase = 1;
                 }
-                soundOn2 = true;
+                turnBackPending = true;
             }
             turnTime += dt;
             if(currentStage.posY == 8192 && turnTime > 800L)
@@ -7753,8 +7753,8 @@ public abstract class BattleScene extends BaseScene {
                     phase = 0;
                     currentStage.animateTo(currentStage.posX, currentStage.posY, 0x4000, 1000);
                     leftPad = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-                    markerB = 100 * ((anchorY[3] + anchorY[2]) - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-                    markerC = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
+                    chain2Hidden = 100 * ((anchorY[3] + anchorY[2]) - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
+                    chain3Hidden = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
                     decorated = false;
                     spinStep = 0;
                     playEffect(5);
@@ -7843,18 +7843,18 @@ public abstract class BattleScene extends BaseScene {
             if (flag
                     && currentStage.posX == 0x2000
                     && !launched) {
-                // phaseIndex2 == -1 marks the first use, so the script order is shuffled before
+                // shuffleIndex == -1 marks the first use, so the script order is shuffled before
                 // its first entry is read. A new shuffle happens after each 3 entries.
-                if (phaseIndex2 == -1) {
+                if (shuffleIndex == -1) {
                     shuffle();
                 }
                 hitPending = false;
-                phaseIndex2 += 1;
-                if (phaseIndex2 == 3) {
+                shuffleIndex += 1;
+                if (shuffleIndex == 3) {
                     shuffle();
-                    phaseIndex2 = 0;
+                    shuffleIndex = 0;
                 }
-                subState = shuffleOrder[phaseIndex2];
+                subState = shuffleOrder[shuffleIndex];
                 if (subState == 1) {
                     // Pick one matching pair of flash colours. pickHigh and pickLow must be the
                     // same length.
@@ -7868,15 +7868,15 @@ public abstract class BattleScene extends BaseScene {
                     bonus = 0;
 
                     // Both sprite slots are reloaded and repaletted and stay hidden until used.
-                    // The step 10 reload swaps which of 10 and 11 is bufferA.
+                    // The step 10 reload swaps which of 10 and 11 is crossFadeFrom.
                     GameMenuScreen.spriteList[10].loadFromResource("/b34");
                     GameMenuScreen.spriteList[11].loadFromResource("/b35");
-                    GameMenuScreen.bufferA = 10;
-                    GameMenuScreen.bufferB = 11;
-                    GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferA]);
-                    GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferB]);
-                    GameMenuScreen.spriteActive[GameMenuScreen.bufferA] = false;
-                    GameMenuScreen.spriteActive[GameMenuScreen.bufferB] = false;
+                    GameMenuScreen.crossFadeFrom = 10;
+                    GameMenuScreen.crossFadeTo = 11;
+                    GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.crossFadeFrom]);
+                    GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.crossFadeTo]);
+                    GameMenuScreen.spriteActive[GameMenuScreen.crossFadeFrom] = false;
+                    GameMenuScreen.spriteActive[GameMenuScreen.crossFadeTo] = false;
                 } else {
                     applyLevelPreset(level);
                 }
@@ -7915,7 +7915,7 @@ public abstract class BattleScene extends BaseScene {
                             ++bonus;
                             // Start the fade from one frame's worth of time, not from zero, so the
                             // colour changes on the first frame of step 4.
-                            countdown2 = (int) (dt * 3);
+                            tintFadeTime = (int) (dt * 3);
                         }
 
                         frameWidth = true;
@@ -7926,16 +7926,16 @@ public abstract class BattleScene extends BaseScene {
 
                         // The fade runs at three times frame time: about 4000/3 ms of dt to reach
                         // white.
-                        countdown2 += dt * 3;
-                        if (countdown2 >= 4000) {
+                        tintFadeTime += dt * 3;
+                        if (tintFadeTime >= 4000) {
                             ++bonus;
                             colorValue = 0xffffff;
                         } else {
                             // Fade-in ratio in 14-bit fixed point. It starts near 0 because
-                            // countdown2 is only dt*3 on entry. With countdown2 = 2000 it gives
+                            // tintFadeTime is only dt*3 on entry. With tintFadeTime = 2000 it gives
                             // (2000<<14)/4000, 0.5 in fixed point, so each channel is 255*0.5 =
-                            // 127. The countdown2 >= 4000 branch sets pure white.
-                            final int ratio = (countdown2 << 14) / 4000;
+                            // 127. The tintFadeTime >= 4000 branch sets pure white.
+                            final int ratio = (tintFadeTime << 14) / 4000;
                             colorValue = 0 + (255 * ratio >> 14) << 16
                                 | 0 + (255 * ratio >> 14) << 8
                                 | 0 + (255 * ratio >> 14);
@@ -7976,25 +7976,25 @@ public abstract class BattleScene extends BaseScene {
                     case 6: {
                         currentStage.update(dt);
 
-                        countdown2 -= dt * 3;
+                        tintFadeTime -= dt * 3;
                         // When the fade-out ends, another pass through steps 4 to 6 follows until
                         // counter reaches 2. Then the sequence moves on and counter is cleared for
                         // the next bonus round.
-                        if (countdown2 <= 0) {
+                        if (tintFadeTime <= 0) {
                             flagH = false;
 
                             if (counter >= 2) {
                                 ++bonus;
                                 counter = 0;
                             } else {
-                                countdown2 = (int) (dt * 3);
+                                tintFadeTime = (int) (dt * 3);
                                 bonus = 4;
                             }
                         } else {
-                            // Fade-out ratio. With countdown2 = 4000 the ratio is 0 and each
-                            // channel is 255, white. With countdown2 = 1000 it is 0.75, so each
+                            // Fade-out ratio. With tintFadeTime = 4000 the ratio is 0 and each
+                            // channel is 255, white. With tintFadeTime = 1000 it is 0.75, so each
                             // channel is 255 - 191 = 64.
-                            final int ratio = (4000 - countdown2 << 14) / 4000;
+                            final int ratio = (4000 - tintFadeTime << 14) / 4000;
                             colorValue = 255 + (-255 * ratio >> 14) << 16
                                 | 255 + (-255 * ratio >> 14) << 8
                                 | 255 + (-255 * ratio >> 14);
@@ -8006,7 +8006,7 @@ public abstract class BattleScene extends BaseScene {
                         // 0x2000 is the centre angle. The same value is used as the resting angle
                         // for starting a script step and for autoCorrect.
                         currentStage.animateTo(0x2000, currentStage.posY, currentStage.posZ, 1000);
-                        offsetY2 = 0xaaa;
+                        riseOffsetY = 0xaaa;
                         ++bonus;
                         currentStage.update(dt);
                         break;
@@ -8016,7 +8016,7 @@ public abstract class BattleScene extends BaseScene {
                     case 8: {
                         currentStage.update(dt);
                         if (!currentStage.isMoving()) {
-                            currentStage.animateTo(currentStage.posX, currentStage.posY + offsetY2, currentStage.posZ, 1000);
+                            currentStage.animateTo(currentStage.posX, currentStage.posY + riseOffsetY, currentStage.posZ, 1000);
                             ++bonus;
                         }
                         // falls through
@@ -8039,12 +8039,12 @@ public abstract class BattleScene extends BaseScene {
 
                             GameMenuScreen.spriteList[10].loadFromResource("/b34");
                             GameMenuScreen.spriteList[11].loadFromResource("/b35");
-                            GameMenuScreen.bufferA = 11;
-                            GameMenuScreen.bufferB = 10;
-                            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferA]);
-                            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.bufferB]);
-                            GameMenuScreen.spriteActive[GameMenuScreen.bufferA] = false;
-                            GameMenuScreen.spriteActive[GameMenuScreen.bufferB] = false;
+                            GameMenuScreen.crossFadeFrom = 11;
+                            GameMenuScreen.crossFadeTo = 10;
+                            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.crossFadeFrom]);
+                            GameMenuScreen.applyPalette(GameMenuScreen.spriteList[GameMenuScreen.crossFadeTo]);
+                            GameMenuScreen.spriteActive[GameMenuScreen.crossFadeFrom] = false;
+                            GameMenuScreen.spriteActive[GameMenuScreen.crossFadeTo] = false;
                             // blinkFlag ensures the closing messages are queued only once. They
                             // are cleared in the active branch after they are shown.
                             if (!blinkFlag) {
@@ -8192,9 +8192,9 @@ public abstract class BattleScene extends BaseScene {
                                     }
                                 }
                             }
-                            activeCount2 = activeCount;
+                            ballsInPlay = activeCount;
 
-                            for (int slot = 0; slot < activeCount2; ++slot) {
+                            for (int slot = 0; slot < ballsInPlay; ++slot) {
                                 slotActive[slot] = true;
 
                                 if (ballCell[slot] == 0) {
@@ -8285,7 +8285,7 @@ public abstract class BattleScene extends BaseScene {
                         // fade-out from full white. flagH blocks further counting until that fade
                         // ends.
                         bonus += 1;
-                        countdown2 = 4000;
+                        tintFadeTime = 4000;
 
                         flagH = true;
                     }
@@ -8396,7 +8396,7 @@ public abstract class BattleScene extends BaseScene {
         currentStage.getBounds(bounds);
         if (level == 3
                 && currentStage.posY == 4914) {
-            // Every width divides by bufferA[level], so maximum health must be non-zero for each
+            // Every width divides by stageDurations[level], so maximum health must be non-zero for each
             // level drawn.
             graphics.fillRect(currentStage.getScreenX() - bufferArr[2] / 2, bounds[3] + bounds[1] + 5, bufferArr[2] * stageResults[level] / stageDurations[level], 5);
         } else if (level == 4) {
@@ -8445,7 +8445,7 @@ public abstract class BattleScene extends BaseScene {
             }
             case 3: {
                 if (decorated) {
-                    graphics.drawImage(imgA, anchorX[2] / 2 - 2, anchorY[1] + (anchorY[2] - anchorY[1]) / 2, 3);
+                    graphics.drawImage(startImage, anchorX[2] / 2 - 2, anchorY[1] + (anchorY[2] - anchorY[1]) / 2, 3);
                     // Chain length in whole body images. The 100* and /100 cancel, so this is half
                     // the span divided by image height, truncated. Negative or zero counts draw
                     // only the end pieces.
@@ -8458,20 +8458,20 @@ public abstract class BattleScene extends BaseScene {
                     }
                     graphics.drawImage(endImage, anchorX[2] / 2 - 2 + 3 + (count1 + 1) * (bodyImage.getWidth() / 2 + 1), anchorY[1] + (anchorY[2] - anchorY[1]) / 2 + (count1 + 1) * bodyImage.getHeight(), 3);
 
-                    graphics.drawImage(imgA, anchorX[2] / 2, anchorY[1] / 2, 3);
+                    graphics.drawImage(startImage, anchorX[2] / 2, anchorY[1] / 2, 3);
                     int count2 = 100 * (anchorY[3] + anchorY[2] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-                    if (markerB > 0) {
-                        count2 -= markerB;
+                    if (chain2Hidden > 0) {
+                        count2 -= chain2Hidden;
                     }
                     for (int j = 1; j < count2 + 1; ++j) {
                         graphics.drawImage(bodyImage, anchorX[2] / 2 + j * (bodyImage.getWidth() / 2 + 1), anchorY[1] / 2 + j * bodyImage.getHeight(), 3);
                     }
                     graphics.drawImage(endImage, anchorX[2] / 2 + 1 + (count2 + 1) * (bodyImage.getWidth() / 2 + 1), anchorY[1] / 2 + (count2 + 1) * bodyImage.getHeight(), 3);
 
-                    graphics.drawImage(imgA, anchorX[1] + (anchorX[2] - anchorX[1]) / 2, anchorY[1] / 2 + 2, 3);
+                    graphics.drawImage(startImage, anchorX[1] + (anchorX[2] - anchorX[1]) / 2, anchorY[1] / 2 + 2, 3);
                     int count3 = 100 * (anchorY[3] - anchorY[1]) / 2 / bodyImage.getHeight() / 100;
-                    if (markerC > 0) {
-                        count3 -= markerC;
+                    if (chain3Hidden > 0) {
+                        count3 -= chain3Hidden;
                     }
                     for (int k = 1; k < count3 + 1; ++k) {
                         graphics.drawImage(bodyImage, anchorX[1] + (anchorX[2] - anchorX[1]) / 2 + k * (bodyImage.getWidth() / 2 + 1), anchorY[1] / 2 + 2 - 2 + k * bodyImage.getHeight(), 3);
@@ -8794,9 +8794,9 @@ public abstract class BattleScene extends BaseScene {
                 {
                     remainingRounds = GameMenuScreen.randomInRange(2, 3);
                 }
-                // bufferB as a percentage of bufferA sets the ball count. For example, 80 / 100
-                // gives 80 % and one ball, 60 % gives two and anything lower gives three.
-                // bufferA[0] must not be 0.
+                // stageResults as a percentage of stageDurations sets the ball count. For
+                // example, 80 / 100 gives 80 % and one ball, 60 % gives two and anything lower
+                // gives three. stageDurations[0] must not be 0.
                 activeCount = stageResults[mode] * 100 / stageDurations[mode] > 75 ? 1 : stageResults[mode] * 100 / stageDurations[mode] > 50 ? 2 : 3;
                 phase = 8;
                 if (!currentStage.isAnimating())
@@ -8931,7 +8931,7 @@ public abstract class BattleScene extends BaseScene {
         BaseScene.clearEffects();
         ballTimer = 0L;
         launched = false;
-        activeCount2 = 0;
+        ballsInPlay = 0;
     }
 
     public static final void resetBall(int index)
@@ -9063,12 +9063,12 @@ public abstract class BattleScene extends BaseScene {
     {
         // countdown holds the milliseconds left. When it reaches zero or below, the animation
         // resets, the state switches to nextState and aborted is set, with no final blend.
-        countdown2 = (int) (countdown2 - delta);
+        tintFadeTime = (int) (tintFadeTime - delta);
         if (applyPalette)
         {
             currentStage.applyPalette(bufferArr);
         }
-        if (countdown2 <= 0)
+        if (tintFadeTime <= 0)
         {
             currentStage.resetAnimation();
             phase = nextState;
@@ -9078,7 +9078,7 @@ public abstract class BattleScene extends BaseScene {
         }
         // Progress runs from 0 to 16384 (14-bit fixed point). The subtraction happens before the
         // shift, so countdown 1000 gives (3000 << 14) / 4000 = 12288.
-        int progress = (4000 - countdown2 << 14) / 4000;
+        int progress = (4000 - tintFadeTime << 14) / 4000;
         // X and Y blend from their start values toward 8192, and scale blends from half of
         // startScale toward 12288. The long cast keeps the difference times 16384 from overflowing
         // int.
@@ -9189,7 +9189,7 @@ public abstract class BattleScene extends BaseScene {
                         break;
                 }
                 BaseScene.finishEffect(k, success);
-                activeCount2--;
+                ballsInPlay--;
                 slotActive[k] = false;
                 // Resetting the ball here sets its speed to 0, so the orbit step below skips it
                 // for this frame.
@@ -9206,11 +9206,11 @@ public abstract class BattleScene extends BaseScene {
         // Elapsed time is used up on every update, so growth never counts the same milliseconds
         // twice.
         ballTimer = 0L;
-        if (activeCount2 != 0)
+        if (ballsInPlay != 0)
         {
             currentStage.setAnimation(phase, false);
         }
-        if (activeCount2 <= 0)
+        if (ballsInPlay <= 0)
         {
             launched = false;
             resetSlots();

@@ -561,8 +561,8 @@ public final class GameMenuScreen extends LevelScript {
     public static Image transitionImage;
     public static boolean hasBlackBackground;
     // Sprite slots of the morph's first and second shape, picked by the battle stage.
-    public static int bufferA;
-    public static int bufferB;
+    public static int crossFadeFrom;
+    public static int crossFadeTo;
     // Set only by the in-level screens that skip one frame of the play view.
     public static boolean skipNextDraw;
     // HUD parts drawn by drawHud; nothing in the game switches them on.

@@ -2451,10 +2451,10 @@ public abstract class LevelScript extends BattleScene {
         // State 3 fades from sprite `from` to sprite `to`. Both sprites are hidden here and the
         // fade code shows them.
         sceneState = 3;
-        GameMenuScreen.bufferA = from;
-        GameMenuScreen.spriteActive[GameMenuScreen.bufferA] = false;
-        GameMenuScreen.bufferB = to;
-        GameMenuScreen.spriteActive[GameMenuScreen.bufferB] = false;
+        GameMenuScreen.crossFadeFrom = from;
+        GameMenuScreen.spriteActive[GameMenuScreen.crossFadeFrom] = false;
+        GameMenuScreen.crossFadeTo = to;
+        GameMenuScreen.spriteActive[GameMenuScreen.crossFadeTo] = false;
         sceneDelay = sceneTime;
         crossFadeDuration = sceneTimeEnd;
     }

@@ -1329,27 +1329,27 @@ public final class ShapeAnimation {
         expandBoundsAt(from, 0);
         expandBoundsAt(to, 0);
         drawCount++;
-        int jitterX1 = 0;
-        int jitterY1 = 0;
-        int jitterX2 = 0;
-        int jitterY2 = 0;
+        int fromJitterX = 0;
+        int fromJitterY = 0;
+        int toJitterX = 0;
+        int toJitterY = 0;
         // A jitterMin of -1 turns jitter off; otherwise each endpoint coordinate gets an
         // independent random offset with a random sign.
         if (jitterMin != -1) {
-            jitterX1 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+            fromJitterX = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterX1 *= -1;
-            jitterY1 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                fromJitterX *= -1;
+            fromJitterY = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterY1 *= -1;
-            jitterX2 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                fromJitterY *= -1;
+            toJitterX = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterX2 *= -1;
-            jitterY2 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                toJitterX *= -1;
+            toJitterY = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterY2 *= -1;
+                toJitterY *= -1;
         }
-        graphics.drawLine(from[0] + jitterX1, from[1] + jitterY1, to[0] + jitterX2, to[1] + jitterY2);
+        graphics.drawLine(from[0] + fromJitterX, from[1] + fromJitterY, to[0] + toJitterX, to[1] + toJitterY);
         if (thickLines) {
             drawCount++;
             int dx = to[0] - from[0];
@@ -1361,9 +1361,9 @@ public final class ShapeAnimation {
             // The second line is offset 1 pixel across the main direction: down for flat lines,
             // right for steep ones.
             if (dx > dy)
-                graphics.drawLine(from[0] + jitterX1, (from[1] + jitterY1) + 1, to[0] + jitterX2, to[1] + jitterY2 + 1);
+                graphics.drawLine(from[0] + fromJitterX, (from[1] + fromJitterY) + 1, to[0] + toJitterX, to[1] + toJitterY + 1);
             else
-                graphics.drawLine(from[0] + jitterX1 + 1, from[1] + jitterY1, to[0] + jitterX2 + 1, to[1] + jitterY2);
+                graphics.drawLine(from[0] + fromJitterX + 1, from[1] + fromJitterY, to[0] + toJitterX + 1, to[1] + toJitterY);
         }
         hasPrevPoint = true;
         prevPoint[0] = nextX;
@@ -1728,25 +1728,25 @@ public final class ShapeAnimation {
         expandBoundsAt(from, 0);
         expandBoundsAt(to, 0);
         drawCount++;
-        int jitterX1 = 0;
-        int jitterY1 = 0;
-        int jitterX2 = 0;
-        int jitterY2 = 0;
+        int fromJitterX = 0;
+        int fromJitterY = 0;
+        int toJitterX = 0;
+        int toJitterY = 0;
         if (jitterMin != -1) {
-            jitterX1 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+            fromJitterX = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterX1 *= -1;
-            jitterY1 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                fromJitterX *= -1;
+            fromJitterY = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterY1 *= -1;
-            jitterX2 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                fromJitterY *= -1;
+            toJitterX = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterX2 *= -1;
-            jitterY2 = GameMenuScreen.randomInRange(jitterMin, jitterMax);
+                toJitterX *= -1;
+            toJitterY = GameMenuScreen.randomInRange(jitterMin, jitterMax);
             if (GameMenuScreen.randomInRange(0, 1) == 0)
-                jitterY2 *= -1;
+                toJitterY *= -1;
         }
-        graphics.drawLine(from[0] + jitterX1, from[1] + jitterY1, to[0] + jitterX2, to[1] + jitterY2);
+        graphics.drawLine(from[0] + fromJitterX, from[1] + fromJitterY, to[0] + toJitterX, to[1] + toJitterY);
         if (thickLines) {
             drawCount++;
             int dx = to[0] - from[0];
@@ -1756,9 +1756,9 @@ public final class ShapeAnimation {
             if (dy < 0)
                 dy = -dy;
             if (dx > dy)
-                graphics.drawLine(from[0] + jitterX1, (from[1] + jitterY1) + 1, to[0] + jitterX2, to[1] + jitterY2 + 1);
+                graphics.drawLine(from[0] + fromJitterX, (from[1] + fromJitterY) + 1, to[0] + toJitterX, to[1] + toJitterY + 1);
             else
-                graphics.drawLine(from[0] + jitterX1 + 1, from[1] + jitterY1, to[0] + jitterX2 + 1, to[1] + jitterY2);
+                graphics.drawLine(from[0] + fromJitterX + 1, from[1] + fromJitterY, to[0] + toJitterX + 1, to[1] + toJitterY);
         }
         hasPrevPoint = true;
         prevPoint[0] = nextX;

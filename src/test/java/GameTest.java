@@ -374,7 +374,7 @@ public class GameTest {
 
 	@Test
 	public void wBattleFadeSlideSlotsAndScopeShotRunFromTheirOwnStart() throws Exception {
-		String[] names = {"exitRequested", "active", "flag", "phase", "subState", "bonus", "countdown2", "currentStage", "hitPending",
+		String[] names = {"exitRequested", "active", "flag", "phase", "subState", "bonus", "tintFadeTime", "currentStage", "hitPending",
 				"colorValue", "slideOffset", "slideTarget", "slideStart", "slidePhase", "slideMinX", "slideMaxX", "slideMinY", "slideMaxY",
 				"slideTime", "slideElapsed", "slideStarCount", "fadeLevel", "charges", "currentPlayer", "inBattle", "fireLock", "hasFocus",
 				"awaitingInput", "frameIndex", "bonusTimer", "shakeX", "shakeY", "playerState"};
@@ -395,7 +395,7 @@ public class GameTest {
 				set("BattleScene", "phase", new Integer(0));
 				set("BattleScene", "subState", new Integer(2));
 				set("BattleScene", "bonus", new Byte((byte) 4));
-				set("BattleScene", "countdown2", new Integer(0));
+				set("BattleScene", "tintFadeTime", new Integer(0));
 				set("BattleScene", "currentStage", loader.loadClass("Actor").newInstance());
 				call("BattleScene", "advance", new Class[] {long.class, int.class}, new Object[] {new Long(100), new Integer(5)});
 				assertEquals(0x131313, ((Integer) get("BattleScene", "colorValue")).intValue());

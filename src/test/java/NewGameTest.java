@@ -294,7 +294,7 @@ public class NewGameTest {
 		boolean pastStepSix = false;
 		while (System.currentTimeMillis() < end && !(scene() == 22 && step() >= 161)) {
 			boolean target = scene() == 25 && intOf("LevelScript", "sceneState") == 7;
-			if (!(target && health(4) <= 60 && intOf("BattleScene", "timerB2") < 3000)) {
+			if (!(target && health(4) <= 60 && intOf("BattleScene", "routeTimeLeft") < 3000)) {
 				GameTest.press('5');
 			}
 			GameTest.press('0');
