@@ -3064,44 +3064,44 @@ public abstract class LevelScript extends BattleScene {
         graphics.drawImage(hudTop, xOffset, yOffset, Graphics.LEFT | Graphics.TOP);
 
         // The crosshair spans the middle 90% of the window, starting 5% in.
-        int n5 = xOffset + scopeWidth * 5 / 100 + 1;
-        int n6 = scopeWidth * 90 / 100;
-        int n7 = yOffset + scopeHeight * 5 / 100 + 1;
-        int n8 = scopeHeight * 90 / 100;
+        int crossLeft = xOffset + scopeWidth * 5 / 100 + 1;
+        int crossWidth = scopeWidth * 90 / 100;
+        int crossTop = yOffset + scopeHeight * 5 / 100 + 1;
+        int crossHeight = scopeHeight * 90 / 100;
 
         graphics.setColor(1921805);
-        graphics.fillRect(119, n7, 2, n8);
-        graphics.fillRect(116, n7, 8, 1);
-        graphics.fillRect(116, n7 + n8, 8, 1);
-        graphics.fillRect(n5, 159, n6, 2);
-        graphics.fillRect(n5, 156, 1, 8);
-        graphics.fillRect(n5 + n6, 156, 1, 8);
-        graphics.fillRect(n5 + n6 / 6, n7 + n8 / 6, 7, 3);
-        graphics.fillRect(n5 + n6 / 6, n7 + n8 / 6, 3, 9);
+        graphics.fillRect(119, crossTop, 2, crossHeight);
+        graphics.fillRect(116, crossTop, 8, 1);
+        graphics.fillRect(116, crossTop + crossHeight, 8, 1);
+        graphics.fillRect(crossLeft, 159, crossWidth, 2);
+        graphics.fillRect(crossLeft, 156, 1, 8);
+        graphics.fillRect(crossLeft + crossWidth, 156, 1, 8);
+        graphics.fillRect(crossLeft + crossWidth / 6, crossTop + crossHeight / 6, 7, 3);
+        graphics.fillRect(crossLeft + crossWidth / 6, crossTop + crossHeight / 6, 3, 9);
         graphics.setColor(4571935);
-        graphics.fillRect(n5 + n6 / 6 + 1, n7 + n8 / 6 + 1, 5, 1);
-        graphics.fillRect(n5 + n6 / 6 + 1, n7 + n8 / 6 + 1, 1, 7);
+        graphics.fillRect(crossLeft + crossWidth / 6 + 1, crossTop + crossHeight / 6 + 1, 5, 1);
+        graphics.fillRect(crossLeft + crossWidth / 6 + 1, crossTop + crossHeight / 6 + 1, 1, 7);
 
         graphics.setColor(1921805);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 7, n7 + n8 / 6, 7, 3);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 3, n7 + n8 / 6, 3, 9);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 7, crossTop + crossHeight / 6, 7, 3);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 3, crossTop + crossHeight / 6, 3, 9);
         graphics.setColor(4571935);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 7 + 1, n7 + n8 / 6 + 1, 5, 1);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 3 + 1, n7 + n8 / 6 + 1, 1, 7);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 7 + 1, crossTop + crossHeight / 6 + 1, 5, 1);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 3 + 1, crossTop + crossHeight / 6 + 1, 1, 7);
 
         graphics.setColor(1921805);
-        graphics.fillRect(n5 + n6 / 6, 320 - (n7 + n8 / 6) - 3, 7, 3);
-        graphics.fillRect(n5 + n6 / 6, 320 - (n7 + n8 / 6) - 9, 3, 9);
+        graphics.fillRect(crossLeft + crossWidth / 6, 320 - (crossTop + crossHeight / 6) - 3, 7, 3);
+        graphics.fillRect(crossLeft + crossWidth / 6, 320 - (crossTop + crossHeight / 6) - 9, 3, 9);
         graphics.setColor(4571935);
-        graphics.fillRect(n5 + n6 / 6 + 1, 320 - (n7 + n8 / 6) - 2, 5, 1);
-        graphics.fillRect(n5 + n6 / 6 + 1, 320 - (n7 + n8 / 6) - 9 + 1, 1, 7);
+        graphics.fillRect(crossLeft + crossWidth / 6 + 1, 320 - (crossTop + crossHeight / 6) - 2, 5, 1);
+        graphics.fillRect(crossLeft + crossWidth / 6 + 1, 320 - (crossTop + crossHeight / 6) - 9 + 1, 1, 7);
 
         graphics.setColor(1921805);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 7, 320 - (n7 + n8 / 6) - 3, 7, 3);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 3, 320 - (n7 + n8 / 6) - 9, 3, 9);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 7, 320 - (crossTop + crossHeight / 6) - 3, 7, 3);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 3, 320 - (crossTop + crossHeight / 6) - 9, 3, 9);
         graphics.setColor(4571935);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 7 + 1, 320 - (n7 + n8 / 6) - 2, 5, 1);
-        graphics.fillRect(240 - (n5 + n6 / 6) - 3 + 1, 320 - (n7 + n8 / 6) - 9 + 1, 1, 7);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 7 + 1, 320 - (crossTop + crossHeight / 6) - 2, 5, 1);
+        graphics.fillRect(240 - (crossLeft + crossWidth / 6) - 3 + 1, 320 - (crossTop + crossHeight / 6) - 9 + 1, 1, 7);
 
         paintDialFrame(graphics);
 
