@@ -5794,7 +5794,7 @@ public final class GameMenuScreen extends LevelScript {
         BaseGameCanvas.setKeyMask(levelKeyTable);
     }
 
-    public static final void applyTableC() {
+    public static final void applyScoreKeys() {
         BaseGameCanvas.setKeyMask(scoreTable);
     }
 
